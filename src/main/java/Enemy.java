@@ -1,0 +1,1222 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * AI opponent driven by Creature's per-frame hooks; think() picks one steering action per frame
+ * from track features, nearby obstacles and other vehicles, then may fire its attack.
+ */
+public final class Enemy extends Creature
+{
+	/**
+	 * Steering choice for this frame: -1 none, 0 straight, 1 right, 2 keep lane or centre, 3 left,
+	 * 4 sprint. Kept across frames when no branch sets it.
+	 */
+	private byte action = -1;
+	/**
+	 * Curve direction of the current segment (-1, 0, 1), set in updateHeading from the segment's
+	 * curve value.
+	 */
+	private byte heading = 0;
+	/**
+	 * Curve direction of the next segment, worked out the same way as heading but one segment
+	 * ahead.
+	 */
+	private byte steer = 0;
+	/**
+	 * Feature code of the next segment when it is one of the attack-relevant codes, else -1.
+	 */
+	private int attackType = -1;
+	private int distToTarget;
+	private byte lane;
+	private Creature target;
+
+	/**
+	 * Obstacles within 7000 ahead, counted per lane: index 0 for lateral below -6666, 2 above
+	 * 6666, 1 otherwise.
+	 */
+	private byte[] sideCounts = new byte[3];
+	/**
+	 * Best target found in a scan: [0] position times 100, [1] distance, [2] lateral offset, [3]
+	 * absolute type, [4] index or -1 for none.
+	 */
+	private int[] targetInfo = new int[5];
+	private boolean hasTarget;
+	/**
+	 * Skill tier 0 to 2; it indexes RANGE_LIMITS and ATTACK_RANGES, so it must stay in that range.
+	 */
+	private byte tier;
+	/**
+	 * [0] is the index of the last type-21/28 target seen and [1] whether to hold straight past it
+	 * (1) or not (0); -1 means unset.
+	 */
+	private int[] dodge = {-1, -1};
+	private int cooldown = 0;
+
+	/**
+	 * Speed percentage indexed by game.speedIndex, which must therefore be 0 or 1; speedOffset is
+	 * taken off before scaling.
+	 */
+	private static final byte[] SPEED_SCALE = {94, 100};
+	/**
+	 * Distance below which the nearest target forces a steering response, per tier; a larger limit
+	 * reacts earlier.
+	 */
+	private static final short[] RANGE_LIMITS = {8000, 5500, 3000};
+	/**
+	 * Distance to the next segment within which its feature makes the enemy act, per tier.
+	 */
+	private static final short[] ATTACK_RANGES = {3000, 4000, 5000};
+
+	private boolean engaged = false;
+
+	private short reach;
+	private int scanIndex;
+	private int sideOffset;
+
+	private byte[][] frames;
+	private int frameId;
+	private int frameOffset;
+	private int frameKind;
+	private int barScale;
+	private int barWidth;
+	private int barHeight;
+	private int shadowFrame;
+	private byte bodyIndex;
+	private byte pose;
+	private int anchorY;
+	private int anchorLen;
+
+	public Enemy(GameScreen vehicle, int level, byte type)
+	{
+		super(vehicle, level);
+		kind = type;
+		spawnKind = kind;
+		reset();
+	}
+
+	public final void reset()
+	{
+		super.reset();
+		switch (GameState.mode)
+		{
+		case 1:
+			tier = 0;
+			break;
+		case 3:
+			tier = 2;
+			break;
+		default:
+			// Random tier 0 to 2; the mask clears the sign bit so the remainder is never negative.
+			tier = (byte)(0 + (Randomizer.generator.nextInt() & 0x7fffffff) % 3);
+		}
+	}
+
+	public final void updateSpeed()
+	{
+		super.updateSpeed();
+		// Example: speedIndex 0, offset 4 gives velocity * 90 / 100. Mode 7 keeps the unscaled
+		// velocity.
+		if (GameState.mode != 7) velocity = velocity * (SPEED_SCALE[super.screen.game.speedIndex] - super.screen.game.speedOffset) / 100;
+		// Faster vehicles get a narrower lateral reach; baseSpeed 200 gives 12800 - 4000 = 8800.
+		reach = (short)(12800 - baseSpeed * 20);
+	}
+
+	public final void disengage()
+	{
+		super.disengage();
+		engaged = false;
+	}
+
+	public final void think()
+	{
+		super.think();
+		decayCooldown();
+
+		// AI only steers while free to move; in the blinking state it skips every fifth animation
+		// phase.
+		if (!paused && !hidden && !slowed && !engaged && active && !stunned && !retreating && !showRoad && !(blinking && GameScreen.animPhase % 5 == 0))
+		{
+			// Classify lateral position into three lanes.
+			if (lateral > 6666)  lane = 2;
+			else if (lateral < -6666) lane = 0;
+			else                      lane = 1;
+
+			// Features of the upcoming segment (the one after current).
+			switch (MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][3])
+			{
+			case 3:
+			case 4:
+			case 13:
+			case 18:
+			case 19:
+			case 21:
+			case 25:
+			case 33:
+			case 34:
+			case 35:
+				// The model row is read modulo routeLength so the last segment wraps back to
+				// segment 0.
+				attackType = MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][3];
+				break;
+			default:
+				attackType = -1;
+				break;
+			}
+
+			switch (MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][1])
+			{
+			case -300:
+			case -200:
+			case -100:
+				steer = -1;
+				break;
+			case 100:
+			case 200:
+			case 300:
+				steer = 1;
+				break;
+			default:
+				steer = 0;
+				break;
+			}
+
+			// Measured from 200 past our position to the start of the next segment, in the same
+			// units as trackPos (table value times 100).
+			distToTarget = Actor.distanceBetween(trackPos + 200, MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][0] * 100);
+
+			// Boosting or braking overrides scanning unless climbing with more than 3000 engage
+			// time left.
+			if (boosting && (!climbing || engageTime <= 3000)) action = 2;
+			else if (braking && (!climbing || engageTime <= 3000)) chooseSide();
+			else if (lateral < -13600)
+			{
+				action = ACTION_LEFT;
+			}
+			else if (lateral > 13600) action = ACTION_RIGHT;
+			else
+			{
+				// Reset the scan: no target, best distance 7000 (the scan window) and offset
+				// 20000, so any real candidate wins.
+				hasTarget = false;
+				targetInfo[1] = 7000;
+				targetInfo[2] = 20000;
+				targetInfo[4] = -1;
+				sideCounts[2] = sideCounts[1] = sideCounts[0] = 0;
+
+				// EXAMINE OBSTACLES
+				for (scanIndex = GameScreen.eventLimit() - 1; scanIndex > 0; scanIndex--)
+				{
+					if (MapEventTable.events[GameScreen.model][scanIndex][2] > -900 && DataTables.entryKinds[Math.abs(MapEventTable.events[GameScreen.model][scanIndex][2])][0] > 0)
+					{
+						gap = MapEventTable.events[GameScreen.model][scanIndex][0] * 100 - trackPos;
+						if (gap < 0)
+						{
+							break;
+						}
+						if (gap < 7000)
+						{
+							// Every relevant event in the window counts toward lane crowding, even
+							// if it is skipped below.
+							countSide(MapEventTable.events[GameScreen.model][scanIndex][1] * 100);
+
+							sideOffset = MapEventTable.events[GameScreen.model][scanIndex][1] * 100 - lateral;
+
+							switch (MapEventTable.events[GameScreen.model][scanIndex][2])
+							{
+								case 0:
+								case 1:
+									// Types 0 and 1 are pickups only in mode 1; in other modes
+									// they are ignored.
+									if (GameState.mode != 1) continue;
+									break;
+
+								case 5:
+								case 6:
+								case 7:
+								case 8:
+								case 29:
+								case 51:
+								case 62:
+									break;
+
+								case 10:
+								case 11:
+								case 12:
+								case 13:
+								case 14:
+								case 22:
+									continue;
+
+								default:
+									// Hazards must lie within reach to become a target; the result
+									// marks hasTarget as a hazard to avoid.
+									if (Math.abs(sideOffset) <= reach ? offerTarget(gap, MapEventTable.events[GameScreen.model][scanIndex][0], sideOffset, MapEventTable.events[GameScreen.model][scanIndex][2],
+										scanIndex) : false) hasTarget = true;
+									continue;
+							}
+
+							// Pickups are only considered within a tier-dependent reach.
+							switch (tier)
+							{
+							case 0:
+								if (Math.abs(sideOffset) > reach * 7) continue;
+								break;
+							case 1:
+								if (Math.abs(sideOffset) > (reach << 2)) continue;
+								break;
+							case 2:
+								if (Math.abs(sideOffset) > (reach * 3)) continue;
+								break;
+							}
+							// Pickups that win clear hasTarget, so the decision below steers
+							// toward them instead of away.
+							if (offerTarget(gap, MapEventTable.events[GameScreen.model][scanIndex][0], sideOffset, MapEventTable.events[GameScreen.model][scanIndex][2], scanIndex))
+								hasTarget = false;
+						}
+					}
+				}
+
+				// Live obstacles are scanned after map events, so they compete for the same
+				// best-target slot. Their positions are stored divided by 100, hence the times
+				// 100.
+				for (scanIndex = super.screen.obstacleCount - 1; scanIndex >= 0; scanIndex--)
+				{
+					if (DataTables.entryKinds[Math.abs(super.screen.obstacles[scanIndex].objectType)][0] > 0)
+					{
+						gap = super.screen.obstacles[scanIndex].trackPos() - trackPos;
+						if (gap < 0)
+						{
+							break;
+						}
+						else if (gap < 7000)
+						{
+							countSide(super.screen.obstacles[scanIndex].lateral * 100);
+
+							sideOffset = super.screen.obstacles[scanIndex].lateral * 100 - lateral;
+
+							if (Math.abs(sideOffset) <= reach ? offerTarget(gap, super.screen.obstacles[scanIndex].trackPos, sideOffset, super.screen.obstacles[scanIndex].objectType, scanIndex) : false) hasTarget = true;
+						}
+					}
+				}
+
+				target = null;
+
+				boolean itemTargeted;
+				// With no obstacle target, look for the nearest other vehicle within 2000 that is
+				// also closer than any obstacle limit.
+				if (targetInfo[4] < 0)
+				{
+					rangeInfo[0] = -1;
+					rangeInfo[1] = 2000;
+					for (scanIndex = 0; scanIndex < super.screen.vehicleCount; scanIndex++)
+					{
+						if (scanIndex != slotIndex)
+						{
+							rangeInfo[0] = Actor.distanceBetween(this, super.screen.vehicles[scanIndex]);
+							// While chasing, lateral distance is ignored; otherwise the vehicle
+							// must overlap our reach plus both half-widths.
+							if (rangeInfo[0] >= 0 && rangeInfo[0] < 7000 && rangeInfo[0] < rangeInfo[1] && (chasing ?
+								true :
+								Math.abs(super.screen.vehicles[scanIndex].lateral - lateral) <= reach + halfWidth + super.screen.vehicles[scanIndex].halfWidth))
+							{
+								if (rangeInfo[0] < targetInfo[1])
+								{
+									target = super.screen.vehicles[scanIndex];
+									rangeInfo[1] = rangeInfo[0];
+								}
+							}
+						}
+					}
+					itemTargeted = false;
+				}
+				else
+				{
+					itemTargeted = true;
+				}
+
+				if (itemTargeted)
+				{
+					boolean decided = false;
+					// A lane with more than three obstacles ahead is fled at once, before any
+					// per-target logic. Ties favour lane 0, then lane 2.
+					if (sideCounts[0] >= sideCounts[1] && sideCounts[0] >= sideCounts[2])
+					{
+						if (sideCounts[0] > 3)
+						{
+							action = ACTION_LEFT;
+							decided = true;
+						}
+					}
+					else if (sideCounts[2] >= sideCounts[1])
+					{
+						if (sideCounts[2] > 3)
+						{
+							action = ACTION_RIGHT;
+							decided = true;
+						}
+					}
+					else
+					{
+						if (sideCounts[1] > 3)
+						{
+							// Middle lane crowded: move toward the busier side lane, which matches
+							// the code's own branch.
+							if (sideCounts[0] > sideCounts[2]) action = ACTION_LEFT;
+							else action = ACTION_RIGHT;
+							decided = true;
+						}
+					}
+
+					if (decided){}
+					else if (hasTarget)
+					{
+						boolean holding = false;
+						switch (targetInfo[3])
+						{
+						case 21:
+						case 28:
+							// The same type-21/28 target keeps its earlier roll, so the
+							// hold-straight choice is made once per target.
+							if (dodge[0] == targetInfo[4])
+							{
+								if (dodge[1] > 0)
+								{
+									action = ACTION_STRAIGHT;
+									holding = true;
+								}
+							}
+							else
+							{
+								dodge[0] = targetInfo[4];
+								if (GameState.mode == 6) dodge[1] = 1;
+								else dodge[1] = 0 + (Randomizer.generator.nextInt() & 0x7fffffff) % 100 < 10 ? 1 : 0;
+							}
+							break;
+						default:
+							dodge[0] = dodge[1] = -1;
+						}
+
+						if (holding) decided = true;
+						else if (targetInfo[1] < RANGE_LIMITS[tier])
+						{
+							// Targets whose kind column 1 is 1 are jumped with a sprint when fast
+							// enough, between 800 and 2400 away.
+							if (!crashed && DataTables.entryKinds[targetInfo[3]][1] == 1 && speed > 250 && targetInfo[1] > 800)
+							{
+								if (targetInfo[1] < 2400)
+								{
+									action = ACTION_EXTRA_BOOST;
+									decided = true;
+								}
+							}
+							else
+							{
+								// Dodge into the direction of the current curve, else away by
+								// lane; in the middle the sign of the target offset decides.
+								switch (heading)
+								{
+								case -1:
+									action = ACTION_LEFT;
+									break;
+								case 1:
+									action = ACTION_RIGHT;
+									break;
+								default:
+									switch (lane)
+									{
+									case 0:
+										action = ACTION_LEFT;
+										break;
+									case 1:
+										if (targetInfo[2] >= 0) action = ACTION_RIGHT;
+										else action = ACTION_LEFT;
+										break;
+									case 2:
+										action = ACTION_RIGHT;
+										break;
+									}
+								}
+								decided = true;
+							}
+						}
+					}
+					else
+					{
+						// Pickup target: steer toward it when its offset is 3200 or more, with a
+						// sprint for type 8 when close.
+						if (targetInfo[1] < RANGE_LIMITS[tier])
+						{
+							if (targetInfo[3] == 8 && targetInfo[1] < 2400)
+							{
+								action = ACTION_EXTRA_BOOST;
+							}
+							if (targetInfo[2] >= 3200) action = ACTION_LEFT;
+							else if (targetInfo[2] <= -3200) action = ACTION_RIGHT;
+							else action = ACTION_STRAIGHT;
+							decided = true;
+						}
+					}
+
+					// Segment features take priority over chasing; chaseTarget runs only when
+					// canAttack set nothing.
+					if (!decided && !canAttack()) chaseTarget();
+				}
+				else if (!canAttack())
+				{
+					chaseTarget();
+				}
+			}
+
+			switch (action)
+			{
+			case -1:
+				break;
+			case 0:
+				driveStraight();
+				break;
+			case 1:
+				steerRight();
+				break;
+			case 2:
+				switch (lane)
+				{
+				case 0:
+					steerLeft();
+					break;
+				case 2:
+					steerRight();
+					break;
+				case 1:
+					// In the middle lane these features or boosting pull the car to within 5000 of
+					// centre.
+					if (boosting || attackType == 3 || attackType == 19 || attackType == 24 || attackType == 34)
+					{
+						if (Math.abs(lateral) < 5000) driveStraight();
+						else
+						{
+							if (lateral > 0) steerRight();
+							else steerLeft();
+						}
+					}
+					else driveStraight();
+					break;
+				}
+				break;
+			case 3:
+				steerLeft();
+				break;
+			case 4:
+				sprint();
+				break;
+			}
+
+			// Attacks wait for gapTimer to run out and are off in mode 6. Each behaviour has its
+			// own trigger, and most need cooldown 0.
+			if (gapTimer <= 0 && GameState.mode != 6)
+			{
+				switch (behavior)
+				{
+				case 1:
+					if (slotIndex > 0) if (cooldown == 0) attack();
+					break;
+				case 7:
+					if (slotIndex > 0)
+					{
+						if (target != null)
+						{
+							if (Math.abs(target.lateral - lateral) < 6400) attack();
+						}
+						else
+						{
+							if (cooldown == 0) attack();
+						}
+					}
+					break;
+				case 9:
+					// Fires only when more than 2000 from vehicle 0; behaviour 5 measures against
+					// the vehicle in the slot just ahead instead.
+					if (slotIndex > 0) if (cooldown == 0) if (Actor.distanceBetween(this, super.screen.vehicles[0], true) > 2000) attack();
+					break;
+				case 5:
+					if (slotIndex > 0) if (cooldown == 0) if (Actor.distanceBetween(this, super.screen.vehicles[slotIndex - 1], true) > 2000) attack();
+					break;
+
+				case 8:
+					// Behaviour 8 fires whenever disrupted; otherwise it fires on attack features
+					// only once inside the tier range.
+					if (boosting || braking || stalled || crashing)
+					{
+						attack();
+					}
+					else switch (attackType)
+					{
+					case 3:
+					case 4:
+					case 13:
+					case 18:
+					case 19:
+					case 21:
+					case 25:
+					case 33:
+					case 34:
+					case 35:
+						if (distToTarget < ATTACK_RANGES[tier]) attack();
+						break;
+					default:
+						attack();
+					}
+					break;
+				case 0:
+				case 6:
+				case 3:
+				case 4:
+				case 2:
+					if (cooldown == 0) attack();
+					break;
+				}
+			}
+		}
+
+		updateTarget();
+	}
+
+	public final void updateTarget()
+	{
+		// Keep enemies within a window round the player: more than 18000 ahead or 24000 behind
+		// triggers a catch-up.
+		gap = pos() - super.screen.player.pos();
+		if (gap > 18000)
+		{
+			if (speed > 250) chaseAhead();
+		}
+		else if (gap < -24000)
+		{
+			chaseBehind();
+		}
+
+		super.updateTarget();
+	}
+
+	protected final void updateHeading()
+	{
+		super.updateHeading();
+
+		switch (MapEventTable.models[GameScreen.model][segment][1])
+		{
+		case -300:
+		case -200:
+		case -100:
+			heading = -1;
+			break;
+		case 100:
+		case 200:
+		case 300:
+			heading = 1;
+			break;
+		default:
+			heading = 0;
+		}
+	}
+
+	public final boolean activate(boolean armFade)
+	{
+		if (super.activate(armFade))
+		{
+			// Clear the dodge memory so a new run never reuses an old target index.
+			dodge[1] = dodge[0] = -1;
+			switch (GameState.mode)
+			{
+			case 1:
+				tier = 0;
+				break;
+			case 3:
+				tier = 2;
+				break;
+			default:
+				// Tier follows starting slot: front slots get tier 2, rear slots tier 0. Slots
+				// beyond 5 keep the old tier.
+				switch (slotIndex)
+				{
+				case 0:
+				case 1:
+					tier = 2;
+					break;
+				case 2:
+				case 3:
+					tier = 1;
+					break;
+				case 4:
+				case 5:
+					tier = 0;
+					break;
+				}
+			}
+			return true;
+		}
+		else return false;
+	}
+
+	public final void tickEngage()
+	{
+		super.tickEngage();
+		if (engaged && engageTime == 0)
+		{
+			engaged = false;
+			retreating = false;
+		}
+	}
+
+	private void chooseSide()
+	{
+		// Beyond 10000 off centre: straight while inside ±20000, otherwise steer back. Near
+		// centre, steer away from the current side.
+		if (Math.abs(lateral) > 10000) action = lateral < 20000 ? lateral > -20000 ? ACTION_STRAIGHT : ACTION_LEFT : ACTION_RIGHT;
+		else action = lateral < 0 ? ACTION_RIGHT : ACTION_LEFT;
+	}
+
+	private void countSide(int side)
+	{
+		if (side < -6666) sideCounts[0]++;
+		else if (side > 6666) sideCounts[2]++;
+		else sideCounts[1]++;
+	}
+
+	private boolean offerTarget(int distance, int position, int offset, int type, int index)
+	{
+		// Nearer wins; on an equal distance the smaller signed offset wins. Returns true only when
+		// the slot was replaced.
+		if (distance < targetInfo[1] || (distance == targetInfo[1] && offset < targetInfo[2]))
+		{
+			// (position << 2) * 25 equals position * 100, the same scale as trackPos.
+			targetInfo[0] = (position << 2) * 25;
+			targetInfo[1] = distance;
+			targetInfo[2] = offset;
+			targetInfo[3] = Math.abs(type);
+			targetInfo[4] = index;
+			return true;
+		}
+		else return false;
+	}
+
+	private boolean canAttack()
+	{
+		if (distToTarget > 0 && distToTarget < ATTACK_RANGES[tier])
+		{
+			switch (attackType)
+			{
+			case 3:
+			case 19:
+			case 34:
+				action = 2;
+				return true;
+			case 4:
+			case 18:
+			case 25:
+			case 33:
+				// Sprint over these features only when they will be reached within one frame's
+				// speed and behaviour is not 8.
+				if (!crashed && behavior != 8 && distToTarget > 0 && distToTarget <= speed)
+				{
+					action = ACTION_EXTRA_BOOST;
+					return true;
+				}
+				break;
+			case 13:
+			case 21:
+			case 35:
+				chooseSide();
+				return true;
+			default:
+				break;
+			}
+		}
+		return false;
+	}
+
+	private void chaseTarget()
+	{
+		boolean approachDone = false;
+		if (target != null)
+		{
+			// Shift sideways when the target is more than 3200 to one side and we are not already
+			// in the edge lane. Only chasing or behaviour 7 does this.
+			if ((chasing ? target.lateral <= lateral - 3200 && lane != 0 : behavior == 7 ? target.lateral < lateral
+				- 3200 && lane != 0 : false))
+			{
+				action = ACTION_RIGHT;
+				approachDone = true;
+			}
+			else if ((chasing ? target.lateral >= lateral + 3200 && lane != 2 : behavior == 7 ? target.lateral > lateral
+				+ 3200 && lane != 2 : false))
+			{
+				action = ACTION_LEFT;
+				approachDone = true;
+			}
+			else if (speed > target.speed)
+			{
+				gap = Actor.distanceBetween(this, target);
+				if (gap >= 0 && gap <= 2000)
+				{
+					if (lateral < target.lateral) action = ACTION_RIGHT;
+					else action = ACTION_LEFT;
+					approachDone = true;
+				}
+			}
+		}
+		if (!approachDone)
+		{
+			switch (steer)
+			{
+			case -1:
+				// Inside attack range of an upcoming curve, steer against its direction; otherwise
+				// idle.
+				if (distToTarget > 0 && distToTarget < ATTACK_RANGES[tier]) action = ACTION_RIGHT;
+				else idleMove();
+				break;
+			case 0:
+				idleMove();
+				break;
+			case 1:
+				if (distToTarget > 0 && distToTarget < ATTACK_RANGES[tier]) action = ACTION_LEFT;
+				else idleMove();
+				break;
+			}
+		}
+	}
+
+	private void idleMove()
+	{
+		switch (heading)
+		{
+		case -1:
+			action = ACTION_RIGHT;
+			break;
+		case 1:
+			action = ACTION_LEFT;
+			break;
+		default:
+			switch (tier)
+			{
+			case 2:
+				action = 2;
+				break;
+			default:
+				action = ACTION_STRAIGHT;
+			}
+		}
+	}
+
+	public final boolean engage()
+	{
+		if (!engaged)
+		{
+			// Mode 4 grants a boost level on engage; stage 4 counts each engage as a bonus.
+			if (GameState.mode == 4)
+			{
+				boostLevel = 1;
+			}
+
+			if (GameLoop.stage == 4)
+			{
+				GameScreen.bonus++;
+			}
+
+			// disengage is called before engaged is set, because this class's override clears that
+			// flag.
+			disengage();
+			engaged = true;
+			retreating = true;
+			// engageTime counts down in tickEngage; at 0 both engaged and retreating are cleared.
+			engageTime = 2000;
+			return true;
+		}
+		else return false;
+	}
+
+	public final void fire()
+	{
+		super.fire();
+
+		// The missile uses the /100 coarse scale, like obstacles; the enemy then jumps 10000
+		// ahead.
+		Missile missile = new Missile(-4, 10, speed / 100);
+		missile.objectType = 20;
+		missile.trackPos = trackPos / 100;
+		missile.lateral = lateral / 100;
+		missile.id = super.screen.addObstacle(missile);
+		moveTo(trackPos + 10000);
+		alignToTile();
+		introTimer = 1000;
+	}
+
+	public final void alignToTile()
+	{
+		switch (MapEventTable.models[GameScreen.model][segment][3])
+		{
+		case 3:
+		case 19:
+		case 34:
+			lateral = 0;
+			break;
+		case 4:
+		case 18:
+		case 25:
+		case 33:
+			// Skip past these features; at the route end the enemy restarts at 200. The recursive
+			// call then handles the feature of the new segment.
+			segment++;
+			if (segment == super.screen.routeLength)
+			{
+				activate(true);
+				trackPos = 200;
+			}
+			else trackPos = MapEventTable.models[GameScreen.model][segment][0] * 100 + 200;
+			startX = trackPos;
+			alignToTile();
+			break;
+		case 13:
+		case 21:
+		case 35:
+			lateral = lateral >= 0 ? 7600 : -7600;
+			break;
+		}
+	}
+
+	public final void pickCooldown()
+	{
+		super.pickCooldown();
+		switch (behavior)
+		{
+		case 0:
+		case 1:
+			// Cooldown is uniform in [min, max] inclusive for the behaviour's range row.
+			cooldown = Bounds.ranges[0][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[0][1] - Bounds.ranges[0][0] + 1);
+			break;
+		case 2:
+		case 3:
+		case 8:
+			cooldown = Bounds.ranges[1][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[1][1] - Bounds.ranges[1][0] + 1);
+			break;
+		case 4:
+		case 6:
+		case 7:
+			cooldown = Bounds.ranges[2][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[2][1] - Bounds.ranges[2][0] + 1);
+			break;
+		case 5:
+		case 9:
+			cooldown = Bounds.ranges[3][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[3][1] - Bounds.ranges[3][0] + 1);
+			break;
+		default:
+			cooldown = 0;
+		}
+	}
+
+	public final void decayCooldown()
+	{
+		super.decayCooldown();
+		// Clamped at zero, so that the cooldown == 0 checks in think can fire.
+		cooldown -= GameLoop.decayRate;
+		if (cooldown < 0) cooldown = 0;
+	}
+
+	public final void draw(Graphics graphics)
+	{
+		if (slowed && !paused && GameScreen.animPhase % 6 < 3) return;
+		if (hidden) return;
+		super.draw(graphics);
+
+		// sizeIndex counts the thresholds passed from the top; if none is met it is forced to 2.
+		sizeIndex = -1;
+		for (int i = Layout.thresholds.length - 3; i >= 0; i--)
+		{
+			sizeIndex++;
+
+			if (health >= Layout.thresholds[i]) break;
+			else if (i == 0)
+			{
+				sizeIndex = 2;
+				break;
+			}
+		}
+
+		// heightOffset = fadeLevel * depth / 100; for example fadeLevel 20 and depth 50 give 10.
+		heightOffset = fadeLevel * 100 / 100 * depth / 100;
+
+		extraY = 0;
+		if (engaged)
+		{
+			Graphics context = graphics;
+			Enemy self = this;
+			// Engaged enemies draw a fixed overlay set and skip the usual body drawing.
+			Canvas.drawSprite(context, 143, self.screenX, self.screenY, 0, 0, 39, 9, 3);
+			Canvas.drawSprite(context, 62 + self.kind * 6 - self.sizeIndex, self.screenX, self.screenY, 0, 0, Layout.sizes[self.kind][self.sizeIndex][0],
+				Layout.sizes[self.kind][self.sizeIndex][1], 33);
+			if (Canvas.spriteFor(239) != null)
+			{
+				Canvas.drawSprite(context, 239, self.screenX, self.screenY - Layout.hats[self.sizeIndex][0][5], Layout.hats[self.sizeIndex][0][0],
+					Layout.hats[self.sizeIndex][0][1], Layout.hats[self.sizeIndex][0][2], Layout.hats[self.sizeIndex][0][3], 33, self.bars);
+			}
+			else if (Canvas.spriteFor(240) != null)
+			{
+				Canvas.drawSprite(context, 240, self.screenX, self.screenY
+					- Layout.hatsAlt[self.sizeIndex][0][5], Layout.hatsAlt[self.sizeIndex][0][0], Layout.hatsAlt[self.sizeIndex][0][1],
+					Layout.hatsAlt[self.sizeIndex][0][2], Layout.hatsAlt[self.sizeIndex][0][3], 33, self.bars);
+			}
+			return;
+		}
+		else
+		{
+			if (climbing)
+			{
+				phase = 0;
+				frames = Layout.frameTable[sideIndex][1];
+			}
+			else
+			{
+				frames = Layout.frameTable[sideIndex][0];
+			}
+
+			if (super.arriving)
+			{
+				Graphics context = graphics;
+				Enemy self = this;
+				anchorY = self.screenY - self.heightOffset - Layout.bodySizes[self.sideIndex][self.sizeIndex][0];
+				self.anchorLen = 100 * (1000 - self.introTimer) / 1000 * Layout.bodySizes[self.sideIndex][self.sizeIndex][0] / 100;
+				Canvas.drawShadow(context, 4087250, self.screenX - Layout.bodySizes[self.sideIndex][self.sizeIndex][0] / 2, self.anchorY
+					+ self.anchorLen - Layout.barSizes[self.sizeIndex][1] / 2 - Layout.barSizes[self.sizeIndex][4], Layout.bodySizes[self.sideIndex][self.sizeIndex][0],
+					Layout.barSizes[self.sizeIndex][1]);
+				self.bars = Canvas.buildBars(self.anchorY, self.anchorLen, 16);
+			}
+			else if (blocker != null)
+			{
+				bars = Canvas.buildBars(blocker.screenY + blocker.halfHeight, 62, 32);
+			}
+			else
+			{
+				// Drop bar clipping only when there is any, so no array is built every frame.
+				if (bars.length > 0) bars = new int[0];
+
+				Graphics context = graphics;
+				Enemy self = this;
+				if (!paused && !self.hidden && self.blocker == null && (!self.sleeping || self.visible) && self.fadeLevel >= 0)
+				{
+					// Bar grows as fadeLevel drops: fade 25 gives scale 50, fade 0 gives 100.
+					self.barScale = (50 - self.fadeLevel) * 100 / 50;
+					self.barWidth = Layout.barSizes[self.sizeIndex][2] + Layout.barSizes[self.sizeIndex][0] * self.barScale / 100;
+					self.barHeight = Layout.barSizes[self.sizeIndex][3] + Layout.barSizes[self.sizeIndex][1] * self.barScale / 100;
+					if (!self.stalled && !self.visible || GameState.theme == 6)
+					{
+						if (self.flatColor) context.setColor(Palette.colors[GameState.theme]);
+						else context.setColor(Palette.blend(Palette.gradients[GameState.theme][1], Palette.gradients[GameState.theme][0], self.health * 100 / 100));
+					}
+					else context.setColor(350906);
+
+					Canvas.fillRect(context, self.screenX - self.barWidth / 2 - self.shadowWidth / 2, self.screenY - self.barHeight / 2 - Layout.barSizes[self.sizeIndex][4], self.barWidth + self.shadowWidth, self.barHeight);
+				}
+			}
+
+			// DRAW BODY PARTS
+			for (int i = 0; i < frames.length; i++)
+			{
+				frameOffset = frames[i][1];
+				frameKind = frames[i][2];
+
+				switch (frames[i][0])
+				{
+					case 0:
+										// Body-part offsets are stored in pairs per size: x at 3 +
+										// 2*size and y at 4 + 2*size.
+										Canvas.drawSprite(graphics, 21 + (sideIndex << 4) + 2 - sizeIndex, screenX
+						+ frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+						4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, 0, Layout.bodySizes[sideIndex][sizeIndex][0], Layout.bodySizes[sideIndex][sizeIndex][1],
+						33, bars);
+					break;
+					case 1:
+										switch (frameKind)
+					{
+					case 0:
+					case 1:
+						frameId = 53;
+						break;
+					case 2:
+						if (!dead)
+						{
+							if (sizeIndex == 2) frameId = 124;
+							else frameId = 137;
+						}
+						else continue;
+						break;
+					default:
+						frameId = defaultFrame;
+					}
+
+					Canvas.drawSprite(graphics, frameId + frameOffset, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+						4 + (sizeIndex << 1)] + bobOffset * (i - 2) - heightOffset, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2], Layout.frameRects[frameKind][sizeIndex][3],
+											Layout.frameRects[frameKind][sizeIndex][4], 33, bars);
+					break;
+					case 2:
+					if (rising || falling)
+					{
+						if (sizeIndex < 2) continue;
+						Canvas.drawSprite(graphics, 152, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+							4 + (sizeIndex << 1)] + bobOffset - heightOffset, spin / 2 << 4, sizeIndex == 2 ? 30 : 0, 16, sizeIndex == 3 ? 30
+							: 23, 33);
+					}
+					else if (Canvas.spriteFor(239) != null)
+					{
+						if (kind == 3) hatLift = Layout.hatLiftA[sizeIndex];
+						Canvas.drawSprite(graphics, 61 + kind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
+							screenY + frames[i][4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, 0, Layout.sizes[kind][sizeIndex][0], Layout.sizes[kind][sizeIndex][1],
+							33, bars);
+						Canvas.drawSprite(graphics, 239, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+							4 + (sizeIndex << 1)] + bobOffset - heightOffset - Layout.hats[sizeIndex][0][5] - hatLift, Layout.hats[sizeIndex][0][0],
+							Layout.hats[sizeIndex][0][1], Layout.hats[sizeIndex][0][2], Layout.hats[sizeIndex][0][3], 33, bars);
+					}
+					else if (Canvas.spriteFor(240) != null)
+					{
+						if (kind == 3) hatLift = Layout.hatsLift[sizeIndex];
+
+						Canvas.drawSprite(graphics, 61 + kind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+							4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, Layout.sizes[kind][sizeIndex][1] - Layout.hatsAlt[sizeIndex][0][5]
+							- hatLift - Layout.hatPad[sizeIndex], Layout.sizes[kind][sizeIndex][0], Layout.sizes[kind][sizeIndex][1] - Layout.sizes[kind][sizeIndex][1] + Layout.hatsAlt[sizeIndex][0][5] + hatLift + Layout.hatPad[sizeIndex],
+							33, bars);
+						Canvas.drawSprite(graphics, 240, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][4 + (sizeIndex << 1)]
+							+ bobOffset - heightOffset - Layout.hatsAlt[sizeIndex][0][5] - hatLift, Layout.hatsAlt[sizeIndex][0][0],
+							Layout.hatsAlt[sizeIndex][0][1], Layout.hatsAlt[sizeIndex][0][2], Layout.hatsAlt[sizeIndex][0][3], 33, bars);
+					}
+					else
+					{
+						Canvas.drawSprite(graphics, 61 + kind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
+							screenY + frames[i][4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, 0, Layout.sizes[kind][sizeIndex][0], Layout.sizes[kind][sizeIndex][1],
+							33, bars);
+					}
+					break;
+					case 3:
+					case 4:
+										switch (frameKind)
+					{
+					case 3:
+					case 4:
+						if (sizeIndex >= 2)
+						{
+							extraY = heightOffset;
+							frameId = 126;
+						}
+						else continue;
+						break;
+					default:
+						frameId = defaultFrame;
+					}
+					// Parts of type 3 and 4 are drawn only when they match the track side 0 or 1.
+					if (super.screen.track.side == 0 && frames[i][0] == 3 || super.screen.track.side == 1 && frames[i][0] == 4)
+					{
+						Canvas.drawSprite(graphics, frameId + frameOffset, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+							4 + (sizeIndex << 1)] + bobOffset - heightOffset + extraY, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2],
+													Layout.frameRects[frameKind][sizeIndex][3], Layout.frameRects[frameKind][sizeIndex][4], 33, bars);
+					}
+				}
+			}
+
+			drawMarkers(graphics);
+			if (GameState.mode == 0) switch (kind)
+			{
+			case 2:
+				Canvas.fillTriangle(graphics, 0xFFFFFF, screenX, screenY
+					- Layout.triangles[sizeIndex][0] - heightOffset, screenX - Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset, screenX + Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset);
+				Canvas.drawTriangle(graphics, 0, screenX, screenY
+					- Layout.triangles[sizeIndex][0] - heightOffset, screenX - Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset, screenX + Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset);
+				break;
+			case 7:
+				Canvas.fillTriangle(graphics, 0, screenX, screenY
+					- Layout.triangles[sizeIndex][0] - heightOffset, screenX - Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset, screenX + Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset);
+				Canvas.drawTriangle(graphics, 0xFFFFFF, screenX, screenY
+					- Layout.triangles[sizeIndex][0] - heightOffset, screenX - Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset, screenX + Layout.triangles[sizeIndex][1], screenY
+					- Layout.triangles[sizeIndex][2] - heightOffset);
+				break;
+			}
+		}
+	}
+
+	public final void drawTail(Graphics graphics)
+	{
+		if (sizeIndex == 2) shadowFrame = 119;
+		else shadowFrame = 120;
+		Canvas.drawSprite(graphics, shadowFrame, screenX, screenY + Layout.tails[sizeIndex][3] - heightOffset, Layout.tails[sizeIndex][2], 0,
+			Layout.tails[sizeIndex][0], Layout.tails[sizeIndex][1], 33);
+		if (sizeIndex >= 1) Canvas.drawSprite(graphics, shadowFrame, screenX, screenY + Layout.tails[sizeIndex][3] - heightOffset, Layout.tails[sizeIndex][0]
+			+ Layout.tails[sizeIndex][4] * (animTick % 2), 0, Layout.tails[sizeIndex][4],
+			Layout.tails[sizeIndex][1], 33);
+	}
+
+	public final void drawEyes(Graphics graphics)
+	{
+		Canvas.drawSprite(graphics, 131, screenX + Layout.wingOffsets[sizeIndex][0], screenY + Layout.wingOffsets[sizeIndex][1]
+			- heightOffset, Layout.wingRects[sizeIndex][0], Layout.wingRects[sizeIndex][2], Layout.wingRects[sizeIndex][1], Layout.wingRects[sizeIndex][3], 33);
+		Canvas.drawSprite(graphics, 132, screenX - Layout.wingOffsets[sizeIndex][0] + Layout.wingOffsets[sizeIndex][2], screenY
+			+ Layout.wingOffsets[sizeIndex][1] - heightOffset, 0, Layout.wingRects[sizeIndex][2], Layout.wingRects[sizeIndex][1], Layout.wingRects[sizeIndex][3],
+			33);
+	}
+
+	public final void drawWings(Graphics graphics)
+	{
+		Canvas.drawSprite(graphics, 121, screenX + Layout.headOffsets[sizeIndex][0], screenY
+			+ Layout.headOffsets[sizeIndex][1] - heightOffset, Layout.tailRects[sizeIndex][0], Layout.tailRects[sizeIndex][1],
+			Layout.tailRects[sizeIndex][2], Layout.tailRects[sizeIndex][3], 33, bars);
+	}
+
+	public final void drawHead(Graphics graphics)
+	{
+		pose = (byte)(poseTimer / 100);
+		// On reaching pose 2 for the first time, use pose 4 and push the timer on by 200.
+		if (pose == 2 && !flipped)
+		{
+			flipped = true;
+			pose = 4;
+			poseTimer += 200;
+		}
+		byte bodyIdx;
+		if (sizeIndex >= 2)
+		{
+			bodyIdx = 2;
+			// Clamps sizeIndex itself to 2, which changes it for later drawing this frame.
+			sizeIndex = 2;
+		}
+		else
+			bodyIdx = (byte) sizeIndex;
+		bodyIndex = bodyIdx;
+		Canvas.drawSprite(graphics, 128, screenX, screenY, Layout.heads[bodyIndex][pose][0], Layout.heads[bodyIndex][pose][2],
+			Layout.heads[bodyIndex][pose][1], Layout.heads[bodyIndex][pose][3], 33);
+	}
+
+	public final void drawExtra(Graphics graphics)
+	{
+	}
+
+	public final void drawLegs(Graphics graphics)
+	{
+		pose = (byte)(animTick % 3);
+		if (sizeIndex > 1)
+		{
+			// The leg sprites use the next smaller size; the index is put back afterwards.
+			sizeIndex--;
+			Canvas.drawSprite(graphics, 136, screenX + Layout.wingOffsets[sizeIndex][0], screenY + Layout.wingOffsets[sizeIndex][1]
+				- heightOffset, Layout.legRects[pose][0][0], 0, Layout.legRects[pose][0][1],
+				Layout.legRects[pose][0][2], 33);
+			Canvas.drawSprite(graphics, 135, screenX - Layout.wingOffsets[sizeIndex][0] + Layout.wingOffsets[sizeIndex][2], screenY
+				+ Layout.wingOffsets[sizeIndex][1] - heightOffset, Layout.legRects[pose][1][0], 0, Layout.legRects[pose][1][1],
+				Layout.legRects[pose][1][2], 33);
+			sizeIndex++;
+		}
+	}
+
+	private static final byte ACTION_STRAIGHT = 0;
+	private static final byte ACTION_RIGHT = 1;
+	private static final byte ACTION_LEFT = 3;
+	private static final byte ACTION_EXTRA_BOOST = 4;
+}

@@ -1,0 +1,3434 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen {
+    public byte state = -1;
+    private byte nextState = -1;
+    private byte prevMode = -1;
+    public MainGame game;
+    public static GameScreen instance;
+    public Track track;
+    public PlayerCar player;
+    public Creature[] vehicles;
+    private Actor[] visibleSprites;
+    public Missile[] obstacles;
+    private Actor firstSprite;
+    private Actor lastSprite;
+    private Actor peerCursor;
+    public static int centerX;
+    private int iconHeight = 0;
+    private int iconWidth = 0;
+    private int barOffsetX = 0;
+    private int barHeight = 0;
+    private int barWidth = 0;
+    private int horizonY = 0;
+    private int horizonY2 = 0;
+    private int horizonOffset = 0;
+    public boolean canStart = true;
+    public boolean wrapped = false;
+    private int tempInt;
+    private int tempDist;
+    private int[] scoreDigits = new int[2];
+    private int[] hudValues = new int[4];
+    private int tempX;
+    private int tempIndex;
+    public static byte levelIndex;
+    public int trackLength;
+    public byte routeLength;
+    private boolean[] lanesOpen = {false, false, false, false, false};
+    public byte lives = 0;
+    private int spriteCount;
+    public int obstacleCount = 0;
+    public int frameCounter = 0;
+    public static int animPhase = 0;
+    public int distance;
+    public int speedBase;
+    private int raceTimer;
+    public short[][] laneSprites = new short[5][3];
+    public short[] scoreParts = new short[6];
+    public static byte difficulty = 5;
+    public byte vehicleCount = 0;
+    public byte gear = 3;
+    public byte raceStage = 0;
+    private byte slideOffset = 0;
+    private boolean hurry = false;
+    private boolean wantsRestart = false;
+    public static short bonus = 0;
+    public boolean paused = false;
+    public boolean crashed = false;
+    public boolean restartFlag = false;
+    private boolean collisionFlag = false;
+    private boolean finishedRound;
+    private short lapCount = 0;
+    private short[][] lanePhysics = new short[4][8];
+    public boolean showRoad = false;
+    public boolean showSigns = false;
+    private byte[] routeOrder;
+    private static boolean[] kindPresent;
+    private int greenTimer;
+    private boolean menuReady;
+    public short timeLeft;
+    private boolean slowed;
+    private byte cooldown;
+    private int tempPos;
+    private int tempRange;
+    private int tempLimit;
+    private int tempPos2;
+    private int tempSpeed;
+    private boolean flipFlag;
+    private byte[] flashTimers = new byte[5];
+    private byte blinkTimer;
+    private byte[][] pendingEvents = new byte[5][2];
+    private byte eventCount;
+    private boolean speedNegative;
+    private int hudTop;
+    private int hudBottom;
+    private int hudY;
+    private int roadEnd;
+    private int spriteIdA;
+    private int spriteIdB;
+    private final int[] checkpointDist = {163000, 26000, 46000, 70000, 119000, 145000};
+    private final int[] checkpointRange = {15000, 15000, 15000, 15000, 33000, 25000};
+    private final int[] checkpointNear = {6000, 10000, 10000, 6000, 33000, 25000};
+    private final short[] checkpointFar = {1600, 6000, 6000, 1600, 28000, 20000};
+    private final byte[] checkpointType = {0, 1, 3, 0, 2, 2};
+    private int roadOffset;
+    private byte iconIndex;
+    private int flashColor;
+    private int speedLine;
+    private byte blinkPhase;
+    private byte waitCounter = 0;
+    private int scrollBase;
+    private int scrollStep;
+    private int progress;
+    private boolean sortedFlag;
+    private Creature swapTemp;
+    private Actor prevSprite;
+    private Creature tempVehicle;
+
+    public GameScreen(MainGame game) {
+        this.game = game;
+        instance = this;
+        centerX = Rng.screenWidth / 2;
+        paused = false;
+        hurry = false;
+        if (Menu.trackType < 0) {
+            chooseStart();
+        }
+
+        if (MainGame.demo) {
+            levelIndex = 0;
+            Menu.trackType = 0;
+            Menu.trackVariant = 0;
+            gear = 1;
+            difficulty = 1;
+            requestState((byte) 1);
+        } else {
+            // The labelled break skips the shared gear 3, difficulty 5 defaults for modes 3 and 4.
+            mode: switch (Menu.gameType) {
+                case 0:
+                    MainGame.hardFlag = false;
+                    difficulty = 2;
+                    break;
+                case 1:
+                    gear = -1;
+                    difficulty = 1;
+                    MainGame.hardFlag = false;
+                    break;
+                case 2:
+                case 6:
+                    gear = 3;
+                    MainGame.hardFlag = false;
+                    difficulty = 1;
+                    break;
+                case 3:
+                    gear = 5;
+                    MainGame.hardFlag = false;
+                    difficulty = 1;
+                    break;
+                case 4:
+                    crashed = true;
+                    gear = 6;
+                    difficulty = 3;
+                    break;
+                case 5:
+                    gear = 3;
+                    difficulty = 3;
+                    break;
+                case 7:
+                    gear = 3;
+                    difficulty = 1;
+                    break;
+                default:
+                    switch (MainGame.mode) {
+                        case 2:
+                            MainGame.extraFlag = true;
+                            break;
+                        case 3:
+                            gear = 3;
+                            difficulty = 3;
+                            break mode;
+                        case 4:
+                            gear = -1;
+                            difficulty = 5;
+                            scoreParts[1] = 2;
+                            bonus = 0;
+                            MainGame.hardFlag = false;
+                            crashed = true;
+                            break mode;
+                        default:
+                            break;
+                    }
+                    gear = 3;
+                    difficulty = 5;
+                    break;
+            }
+
+            // levelIndex must be set before the route length below is read from the timelines.
+            levelIndex = MapEventTable.indexPairs[Menu.trackType][Menu.trackVariant];
+
+            if (MainGame.introSeen && MainGame.mode == 0 && Menu.trackVariant == 0 && Menu.trackType == 1) {
+                requestState((byte) 2);
+                difficulty = 1;
+            } else {
+                switch (MainGame.mode) {
+                    case 1:
+                        requestState((byte) 1);
+                        break;
+                    case 3:
+                        if (Menu.trackType + Menu.trackVariant == 0) {
+                            requestState((byte) 1);
+                        } else {
+                            requestState((byte) 0);
+                        }
+                        break;
+                    case 4:
+                        requestState((byte) 1);
+                        break;
+                    default:
+                        requestState((byte) 0);
+                        break;
+                }
+            }
+        }
+
+        routeLength = (byte) MapEventTable.enemyTimelines[levelIndex].length;
+        // The last timeline row's first column is the track length in units.
+        trackLength = MapEventTable.enemyTimelines[levelIndex][routeLength - 1][0];
+        buildLevel();
+    }
+
+    /**
+     * Runs once after each switch to a new state, to load assets and reset state data.
+     */
+    private void enterState() {
+        switch (state) {
+            case 0:
+                showCountdown();
+                return;
+            case 1: {
+                slideOffset = 90;
+                player.sideOffsets[0] = centerX + 72 + slideOffset;
+                player.sideOffsets[1] = player.sideOffsets[0];
+                showCountdown();
+                menuReady = false;
+                waitCounter = -1;
+                Rng.post((byte) 0, (byte) -1);
+                return;
+            }
+            case 2: {
+                player.setPosition(100100);
+                player.lane = -50;
+                player.vehicleIndex = 0;
+                vehicles[1 - player.slot].setPosition(102100);
+                vehicles[1 - player.slot].lane = -player.lane;
+                vehicles[1 - player.slot].idle = false;
+                vehicles[1 - player.slot].braking = true;
+                Rng.setPriority(1);
+                raceStage = 0;
+                distance = 0;
+                waitCounter = -1;
+                menuReady = false;
+                Rng.post((byte) 0, (byte) -1);
+                return;
+            }
+            case 3:
+                Rng.post((byte) 4, (byte) -1);
+                Canvas.load(196);
+                return;
+            case 4: {
+                for (byte idx = 0; idx < vehicles.length; idx++) {
+                    vehicles[idx].idle = false;
+                }
+                eventCount = 0;
+                timeLeft = 0;
+                Rng.setChannel(2);
+                MainGame.consumeKey();
+                Rng.post((byte) 4, (byte) -1);
+                // The sum of the cases falls through, so hurry is set for track types 0 to 7, and
+                // the method then returns.
+                if (game.hasRecord && !hurry) {
+                    switch (Menu.trackType) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            hurry = true;
+                        default:
+                            return;
+                    }
+                } else {
+                    return;
+                }
+            }
+            case 5: {
+                finishedRound = true;
+                switch (MainGame.mode) {
+                    case 3:
+                        if (player.slot < 2) {
+                            finishedRound = false;
+                        }
+                        break;
+                    case 4:
+                        finishedRound = true;
+                        break;
+                    default:
+                        if (player.slot < 3 && !MainGame.demo && Menu.gameType == -1) {
+                            finishedRound = false;
+                        }
+                        break;
+                }
+
+                greenTimer = 0;
+                Rng.cmdFlag = -1;
+                return;
+            }
+            // State 6 releases hurry first, then shares the asset loading of states 7 to 12.
+            case 6:
+                leaveState();
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12: {
+                Canvas.load(156);
+                Canvas.release(156);
+                Canvas.load(153);
+                Canvas.load(160);
+                Canvas.load(154);
+                Canvas.release(154);
+                Canvas.release(160);
+                switch (state) {
+                    case 6:
+                        Rng.setChannel(0);
+                        Rng.post((byte) 0, (byte) -1);
+                        return;
+                    case 7:
+                        Rng.post((byte) 0, (byte) 2);
+                        return;
+                    case 8:
+                    case 9:
+                        Rng.setChannel(0);
+                        Rng.post((byte) -1, (byte) 2);
+                        return;
+                    case 10:
+                    case 11:
+                    case 12:
+                        Rng.post((byte) 0, (byte) 1);
+
+                    default: return;
+                }
+            }
+
+            default:
+        }
+    }
+
+    /**
+     * Picks a random track when none was chosen. Track types 0 to min(2 * (difficulty + 1) - 1, 7)
+     * are allowed; for example, difficulty 1 allows types 0 to 3.
+     */
+    private void chooseStart() {
+        if (MainGame.mode == 4) {
+            Menu.trackType = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.difficulty + 1 << 1) - 1), 7) - 0 + 1));
+            Menu.trackVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
+            // Variant 1 exists only for track types 2 and 7. Any other type is forced back to
+            // variant 0.
+            if (!((Menu.trackType != 7 && Menu.trackType != 2) || Menu.trackVariant != 1)) {
+                Menu.trackVariant = 0;
+                return;
+            }
+        } else {
+            if (MainGame.demo) {
+                Menu.selectedCar = 0;
+                Menu.carKind = 0;
+                Menu.trackType = 2;
+                Menu.trackVariant = 0;
+                return;
+            }
+
+            tempInt = 0;
+
+            for (byte idx = 0; idx < game.levelThresholds.length; idx++) {
+                tempInt += (game.levelThresholds[idx] ? 1 : 0);
+            }
+
+            // The car index is drawn over the number of true entries in levelThresholds, which
+            // must be at least 1.
+            Menu.selectedCar = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (tempInt - 1 - 0 + 1));
+            Menu.trackType = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.difficulty + 1 << 1) - 1), 7) - 0 + 1));
+
+            // Draws again until an unlocked car comes up, so at least one kind must be unlocked.
+            do {
+                Menu.carKind = Creature.kindOrder[0 + (Rng.random.nextInt() & 0x7fffffff) % (Creature.kindOrder.length - 1 + 1)];
+            } while (!(game.unlocked[Menu.carKind]));
+
+            Menu.trackVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
+        }
+    }
+
+    private void buildLevel() {
+        lapCount = 0;
+
+        if (!MainGame.extraFlag) {
+            for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
+                switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+                    case 0:
+                    case 1:
+                        // Subtracting 1000 hides these kinds for this level without deleting the
+                        // rows. abortRound restores every kind at or below -900, so this must stay
+                        // a single subtraction per row.
+                        MapEventTable.spawnTimelines[levelIndex][i][2] -= 1000;
+                        break;
+                }
+            }
+        }
+
+        if (!MainGame.bonusFlag) {
+            for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
+                switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+                    case 7:
+                    case 8:
+                        MapEventTable.spawnTimelines[levelIndex][i][2] -= 1000;
+                        break;
+                }
+            }
+        }
+
+        if (!MainGame.hardFlag) {
+            for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
+                switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                        MapEventTable.spawnTimelines[levelIndex][i][2] -= 1000;
+                        break;
+                }
+            }
+        }
+
+
+        visibleSprites = new Actor[30];
+        obstacles = new Missile[27];
+        kindPresent = new boolean[8];
+
+        for (byte idx = 0; idx < 8; idx++) {
+            kindPresent[idx] = false;
+        }
+
+        spriteIdB = -1;
+        distance = 0;
+
+        Missile nn;
+        for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
+            if (MapEventTable.spawnTimelines[levelIndex][i].length > 4) {
+                obstacles[obstacleCount] = new Missile(MapEventTable.spawnTimelines[levelIndex][i][3], MapEventTable.spawnTimelines[levelIndex][i][4], MapEventTable.spawnTimelines[levelIndex][i][5]);
+                (nn = obstacles[obstacleCount]).trackPos = MapEventTable.spawnTimelines[levelIndex][i][0];
+                nn.lane = MapEventTable.spawnTimelines[levelIndex][i][1];
+                nn.kind = MapEventTable.spawnTimelines[levelIndex][i][2];
+                nn.side = (MapEventTable.spawnTimelines[levelIndex][i][2] > 0 ? 0 : 1);
+                nn.index = i;
+                obstacleCount++;
+            }
+        }
+
+        // difficulty + 1 cars: rivals in the lower slots and the player in the top slot, unless a
+        // saved track places them.
+        vehicles = new Creature[difficulty + 1];
+        if (!MainGame.demo) {
+            vehicleCount = (byte) vehicles.length;
+            if (game.track != null) {
+                if (nextState == 2) {
+                    player = new PlayerCar(this, 1);
+                    if (Menu.carKind != 7) {
+                        vehicles[0] = new Enemy(this, 0, (byte) 7);
+                    } else {
+                        vehicles[0] = new Enemy(this, 0, (byte) 4);
+                    }
+                    vehicles[1] = player;
+                } else {
+                    // In a saved layout, the slot whose kind matches the chosen car becomes the
+                    // player.
+                    for (byte idx = 0; idx < difficulty + 1; idx++) {
+                        if (game.track.obstacles[idx] != Menu.carKind) {
+                            vehicles[idx] = new Enemy(this, idx, game.track.obstacles[idx]);
+                        } else {
+                            player = new PlayerCar(this, idx);
+                            vehicles[idx] = player;
+                        }
+                    }
+
+                    game.track.detach();
+                    game.track = null;
+                }
+
+                track = new Track(this);
+                player.setup();
+                track.build();
+            } else {
+                player = new PlayerCar(this, difficulty);
+                vehicles[difficulty] = player;
+                if (MainGame.mode == 4) {
+                    buildRoute();
+                    for (byte idx = 0; idx < difficulty; idx++) {
+                        vehicles[idx] = new Enemy(this, idx, routeOrder[idx]);
+                        vehicles[idx].active = false;
+                    }
+                    track = new Track(this);
+                    player.setup();
+                    track.build();
+                    player.initPlayer();
+                    player.lane = 0;
+                    player.idle = true;
+                    player.active = true;
+                    Canvas.load(243);
+                    Canvas.clearAll();
+                } else {
+                    switch (Menu.gameType) {
+                        case 0:
+                            vehicles[0] = new Enemy(this, 0, (byte) 7);
+                            vehicles[1] = new Enemy(this, 1, (byte) 2);
+                            break;
+                        case 1:
+                        case 6:
+                        case 7:
+                            vehicles[0] = new Enemy(this, 0, (byte) 7);
+                            break;
+                        case 2:
+                            vehicles[0] = new Enemy(this, 0, (byte) 4);
+                            break;
+                        case 3:
+                            vehicles[0] = new Enemy(this, 0, (byte) 5);
+                            break;
+                        case 4:
+                            vehicles[0] = new Enemy(this, 0, (byte) 6);
+                            vehicles[1] = new Enemy(this, 1, (byte) 4);
+                            vehicles[2] = new Enemy(this, 2, (byte) 5);
+                            break;
+                        case 5:
+                            vehicles[0] = new Enemy(this, 0, (byte) 7);
+                            vehicles[1] = new Enemy(this, 1, (byte) 4);
+                            vehicles[2] = new Enemy(this, 2, (byte) 5);
+                            break;
+                        default:
+                            buildRoute();
+                            for (byte idx = 0; idx < difficulty; idx++) {
+                                vehicles[idx] = new Enemy(this, idx, routeOrder[idx]);
+                            }
+                            break;
+                    }
+
+                    track = new Track(this);
+                    player.setup();
+                    track.build();
+                }
+            }
+        } else {
+            player = new PlayerCar(this, difficulty);
+            vehicles[difficulty] = player;
+            vehicles[0] = new Enemy(this, 0, (byte) 4);
+            vehicles[0].active = false;
+            vehicleCount = 2;
+            track = new Track(this);
+            player.setup();
+            track.build();
+        }
+
+        // Marks each car kind in the race, so only their sprites are kept.
+        for (byte idx = 0; idx < vehicles.length; idx++) {
+            kindPresent[vehicles[idx].typeId] = true;
+        }
+
+        switch (Menu.trackType) {
+            case 1:
+            case 4:
+            case 7:
+                showRoad = false;
+                break;
+            default:
+                showRoad = true;
+                break;
+        }
+
+        switch (Menu.trackType) {
+            case 5:
+            case 7:
+                showSigns = true;
+                break;
+            default:
+                showSigns = false;
+                break;
+        }
+
+        Canvas.load(4);
+        Canvas.load(109);
+        Canvas.load(112);
+        Canvas.load(108);
+
+        if ((Menu.trackType == 0 && Menu.trackVariant == 1) || MainGame.demo) {
+            Canvas.load(246);
+            Canvas.load(245);
+        }
+
+        if (MainGame.hardFlag) {
+            Canvas.load(105);
+            Canvas.load(106);
+        }
+
+        Canvas.load(107);
+        Canvas.load(110);
+        Canvas.release(110);
+        Canvas.load(159);
+        Canvas.load(194);
+
+        if (MainGame.bonusFlag) {
+            Bounds.init();
+        }
+
+        if (MainGame.extraFlag) {
+            Canvas.load(3);
+        }
+
+        Canvas.load(133);
+        if (((Menu.trackType == 7 || Menu.trackType == 2) && Menu.trackVariant == 1)) {
+            Canvas.load(197);
+        }
+
+        Canvas.load(55);
+        Canvas.release(55);
+        Canvas.load(128);
+        Canvas.load(113);
+        Canvas.release(113);
+        Canvas.load(122);
+        Canvas.release(122);
+        Canvas.load(124);
+        Canvas.release(124);
+        Canvas.load(143);
+        Canvas.load(135);
+        Canvas.release(135);
+
+        for (byte idx = 0; idx < 2; idx++) {
+            for (byte sub = 0; sub <= 2; sub++) {
+                Canvas.keep(21 + (idx << 4) + sub);
+            }
+
+            Canvas.loadGroup(5 + (idx << 3));
+            Canvas.release(5 + (idx << 3));
+        }
+
+        Canvas.load(57 + player.typeId * 6);
+        Canvas.release(57 + player.typeId * 6);
+
+        // The player's kind keeps one frame and the rivals keep three.
+        for (byte idx = 0; idx < 8; idx++) {
+            if (kindPresent[idx]) {
+                if (idx == player.typeId) {
+                    Canvas.keep(59 + idx * 6);
+                } else {
+                    for (byte sub = 0; sub <= 2; sub++) {
+                        Canvas.keep(59 + idx * 6 + sub);
+                    }
+                }
+            }
+        }
+
+        Canvas.load(53);
+        Canvas.release(53);
+        Canvas.load(137);
+        Canvas.release(137);
+        Canvas.load(115);
+        Canvas.release(115);
+        Canvas.load(126);
+        Canvas.release(126);
+        Canvas.load(244);
+
+        switch (Menu.trackType) {
+            case 0:
+            case 8:
+                Canvas.load(221);
+                Canvas.load(222);
+                Canvas.load(223);
+                Canvas.load(225);
+                Canvas.load(224);
+                Canvas.load(142);
+
+                if (!(MainGame.demo)) {
+                    Canvas.load(240);
+                }
+                break;
+            case 1:
+                Canvas.load(230);
+                Canvas.load(231);
+                Canvas.load(232);
+                break;
+            case 2:
+                Canvas.load(1);
+                Canvas.load(2);
+                Canvas.load(134);
+                Canvas.load(140);
+                Canvas.load(139);
+                Canvas.load(142);
+                break;
+            case 3:
+                Canvas.load(233);
+                Canvas.load(234);
+                Canvas.load(235);
+                Canvas.load(236);
+                Canvas.load(252);
+                break;
+            case 4:
+                Canvas.load(214);
+                Canvas.load(215);
+                Canvas.release(215);
+                break;
+            case 5:
+                Canvas.load(217);
+                Canvas.load(218);
+                Canvas.load(219);
+                Canvas.load(220);
+                Canvas.load(239);
+                break;
+            case 6:
+                Canvas.load(146);
+                Canvas.load(149);
+                Canvas.load(150);
+                Canvas.load(147);
+                Canvas.release(147);
+                Canvas.load(151);
+                Canvas.load(145);
+                break;
+            case 7:
+                Canvas.load(226);
+                Canvas.load(228);
+                Canvas.load(227);
+                Canvas.load(229);
+                Canvas.load(239);
+                break;
+        }
+
+        switch (Menu.gameType) {
+            case 0:
+                Canvas.load(175);
+                Canvas.load(185);
+                Canvas.load(187);
+                break;
+
+            case 1:
+                Canvas.load(171);
+                Canvas.load(185);
+                Canvas.load(187);
+                break;
+
+            case 2:
+                Canvas.load(179);
+                Canvas.load(180);
+                Canvas.load(187);
+                break;
+
+
+            case 3:
+                Canvas.load(175);
+                Canvas.load(176);
+                Canvas.load(187);
+                break;
+
+            case 4:
+                Canvas.load(179);
+                Canvas.load(180);
+                Canvas.load(181);
+                Canvas.load(182);
+                Canvas.load(183);
+                Canvas.load(184);
+                Canvas.load(187);
+                break;
+
+            case 6:
+                Canvas.load(185);
+                Canvas.load(186);
+                Canvas.load(187);
+                break;
+        }
+
+        if (nextState == 2) {
+            Canvas.load(187);
+            Canvas.load(171);
+            Canvas.load(248);
+            Canvas.release(248);
+            Canvas.load(194);
+            Canvas.load(246);
+        }
+
+        if (game.hasRecord) {
+            Rng.flush();
+        }
+    }
+
+    private void leaveState() {
+        if (game.hasRecord && hurry) {
+            switch (Menu.trackType) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    hurry = false;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void showCountdown() {
+        menuReady = true;
+        if (distance == 0) {
+            distance = 35;
+            speedBase = 0;
+        }
+
+        for (byte idx = 0; idx < 5; idx++) {
+            pendingEvents[idx][0] = -1;
+            pendingEvents[idx][1] = -1;
+        }
+
+        Rng.post((byte) 4, (byte) -1);
+    }
+
+    public static void startRace() {
+        for (short x = 1; x < Canvas.spriteTable.length; x++) {
+            Canvas.unload(x);
+        }
+    }
+
+    public final void crash() {
+        requestState((byte) 5);
+        Rng.post((byte) -1, (byte) -1);
+    }
+
+    /**
+     * Fills 7 slots from kindOrder, skipping the player's kind, then swaps each slot with one of
+     * the first difficulty slots. Only those are used for the rivals.
+     */
+    private void buildRoute() {
+        if (difficulty > 0) {
+            routeOrder = new byte[8];
+
+            byte idx = 0, sub = 0;
+            while (sub < 7) {
+                if (Creature.kindOrder[idx] == Menu.carKind) {
+                    idx++;
+                }
+
+                routeOrder[sub] = Creature.kindOrder[idx];
+                sub++;
+                idx++;
+            }
+
+            int pick;
+            byte tmp;
+            for (byte shuffle = 0; shuffle < 7; shuffle++) {
+                pick = (0 + (Rng.random.nextInt() & 0x7fffffff) % (difficulty - 1 - 0 + 1));
+                tmp = routeOrder[shuffle];
+                routeOrder[shuffle] = routeOrder[pick];
+                routeOrder[pick] = tmp;
+            }
+        }
+    }
+
+    /**
+     * A state change asked for in the last frame takes effect here, before any update.
+     * requestState never switches in the middle of a frame.
+     */
+    public final void tick() {
+        if (nextState != -1) {
+            resume();
+        }
+
+        // frameCounter cycles through 101 values (0 to 100) and animPhase through 12.
+        frameCounter = frameCounter < 100 ? frameCounter + 1 : 0;
+        animPhase = (animPhase + 1) % 12;
+
+        mode:
+        switch (state) {
+            case 0: {
+                updateHud();
+                checkExit();
+                break;
+            }
+            case 1: {
+                updateHud();
+
+                slideOffset -= 5;
+                if (slideOffset <= 0) {
+                    slideOffset = 0;
+
+                    if (waitCounter < 0) {
+                        waitCounter = 0;
+                        MainGame.consumeKey();
+                    } else {
+                        switch (MainGame.pollKeys()) {
+                            case 32:
+                            case 4096:
+                            case 65536:
+                                if (menuReady) {
+                                    if (distance <= 0) {
+                                        requestState((byte) 3);
+                                        MainGame.consumeKey();
+                                    } else {
+                                        state = 0;
+                                        Rng.cmdFlag = 4;
+                                        MainGame.consumeKey();
+                                    }
+                                } else {
+                                    // Each press while the text is still appearing scrolls it by
+                                    // 120 pixels' worth of lines.
+                                    waitCounter += 120 / Canvas.lineHeight;
+                                    MainGame.consumeKey();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                for (byte idx = 1; idx >= 0; idx--) {
+                    switch (idx) {
+                        case 1:
+                            player.sideOffsets[1] = player.sideOffsets[0];
+                            break;
+                        default:
+                            player.sideOffsets[0] = centerX + 72 + slideOffset;
+                            break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                updateHud();
+
+                if (raceStage == 1) {
+                    if (player.vehicleIndex == -1 && !player.dodging) {
+                        ++raceStage;
+                    }
+                    break;
+                }
+
+                if (waitCounter < 0) {
+                    waitCounter = 0;
+                } else {
+                    switch (MainGame.pollKeys()) {
+                        case 32:
+                        case 4096:
+                        case 65536:
+                            switch (raceStage) {
+                                case 0:
+                                    if (menuReady) {
+                                        if (player.vehicleIndex != -1) {
+                                            player.applyPendingFrame();
+                                            vehicles[1 - player.slot].idle = true;
+                                            raceStage++;
+                                        }
+                                    } else {
+                                        waitCounter += 65 / Canvas.lineHeight;
+                                    }
+                                    break;
+                                case 2: {
+                                    MainGame.introSeen = false;
+                                    game.resetGame();
+                                    abortRound(true);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break mode;
+                    }
+                }
+
+                MainGame.consumeKey();
+                break;
+            }
+            case 3: {
+                track.update();
+                updateView();
+                for (byte idx = 0; idx < vehicles.length; idx++) {
+                    vehicles[idx].tick();
+                }
+                // After one second of countdown, hurry is set; at five seconds the race starts.
+                if (!hurry && (raceTimer >= 1000L)) {
+                    hurry = true;
+                }
+
+                if ((raceTimer < 5000L)) {
+                    raceTimer += MainGame.frameTime;
+                } else {
+                    requestState((byte) 4);
+                }
+
+                checkExit();
+                break;
+            }
+            case 4: {
+                if (MainGame.demo) {
+                    if (MainGame.pollKeys() == 1024) {
+                        MainGame.clearKey(1024);
+                        raceStage = 8;
+                        crash();
+                    }
+                    cooldown--;
+                    if (cooldown < 0) {
+                        cooldown = 0;
+                    }
+
+                    // Scripted demo run
+                    switch (raceStage) {
+                        case 0:
+                            if (player.position() <= 10000) {
+                                raceStage++;
+                            }
+                            break;
+                        case 1:
+                            if (player.stepIndex > 3) {
+                                slowed = true;
+                                cooldown = 20;
+                                raceStage++;
+                            }
+                            break;
+                        case 2:
+                            if (player.stepIndex == 5 && !player.crashed) {
+                                slowed = false;
+                                break;
+                            }
+                            if (player.stepIndex > 5) {
+                                if (!slowed) {
+                                    slowed = true;
+                                    // The first pass only rewinds the player by 200 units; the
+                                    // next pass moves on.
+                                    player.setPosition(player.trackPos - 20000);
+                                    break;
+                                }
+
+                                cooldown = 20;
+                                raceStage++;
+                            }
+                            break;
+                        case 3:
+                            if (player.vehicleIndex != -1) {
+                                for (byte idx = 0; idx < vehicleCount; idx++) {
+                                    if (vehicles[idx].typeId == 4) {
+                                        vehicles[idx].idleMove();
+                                        vehicles[idx].active = true;
+                                        vehicles[idx].setPosition(player.trackPos + 5000);
+                                        vehicleCount = 2;
+                                    }
+                                }
+
+                                raceStage++;
+                                break;
+                            }
+                            if (player.position() >= 90000) {
+                                player.setPosition(player.trackPos - 12000);
+                            }
+                            break;
+                        case 4: {
+                            for (byte idx = 0; idx < vehicleCount; idx++) {
+                                if (vehicles[idx].typeId == 4) {
+                                    if (!vehicles[idx].ready) {
+                                        if (vehicles[idx].hits > 0) {
+                                            cooldown = 20;
+                                            raceStage++;
+                                            vehicles[idx].braking = true;
+                                        } else if (player.trackPos >= 100000) {
+                                            if (obstacles[0] != null) {
+                                                obstacles[0].trackPos -= 90;
+                                            }
+
+                                            player.setPosition(player.position() - 9000);
+                                            vehicles[idx].setPosition(vehicles[idx].position() - 9000);
+                                        } else {
+                                            vehicles[idx].setTarget(player.trackPos + 4500);
+                                        }
+                                    } else if (player.trackPos >= 110000) {
+                                        cooldown = 20;
+                                        raceStage++;
+                                        vehicles[idx].braking = true;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 5:
+                            if (player.vehicleIndex != -1) {
+                                for (byte i = 0; i < vehicleCount; i++) {
+                                    if (vehicles[i].typeId == 4) {
+                                        vehicles[i].idleMove();
+                                        vehicles[i].braking = false;
+                                        vehicles[i].setPosition(player.trackPos + 4500);
+                                    }
+                                }
+
+                                raceStage++;
+                                break;
+                            }
+                            if (player.position() >= 122000) {
+                                player.setPosition(player.trackPos - 12000);
+                            }
+                            break;
+                        case 6: {
+                            if (player.vehicleIndex == -1) {
+                                for (byte i = 0; i < vehicleCount; i++) {
+                                    if (vehicles[i].typeId == 4) {
+                                        vehicles[i].braking = true;
+                                        break;
+                                    }
+                                }
+                                cooldown = 20;
+                                raceStage++;
+                            } else {
+                                for (byte i = 0; i < vehicleCount; i++) {
+                                    if (vehicles[i].typeId == 4) {
+                                        if (player.trackPos >= 140000) {
+                                            player.setPosition(player.trackPos - 12000);
+                                            vehicles[i].setPosition(vehicles[i].position() - 12000);
+                                        } else {
+                                            vehicles[i].setTarget(player.trackPos + 4000);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+
+                updatePhysics();
+                break;
+            }
+            case 5: {
+                updatePhysics();
+
+                // Fireworks columns are: 0 x, 1 y, 2 target y, 3 speed, 4 burst radius, and 5 to 7
+                // colour. A rocket rises until it reaches its target, then bursts, and fades after
+                // radius 50. A radius of 100 frees its slot.
+                if (!finishedRound) {
+                    // Fireworks shown until enough of them have burst
+                    laneLoop:
+                    for (int i = 0; i < 4; i++) {
+                        if (lanePhysics[i][1] > lanePhysics[i][2] && lanePhysics[i][4] == 0) {
+                            lanePhysics[i][1] -= lanePhysics[i][3];
+                            if (lanePhysics[i][1] <= lanePhysics[i][2]) {
+                            }
+                        } else {
+                            lanePhysics[i][4] += lanePhysics[i][3] / 2;
+                            if (lanePhysics[i][4] >= 100) {
+                                lanePhysics[i][2] = 0;
+                            } else if (lanePhysics[i][4] >= 50) {
+                                lanePhysics[i][5] = (short) Math.max(lanePhysics[i][5] - 10, 0);
+                                lanePhysics[i][6] = (short) Math.max(lanePhysics[i][6] - 10, 0);
+                                lanePhysics[i][7] = (short) Math.max(lanePhysics[i][7] - 10, 0);
+                                lanePhysics[i][1] += 5;
+                            }
+                        }
+
+                        if (lanePhysics[i][2] == 0) {
+                            // Eight rockets are launched in all. The round ends once every slot
+                            // has burst.
+                            if (lapCount >= 8) {
+                                finishedRound = true;
+                                int j = 0;
+                                while (j < 4) {
+                                    if (lanePhysics[j][2] != 0) {
+                                        finishedRound = false;
+                                        continue laneLoop;
+                                    }
+                                    j++;
+                                }
+                            } else {
+                                // The random ranges are made non-negative by clearing the sign bit
+                                // before %, so % n gives 0 to n-1.
+                                lanePhysics[i][0] = (short) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenWidth - 0 + 1));
+                                lanePhysics[i][1] = (short) (Rng.screenHeight + (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1)));
+                                lanePhysics[i][2] = (short) (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1));
+                                lanePhysics[i][3] = (short) (10 + (Rng.random.nextInt() & 0x7fffffff) % (15 - 10 + 1));
+                                lanePhysics[i][4] = 0;
+                                lanePhysics[i][5] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
+                                lanePhysics[i][6] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
+                                lanePhysics[i][7] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
+                                lapCount++;
+                            }
+                        }
+                    }
+
+                } else {
+                    if (greenTimer >= 1500) {
+                        greenTimer = 1500;
+                        if (MainGame.demo) {
+                            MainGame.consumeKey();
+                            if (Menu.selectedOption == -1) {
+                                game.resetGame();
+                            } else {
+                                game.setOutcome((byte) 1);
+                            }
+                        } else {
+                            if (wantsRestart) {
+                                game.save();
+                            }
+                            game.setOutcome((byte) 3);
+                        }
+                    }
+                }
+
+                updateScore();
+                break;
+            }
+            case 6: {
+                Menu.updateInput();
+                Menu.updateCursor();
+                switch (MainGame.pollKeys()) {
+                    case 32:
+                    case 4096:
+                    case 65536:
+                        switch (Menu.cursorPos) {
+                            case 0:
+                                Menu.cursorPos = 0;
+                                Menu.cursorDelta = 0;
+                                requestState(prevMode);
+                                if (prevMode == 3) {
+                                    reset();
+                                }
+                                break;
+                            case 1:
+                                requestState((byte) 8);
+                                break;
+                            case 2:
+                                requestState((byte) 7);
+                                break;
+                            case 3:
+                                requestState((byte) 12);
+                                break;
+                            case 4:
+                                requestState((byte) 11);
+                                break;
+                            case 5:
+                                requestState((byte) 10);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4194308:
+                        // The cursor wraps over 6 entries. In modes 0 and 3 entry 3 is not shown,
+                        // so it is skipped in the direction of travel.
+                        Menu.cursorPos = (byte) ((Menu.cursorPos + 6 - 1) % 6);
+                        if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.cursorPos != 3) {
+                            break;
+                        }
+                        Menu.cursorPos--;
+                        break;
+                    case 16777472:
+                        Menu.cursorPos = (byte) ((Menu.cursorPos + 1) % 6);
+                        if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.cursorPos != 3) {
+                            break;
+                        }
+                        Menu.cursorPos++;
+                        break;
+                    default:
+                        break mode;
+                }
+                MainGame.consumeKey();
+                break;
+            }
+            case 7: {
+                Menu.updateInput();
+                Menu.updateCursor();
+
+                switch (MainGame.pollKeys()) {
+                    case 32:
+                    case 4096:
+                    case 65536:
+                        switch (Menu.cursorPos) {
+                            case 0: {
+                                game.showInfo();
+                                break;
+                            }
+                            case 1:
+                                game.quitGame();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 16384:
+                        requestState((byte) 6);
+                        break;
+                    case 4194308:
+                        if ((Menu.cursorPos = (byte) ((Menu.cursorPos + 2 - 1) % 2)) == 1) {
+
+                        }
+                        break;
+                    case 16777472:
+                        if ((Menu.cursorPos = (byte) ((Menu.cursorPos + 1) % 2)) == 1) {
+
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 8:
+            case 9: {
+                Menu.updateInput();
+
+                switch (MainGame.pollKeys()) {
+                    case 16384:
+                        if (restartFlag) {
+                            requestState((byte) 4);
+                        } else {
+                            requestState((byte) 6);
+                        }
+                        break;
+                    case 262160:
+                        if (Menu.slotA > 0) {
+                            --Menu.slotA;
+                            enterState();
+                        } else if (state == 9) {
+                            requestState((byte) 8);
+                        }
+                        break;
+                    case 1048640:
+                        if (Menu.hasNextPage) {
+                            ++Menu.slotA;
+                            enterState();
+                        } else if (state == 8) {
+                            requestState((byte) 9);
+                        }
+                        break;
+                    default:
+                        // Every 9 idle ticks slotC toggles, which blinks the page arrows.
+                        if (Menu.idleTicks == 8) {
+                            Menu.idleTicks = 0;
+                            Menu.slotC = (byte) (1 - Menu.slotC);
+                        } else {
+                            ++Menu.idleTicks;
+                        }
+                }
+
+                break;
+            }
+            case 10:
+            case 11:
+            case 12: {
+                updateMenu();
+                break;
+            }
+            default:
+                break;
+        }
+
+        player.needsSync = false;
+    }
+
+    private void checkExit() {
+        if (MainGame.pollKeys() == 4096 && state != 5) {
+            Menu.cursorPos = 0;
+            Menu.cursorDelta = 0;
+            MainGame.consumeKey();
+            prevMode = state;
+            requestState((byte) 6);
+        }
+    }
+
+    /**
+     * The backdrop sprite sizes are read once, on first use, since iconWidth is still 0.
+     */
+    private void updateHud() {
+        if (iconWidth == 0) {
+            switch (Menu.trackType) {
+                case 0:
+                case 8:
+                    iconWidth = Canvas.spriteWidth(221);
+                    iconHeight = Canvas.spriteHeight(221);
+                    barWidth = Canvas.spriteWidth(222);
+                    barHeight = Canvas.spriteHeight(222);
+                    barOffsetX = -barWidth / 2;
+                    spriteIdA = 221;
+                    spriteIdB = 222;
+                    break;
+                case 1:
+                    iconWidth = Canvas.spriteWidth(230);
+                    iconHeight = Canvas.spriteHeight(230);
+                    barWidth = Canvas.spriteWidth(231);
+                    barHeight = Canvas.spriteHeight(231);
+                    barOffsetX = 0;
+                    spriteIdA = 230;
+                    spriteIdB = 231;
+                    break;
+                case 2:
+                    iconWidth = Canvas.spriteWidth(2);
+                    iconHeight = Canvas.spriteHeight(2);
+                    barWidth = Canvas.spriteWidth(1);
+                    barHeight = Canvas.spriteHeight(1);
+                    barOffsetX = 0;
+                    spriteIdA = 2;
+                    spriteIdB = 1;
+                    break;
+                case 3:
+                    iconWidth = Canvas.spriteWidth(233);
+                    iconHeight = Canvas.spriteHeight(233);
+                    barOffsetX = 0;
+                    spriteIdA = 233;
+                    break;
+                case 4:
+                    iconWidth = Canvas.spriteWidth(214);
+                    iconHeight = Canvas.spriteHeight(214);
+                    barOffsetX = 0;
+                    spriteIdA = 214;
+                    break;
+                case 5:
+                    iconWidth = Canvas.spriteWidth(217);
+                    iconHeight = Canvas.spriteHeight(217);
+                    barOffsetX = 0;
+                    spriteIdA = 217;
+                    break;
+                case 6:
+                    iconWidth = Canvas.spriteWidth(146);
+                    iconHeight = Canvas.spriteHeight(146);
+                    barOffsetX = 0;
+                    spriteIdA = 146;
+                    break;
+                case 7:
+                    iconWidth = Canvas.spriteWidth(226);
+                    iconHeight = Canvas.spriteHeight(226);
+                    barOffsetX = 0;
+                    spriteIdA = 226;
+                    break;
+            }
+        }
+
+        if (player.needsSync) {
+            track.sync();
+        }
+
+        track.update();
+        updateView();
+
+        for (byte idx = 0; idx < vehicles.length; idx++) {
+            vehicles[idx].tick();
+        }
+
+        // The intro offset scrolls down 2 pixels per tick before the countdown can begin.
+        if (distance > 0) {
+            distance -= 2;
+            return;
+        }
+
+        if (Rng.cmdFlag != 0) {
+            requestState((byte) 3);
+        }
+    }
+
+    public final void reset() {
+        raceTimer = 0;
+        hurry = false;
+    }
+
+    private void updatePhysics() {
+        if (game.hasRecord) {
+            timeLeft = (short) (timeLeft - MainGame.frameTime);
+            if (timeLeft < 0) {
+                timeLeft = 0;
+            }
+        }
+
+        if (!paused) {
+            for (byte idx = 0; idx < vehicleCount; idx++) {
+                if (vehicles[idx].active) {
+                    vehicles[idx].think();
+                }
+            }
+
+            for (int idx = 0; idx < obstacleCount; idx++) {
+                obstacles[idx].tick();
+            }
+
+            updateScore();
+        } else {
+            player.think();
+            --animPhase;
+            if (animPhase < 0) {
+                animPhase = 11;
+            }
+        }
+
+        for (byte idx = 0; idx < vehicleCount; idx++) {
+            if (!vehicles[idx].parked && !vehicles[idx].disabled && !vehicles[idx].hidden && !vehicles[idx].blocked && vehicles[idx].active && !vehicles[idx].idle && !vehicles[idx].attached && !vehicles[idx].locked) {
+                for (int sub = vehicleCount - 1; sub >= idx + 1; sub--) {
+                    vehicles[idx].linkTo(vehicles[sub]);
+                }
+
+                vehicles[idx].reachLimit = 6400;
+
+                if (vehicles[idx].armored || vehicles[idx].shielded) {
+                    vehicles[idx].reachLimit += 1500;
+                }
+
+                // Rows with more than 4 columns were turned into obstacles in buildLevel. Only the
+                // fixed rows are tested here.
+                for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
+                    if (MapEventTable.spawnTimelines[levelIndex][i].length <= 4) {
+                        Actor.select(i);
+                        tempPos = MapEventTable.spawnTimelines[levelIndex][i][2];
+
+                        if (DataTables.isBelowBound(tempPos)) {
+                            continue;
+                        }
+
+                        tempPos = Math.abs(tempPos);
+                        tempPos2 = MapEventTable.spawnTimelines[levelIndex][i][0] * 100;
+                        tempInt = Actor.gap(vehicles[idx].position(), tempPos2);
+                        // A row is kept only when it lies from 0 to 199 ahead of the car's front,
+                        // or behind the front but still ahead of the car's other end.
+                        if ((tempInt < 0 || tempInt >= 200) && (tempInt >= 0 || Actor.gap(vehicles[idx].otherEnd, tempPos2) <= 0)) {
+                            continue;
+                        }
+
+                        // Two things collide when their centres are closer than half the sum of
+                        // their widths. For example, a width of 40 gives (4000 + 6400) / 2 = 5200.
+                        tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + vehicles[idx].reachLimit) / 2;
+                        tempRange = MapEventTable.spawnTimelines[levelIndex][i][1] * 100 - vehicles[idx].lateralOffset();
+
+                        if (Math.abs(tempRange) >= tempLimit) {
+                            continue;
+                        }
+
+                        vehicles[idx].offerTarget(i, tempRange, tempLimit, tempPos2, tempPos, false);
+                    }
+                }
+
+                for (int i = 0; i < obstacleCount; i++) {
+                    Actor.select(obstacles[i].index);
+                    if (DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2])) {
+                        continue;
+                    }
+
+                    tempPos2 = obstacles[i].position();
+                    tempInt = Actor.gap(vehicles[idx].position(), tempPos2);
+
+                    if ((tempInt < 0 || tempInt > 200) && (tempInt > 0 || Actor.gap(vehicles[idx].otherEnd, tempPos2) < 1)) {
+                        continue;
+                    }
+
+                    tempPos = Math.abs(obstacles[i].kind);
+                    tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + vehicles[idx].reachLimit) / 2;
+
+                    // Kind 41 is drawn from one edge rather than its centre, so its centre is
+                    // moved half its width toward the side it faces.
+                    if (tempPos != 41) {
+                        tempRange = obstacles[i].lane * 100 - vehicles[idx].lateralOffset();
+                    } else {
+                        if (obstacles[i].side == 0) {
+                            tempRange = (obstacles[i].lane + DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateralOffset();
+                        } else {
+                            tempRange = (obstacles[i].lane - DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateralOffset();
+                        }
+                    }
+
+                    if (Math.abs(tempRange) >= tempLimit) {
+                        continue;
+                    }
+
+                    vehicles[idx].offerTarget(i, tempRange, tempLimit, obstacles[i].trackPos * 100, tempPos, true);
+                }
+
+                // Route rows whose code is below -5 only apply when the player is on the left,
+                // positive codes only when the player is on the right, and -5 to -1 apply on both
+                // sides.
+                for (int i = 0; i < RouteData.routeTable[levelIndex].length; i++) {
+                    if (vehicles[idx].stepIndex == RouteData.routeTable[levelIndex][i][0] && ((player.lane < 0 && RouteData.routeTable[levelIndex][i][2] < -5) || (player.lane > 0 && RouteData.routeTable[levelIndex][i][2] > 0) || (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5))) {
+                        flipFlag = false;
+                        // Rows with codes -5..-1 stand on both road sides; the second pass mirrors the lane
+                        do {
+                            if (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5) {
+                                if (!flipFlag) {
+                                    switch (RouteData.routeTable[levelIndex][i][2]) {
+                                        case -5:
+                                            tempSpeed = -240;
+                                            break;
+                                        case -4:
+                                            tempSpeed = -500;
+                                            break;
+                                        case -2:
+                                            tempSpeed = -110;
+                                            break;
+                                        case -1:
+                                            tempSpeed = -280;
+                                            break;
+                                        case 400:
+                                            tempSpeed = -400;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    tempSpeed = -tempSpeed;
+                                }
+                                flipFlag = !flipFlag;
+                            } else {
+                                tempSpeed = RouteData.routeTable[levelIndex][i][2];
+                            }
+                            // Rounds the car's position down to the start of its repeat interval,
+                            // then adds half the spacing. This is the same object position
+                            // placeSprite uses when drawing.
+                            int baseDist = (vehicles[idx].position() / 100 - MapEventTable.enemyTimelines[levelIndex][RouteData.routeTable[levelIndex][i][0]][0]) / RouteData.routeTable[levelIndex][i][3] * RouteData.routeTable[levelIndex][i][3] + MapEventTable.enemyTimelines[levelIndex][RouteData.routeTable[levelIndex][i][0]][0] + RouteData.routeTable[levelIndex][i][3] / 2;
+                            tempPos2 = baseDist * 100;
+                            if (vehicles[idx].direction < 0 && tempPos2 >= vehicles[idx].position() + 200 && tempPos2 <= vehicles[idx].otherEnd
+                                    || vehicles[idx].direction >= 0 && tempPos2 <= vehicles[idx].position() + 200 && tempPos2 >= vehicles[idx].otherEnd) {
+                                tempPos = Math.abs(RouteData.routeTable[levelIndex][i][1]);
+                                tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + 6400) / 2;
+                                tempLimit += (vehicles[idx].armored ? 1500 : 0);
+                                tempRange = tempSpeed * 100 - vehicles[idx].lateralOffset();
+                                if (Math.abs(tempRange) < tempLimit) {
+                                    vehicles[idx].offerTarget(i, tempRange, tempLimit, tempPos2, tempPos, false);
+                                }
+                            }
+                        } while (flipFlag);
+                    }
+                }
+            } else {
+                Creature lc = vehicles[idx];
+                // For cars that cannot steer right now, only kinds 9 and 23 are offered. They
+                // reuse whatever tempRange and tempLimit the last steering car left behind.
+                for (byte sub = 0; sub < obstacleCount; sub++) {
+                    switch (obstacles[sub].kind) {
+                        case 9:
+                        case 23:
+                            tempPos2 = obstacles[sub].position();
+                            tempInt = Actor.gap(lc.position(), tempPos2);
+                            if ((tempInt >= 0 && tempInt <= 200) || (tempInt <= 0 && Actor.gap(lc.otherEnd, tempPos2) > 0)) {
+                                lc.offerTarget(sub, tempRange, tempLimit, obstacles[sub].trackPos * 100, obstacles[sub].kind, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        // Sort vehicles by race progress, leader first
+        do {
+            sortedFlag = false;
+            for (int i = 0; i < vehicles.length - 1; i++) {
+                if (vehicles[i].progress() < vehicles[i + 1].progress()) {
+                    swapTemp = vehicles[i];
+                    vehicles[i] = vehicles[i + 1];
+                    vehicles[i + 1] = swapTemp;
+                    vehicles[i].slot = (byte) i;
+                    vehicles[i + 1].slot = (byte) (i + 1);
+                    sortedFlag = true;
+                }
+            }
+        } while (sortedFlag);
+
+        if (player.needsSync) {
+            track.sync();
+        }
+
+        track.update();
+        updateView();
+
+        if (MainGame.mode == 4) {
+            for (byte idx = 0; idx <= difficulty; idx++) {
+                if (vehicles[idx] != player) {
+                    if (!vehicles[idx].active) {
+                        // In mode 4, inactive rivals join when the player reaches the hundred-unit
+                        // block equal to their typeId. They are placed 150 track units ahead,
+                        // modulo the track length.
+                        if (player.position() / 10000 == vehicles[idx].typeId) {
+                            vehicles[idx].active = true;
+                            vehicles[idx].setPosition((player.position() + 15000) % (trackLength * 100));
+                            ((Enemy) vehicles[idx]).alignToTile();
+                        }
+                    } else {
+                        // A rival more than 50 units behind the player is reset and placed 150
+                        // units ahead again, so rivals keep showing up in front.
+                        if (Actor.gap(player.position(), vehicles[idx].position()) < -5000) {
+                            vehicles[idx].parked = false;
+                            vehicles[idx].pendingLeave = false;
+                            vehicles[idx].hitLeft = false;
+                            vehicles[idx].hitRight = false;
+                            vehicles[idx].hitTop = false;
+                            vehicles[idx].idleMove();
+                            vehicles[idx].setPosition((player.position() + 15000) % (trackLength * 100));
+                            ((Enemy) vehicles[idx]).alignToTile();
+                        }
+                    }
+                }
+            }
+        }
+
+        if (MainGame.extraFlag || MainGame.hardFlag || MainGame.bonusFlag) {
+            // pendingEvents holds up to 5 animations. Column 0 is the kind: -1 free, 0 life
+            // pickup, 7 lane leave, 10 and up a badge. Column 1 is the frame, which runs up to the
+            // length of the matching Layout table.
+            eventLoop:
+            for (byte idx = 0; idx < 5; idx++) {
+                switch (pendingEvents[idx][0]) {
+                    case -1:
+                        break;
+                    case 0:
+                        pendingEvents[idx][1]++;
+                        if (pendingEvents[idx][1] >= Layout.spawnRows.length) {
+                            pendingEvents[idx][0] = -1;
+                            // eventCount only goes back to 0 when the newest slot finishes. Older
+                            // slots that finish early stay free but are not reused until then.
+                            if (idx == eventCount - 1) {
+                                eventCount = 0;
+                            }
+                            lives++;
+                            // In game type 1, collecting more than 10 ends the race.
+                            if (Menu.gameType == 1 && lives > 10) {
+                                crash();
+                            }
+                            blinkTimer = 3;
+                        }
+                        break;
+                    case 7:
+                        pendingEvents[idx][1]++;
+                        if (pendingEvents[idx][1] >= Layout.countdownY.length) {
+                            if (idx == eventCount - 1) {
+                                eventCount = 0;
+                            }
+                            player.stopEvent();
+                            pendingEvents[idx][0] = -1;
+                        }
+                        break;
+                    default:
+                        pendingEvents[idx][1]++;
+                        if (pendingEvents[idx][1] >= Layout.badgeRows.length) {
+                            if (idx == eventCount - 1) {
+                                eventCount = 0;
+                            }
+                            flashTimers[pendingEvents[idx][0] - 10] = 5;
+                            lanesOpen[pendingEvents[idx][0] - 10] = true;
+                            // While the player is idle, the badge stays on its last frame and is
+                            // finished on a later tick.
+                            if (player.idle) {
+                                pendingEvents[idx][1]--;
+                                break;
+                            } else {
+                                pendingEvents[idx][0] = -1;
+                                // The player is reinitialised only when all five badges have been
+                                // collected; the timers then restart from zero.
+                                for (byte sub = 0; sub < lanesOpen.length; sub++) {
+                                    if (!lanesOpen[sub]) {
+                                        break eventLoop;
+                                    }
+                                }
+                                player.initPlayer();
+                                for (byte sub = 0; sub < flashTimers.length; sub++) {
+                                    flashTimers[sub] = 0;
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+
+        checkExit();
+    }
+
+    private void updateMenu() {
+        Menu.updateInput();
+
+        switch (MainGame.pollKeys()) {
+            case 16384:
+                switch (state) {
+                    case 10:
+                    case 11:
+                    case 12:
+                        requestState((byte) 6);
+                }
+                return;
+            case 32:
+            case 4096:
+            case 65536:
+                switch (state) {
+                    case 10:
+                        Rng.cmdFlag2 = 2;
+                        return;
+                    case 11:
+                        Menu.cursorPos = 0;
+                        Menu.cursorDelta = 0;
+                        addTail();
+                        game.setOutcome((byte) 1);
+                        Rng.post((byte) -1, (byte) -1);
+                        return;
+                    case 12:
+                        game.resetGame();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+        }
+    }
+
+    /**
+     * Called for the car in second to last place. Once its score is at least the last car's score,
+     * and either its score is above 2 or the last car's is above 0, the last car is taken out.
+     */
+    public final void handleOvertake(Creature lc) {
+        if (lc.slot == vehicleCount - 2 && (lc.score > 2 || vehicles[vehicleCount - 1].score > 0) && lc.score >= vehicles[vehicleCount - 1].score) {
+            if (!(vehicles[vehicleCount - 1].disabled) && !(vehicles[vehicleCount - 1].hidden) && !(vehicles[vehicleCount - 1].parked) && vehicleCount != 2) {
+                vehicles[vehicleCount - 1].pendingMissile = new Missile(0, 10, 11);
+                if (vehicles[vehicleCount - 1].shielded) {
+                    vehicles[vehicleCount - 1].dismiss();
+                } else {
+                    vehicles[vehicleCount - 1].retire();
+                }
+            } else {
+                // With only two cars, removing the last one ends the race through crash().
+                if (vehicleCount == 2) {
+                    crash();
+                } else {
+                    vehicles[vehicleCount - 1].active = false;
+                    if (vehicles[vehicleCount - 1] == player) {
+                        player.yieldLane();
+                    }
+                    // Lowers vehicleCount so the loops over vehicles stop before the removed car.
+                    // The sort keeps it at the end, since its progress no longer rises.
+                    --vehicleCount;
+                }
+            }
+        }
+    }
+
+    /**
+     * The three callers that follow fill the next pendingEvents slot. Moving players skip the
+     * first frame. At most 5 events may be pending before eventCount is reset.
+     */
+    public final void onLaneEnter() {
+        pendingEvents[eventCount][0] = 0;
+        if (player.speed > 0) {
+            pendingEvents[eventCount][1] = 1;
+        } else {
+            pendingEvents[eventCount][1] = 0;
+        }
+
+        eventCount++;
+    }
+
+    public final void onLaneLeave() {
+        pendingEvents[eventCount][0] = 7;
+        if (player.speed > 0) {
+            pendingEvents[eventCount][1] = 1;
+        } else {
+            pendingEvents[eventCount][1] = 0;
+        }
+
+        eventCount++;
+    }
+
+    public final void setEvent(byte kind) {
+        pendingEvents[eventCount][0] = (byte) (kind + 10);
+        if (player.speed > 0) {
+            pendingEvents[eventCount][1] = 1;
+        } else {
+            pendingEvents[eventCount][1] = 0;
+        }
+
+        eventCount++;
+    }
+
+    /**
+     * States: 0 and 1 are intro slides, 2 is the tutorial, 3 the countdown, 4 racing, 5 the
+     * finish, 6 the pause menu, 7 quit, 8 and 9 help pages, and 10 to 12 confirm screens.
+     */
+    public final void paint(Graphics graphics) {
+        switch (state) {
+            case 0: {
+                Canvas.beginFrame();
+                drawBackground(graphics);
+                break;
+            }
+            case 1: {
+                Canvas.beginFrame();
+                drawBackground(graphics);
+                if (slideOffset == 0) {
+                    if (MainGame.demo) {
+                        drawMenu(graphics, 201);
+                    } else {
+                        switch (MainGame.mode) {
+                            case 1:
+                                drawMenu(graphics, 140 + Menu.gameType);
+                                break;
+                            case 3:
+                                drawMenu(graphics, 212);
+                                break;
+                            case 4:
+                                drawMenu(graphics, 211);
+                                break;
+                        }
+                    }
+                } else {
+                    drawHeadlights(graphics);
+                    for (byte i = 1; i >= 0; --i) {
+                        Canvas.drawSprite(graphics, 133, player.sideOffsets[i], 100, Layout.headlightFrames[0][0] + i * Layout.headlightFrames[0][2], Layout.headlightFrames[0][1], Layout.headlightFrames[0][2], Layout.headlightFrames[0][3], 33);
+                    }
+                }
+
+                Canvas.endFrame();
+                return;
+            }
+            case 2: {
+                Canvas.beginFrame();
+                drawBackground(graphics);
+
+                drawPlayer(graphics, 20);
+                if (raceStage < 1) {
+                    Canvas.drawSprite(graphics, 187, 18, 60, 20);
+                    Canvas.drawSprite(graphics, 171, 18 + Layout.iconOffsets[1][0][0], 60 + Layout.iconOffsets[1][0][1], 20);
+                    Menu.drawPanel(graphics, 73, 8, 62, 67, 1);
+                    menuReady = Canvas.drawSprite(graphics, 202, 79, 45, 75, 65, waitCounter, 3);
+                    if (!menuReady) {
+                        Canvas.drawSprite(graphics, 194, 116, 77, 17);
+                    }
+                } else if (raceStage > 1) {
+                    drawGo(graphics);
+                }
+
+                break;
+            }
+            case 3: {
+                Canvas.beginFrame();
+                drawBackground(graphics);
+
+                // Three lights 18 pixels wide are centred on the screen: -27 + 3 * 18 = 27. One
+                // light changes each second up to 3000 ms, and from 4000 ms all three show the go
+                // frame.
+                tempInt = -27;
+                Canvas.fillRectColor(graphics, 0, centerX + tempInt, Canvas.pageY + 90 - 10, 54, 20);
+                if (raceTimer < 4000L) {
+                    for (int i = 1; i <= 3; i++) {
+                        if (raceTimer < 1000L * i) {
+                            Canvas.drawSprite(graphics, 196, centerX + tempInt, Canvas.pageY + 90, 0, 0, 18, 18, 6);
+                        } else {
+                            Canvas.drawSprite(graphics, 196, centerX + tempInt, Canvas.pageY + 90, 18, 0, 18, 18, 6);
+                        }
+                        tempInt += 18;
+                    }
+                } else {
+                    for (int i = 1; i <= 3; i++) {
+                        Canvas.drawSprite(graphics, 196, centerX + tempInt, Canvas.pageY + 90, 36, 0, 18, 18, 6);
+                        tempInt += 18;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                Canvas.beginFrame();
+                if (collisionFlag) {
+                    Canvas.resetClip(graphics);
+                    Canvas.fillRectColor(graphics, 16777215, 0, 0, Rng.screenWidth, Rng.screenHeight);
+                    collisionFlag = false;
+                    track.resetHorizon();
+                } else {
+                    drawBackground(graphics);
+
+                    if (paused) {
+                        // A band 70 rows wide sweeps down the screen as the trip timer runs out of
+                        // 3000 ms. Every second row is drawn, blended toward the band colour.
+                        speedLine = (3000 - player.tripTimer) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
+                        for (short x = 0; x < Rng.screenHeight; x += 2) {
+                            if (x > speedLine - 70 && x <= speedLine) {
+                                graphics.setColor(Palette.blend(16711935, 4087250, (speedLine - x) * 100 / 70));
+                            } else if (x < speedLine + 70 && x > speedLine) {
+                                graphics.setColor(Palette.blend(16711935, 4087250, (x - speedLine) * 100 / 70));
+                            } else {
+                                graphics.setColor(4087250);
+                            }
+                            Canvas.drawLine(graphics, 0, x, Rng.screenWidth, x);
+                        }
+                        player.drawPlayer(graphics);
+                    }
+
+                    if (player.laneFx) {
+                        for (int i = 0; i < 5; i++) {
+                            if (player.laneTimer <= 3000 && laneSprites[i][1] < Rng.screenHeight + Layout.debrisFrames[laneSprites[i][2]][2]) {
+                                if (player.boostActive) {
+                                    laneSprites[i][1] += (Rng.screenHeight / 2 / 60L << 1);
+                                } else {
+                                    laneSprites[i][1] += Rng.screenHeight / 2 / 60L;
+                                }
+
+                                player.laneTimer = 3000;
+                            }
+
+                            if (Menu.trackType == 6) {
+                                Canvas.drawSprite(graphics, 145, laneSprites[i][0], laneSprites[i][1], Layout.debrisFrames[laneSprites[i][2]][0], 0, Layout.debrisFrames[laneSprites[i][2]][1], Layout.debrisFrames[laneSprites[i][2]][2], 3);
+                            } else {
+                                Canvas.drawSprite(graphics, 252, laneSprites[i][0], laneSprites[i][1], Layout.debrisFrames[laneSprites[i][2]][0], 0, Layout.debrisFrames[laneSprites[i][2]][1], Layout.debrisFrames[laneSprites[i][2]][2], 3);
+                            }
+                        }
+                    }
+
+                    Canvas.resetClip(graphics);
+
+                    if (MainGame.demo) {
+                        boolean flag = false;
+                        for (byte idx = 1; idx < checkpointDist.length; idx++) {
+                            if (drawLane(graphics, idx)) {
+                                flag = true;
+                            }
+                        }
+
+                        if (!flag && cooldown > 0) {
+                            drawGo(graphics);
+                        }
+                        drawPlayer(graphics, -25);
+                    } else {
+                        switch (MainGame.mode) {
+                            case 4: {
+                                drawHudTop(graphics, 32);
+                                Canvas.drawSprite(graphics, 243, Layout.timerPos[0][0], Layout.timerPos[0][1], 20);
+                                Canvas.drawSprite(graphics, 109, Layout.timerPos[1][0], Layout.timerPos[1][1], Layout.crossFrame[0][0], 0, Layout.crossFrame[0][1], 20, 20);
+                                Menu.drawScore(graphics, bonus, Layout.timerPos[2][0], Layout.timerPos[2][1]);
+                                break;
+                            }
+                            default: {
+                                hud: {
+                                    switch (Menu.gameType) {
+                                        case 0: {
+                                            for (byte idx = 0; idx < vehicles.length; idx++) {
+                                                switch (vehicles[idx].typeId) {
+                                                    case 2:
+                                                        Canvas.drawSprite(graphics, 187, 12, 27, 20);
+                                                        Canvas.drawSprite(graphics, 175, 12 + Layout.iconOffsets[1][2][0], 27 + Layout.iconOffsets[1][2][1], 20);
+                                                        Menu.drawSlot(graphics, idx, 55, 46, 24);
+                                                        break;
+                                                    case 7:
+                                                        Canvas.drawSprite(graphics, 187, Rng.screenWidth - 12 - 40, 27, 20);
+                                                        Canvas.drawSprite(graphics, 185, Rng.screenWidth - 12 - 40 + Layout.iconOffsets[1][7][0], 27 + Layout.iconOffsets[1][7][1], 20);
+                                                        Menu.drawSlot(graphics, idx, Rng.screenWidth - 9, 46, 24);
+                                                        break;
+                                                }
+                                            }
+                                            drawHudGear(graphics, 10);
+                                            break;
+                                        }
+                                        case 1: {
+                                            Canvas.drawSprite(graphics, 187, 12, 36, 20);
+                                            Canvas.drawSprite(graphics, 171, 12 + Layout.iconOffsets[1][0][0], 36 + Layout.iconOffsets[1][0][1], 20);
+                                            drawIcon(graphics, lives, (short) 3);
+
+                                            Canvas.drawSprite(graphics, 187, Rng.screenWidth - 12 - 40, 36, 20);
+                                            Canvas.drawSprite(graphics, 185, Rng.screenWidth - 12 - 40 + Layout.iconOffsets[1][7][0], 36 + Layout.iconOffsets[1][7][1], 20);
+                                            for (byte idx = 0; idx < vehicles.length; idx++) {
+                                                if (vehicles[idx].typeId == 7) {
+                                                    drawIcon(graphics, vehicles[idx].hits, (short) (Rng.screenWidth - 61));
+                                                    break;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        case 2:
+                                            drawEntry(graphics, (byte) 4, (byte) 0);
+                                            drawHudGear(graphics, 17);
+                                            break;
+                                        case 3:
+                                            drawEntry(graphics, (byte) 2, (byte) 7);
+                                            drawHudGear(graphics, 24);
+                                            drawPlayer(graphics, 20);
+                                            drawTrack(graphics);
+                                            drawWarning(graphics);
+                                            break hud;
+                                        case 4: {
+                                            for (byte idx = 0; idx < vehicleCount; idx++) {
+                                                switch (vehicles[idx].typeId) {
+                                                    case 4:
+                                                        Canvas.drawSprite(graphics, 187, Rng.screenWidth - 51, 53, 20);
+                                                        Canvas.drawSprite(graphics, 180 - vehicles[idx].hits, Rng.screenWidth - 51 + Layout.iconOffsets[1][4][0], 53 + Layout.iconOffsets[1][4][1], 20);
+                                                        break;
+                                                    case 5:
+                                                        Canvas.drawSprite(graphics, 187, 11, 53, 20);
+                                                        Canvas.drawSprite(graphics, 182 - vehicles[idx].hits, 11 + Layout.iconOffsets[1][5][0], 53 + Layout.iconOffsets[1][5][1], 20);
+                                                        break;
+                                                    case 6:
+                                                        Canvas.drawSprite(graphics, 187, centerX - 20, 53, 20);
+                                                        Canvas.drawSprite(graphics, 184 - vehicles[idx].hits, centerX - 20 + Layout.iconOffsets[1][6][0], 53 + Layout.iconOffsets[1][6][1], 20);
+                                                        break;
+                                                }
+                                            }
+                                            drawCar(graphics);
+                                            drawHudGear(graphics, 29);
+                                            drawPlayer(graphics, 20);
+                                            drawTrack(graphics);
+                                            drawWarning(graphics);
+                                            break hud;
+                                        }
+                                        case 6:
+                                            drawEntry(graphics, (byte) 7, (byte) 0);
+                                            drawHudGear(graphics, 17);
+                                            break;
+                                        default:
+                                            drawCar(graphics);
+                                            drawHudTop(graphics, 0);
+
+                                            if (MainGame.extraFlag) {
+                                                if (blinkTimer <= 0 || frameCounter % 2 != 0) {
+                                                    Canvas.drawSprite(graphics, 108, Layout.livesPos[0][0], Layout.livesPos[0][1], Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+                                                    Canvas.drawSprite(graphics, 109, Layout.livesPos[1][0], Layout.livesPos[1][1], Layout.crossFrame[0][0], 0, Layout.crossFrame[0][1], 20, 20);
+                                                    Menu.drawSlot(graphics, lives, Layout.livesPos[2][0], Layout.livesPos[2][1], true, false);
+                                                } else {
+                                                    blinkTimer--;
+                                                }
+                                            }
+
+                                            drawHudGear(graphics, 0);
+                                            break;
+                                    }
+
+                                    drawTrack(graphics);
+                                    drawWarning(graphics);
+
+                                    boolean flag = false;
+                                    if (MainGame.hintShown && Menu.trackType == 0 && Menu.trackVariant == 1) {
+                                        if (drawLane(graphics, 0)) {
+                                            wantsRestart = true;
+                                            flag = true;
+                                        }
+                                    }
+
+                                    if (!flag) {
+                                        drawPlayer(graphics, 0);
+                                    }
+
+                                    if (!MainGame.extraFlag && !MainGame.hardFlag && !MainGame.bonusFlag) {
+                                        break;
+                                    }
+                                }
+
+                                for (byte idx = 0; idx < 5; idx++) {
+                                    switch (pendingEvents[idx][0]) {
+                                        case -1:
+                                            break;
+                                        case 0:
+                                            Canvas.drawSprite(graphics, 108, centerX - Layout.spawnRows[pendingEvents[idx][1]][0], Layout.spawnRows[pendingEvents[idx][1]][1] + Canvas.pageY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 3);
+                                            break;
+                                        case 7:
+                                            Canvas.drawSprite(graphics, 117, centerX, Layout.countdownY[pendingEvents[idx][1]] + Canvas.pageY, 0, 0, 18, 21, 3);
+                                            break;
+                                        default:
+                                            tempInt = pendingEvents[idx][0] - 10;
+                                            Canvas.drawSprite(graphics, 106, centerX + Layout.badgeRows[pendingEvents[idx][1]][tempInt], Layout.badgeRows[pendingEvents[idx][1]][5] + Canvas.pageY, Layout.badgeFrames[tempInt][0], Layout.badgeFrames[tempInt][1], Layout.badgeFrames[tempInt][2], Layout.badgeFrames[tempInt][3], 3);
+                                            break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+                Canvas.endFrame();
+                return;
+            }
+            case 5: {
+                Canvas.beginFrame();
+
+                drawBackground(graphics);
+                if (finishedRound) {
+                    // The green wipe fills the screen over 1500 ms. tick advances the state once
+                    // greenTimer reaches 1500.
+                    tempInt = Rng.screenHeight * greenTimer / 1500;
+                    for (int i = -Canvas.padY; i < tempInt; i += 2) {
+                        Canvas.drawStripe(graphics, 1934825, -Canvas.padX, i, Rng.screenWidth, i);
+                    }
+
+                    greenTimer += MainGame.frameTime;
+                } else {
+                    for (int i = 0; i < 4; i++) {
+                        Canvas.setColor(graphics, lanePhysics[i][5], lanePhysics[i][6], lanePhysics[i][7]);
+                        if (lanePhysics[i][4] == 0) {
+                            Canvas.fillRect(graphics, lanePhysics[i][0], lanePhysics[i][1], 3, 6);
+                        } else {
+                            // Sparks shrink as the burst grows, from 9 pixels at radius 0 down to
+                            // at least 1.
+                            tempInt = Math.max((100 - lanePhysics[i][4]) / 11, 1);
+                            if (lanePhysics[i][4] < 50) {
+                                Canvas.drawLine(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 2 + lanePhysics[i][4] / 6, lanePhysics[i][1], lanePhysics[i][0] + lanePhysics[i][4] / 2 - lanePhysics[i][4] / 6, lanePhysics[i][1]);
+                                Canvas.drawLine(graphics, lanePhysics[i][0], lanePhysics[i][1] - lanePhysics[i][4] / 2 + lanePhysics[i][4] / 6, lanePhysics[i][0], lanePhysics[i][1] + lanePhysics[i][4] / 2 - lanePhysics[i][4] / 6);
+                                Canvas.drawLine(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 4, lanePhysics[i][1] - lanePhysics[i][4] / 4, lanePhysics[i][0] + lanePhysics[i][4] / 4, lanePhysics[i][1] + lanePhysics[i][4] / 4);
+                                Canvas.drawLine(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 4, lanePhysics[i][1] + lanePhysics[i][4] / 4, lanePhysics[i][0] + lanePhysics[i][4] / 4, lanePhysics[i][1] - lanePhysics[i][4] / 4);
+                            }
+
+                            Canvas.fillRect(graphics, lanePhysics[i][0] - lanePhysics[i][4] + lanePhysics[i][4] / 3 - tempInt / 2, lanePhysics[i][1] - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] + lanePhysics[i][4] - lanePhysics[i][4] / 3 - tempInt / 2, lanePhysics[i][1] - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] - tempInt / 2, lanePhysics[i][1] - lanePhysics[i][4] + lanePhysics[i][4] / 3 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] - tempInt / 2, lanePhysics[i][1] + lanePhysics[i][4] - lanePhysics[i][4] / 3 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] - lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] + lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] + lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] + lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, lanePhysics[i][0] + lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] - lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                switch (MainGame.mode) {
+                    case 0:
+                    case 3:
+                        Menu.menuX = 55;
+                        break;
+                    default:
+                        Menu.menuX = 43;
+                        break;
+                }
+
+                Menu.drawFrame(graphics);
+                tempInt = 0;
+                byte idx = 0;
+                // Index 3 is skipped in modes 0 and 3, to match the cursor movement in tick. The
+                // loop ends after drawing index 5.
+                while (idx <= 6) {
+                    switch (idx) {
+                        case 3:
+                            switch (MainGame.mode) {
+                                case 0:
+                                case 3:
+                                    idx++;
+                            }
+                    }
+
+                    switch (idx) {
+                        case 0: {
+                            Menu.drawOption(graphics, 203, Menu.menuX + 24 * tempInt, (byte) 0);
+                            break;
+                        }
+                        case 1:
+                            Menu.drawOption(graphics, 43, Menu.menuX + 24 * tempInt, (byte) 1);
+                            break;
+                        case 2:
+                            Menu.drawOption(graphics, 19, Menu.menuX + 24 * tempInt, (byte) 2);
+                            break;
+                        case 3:
+                            Menu.drawOption(graphics, 215, Menu.menuX + 24 * tempInt, (byte) 3);
+                            break;
+                        case 4:
+                            Menu.drawOption(graphics, 204, Menu.menuX + 24 * tempInt, (byte) 4);
+                            break;
+                        case 5:
+                            Menu.drawOption(graphics, 20, Menu.menuX + 24 * tempInt, (byte) 5);
+                            return;
+                    }
+                    idx++;
+                    tempInt++;
+                }
+                return;
+            }
+            case 7: {
+                Menu.menuX = (Rng.screenHeight - 48) / 2 - Canvas.padY;
+                Menu.drawFrame(graphics);
+                Menu.drawTitle(graphics, 19, 14 - Canvas.padY);
+                Menu.drawOption(graphics, 149, Menu.menuX, (byte) 0);
+                Menu.drawOption(graphics, 150, Menu.menuX + 24, (byte) 1);
+                return;
+            }
+            case 8: {
+                Menu.drawHeader(graphics, 4);
+                return;
+            }
+            case 9: {
+                Menu.drawHeader(graphics, 5 + (Menu.slotA << 1), 10);
+                return;
+            }
+            case 10: {
+                Menu.drawIconAt(graphics, 20);
+                return;
+            }
+            case 11: {
+                Menu.drawIconAt(graphics, 204);
+                return;
+            }
+            case 12: {
+                Menu.drawIconAt(graphics, 215);
+                return;
+            }
+            default:
+                return;
+        }
+        Canvas.endFrame();
+    }
+
+    public final void drawBackground(Graphics graphics) {
+        Canvas.resetClip(graphics);
+        spriteCount = 0;
+        firstSprite = null;
+        lastSprite = null;
+        for (byte idx = 0; idx < vehicleCount; idx++) {
+            if (vehicles[idx].active && inRange(vehicles[idx].position())) {
+                int pos = vehicles[idx].position();
+                int lateral = vehicles[idx].lateralOffset() / 100;
+                // Vehicles use the same wrap as placeSprite, but in hundredths, since their
+                // positions are kept at that scale.
+                if (trackLength * 100 - player.position() + pos < 10000) {
+                    pos += trackLength * 100;
+                }
+
+                int depth = (pos - player.position()) / 100;
+                visibleSprites[spriteCount] = vehicles[idx];
+                visibleSprites[spriteCount].depth = depth;
+                visibleSprites[spriteCount].xOffset = lateral;
+                visibleSprites[spriteCount].screenY = Track.baseY - track.heightAt(depth) + distance;
+                // Screen x is the screen centre plus the road's sideways shift at this depth, plus
+                // the lateral offset scaled by the road width at that depth.
+                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.offsetAt(depth) / 1000) + ((track.curveAt(depth) * lateral) / 43000);
+                visibleSprites[spriteCount].shade = track.curveAt(depth - 2) / 500;
+                visibleSprites[spriteCount].nextSprite = null;
+                addSprite();
+            }
+        }
+
+        // The table is walked backwards, so later rows of equal depth are inserted after earlier
+        // ones.
+        for (int i = MapEventTable.spawnTimelines[levelIndex].length - 1; i >= 0; i--) {
+            if (MapEventTable.spawnTimelines[levelIndex][i].length <= 4 && inRange(MapEventTable.spawnTimelines[levelIndex][i][0] * 100) && !DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][i][2]) && MapEventTable.spawnTimelines[levelIndex][i].length <= 4) {
+                placeSprite(MapEventTable.spawnTimelines[levelIndex][i][0], i, Math.abs(MapEventTable.spawnTimelines[levelIndex][i][2]), MapEventTable.spawnTimelines[levelIndex][i][1], MapEventTable.spawnTimelines[levelIndex][i][2] > 0 ? 0 : 1);
+            }
+        }
+
+        for (int i = 0; i < obstacleCount; i++) {
+            if (obstacles[i] != null && !DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2]) && inRange(obstacles[i].position())) {
+                int pos = obstacles[i].trackPos;
+                int kind = Math.abs(obstacles[i].kind);
+                int lane = obstacles[i].lane;
+                if (trackLength * 100 - player.position() + pos * 100 < 10000) {
+                    // Obstacle trackPos is in whole track units, so the wrap adds trackLength
+                    // rather than trackLength * 100.
+                    pos += trackLength;
+                }
+                int depth = pos - player.position() / 100;
+                visibleSprites[spriteCount] = obstacles[i];
+                visibleSprites[spriteCount].listIndex = i;
+                visibleSprites[spriteCount].depth = depth;
+                visibleSprites[spriteCount].xOffset = lane;
+                visibleSprites[spriteCount].kind = kind;
+                visibleSprites[spriteCount].screenY = Track.baseY - track.heightAt(depth) + distance;
+                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.offsetAt(depth) / 1000) + ((track.curveAt(depth) * lane) / 43000);
+                visibleSprites[spriteCount].shade = track.curveAt(depth - 2) / 500;
+                visibleSprites[spriteCount].nextSprite = null;
+
+                addSprite();
+            }
+        }
+
+        hudValues[3] = player.position() / 100;
+
+        // Repeating roadside objects of each route section
+        for (int i = RouteData.routeTable[levelIndex].length - 1; i >= 0; i--) {
+            tempInt = RouteData.routeTable[levelIndex][i][0];
+            if (tempInt != player.stepIndex && !inRange(MapEventTable.enemyTimelines[levelIndex][tempInt][0] * 100 + 1)) {
+                continue;
+            }
+
+            hudValues[0] = MapEventTable.enemyTimelines[levelIndex][tempInt][0];
+            if (tempInt == player.stepIndex) {
+                // For the current section, objects are placed from the player's position
+                // (hudValues[2]) up to 100 units ahead or the section end, whichever comes first.
+                hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
+                hudValues[2] = hudValues[3] - hudValues[0];
+            } else {
+                if (hudValues[0] < hudValues[3]) {
+                    // The section lies past the finish line, so the look-ahead limit is taken
+                    // modulo the track length.
+                    hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], (hudValues[3] + 100) % trackLength) - hudValues[0];
+                } else {
+                    hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
+                }
+                hudValues[2] = 0;
+            }
+
+            // Objects sit at the centre of each spacing interval. For example, a spacing of 40
+            // puts them at 20, 60, 100 and so on from the section start.
+            for (int j = RouteData.routeTable[levelIndex][i][3] / 2; j <= hudValues[1]; j += RouteData.routeTable[levelIndex][i][3]) {
+                if (j < hudValues[2]) {
+                    continue;
+                }
+                // Codes -5 to -1 and 400 put the object on both sides at fixed offsets; -3 puts it
+                // in four places. Any other code is itself the lateral offset, and the sign of [1]
+                // picks the side.
+                switch (RouteData.routeTable[levelIndex][i][2]) {
+                    case -5:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -240, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 240, 1);
+                        break;
+                    case -4:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -500, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 500, 1);
+                        break;
+                    case -3:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -220, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -60, 1);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 60, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 220, 1);
+                        break;
+                    case -2:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -110, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 110, 1);
+                        break;
+                    case -1:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -280, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 280, 1);
+                        break;
+                    case 400:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), -400, 0);
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), 400, 1);
+                        break;
+                    default:
+                        placeSprite(hudValues[0] + j, -1, Math.abs(RouteData.routeTable[levelIndex][i][1]), RouteData.routeTable[levelIndex][i][2], RouteData.routeTable[levelIndex][i][1] > 0 ? 0 : 1);
+                        break;
+                }
+            }
+        }
+
+        if (track.horizon == 0) {
+            track.resetHorizon();
+        }
+
+        if (Menu.trackType == 1) {
+            wrapped = true;
+        }
+
+        // On track type 6 the sky layers are drawn only while canStart is true.
+        if (!(Menu.trackType == 6) || canStart) {
+            hudBottom = track.horizon - this.horizonOffset + (this.distance << 1) + this.barOffsetX - 1;
+            hudTop = hudBottom - this.iconWidth;
+            if (spriteIdB != -1) {
+                roadEnd = track.horizon - this.horizonOffset * Layout.parallax[Menu.trackType] + (this.distance << 1) - 1;
+            } else if (wrapped && spriteIdB == -1) {
+                roadEnd = Rng.screenHeight;
+            } else {
+                roadEnd = track.horizon + (this.distance << 1);
+            }
+
+            // The far layer scrolls at 1/2000 of the player's position and the near layer at
+            // 1/1000, which gives a parallax effect.
+            hudY = horizonY - player.position() / 2000;
+            Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
+            if (hudTop > 0) {
+                Canvas.fillRectColor(graphics, Palette.lanePalette[Menu.trackType][0][0], 0, 0, Rng.screenWidth, hudTop + 1);
+            }
+
+            if (spriteIdB == -1 && hudBottom < roadEnd) {
+                tempInt = (roadEnd - hudBottom) / Palette.lanePalette[Menu.trackType][1].length + 3;
+                for (int i = 0; i < Palette.lanePalette[Menu.trackType][1].length; i++) {
+                    Canvas.fillRectColor(graphics, Palette.lanePalette[Menu.trackType][1][i], 0, hudBottom + (tempInt * i), Rng.screenWidth, tempInt);
+                }
+            } else if (hudBottom < roadEnd) {
+                Canvas.fillRectColor(graphics, Palette.lanePalette[Menu.trackType][1][0], 0, hudBottom, Rng.screenWidth, roadEnd - hudBottom);
+            }
+            // Copies of the far layer are tiled left and right from hudY until the screen width is
+            // covered.
+            while (hudY > 0) {
+                hudY -= iconHeight;
+                Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
+            }
+            hudY = horizonY - player.position() / 2000;
+            while (hudY + iconHeight < Rng.screenWidth) {
+                hudY += iconHeight;
+                Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
+            }
+            if (Menu.trackType == 3) {
+                Canvas.drawSprite(graphics, 234, Rng.screenWidth - 36, track.horizon - 150, 3);
+            }
+
+            if (spriteIdB != -1) {
+                hudY = horizonY2 - player.position() / 1000;
+                Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
+                if (roadEnd < track.horizon && !wrapped) {
+                    Canvas.fillRectColor(graphics, Palette.groundColors[Menu.trackType], 0, roadEnd, Rng.screenWidth, track.horizon - roadEnd + 1);
+                } else if (roadEnd < Rng.screenHeight && wrapped) {
+                    Canvas.fillRectColor(graphics, Palette.groundColors[Menu.trackType], 0, roadEnd, Rng.screenWidth, Rng.screenHeight - roadEnd + 1);
+                }
+
+                while (hudY > 0) {
+                    hudY -= barHeight;
+                    Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
+                }
+                hudY = horizonY2 - player.position() / 1000;
+                while (hudY + barHeight < Rng.screenWidth) {
+                    hudY += barHeight;
+                    Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
+                }
+            }
+
+            // Cleared at the end of each frame; track type 1 sets it again on the next frame.
+            wrapped = false;
+        }
+
+        track.draw(graphics);
+    }
+
+    private static void drawIcon(Graphics graphics, byte idx, short x) {
+        Canvas.drawSprite(graphics, 108, x, 64, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+        short tempX = (short) (x + Layout.labelFrames[1][1]);
+        Canvas.drawSprite(graphics, 109, tempX, 64, Layout.crossFrame[0][0], 0, Layout.crossFrame[0][1], 20, 20);
+        Menu.drawSlot(graphics, idx, (short) (tempX + Layout.crossFrame[0][1]), 64, true, false);
+    }
+
+    /**
+     * Shows three icons with the hits of the first car of the given kind. Filled frames are used
+     * for slots below the hit count and empty ones for the rest.
+     */
+    private void drawEntry(Graphics graphics, byte kind, byte row) {
+        hudValues[0] = 0;
+
+        for (byte sub = 0; sub < vehicleCount; sub++) {
+            if (vehicles[sub].typeId == kind) {
+                hudValues[0] = vehicles[sub].hits;
+                break;
+            }
+        }
+
+        for (byte sub = 0; sub < 3; sub++) {
+            hudValues[1] = (sub == 0 ? 0 : (sub == 1 ? centerX : Rng.screenWidth)) + Layout.entryX[sub];
+            Canvas.drawSprite(graphics, 187, hudValues[1], row + 33, 20);
+            Canvas.drawSprite(graphics, (sub < hudValues[0] ? 171 : 172) + (kind << 1), hudValues[1] + Layout.iconOffsets[1][kind][0], 33 + Layout.iconOffsets[1][kind][1] + row, 20);
+        }
+    }
+
+    private static void drawGo(Graphics graphics) {
+        Canvas.drawSprite(graphics, 246, centerX - 23, 98, 34, 0, 37, 54, 20);
+    }
+
+    /**
+     * A percent of 0 or less draws the pressed frame. Otherwise the marker is lifted by up to 12
+     * pixels; for example, 50 gives 6.
+     */
+    private void drawMarker(Graphics graphics, byte kind, int percent) {
+        int lift;
+        if (speedNegative = percent <= 0) {
+            lift = 0;
+        } else {
+            lift = percent * 12 / 100;
+        }
+        if (speedNegative) {
+            Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0], Layout.markerPos[kind][1] + 2, 15, 2, 15, 14, 20);
+        } else {
+            Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0], Layout.markerPos[kind][1], 0, 0, 15, 16, 20);
+        }
+        Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0] + 5, Layout.markerPos[kind][1] + 4 + (speedNegative ? 2 : 0), Layout.markerFrames[kind][0], Layout.markerFrames[kind][1], 6, 6, 20);
+        Canvas.drawSprite(graphics, 246, centerX + Layout.markerPos[kind][0] - 9, Layout.markerPos[kind][1] - 35 - lift, 0, 0, 34, 41, 20);
+    }
+
+    private void drawTrack(Graphics graphics) {
+        Menu.drawSlot(graphics, player.slot, Rng.screenWidth - 6, Rng.screenHeight - 18, 24);
+    }
+
+    /**
+     * When armored, flashTimers[0] cycles 0 to 4 and selects which single badge is shown.
+     * Otherwise a badge with a running flash timer blinks on odd frames.
+     */
+    private void drawCar(Graphics graphics) {
+        Canvas.drawSprite(graphics, 105, centerX, 0, 17);
+        Canvas.drawSprite(graphics, 107, -50 + centerX, 0, ((18 * ((frameCounter % 8) / 4))), 0, 18, 32, 20);
+        Canvas.drawSprite(graphics, 107, 56 + centerX, 0, ((18 * ((frameCounter % 8) / 4))), 32, 18, 24, 24);
+
+        if (player.armored) {
+            if (frameCounter % 2 == 0 && !player.blinkOn || player.blinkOn) {
+                ++flashTimers[0];
+                if (flashTimers[0] > 4) {
+                    flashTimers[0] = 0;
+                }
+            }
+        }
+
+        for (int i = 0; i < lanesOpen.length; i++) {
+            if (!lanesOpen[i]) {
+                continue;
+            }
+
+            if (!player.armored) {
+                if (!(flashTimers[i] <= 0 || frameCounter % 2 != 0)) {
+                    --flashTimers[i];
+                    continue;
+                }
+            } else if (flashTimers[0] != i) {
+                continue;
+            }
+
+            Canvas.drawSprite(graphics, 106, centerX + Layout.badgeFrames[i][4], Layout.badgeFrames[i][5], Layout.badgeFrames[i][0], Layout.badgeFrames[i][1], Layout.badgeFrames[i][2], Layout.badgeFrames[i][3], 20);
+        }
+    }
+
+    /**
+     * Eight positions: every third one draws the separator frame and the others draw the next of
+     * six clock digits. Digit frames are offset by 2, because frames 0 and 1 are symbols.
+     */
+    private void drawHudTop(Graphics graphics, int y) {
+        Canvas.drawSprite(graphics, 108, Layout.scorePos[0][0], Layout.scorePos[0][1] - y, Layout.labelFrames[0][0], 0, Layout.labelFrames[0][1], 21, 20);
+        tempIndex = 0;
+        tempInt = Layout.scorePos[1][0];
+
+        for (byte idx = 0; idx < 8; idx++) {
+            if ((idx + 1) % 3 == 0) {
+                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 13, 20);
+                tempInt += Layout.digitFrames[0][1];
+            } else {
+                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Layout.digitFrames[scoreParts[tempIndex] + 2][0], 0, Layout.digitFrames[scoreParts[tempIndex] + 2][1], 13, 20);
+                tempInt += Layout.digitFrames[scoreParts[tempIndex] + 2][1];
+                tempIndex++;
+            }
+        }
+    }
+
+    /**
+     * Shows laps as "current / gear". A score of 0 shows 1, and scores above gear are capped at
+     * gear. A gear of -1 hides the display.
+     */
+    private void drawHudGear(Graphics graphics, int y) {
+        if (gear == -1) {
+            return;
+
+        }
+
+        Canvas.drawSprite(graphics, 108, Layout.gearPos[0][0], Layout.gearPos[0][1] + y, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 20);
+        tempX = Layout.gearPos[1][0];
+
+        if (player.score == 0) {
+            tempDist = 3;
+        } else if (player.score > gear) {
+            tempDist = gear + 2;
+        } else {
+            tempDist = player.score + 2;
+        }
+
+        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Layout.digitFrames[tempDist][0], 0, Layout.digitFrames[tempDist][1], 13, 20);
+        tempX += Layout.digitFrames[tempDist][1];
+        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Layout.digitFrames[1][0], 0, Layout.digitFrames[1][1], 13, 20);
+        tempX += Layout.digitFrames[1][1];
+        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Layout.digitFrames[gear + 2][0], 0, Layout.digitFrames[gear + 2][1], 13, 20);
+    }
+
+    /**
+     * Blinks an up or down slope warning within 50 units of the next section. Nothing is shown
+     * when the road is already sloping the same way as the next change.
+     */
+    private void drawWarning(Graphics graphics) {
+        tempDist = player.position() / 100;
+        scoreDigits[0] = player.currentTile();
+
+        if (!(frameCounter % 6 > 2 && tempDist + 50 >= MapEventTable.enemyTimelines[levelIndex][(scoreDigits[0] + 1) % routeLength][0]) || (track.slope() > 0 && track.slopeTable[1][1] > 0) || (track.slope() < 0 && track.slopeTable[1][1] < 0)) {
+            return;
+        }
+
+        if (track.slopeTable[1][1] > 0) {
+            Canvas.drawSprite(graphics, 111, Rng.screenWidth / 2, 145, 3);
+            return;
+        }
+        if (track.slopeTable[1][1] < 0) {
+            Canvas.drawSprite(graphics, 110, Rng.screenWidth / 2, 145, 3);
+        }
+    }
+
+    /**
+     * Draws a demo hint marker when the player is near checkpoint idx, and returns true if one was
+     * drawn.
+     */
+    private boolean drawLane(Graphics graphics, int idx) {
+        if (checkpointType[idx] == 0 && player.shielded) {
+            return false;
+        }
+
+        if (checkpointType[idx] == 2 && player.vehicleIndex == -1) {
+            return false;
+        }
+
+        tempDist = checkpointDist[idx] - (player.trackPos + 200);
+        if (tempDist > -200) {
+            if (tempDist < checkpointRange[idx]) {
+                if (tempDist <= checkpointNear[idx]) {
+                    // The marker rises as the checkpoint comes close. With idx 1 (near 10000, far
+                    // 6000), a distance of 8000 gives 50, and 6000 gives 0.
+                    drawMarker(graphics, checkpointType[idx], (100 * (tempDist - checkpointFar[idx])) / (checkpointNear[idx] - checkpointFar[idx]));
+                } else {
+                    drawMarker(graphics, checkpointType[idx], (100));
+                }
+                return true;
+            }
+            return false;
+        } else if (idx == 0 && wantsRestart) {
+            MainGame.hintShown = false;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the player's target icon. slideX above -700 plays the intro slide. Its frame comes
+     * from (-700 - slideX) / -58, clamped to 0 to 12.
+     */
+    private void drawPlayer(Graphics graphics, int y) {
+        if (player.vehicleIndex != -1) {
+            if (player.slideX > -700) {
+                if (player.slideX > 0) {
+                    if (player.slideX < 1000) {
+                        iconIndex = (byte) ((frameCounter + 20) % 40 / 4);
+                    } else {
+                        iconIndex = (byte) (frameCounter % 10);
+                    }
+
+                    if (iconIndex == 1 && !game.hasSaveFile) {
+                        iconIndex = 2;
+                    }
+
+                    roadOffset = 0;
+                } else {
+                    iconIndex = player.vehicleIndex;
+                    roadOffset = Layout.pulseSizes[Math.max(0, Math.min((12), ((-700 - player.slideX) / -58)))];
+                }
+            } else {
+                iconIndex = player.vehicleIndex;
+                roadOffset = 0;
+
+                // The frame turns red when the player cannot act or when there is no target ahead.
+                if (!player.blinkOn && (player.spinTimer > 0 || player.shielded || player.hidden || player.disabled || player.fade || player.blocked || player.parked || player.attached || player.boosted || player.dodging) || iconIndex == 0 && findNearest(player) == null) {
+                    flashColor = 16711680;
+                } else {
+                    flashColor = 0;
+                }
+            }
+
+            Canvas.drawRectColor(graphics, flashColor, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
+            Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (iconIndex % 5), iconIndex >= 5 ? 27 : 0, 27, 27, 20);
+            if (flashColor == 16711680) {
+                for (byte idx = 0; idx < 3; idx++) {
+                    Canvas.drawLine(graphics, centerX - 13 + 13 - 10 - idx, y + 73, centerX - 13 + 13 + 10 - idx, y + 93);
+                }
+            }
+
+            return;
+        }
+
+        if (player.slideX > -700 && player.iconAlt != -1) {
+            roadOffset = Layout.fadeSizes[Math.max(0, Math.min((12), ((-700 - player.slideX) / -58)))];
+            Canvas.drawRectColor(graphics, 0, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
+            if (!(roadOffset < -4)) {
+                Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (player.iconAlt % 5), player.iconAlt >= 5 ? 27 : 0, 27, 27, 20);
+            }
+        }
+    }
+
+    /**
+     * Draws sprites from the far end down to depth y + 20. Solid kinds are drawn first.
+     * firstSprite is then moved to the first sprite left undrawn, so the next call for a nearer
+     * strip carries on from there.
+     */
+    public final void drawSprites(Graphics graphics, int y) {
+        peerCursor = firstSprite;
+
+        for (; peerCursor != null; peerCursor = peerCursor.nextSprite) {
+            if (peerCursor.depth >= y + 20 && isSolid(Math.abs(peerCursor.kind))) {
+                peerCursor.draw(graphics);
+            }
+        }
+
+        peerCursor = firstSprite;
+
+        if (paused) {
+            while (peerCursor != null) {
+                if (peerCursor != player) {
+                    if (peerCursor.depth < y + 20) {
+                        firstSprite = peerCursor;
+                        return;
+                    }
+
+                    if (!isSolid(Math.abs(peerCursor.kind)) && !isSpecial(Math.abs(peerCursor.kind))) {
+                        peerCursor.draw(graphics);
+                    }
+                }
+
+                peerCursor = peerCursor.nextSprite;
+            }
+        } else {
+            while (peerCursor != null) {
+                if (peerCursor.depth < y + 20) {
+                    firstSprite = peerCursor;
+                    return;
+                }
+
+                if (!isSolid(Math.abs(peerCursor.kind)) && !isSpecial(Math.abs(peerCursor.kind))) {
+                    peerCursor.draw(graphics);
+                }
+
+                peerCursor = peerCursor.nextSprite;
+            }
+        }
+    }
+
+    /**
+     * Walks from lastSprite and draws only special kinds whose depth lies between lo and hi. It
+     * stops at the first special kind nearer than lo.
+     */
+    public final void drawSpritesRange(Graphics graphics, int hi, int lo) {
+        peerCursor = lastSprite;
+
+        while (peerCursor != null) {
+            if (isSpecial(Math.abs(peerCursor.kind))) {
+                if (peerCursor.depth >= lo && peerCursor.depth <= hi) {
+                    peerCursor.draw(graphics);
+                } else if (peerCursor.depth < lo) {
+                    return;
+                }
+            }
+
+            peerCursor = peerCursor.nextSprite;
+        }
+    }
+
+    private void drawMenu(Graphics graphics, int y) {
+        Canvas.fillRectColor(graphics, 8792, 17 + Canvas.pageX, 44, 120, 120);
+        Canvas.drawTriangle(graphics, 8792, (135 + Canvas.pageX), 87, 135 + Canvas.pageX, 93, (148 + Canvas.pageX), 93);
+        Canvas.fillRectColor(graphics, 1611495, 19 + Canvas.pageX, 42, 120, 120);
+        Canvas.drawSprite(graphics, 3981547, 20 + Canvas.pageX);
+        Canvas.drawTriangle(graphics, 3981547, 137 + Canvas.pageX, 85, 137 + Canvas.pageX, 91, 150 + Canvas.pageX, 91);
+        drawHeadlights(graphics);
+        menuReady = Canvas.drawSprite(graphics, y, 22 + Canvas.pageX, 102, 115, 120, waitCounter, 3);
+
+        if (!menuReady) {
+            if (blinkPhase < 3) {
+                Canvas.drawSprite(graphics, 194, centerX + 23, 168, 36);
+            }
+        }
+    }
+
+    private void drawHeadlights(Graphics graphics) {
+        if (blinkPhase < 5) {
+            ++blinkPhase;
+        } else {
+            blinkPhase = 0;
+        }
+
+        Canvas.drawSprite(graphics, 133, centerX + 72 + slideOffset, 100, Layout.headlightFrames[0][0], Layout.headlightFrames[0][1], Layout.headlightFrames[0][2], Layout.headlightFrames[0][3], 33);
+        if (blinkPhase / 2 != 2) {
+            Canvas.drawSprite(graphics, 133, (centerX + 72 + Layout.headlightFrames[1 + blinkPhase / 2][4]) + slideOffset, 100 + Layout.headlightFrames[1 + blinkPhase / 2][5], Layout.headlightFrames[1 + blinkPhase / 2][0], Layout.headlightFrames[1 + blinkPhase / 2][1], Layout.headlightFrames[1 + blinkPhase / 2][2], Layout.headlightFrames[1 + blinkPhase / 2][3], 3);
+        }
+    }
+
+    /**
+     * The previous step is folded into the base before the new one is stored, so the horizon
+     * slides from the old value to the new one over a section.
+     */
+    public final void addScroll(int step) {
+        scrollBase += scrollStep;
+        scrollStep = step / 2;
+    }
+
+    /**
+     * Progress through the current section in percent, capped at 100. Position is in hundredths,
+     * so dividing by the section length in whole units gives a percentage. For example, section
+     * 1000 to 2000 with a position of 150000 gives 50000 / 1000 = 50.
+     */
+    private void updateView() {
+        progress = Math.min((player.position() - (MapEventTable.enemyTimelines[levelIndex][player.stepIndex][0] * 100)) / (MapEventTable.enemyTimelines[levelIndex][player.stepIndex + 1][0] - MapEventTable.enemyTimelines[levelIndex][player.stepIndex][0]), 100);
+        horizonY = scrollBase + (scrollStep * progress) / 100;
+        horizonY2 = scrollBase + (scrollStep * progress) / 100;
+        horizonOffset = track.horizonPos();
+    }
+
+    /**
+     * scoreParts holds the clock as M M : S S . c c. Index 2 counts 0 to 5, which makes it the
+     * tens of seconds. frameTime / 10 adds hundredths, so a 45 ms frame adds 4.
+     */
+    private void updateScore() {
+        if (MainGame.mode == 4) {
+            // If frameTime exceeds 10 ms times the range of a short, this subtraction could go
+            // past the borrow loops. Real frame times stay far below that.
+            scoreParts[5] -= (MainGame.frameTime / 10L);
+            if (scoreParts[1] < 0) {
+                scoreParts[0] = 0;
+                scoreParts[1] = 0;
+                scoreParts[2] = 0;
+                scoreParts[3] = 0;
+                scoreParts[4] = 0;
+                scoreParts[5] = 0;
+                crash();
+                return;
+            }
+
+            // In mode 4 the clock counts down. Borrows ripple from right to left, and a negative
+            // minutes digit ends the race.
+            while (scoreParts[5] < 0) {
+                scoreParts[5] += 10;
+                scoreParts[4]--;
+            }
+
+            while (scoreParts[4] < 0) {
+                scoreParts[4] += 10;
+                scoreParts[3]--;
+            }
+
+            while (scoreParts[3] < 0) {
+                scoreParts[3] += 10;
+                scoreParts[2]--;
+            }
+
+            while (scoreParts[2] < 0) {
+                scoreParts[2] += 6;
+                scoreParts[1]--;
+            }
+        } else {
+            scoreParts[5] += (MainGame.frameTime / 10L);
+            while (scoreParts[5] > 9) {
+                scoreParts[5] -= 10;
+                scoreParts[4]++;
+            }
+
+            while (scoreParts[4] > 9) {
+                scoreParts[4] -= 10;
+                scoreParts[3]++;
+            }
+
+            while (scoreParts[3] > 9) {
+                scoreParts[3] -= 10;
+                scoreParts[2]++;
+            }
+
+            while (scoreParts[2] > 5) {
+                scoreParts[2] -= 6;
+                scoreParts[1]++;
+            }
+
+            while (scoreParts[1] > 9) {
+                scoreParts[1] -= 10;
+                // The top digit stops at 9, so the clock holds at its maximum rather than
+                // wrapping.
+                scoreParts[0] = scoreParts[0] < 9 ? (short) (byte) (scoreParts[0] + 1) : 9;
+            }
+        }
+    }
+
+    /**
+     * Drops a kind 21 item 100 units ahead of lc. On some tiles it is centred or pushed to the
+     * edge. On others it is moved sideways past any item within 7 units. On tiles 4, 25 and 33
+     * nothing is dropped.
+     */
+    public final void spawnObstacle(Creature lc) {
+        Missile ln;
+        (ln = new Missile(0, 0, 0)).trackPos = (lc.position() / 100 + 100) % trackLength;
+        ln.kind = 21;
+
+        switch (Track.kindAt(ln.trackPos)) {
+            case 3:
+            case 19:
+            case 24:
+            case 34:
+                ln.lane = 0;
+                break;
+            case 4:
+            case 25:
+            case 33:
+                return;
+            case 13:
+            case 21:
+            case 35:
+                if (lc.lateralOffset() >= 0) {
+                    ln.lane = 15000;
+                } else {
+                    ln.lane = -15000;
+                }
+
+                ln.lane /= 100;
+                break;
+            default:
+                ln.lane = lc.lane / 100;
+                for (byte idx = 0; idx < MapEventTable.spawnTimelines[levelIndex].length; idx++) {
+                    if (!DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][idx][2])) {
+                        tempDist = Actor.gap(ln.trackPos, MapEventTable.spawnTimelines[levelIndex][idx][0]);
+                        if (tempDist > 7) {
+                            break;
+                        }
+                        if (tempDist > -7) {
+                            tempInt = (DataTables.entryKinds[Math.abs(MapEventTable.spawnTimelines[levelIndex][idx][2])][0] / 2) + DataTables.entryKinds[21][0];
+                            if (Math.abs(ln.lane - MapEventTable.spawnTimelines[levelIndex][idx][1]) <= tempInt) {
+                                ln.lane = MapEventTable.spawnTimelines[levelIndex][idx][1] + tempInt;
+                            }
+                        }
+                    }
+                }
+
+                for (int i = 0; i < obstacleCount; i++) {
+                    if (!DataTables.isBelowBound(obstacles[i].kind)) {
+                        tempDist = Actor.gap(ln.trackPos, obstacles[i].position());
+                        if (tempDist >= 7 || tempDist <= -7) {
+                            continue;
+                        }
+
+                        tempInt = (DataTables.entryKinds[Math.abs(obstacles[i].kind)][0] / 2) + DataTables.entryKinds[21][0];
+
+                        if (Math.abs(ln.lane - obstacles[i].lane) <= tempInt) {
+                            ln.lane = obstacles[i].lane + tempInt;
+                        }
+                    }
+                }
+        }
+
+        // On track type 1 items wider than 200 units from the centre are dropped.
+        if (!((Menu.trackType == 1 && Math.abs(ln.lane) * 100 > 20000))) {
+            ln.speed = 0;
+            ln.listIndex = addObstacle(ln);
+        }
+    }
+
+    /**
+     * Appends an obstacle and returns its slot, which callers store as listIndex. When full, the
+     * array grows by 10; for example, 27 slots become 37.
+     */
+    public final int addObstacle(Missile ln) {
+        if (obstacleCount == obstacles.length) {
+            Missile[] lns = new Missile[obstacleCount + 10];
+
+            for (int i = 0; i < obstacleCount; i++) {
+                lns[i] = obstacles[i];
+            }
+
+            lns[obstacleCount++] = ln;
+            obstacles = lns;
+            return obstacleCount - 1;
+        } else {
+            obstacles[obstacleCount++] = ln;
+            return obstacleCount - 1;
+        }
+    }
+
+    /**
+     * Removes an obstacle and keeps the list packed in order. Every later obstacle moves down one
+     * slot and its listIndex drops by one, so listIndex always equals the array slot. Callers
+     * holding an index past idx must re-read it.
+     */
+    public final void removeObstacle(int idx) {
+        if (idx != obstacleCount - 1) {
+            for (; idx < obstacleCount; idx++) {
+                if (idx == obstacleCount - 1) {
+                    obstacles[idx] = null;
+                    break;
+                } else {
+                    obstacles[idx] = obstacles[idx + 1];
+                    obstacles[idx].listIndex--;
+                }
+            }
+        } else {
+            obstacles[idx] = null;
+        }
+
+        obstacleCount--;
+    }
+
+    /**
+     * Disables a spawn entry by subtracting 1000 from its kind, which moves it below
+     * DataTables.isBelowBound. With done set, idx indexes the obstacles list and is mapped through
+     * its index field to the spawn row. abortRound adds the 1000 back.
+     */
+    public final void markDone(int idx, boolean done) {
+        if (!done) {
+            MapEventTable.spawnTimelines[levelIndex][idx][2] -= 1000;
+        } else {
+            MapEventTable.spawnTimelines[levelIndex][obstacles[idx].index][2] -= 1000;
+        }
+    }
+
+    public static int levelLength() {
+        return MapEventTable.spawnTimelines[levelIndex].length;
+    }
+
+    /**
+     * A position counts as visible from 400 behind the player to 10000 ahead, all in hundredths of
+     * a track unit. Positions before (player + 10000 - full track length) also count, which covers
+     * the part of the window that wraps past the finish.
+     */
+    private boolean inRange(int pos) {
+        if (pos >= player.position() - 400 && pos <= player.position() + 10000 || pos <= player.position() + 10000 - trackLength * 100) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void placeSprite(int trackPos, int index, int kind, int lane, int side) {
+        // Slots that hold a vehicle or an obstacle from an earlier frame are replaced by a plain
+        // Actor. Otherwise writing the fields below would move that vehicle or obstacle. If either
+        // class cannot be found, the slot is reused as it is.
+        try {
+            if (visibleSprites[spriteCount] == null || Class.forName("c").isInstance(visibleSprites[spriteCount]) || Class.forName("n").isInstance(visibleSprites[spriteCount])) {
+                visibleSprites[spriteCount] = new Actor();
+            }
+        } catch (ClassNotFoundException e) {
+        }
+
+        visibleSprites[spriteCount].trackPos = trackPos;
+        // Handles the wrap past the finish. When the player is within 100 track units of the end,
+        // a sprite near the start is moved up by one track length so it gets a positive depth
+        // ahead. For example, trackLength 1600, player at 159500 and sprite at 20 give 160000 -
+        // 159500 + 2000 = 2500, which is under 10000, so the sprite is drawn at 1620.
+        if (trackLength * 100 - player.position() + trackPos * 100 < 10000) {
+            trackPos += trackLength;
+        }
+
+        // Depth is measured in track units, while player.position() is in hundredths of one.
+        int depth = trackPos - player.position() / 100;
+
+        visibleSprites[spriteCount].listIndex = index;
+        visibleSprites[spriteCount].depth = depth;
+        visibleSprites[spriteCount].xOffset = lane;
+        visibleSprites[spriteCount].kind = kind;
+        visibleSprites[spriteCount].side = side;
+        visibleSprites[spriteCount].screenY = Track.baseY - track.heightAt(depth) + distance;
+        visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + ((track.offsetAt(depth)) / 1000) + ((track.curveAt(depth) * lane) / 43000);
+        visibleSprites[spriteCount].shade = track.curveAt(depth - 2) / 500;
+        visibleSprites[spriteCount].nextSprite = null;
+        addSprite();
+    }
+
+    // Inserts the current sprite into the list ordered by depth, farthest first
+    private void addSprite() {
+        if (firstSprite != null) {
+            prevSprite = null;
+            peerCursor = firstSprite;
+
+            for (; peerCursor != null; peerCursor = peerCursor.nextSprite) {
+                if (visibleSprites[spriteCount].depth >= peerCursor.depth) {
+                    visibleSprites[spriteCount].nextSprite = peerCursor;
+                    break;
+                }
+                prevSprite = peerCursor;
+            }
+
+            if (prevSprite != null) {
+                prevSprite.nextSprite = visibleSprites[spriteCount];
+            } else {
+                firstSprite = visibleSprites[spriteCount];
+                lastSprite = visibleSprites[spriteCount];
+            }
+
+        } else {
+            firstSprite = visibleSprites[spriteCount];
+            lastSprite = visibleSprites[spriteCount];
+        }
+
+        spriteCount++;
+        // The array grows by 10 once every slot is used, so the next addSprite always has a free
+        // slot at spriteCount.
+        if (spriteCount == visibleSprites.length) {
+            Actor[] lrs = new Actor[spriteCount + 10];
+
+            for (byte idx = 0; idx < spriteCount; idx++) {
+                lrs[idx] = visibleSprites[idx];
+            }
+
+            visibleSprites = lrs;
+        }
+    }
+
+    /**
+     * Returns the closest car strictly ahead of lc, less than 10000 away, that can be targeted, or
+     * null if there is none. tempInt starts at one full track length, so any car in range is
+     * closer than that.
+     */
+    public final Creature findNearest(Creature lc) {
+        tempVehicle = null;
+        tempInt = trackLength * 100;
+
+        for (byte idx = 0; idx < vehicleCount; idx++) {
+            if (vehicles[idx] != lc) {
+                tempDist = Actor.gap(lc, vehicles[idx]);
+                if (tempDist > 0 && tempDist < 10000 && !(vehicles[idx].exiting) && !(vehicles[idx].disabled) && !(vehicles[idx].hidden) && !(vehicles[idx].blocked) && !(vehicles[idx].parked) && !(vehicles[idx].armored) && !(vehicles[idx].boosted) && !(vehicles[idx].dodging) && !(vehicles[idx].idle) && tempDist < tempInt) {
+                    tempVehicle = vehicles[idx];
+                    tempInt = tempDist;
+                }
+            }
+        }
+
+        return tempVehicle;
+    }
+
+    /**
+     * Swaps the two cars' race state through a temporary Creature, so the pair changes places.
+     * Armored cars cannot be swapped. In that case only the dodging and boosted flags are cleared,
+     * and false is returned.
+     */
+    public final boolean collide(Creature lc, Creature lc1) {
+        if (!lc.armored && !lc1.armored) {
+            tempInt = trackLength * 100 / 2;
+            tempDist = Actor.gap(lc, lc1);
+            // Score counts laps. When the lead changes across the halfway point of the track, one
+            // car is on the far side of the finish line, so a lap moves from one car to the other.
+            if (tempDist >= 0) {
+                if (lc.trackPos > tempInt && lc1.trackPos < tempInt) {
+                    lc1.score--;
+                    lc.score++;
+                }
+            } else {
+                if (lc1.trackPos > tempInt && lc.trackPos < tempInt) {
+                    lc.score--;
+                    lc1.score++;
+                }
+            }
+
+            tempVehicle = new Creature(this, -1);
+            tempVehicle.adopt(lc);
+            lc.adopt(lc1);
+            lc1.adopt(tempVehicle);
+            tempVehicle = null;
+
+            // A car whose score has passed the gear count has finished all its laps and leaves the
+            // lane.
+            if (lc.score > gear) {
+                lc.yieldLane();
+            } else if (lc1.score > gear) {
+                lc1.yieldLane();
+            }
+
+            if (lc1 == player || lc == player) {
+                // The player's view changed, so the next paint fills the screen white once and the
+                // track is resynced.
+                collisionFlag = true;
+                player.needsSync = true;
+            }
+
+            return true;
+        } else {
+            lc.dodging = false;
+            lc1.boosted = false;
+            return false;
+        }
+    }
+
+    private static boolean isSolid(int kind) {
+        switch (Math.abs(kind)) {
+            case 2:
+            case 5:
+            case 6:
+            case 25:
+            case 26:
+                return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isSpecial(int kind) {
+        switch (Math.abs(kind)) {
+            case 45:
+            case 49:
+            case 53:
+            case 69:
+            case 70:
+            case 72:
+            case 86:
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Only records the target, and asking for the current state is ignored. The switch happens at
+     * the start of the next tick, through resume.
+     */
+    public final void requestState(byte target) {
+        if (target != state) {
+            nextState = target;
+        }
+    }
+
+    /**
+     * Switches state in a fixed order: cursor setup for the target, then the old state's exit, the
+     * new state's entry, the menu reset and a canvas clear.
+     */
+    public final void resume() {
+        if (nextState == 6 || (state == 6 && (nextState == 4 || nextState == 8))) {
+            MainGame.setMusic(false);
+        }
+
+        switch (nextState) {
+            case 4:
+                if (restartFlag) {
+                    Menu.cursorDelta = 0;
+                    restartFlag = false;
+                } else {
+                    Menu.cursorPos = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
+                }
+                break;
+            case 6:
+                Menu.cursorPos = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
+                break;
+            case 7:
+                Menu.cursorPos = 0;
+                Menu.cursorDelta = 2;
+                break;
+            case 8:
+                if (state == 9) {
+                    Menu.slotA = Menu.slotB;
+                    Menu.slotB = 0;
+                } else {
+                    Menu.slotA = 0;
+                    Menu.slotB = 0;
+                }
+
+                Menu.cursorDelta = 1;
+
+                if (state == 4) {
+                    leaveState();
+                }
+                break;
+            case 9:
+                Menu.slotB = Menu.slotA;
+                Menu.slotA = 0;
+                break;
+
+            case 10:
+                Menu.cursorDelta = 5;
+                break;
+            case 11:
+                Menu.cursorDelta = 4;
+                break;
+            case 12:
+                Menu.cursorDelta = 3;
+                break;
+        }
+
+        exitState();
+        state = nextState;
+        nextState = -1;
+        enterState();
+        Menu.reset();
+        Canvas.clearAll();
+
+        if (state == 6 || state == 4 || state == 8) {
+            MainGame.stopMusic();
+        }
+    }
+
+    private void exitState() {
+        switch (state) {
+            case 0:
+                Rng.post((byte) 4, (byte) -1);
+                break;
+            case 2: {
+                Rng.setPriority(0);
+                game.save();
+                break;
+            }
+
+            case 3:
+                Canvas.unload(196);
+                leaveState();
+                hurry = false;
+                break;
+            case 6:
+                addTail();
+                game.save();
+            // Leaving state 6 falls through to the garbage collection that state 11 uses.
+            case 11:
+                System.gc();
+            default:
+        }
+    }
+
+    private static void addTail() {
+        Canvas.unload(153);
+        Canvas.unload(154);
+        Canvas.unload(155);
+        Canvas.unload(160);
+        Canvas.unload(161);
+        Rng.post((byte) 4, (byte) -1);
+    }
+
+    public final void setup() {
+        abortRound(true);
+    }
+
+    /**
+     * Ends a round. With restart set it also unloads every sprite. It then restores the level's
+     * spawn table so the next round starts with every entry active.
+     */
+    public final void abortRound(boolean restart) {
+        if (MainGame.demo && state == 5) {
+            MainGame.demo = false;
+            game.save();
+            Menu.trackType = -1;
+        }
+
+        leaveState();
+        if (restart) {
+            startRace();
+        }
+
+        for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
+            switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+                case 30:
+                case 52:
+                case 63:
+                    MapEventTable.spawnTimelines[levelIndex][i][2]--;
+                    // The last column of the row is cleared along with the kind change, so the
+                    // entry starts again from zero.
+                    MapEventTable.spawnTimelines[levelIndex][i][MapEventTable.spawnTimelines[levelIndex][i].length - 1] = 0;
+                    break;
+                default:
+                    // Entries pushed down by 1000 to disable them come back here. Adding 1000
+                    // undoes exactly one disable, so an entry must not be disabled twice between
+                    // resets.
+                    if (MapEventTable.spawnTimelines[levelIndex][i][2] <= -900) {
+                        MapEventTable.spawnTimelines[levelIndex][i][2] += 1000;
+                        if (MapEventTable.spawnTimelines[levelIndex][i].length > 3) {
+                            MapEventTable.spawnTimelines[levelIndex][i][MapEventTable.spawnTimelines[levelIndex][i].length - 1] = 0;
+                        }
+                    }
+            }
+        }
+
+        exitState();
+    }
+}

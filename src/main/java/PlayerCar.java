@@ -1,0 +1,879 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerCar extends Creature {
+    public static boolean actionHeld = false;
+
+    public byte frameIndex;
+    public boolean resumed;
+    private byte shadowMode;
+    private int moveAccum;
+    private int facingSpeed;
+    private int spriteBase;
+    private int bobOffset;
+    private int frameLevel;
+    private int extraOffsetY;
+    private int yScale = 1;
+    public int[] sideOffsets = new int[2];
+    private byte[][] frameData;
+    private byte shadowFrame;
+    private int mirrorIndex;
+    private int variantIndex;
+    private int barWidth;
+    private int barHeight;
+    private int healthPercent;
+
+    public PlayerCar(GameScreen gameRef, int selectedType) {
+        super(gameRef, selectedType);
+    }
+
+    public final void setup() {
+        carType = Menu.typeIndex;
+        carColor = Menu.colorIndex;
+        super.setup();
+    }
+
+    public final void handleInput() {
+        super.handleInput();
+        // While locked, stunned or in game state 5, input is skipped but state still advances, so
+        // movement and track scrolling continue.
+        if (locked || stunned || game.state == 5) {
+            updateState();
+            return;
+        }
+        switch (MainGame.pollKey()) {
+            case -1:
+                updatePhysics();
+                break;
+            case 1:
+                if (actionHeld) {
+                    signState = 3;
+                    game.lives = 10;
+                    refreshState();
+                    MainGame.consumeKey(1);
+                }
+                updatePhysics();
+                break;
+            case 65536:
+                // This key is consumed here and then also runs the code for 32 below, so both key
+                // codes are cleared and the pending frame is applied.
+                MainGame.consumeKey(65536);
+                // falls through
+            case 32:
+                MainGame.consumeKey(32);
+                applyPendingFrame();
+                updatePhysics();
+                break;
+            case 1024: {
+                if (actionHeld) {
+                    brake();
+                    updatePhysics();
+                    break;
+                }
+                if (!MainGame.muted) {
+                    game.restartFlag = true;
+                    game.queueEvent((byte) 8);
+                }
+                updatePhysics();
+            }
+            break;
+            case 2048:
+                if (actionHeld) {
+                    // Cycles the selected frame through 0..9, so 9 wraps to 0.
+                    selectedFrame = (byte) ((selectedFrame + 1) % 10);
+                    MainGame.consumeKey(2048);
+                }
+                updatePhysics();
+                break;
+            case 262160:
+                // While exiting, the left and right keys run the exit moves in place of turning,
+                // and no physics update follows in this branch.
+                if (exiting) {
+                    exitLeft();
+                    break;
+                }
+                turnLeft();
+                break;
+            case 1048640:
+                if (exiting) {
+                    exitRight();
+                    break;
+                }
+                turnRight();
+                break;
+            case 4194308:
+                // Forward input is ignored while exiting.
+                if (!exiting) {
+                    moveForward();
+                }
+                break;
+            case 16777472:
+                triggerAction();
+                updatePhysics();
+                break;
+            default:
+                // Any unhandled key is consumed so that it is not read again on the next call;
+                // physics is skipped while exiting.
+                MainGame.consumeKey(MainGame.pollKey());
+                if (!exiting) {
+                    updatePhysics();
+                }
+                break;
+        }
+        updateState();
+    }
+
+    public final void updateState() {
+        // A crash during a jump sets the restart request that drives speedBase below.
+        if (jumping && game.crashed) {
+            wantsRestart = true;
+        }
+        decayCooldown();
+        super.updateState();
+        moveAccum += moveSpeed;
+        // speedBase climbs by one per update up to 5 while a restart is wanted and the car moves
+        // forward, and otherwise falls back to 0 by one per update.
+        if (wantsRestart && moveSpeed > 0) {
+            if (game.speedBase < 5) {
+                game.speedBase++;
+            }
+        } else if (game.speedBase > 0) {
+            game.speedBase--;
+        }
+        // every 100 units of movement scroll the track by one step
+        while (moveAccum >= 100) {
+            moveAccum -= 100;
+            game.track.scroll(1);
+        }
+        // Backward movement scrolls the track back; for example, moveAccum -30 becomes 70 after
+        // one step of -1, so the remainder always stays in 0..99.
+        while (moveAccum < 0) {
+            moveAccum += 100;
+            game.track.scroll(-1);
+        }
+    }
+
+    public final void markResumed() {
+        super.markResumed();
+        resumed = true;
+    }
+
+    public final void applyPendingFrame() {
+        if (selectedFrame != -1) {
+            // Only a frame picked since the last reset (anything but -1) replaces frameIndex; the
+            // superclass frame logic is skipped while jumping.
+            frameIndex = selectedFrame;
+        }
+        if (!jumping) {
+            super.applyPendingFrame();
+        }
+    }
+
+    public final void resetFrame() {
+        frameIndex = -1;
+        super.resetFrame();
+    }
+
+    public final void lockTimer() {
+        timerMax = 3000;
+        game.paused = true;
+    }
+
+    public final void unlockTimer() {
+        timerMax = 0;
+        game.paused = false;
+    }
+
+    protected final void resetFlags() {
+        jumping = false;
+        wantsRestart = false;
+        super.resetFlags();
+    }
+
+    protected final void initPlayer() {
+        // Entering the jump only happens when the car is not paused, hidden or stunned; otherwise
+        // the current state is kept unchanged.
+        if (!paused && !hidden && !stunned) {
+            resetState();
+            jumping = true;
+            brake();
+            // A car that is already lifted starts the jump in the exiting state.
+            if (lift > 0) {
+                exiting = true;
+            }
+            baseSprite = 122;
+            slideSprite = 21;
+            nameOffsetX = 21;
+            offsetY = -16;
+            jumpTime = 10000;
+        }
+    }
+
+    public final void refreshState() {
+        // A gear of -1 makes the refresh a no-op, so no crash is triggered.
+        if (game.gear == -1) {
+            return;
+        }
+        super.refreshState();
+        game.crash();
+    }
+
+    public final void beginSlide(int slideTarget) {
+        sliding = true;
+        moveSpeed = 0;
+        setOffset(0, 0);
+        this.slideTarget = slideTarget;
+        // The distance is covered in 50 equal integer steps; for example, 250 units to go gives a
+        // step of 5. A gap under 50 gives a step of 0, so the slide never reaches its target.
+        slideStep = (slideTarget - slideX) / 50;
+        returnStep = (0 - slideY) / 50;
+    }
+
+    public final void updateSlide() {
+        if (paused) {
+            return;
+        }
+        // bring the vertical offset back to 0 step by step
+        if (slideY < 0) {
+            slideY += returnStep;
+            if (slideY >= 0) {
+                slideY = 0;
+            }
+        } else if (slideY > 0) {
+            slideY += returnStep;
+            if (slideY <= 0) {
+                slideY = 0;
+            }
+        }
+        // The slide ends once slideX reaches or passes the target; the lift, vertical offset and
+        // slide count are then cleared together.
+        if (slideTarget > slideX) {
+            slideX += slideStep;
+            moveSpeed = slideStep;
+        } else {
+            lift = 0;
+            slideY = 0;
+            slideCount = 0;
+            sliding = false;
+        }
+    }
+
+    public final void centerSprites() {
+        super.centerSprites();
+        sideOffsets[0] = Rng.width / 2;
+        sideOffsets[1] = Rng.width / 2;
+    }
+
+    public final void resetOffsets() {
+        byte side = 1;
+        // Side 1 is written first, from the old value of sideOffsets[0], and only then is side 0
+        // set to centerOffset, so side 1 keeps the previous side-0 offset.
+        for (; side >= 0; --side) {
+            switch (side) {
+                case 0:
+                    sideOffsets[0] = centerOffset;
+                    break;
+                case 1:
+                    sideOffsets[1] = sideOffsets[0];
+                    break;
+            }
+        }
+        super.resetOffsets();
+    }
+
+    public final void beginExit() {
+        exiting = true;
+        lastSpeed = targetSpeed;
+        slideCount = 5;
+        tilt = -1;
+        setTimerDefault();
+    }
+
+    public final void refreshView() {
+        super.refreshView();
+    }
+
+    public final void releaseResources() {
+        super.releaseResources();
+    }
+
+    public final void tickIfVisible() {
+        if (idle) {
+            return;
+        }
+        super.tickIfVisible();
+    }
+
+    public final void advanceTurn() {
+        super.advanceTurn();
+    }
+
+    public final void reverseTurn() {
+        super.reverseTurn();
+    }
+
+    protected final void initTimerDefault() {
+        // The default of 400 is applied only when no time is left; any remaining time is kept.
+        if (game.timeLeft == 0) {
+            game.timeLeft = 400;
+        }
+    }
+
+    protected final void setTimerDefault() {
+        if (game.timeLeft == 0) {
+            game.timeLeft = 400;
+        }
+    }
+
+    public final void drawPlayer(Graphics g) {
+        if (hidden) {
+            drawLabel(g);
+            return;
+        } else {
+            super.drawPlayer(g);
+            yScale = 1;
+            bobOffset = 0;
+            pitDepth = 0;
+            // Lift raises the car by 73% of its value; for example, a lift of 100 moves it up 73
+            // pixels.
+            baseScreenY = baseY - lift * 73 / 100 + game.distance;
+            facingSpeed = exiting ? lastSpeed : targetSpeed;
+            if (jumping) {
+                if (limited) {
+                    detailLevel = 2;
+                } else {
+                    // While jumping, the detail level is 1 from a speed of 500 upward and 0 below
+                    // that; in limited mode it is fixed at 2.
+                    detailLevel = Math.min(Math.abs(facingSpeed) / 500, 1);
+                }
+                frameData = Layout.carFrames[carIndex][1][detailLevel];
+            } else if (skidding) {
+                tilt = 0;
+                detailLevel = Math.min(Math.abs(facingSpeed) / 500, 1);
+                frameData = Layout.carFrames[carIndex][2][detailLevel];
+            } else {
+                // On the ground the detail level steps at speeds of 250 and 500 and is capped at
+                // 2; level 4 is used only for a limited car that is not lifted.
+                detailLevel = Math.min(Math.abs(facingSpeed) / 250, 2);
+                if (limited && lift == 0) {
+                    detailLevel = 4;
+                }
+                frameData = Layout.carFrames[carIndex][0][detailLevel];
+            }
+            facingSign = facingSpeed > 0 ? 1 : -1;
+            // At detail level 0 the sprite always faces right, whatever the speed sign.
+            if (detailLevel == 0) {
+                facingSign = 1;
+            }
+
+            // bar under the car, sized by how high the car is lifted
+            if (!paused && !hidden && partner == null && (!pinned || finishing) && lift >= 0) {
+                // The bar shrinks as lift grows; lift 0 gives 100%, and lift 25 gives 50%. A lift
+                // above 50 would give a negative percentage, and the whole block is skipped for
+                // negative lift.
+                healthPercent = (50 - lift) * 100 / 50;
+                barWidth = Layout.barLayout[2][2] + Layout.barLayout[2][0] * healthPercent / 100;
+                barHeight = Layout.barLayout[2][3] + Layout.barLayout[2][1] * healthPercent / 100;
+                if (!gone && !finishing || Menu.selected == 6) {
+                    if (solidBarColor) {
+                        g.setColor(Colors.barColors[Menu.selected]);
+                    } else {
+                        g.setColor(Colors.blend(Colors.barGradients[Menu.selected][0], Colors.barGradients[Menu.selected][1], healthPercent));
+                    }
+                } else {
+                    g.setColor(350906);
+                }
+                Canvas.fillRect(g, Rng.width / 2 - barWidth / 2 - nameOffsetX / 2,
+                        baseY - barHeight / 2 - Layout.barLayout[2][4] + game.distance, barWidth + nameOffsetX,
+                        barHeight);
+            }
+
+            // Without a partner, a clip left from an earlier frame is cleared; the sliding clip,
+            // when present, then overrides either case.
+            if (partner != null && lift <= 0) {
+                clipRect = Canvas.clipFor(partner.screenX + partner.screenOffset, 62, 32);
+            } else if (clipRect.length > 0) {
+                clipRect = new int[0];
+            }
+            if (sliding) {
+                clipRect = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selected], 62, 32);
+            }
+            if (shakeC > 0) {
+                drawEffect(g, 2);
+            }
+        }
+        // Each frameData row is {part kind, mirror, variant, x offset, y offset}; the x offset is
+        // flipped by facingSign.
+        for (int part = 0; part < frameData.length; part++) {
+            mirrorIndex = frameData[part][1];
+            variantIndex = frameData[part][2];
+            if (facingSign == -1) {
+                // A car facing left swaps mirror index 0 and 1 so that the mirrored sprite is
+                // used.
+                mirrorIndex = mirrorIndex == 0 ? 1 : 0;
+            }
+            switch (frameData[part][0]) {
+                case 0:
+                    if (detailLevel != 3) {
+                        bobOffset = tilt;
+                    }
+                    yScale = 1;
+                    Canvas.drawSprite(g,
+                            5 + (carIndex << 3) + mirrorIndex,
+                            Rng.width / 2 + frameData[part][3] * facingSign,
+                            baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
+                            Layout.spriteRects[carIndex][mirrorIndex][variantIndex][0],
+                            Layout.spriteRects[carIndex][mirrorIndex][variantIndex][1],
+                            Layout.spriteRects[carIndex][mirrorIndex][variantIndex][2],
+                            Layout.spriteRects[carIndex][mirrorIndex][variantIndex][3],
+                            33, clipRect);
+                    break;
+                case 1:
+                    extraOffsetY = 0;
+                    spriteBase = baseSprite;
+                    switch (frameData[part][2]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            // Variants 0..9 move by bobBase scaled by -2, 10..12 by -1, and 17..18
+                            // by 2 plus a one-pixel flicker on alternate animTicks.
+                            yScale = -2;
+                            break;
+                        case 10:
+                        case 11:
+                        case 12:
+                            yScale = -1;
+                            break;
+                        case 17:
+                        case 18:
+                            extraOffsetY = animTick % 2;
+                            spriteBase = 55;
+                            yScale = 2;
+                            break;
+                        case 19:
+                        case 20:
+                        case 23:
+                        case 24:
+                            if (onBridge) {
+                                // These variants are hidden on a bridge and 25..27 are hidden off
+                                // it; continue skips the drawSprite call that follows the switch.
+                                continue;
+                            }
+                            break;
+                        case 25:
+                        case 26:
+                        case 27:
+                            if (!onBridge) {
+                                break;
+                            }
+                            continue;
+                        default:
+                            break;
+                    }
+                    Canvas.drawSprite(g,
+                            spriteBase + mirrorIndex,
+                            Rng.width / 2 + frameData[part][3] * facingSign,
+                            baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale + extraOffsetY,
+                            Layout.rearRects[mirrorIndex][variantIndex][0],
+                            Layout.rearRects[mirrorIndex][variantIndex][1],
+                            Layout.rearRects[mirrorIndex][variantIndex][2],
+                            Layout.rearRects[mirrorIndex][variantIndex][3],
+                            33, clipRect);
+                    break;
+                case 2:
+                    // A penalty or a block replaces the body with a damage sprite; its source x
+                    // steps by 16 pixels for every two damage levels.
+                    if (hasPenalty || blocked) {
+                        Canvas.drawSprite(g, 152, Rng.width / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale, damageLevel / 2 << 4, 0, 16, 30, 33);
+                        break;
+                    }
+                    yScale = 1;
+                    // The overlay images 239 and 240 are tried in that order, and the plain body
+                    // is drawn only when neither exists.
+                    if (Canvas.imageFor(239) != null) {
+                        if (carColor == 3) {
+                            labelLift = Layout.lowerLift[2];
+                        }
+                        Canvas.drawSprite(g,
+                                57 + carColor * 6 + mirrorIndex,
+                                Rng.width / 2 + frameData[part][3] * facingSign,
+                                baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
+                                33, clipRect);
+                        Canvas.drawSprite(g, 239,
+                                Rng.width / 2 - Layout.brakeLayout[2][detailLevel][4] * facingSign,
+                                baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale - Layout.brakeLayout[2][detailLevel][5] - labelLift,
+                                Layout.brakeLayout[2][detailLevel][0],
+                                Layout.brakeLayout[2][detailLevel][1],
+                                Layout.brakeLayout[2][detailLevel][2],
+                                Layout.brakeLayout[2][detailLevel][3],
+                                33, clipRect);
+                    } else if (Canvas.imageFor(240) != null) {
+                        if (carColor == 3) {
+                            labelLift = Layout.upperLift[2];
+                        }
+                        // only the lower part of the body sprite, below the overlay
+                        Canvas.drawSprite(g,
+                                57 + carColor * 6 + mirrorIndex,
+                                Rng.width / 2 + frameData[part][3] * facingSign,
+                                baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
+                                (Layout.carSprites[carColor][mirrorIndex][variantIndex][1]
+                                + Layout.carSprites[carColor][mirrorIndex][variantIndex][3]) - Layout.brakeLayoutB[2][detailLevel][5] - labelLift - Layout.pendantLift[2],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
+                                Layout.brakeLayoutB[2][detailLevel][5] + labelLift + Layout.pendantLift[2],
+                                33, clipRect);
+                        Canvas.drawSprite(g, 240,
+                                Rng.width / 2 - Layout.brakeLayoutB[2][detailLevel][4] * facingSign,
+                                baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale  - Layout.brakeLayoutB[2][detailLevel][5] - labelLift,
+                                Layout.brakeLayoutB[2][detailLevel][0],
+                                Layout.brakeLayoutB[2][detailLevel][1],
+                                Layout.brakeLayoutB[2][detailLevel][2],
+                                Layout.brakeLayoutB[2][detailLevel][3],
+                                33, clipRect);
+                    } else {
+                        Canvas.drawSprite(g,
+                                57 + carColor * 6 + mirrorIndex,
+                                Rng.width / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
+                                Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
+                                33, clipRect);
+                    }
+                    break;
+                case 3:
+                case 4:
+                    // These variants are hidden while the car is stunned.
+                    if (frameData[part][2] == 2 || frameData[part][2] == 3 || frameData[part][2] == 4 || frameData[part][2] == 5 || frameData[part][2] == 8 || frameData[part][2] == 9) {
+                        if (stunned) {
+                            break;
+                        }
+                    }
+                    if ((frameData[part][2] == 21) || (frameData[part][2] == 22)) {
+                        if (onBridge) {
+                            break;
+                        }
+                    }
+                    if ((frameData[part][2] == 28) || (frameData[part][2] == 29)) {
+                        // Variants 28..29 are hidden while the car is pinned, finishing or gone;
+                        // otherwise they drop by the lift value through pitDepth.
+                        if (pinned || finishing || gone) {
+                            break;
+                        }
+                        spriteBase = 126;
+                        pitDepth = lift;
+                    } else if (limited && jumping) {
+                        spriteBase = 55;
+                    } else {
+                        spriteBase = baseSprite;
+                    }
+                    // part 3 is drawn on turn side 0, part 4 on turn side 1
+                    if (game.track.turnSide == 0 && frameData[part][0] == 3 || game.track.turnSide == 1 && frameData[part][0] == 4) {
+                        Canvas.drawSprite(g,
+                                spriteBase + mirrorIndex,
+                                Rng.width / 2 + frameData[part][3] * facingSign,
+                                baseScreenY + frameData[part][4] + bobOffset + bobBase + pitDepth,
+                                Layout.rearRects[mirrorIndex][variantIndex][0],
+                                Layout.rearRects[mirrorIndex][variantIndex][1],
+                                Layout.rearRects[mirrorIndex][variantIndex][2],
+                                Layout.rearRects[mirrorIndex][variantIndex][3],
+                                33, clipRect);
+                    }
+                    break;
+            }
+        }
+        // Level 4 is used only to choose frames and is clamped to 3 after the draw, so the methods
+        // that read it later index at most 3.
+        if (detailLevel > 3) {
+            detailLevel = 3;
+        }
+        drawLabel(g);
+        if (smokeTime > 0 && !paused && !hidden) {
+            // The frame alternates between 0 and 1 every three ticks.
+            shadowFrame = (byte) (game.tick % 6 / 3);
+            Canvas.drawSprite(g, 244, GameScreen.centerX, baseY - Layout.smokeRects[shadowFrame][0] - lift,
+                    Layout.smokeRects[shadowFrame][1], Layout.smokeRects[shadowFrame][2],
+                    Layout.smokeRects[shadowFrame][3], Layout.smokeRects[shadowFrame][4], 17);
+        }
+    }
+
+    public final void drawDust(Graphics g) {
+        if (moveSpeed == 0) {
+            return;
+        }
+        mirrorIndex = facingSign == -1 ? 1 : 0;
+        // When there is neither a restart nor a skid, the wheels use the plain frame; otherwise
+        // the frames alternate per wheel.
+        if (!wantsRestart && !skidding) {
+            for (byte set = 0; set <= 1; set++) {
+                Canvas.drawSprite(g, set + 113,
+                        Rng.width / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4],
+                        baseScreenY + bobOffset + offsetY + Layout.wheelSprites[carIndex][set][wheelFrame][5],
+                        Layout.wheelSprites[carIndex][set][wheelFrame][0],
+                        Layout.wheelSprites[carIndex][set][wheelFrame][1],
+                        Layout.wheelSprites[carIndex][set][wheelFrame][2],
+                        Layout.wheelSprites[carIndex][set][wheelFrame][3],
+                        17);
+            }
+
+        } else if (moveSpeed > 0 || skidding) {
+            if (detailLevel == 0) {
+                for (byte set = 1; set >= 0; --set) {
+                    Canvas.drawSprite(g,
+                            set + 113,
+                            Rng.width / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4],
+                            baseScreenY + bobOffset + offsetY + Layout.wheelSprites[carIndex][set][wheelFrame][5],
+                            Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][0],
+                            Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][1],
+                            Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][2],
+                            Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][3],
+                            17);
+                }
+            } else {
+                // Detail levels from 1 up index the wheel-level table starting at 0.
+                frameLevel = detailLevel - 1;
+                for (byte set = 1; set >= 0; set--) {
+                    Canvas.drawSprite(g,
+                            113 + mirrorIndex,
+                            Rng.width / 2 + Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][set][4],
+                            baseScreenY + offsetY + bobOffset + Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][set][5],
+                            Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][(wheelFrame + set) % 2][0],
+                            Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][(wheelFrame + set) % 2][1],
+                            Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][(wheelFrame + set) % 2][2],
+                            Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][(wheelFrame + set) % 2][3],
+                            17);
+                }
+            }
+        }
+    }
+
+    public final void drawTrailOffset(Graphics g) {
+        if (detailLevel == 0) {
+            for (byte set = 0; set <= 1; set++) {
+                Canvas.drawSprite(g, set + 113,
+                        Rng.width / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4] + Layout.dustOffsets[carIndex][set][0][0] * facingSign,
+                        baseScreenY + bobOffset + offsetY + Layout.wheelSprites[carIndex][set][wheelFrame][5] + Layout.dustOffsets[carIndex][set][0][1],
+                        Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][0],
+                        Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][1],
+                        Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][2],
+                        Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][3],
+                        17);
+            }
+        } else {
+            for (byte set = 0; set <= 1; set++) {
+                Canvas.drawSprite(g, 113 + mirrorIndex,
+                        Rng.width / 2 + Layout.wheelLevelSprites[carIndex][mirrorIndex][0][set][4] + Layout.dustOffsets[carIndex][set][1][0] * facingSign,
+                        baseScreenY + offsetY + bobOffset + Layout.wheelLevelSprites[carIndex][mirrorIndex][0][set][5] + Layout.dustOffsets[carIndex][set][1][1],
+                        Layout.wheelLevelSprites[carIndex][mirrorIndex][0][(wheelFrame + set) % 2][0],
+                        Layout.wheelLevelSprites[carIndex][mirrorIndex][0][(wheelFrame + set) % 2][1],
+                        Layout.wheelLevelSprites[carIndex][mirrorIndex][0][(wheelFrame + set) % 2][2],
+                        Layout.wheelLevelSprites[carIndex][mirrorIndex][0][(wheelFrame + set) % 2][3],
+                        17);
+            }
+        }
+    }
+
+    public final void drawSideMarks(Graphics g) {
+        if (!limited) {
+            shadowMode = 0;
+            // A limited car uses shadow set 1 with 2 frames; otherwise set 0 with 3 frames is
+            // used.
+            shadowFrame = (byte) (animTick % 3);
+        } else {
+            shadowMode = 1;
+            shadowFrame = (byte) (animTick % 2);
+        }
+        // A limited car draws only the mark on the side it is moving toward; otherwise both are
+        // drawn.
+        if (facingSpeed > 0 || !limited) {
+            Canvas.drawSprite(g, 129,
+                    Rng.width / 2 + Layout.wheelOffsets[mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    baseScreenY + Layout.wheelOffsets[mirrorIndex][detailLevel][1] + bobBase * -2,
+                    Layout.shadowRects[shadowMode][0][0],
+                    Layout.shadowRects[shadowMode][0][2] * shadowFrame,
+                    Layout.shadowRects[shadowMode][0][1], Layout.shadowRects[shadowMode][0][2], 33);
+        }
+        if (facingSpeed < 0 || !limited) {
+            Canvas.drawSprite(g, 130,
+                    Rng.width / 2 + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    baseScreenY + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][1] + bobBase * -2,
+                    Layout.shadowRects[shadowMode][1][0],
+                    Layout.shadowRects[shadowMode][1][2] * shadowFrame,
+                    Layout.shadowRects[shadowMode][1][1], Layout.shadowRects[shadowMode][1][2], 33);
+        }
+    }
+
+    public final void drawWheelMarks(Graphics g) {
+        shadowMode = 0;
+        shadowFrame = (byte) (animTick % 3);
+        if (facingSpeed > 0 || !limited) {
+            Canvas.drawSprite(g, 136,
+                    Rng.width / 2 + Layout.wheelOffsets[mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    baseScreenY + Layout.wheelOffsets[mirrorIndex][detailLevel][1],
+                    Layout.wheelRects[shadowFrame][0][0],
+                    0,
+                    Layout.wheelRects[shadowFrame][0][1], Layout.wheelRects[shadowFrame][0][2], 33);
+        }
+        if (facingSpeed < 0 || !limited) {
+            Canvas.drawSprite(g, 135,
+                    Rng.width / 2 + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    baseScreenY + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][1],
+                    Layout.wheelRects[shadowFrame][1][0],
+                    0,
+                    Layout.wheelRects[shadowFrame][1][1], Layout.wheelRects[shadowFrame][1][2],
+                    33);
+        }
+
+    }
+
+    public final void drawSparks(Graphics g) {
+        if (moveSpeed == 0) {
+            return;
+        }
+        if (!skipSparks) {
+            super.drawSparks(g);
+        }
+        for (byte i = 0; i < 5; i++) {
+            // random offsets in the range -5..5
+            sparkOffsets[0] = 0 + (Rng.random.nextInt() & 0x7FFFFFFF) % 11 - 5;
+            sparkOffsets[1] = 0 + (Rng.random.nextInt() & 0x7FFFFFFF) % 11 - 5;
+            g.setColor(200 + sparkOffsets[1] * 10, 200 + sparkOffsets[1] * 10, 200 + sparkOffsets[1] * 10);
+            // Sparks with a zero on either axis are skipped, so no line is drawn along the centre
+            // lines.
+            if (sparkOffsets[0] != 0 && sparkOffsets[1] != 0) {
+                Canvas.drawLine(g,
+                        Rng.width / 2 + sparkOffsets[0] * 20, Track.bottomY + sparkOffsets[1] * 20, Rng.width / 2 + sparkOffsets[0] * 50, Track.bottomY + sparkOffsets[1] * 50
+                );
+            }
+        }
+    }
+
+    public final void drawShadow(Graphics g) {
+        Canvas.drawSprite(g, 119,
+                Rng.width / 2, baseScreenY + Layout.flagLayout[2][3],
+                0, 0,
+                Layout.flagLayout[2][0], Layout.flagLayout[2][1], 33);
+        Canvas.drawSprite(g, 119,
+                Rng.width / 2, baseScreenY + Layout.flagLayout[2][3],
+                Layout.flagLayout[2][0] + Layout.flagLayout[2][4] * (animTick % 2), 0,
+                Layout.flagLayout[2][4], Layout.flagLayout[2][1], 33);
+
+    }
+
+    public final void drawNameTag(Graphics g) {
+        Canvas.drawSprite(g, 121,
+                Rng.width / 2 - facingSign * Layout.markOffsets[Math.abs(detailLevel)][0],
+                baseScreenY + Layout.markOffsets[Math.abs(detailLevel)][1] + tilt + offsetY,
+                Layout.markRects[2][0],
+                Layout.markRects[2][1],
+                Layout.markRects[2][2], Layout.markRects[2][3], 33, clipRect);
+    }
+
+    public final void drawHud(Graphics g) {
+        shadowFrame = (byte) (timeValue / 100);
+        // Frame 2 is shown only once: the first time, frame 4 is shown instead and the time jumps
+        // ahead by 200.
+        if (shadowFrame == 2 && !flashed) {
+            flashed = true;
+            shadowFrame = 4;
+            timeValue += 200;
+        }
+        Canvas.drawSprite(g, 128, Rng.width / 2, baseY - -10, Layout.exhaustRects[2][shadowFrame][0], Layout.exhaustRects[2][shadowFrame][2], Layout.exhaustRects[2][shadowFrame][1], Layout.exhaustRects[2][shadowFrame][3], 33);
+    }
+
+    public final void drawCountdown(Graphics g) {
+        int countdownFrame;
+        if (countdown <= 8) {
+            // Countdown values 0..8 map to frames 0..4, two values per frame; values above 8 draw
+            // nothing.
+            countdownFrame = countdown / 2;
+            if (Menu.selected != 6) {
+                Canvas.drawSprite(g, 142,
+                        Rng.width / 2, baseY,
+                        Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1],
+                        Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
+            } else {
+                Canvas.drawSprite(g, 151, Rng.width / 2, baseY, Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1], Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
+            }
+        }
+    }
+
+    public final void drawEffect(Graphics g, int type) {
+        if (suppressed) {
+            return;
+        }
+        switch (type) {
+            case 0:
+                Canvas.drawSprite(g, 116, Rng.width / 2 - 14 - nameOffsetX, topY - lift,
+                        Layout.effectRects[0] * shakeA, 0,
+                        Layout.effectRects[0], Layout.effectRects[1], 10);
+                break;
+            case 1:
+                Canvas.drawSprite(g, 115, Rng.width / 2, topY - lift,
+                        Layout.effectRects[2] - Layout.effectRects[0] * shakeB, 0,
+                        Layout.effectRects[0], Layout.effectRects[1], 6);
+                Canvas.drawSprite(g, 116, Rng.width / 2, topY - lift,
+                        Layout.effectRects[0] * shakeB, 0,
+                        Layout.effectRects[0], Layout.effectRects[1], 10);
+                break;
+            case 2:
+                Canvas.drawSprite(g, 115, Rng.width / 2, midY - lift,
+                        Layout.effectRects[2] - Layout.effectRects[0] * shakeC, 0,
+                        Layout.effectRects[0], Layout.effectRects[1], 6);
+                Canvas.drawSprite(g, 116, Rng.width / 2, midY - lift,
+                        Layout.effectRects[0] * shakeC, 0,
+                        Layout.effectRects[0], Layout.effectRects[1], 10);
+                break;
+            case 3:
+                Canvas.drawSprite(g, 115, Rng.width / 2 + 14 + nameOffsetX, topY - lift,
+                        Layout.effectRects[2] - Layout.effectRects[0] * shakeD, 0,
+                        Layout.effectRects[0], Layout.effectRects[1], 6);
+                break;
+        }
+    }
+
+    public final void drawMarkers(Graphics g) {
+        if (MainGame.muted) {
+            return;
+        }
+        for (byte side = 1; side >= 0; --side) {
+            // Side 1 is drawn before side 0, and the centre marker is drawn last.
+            Canvas.drawSprite(g, 133,
+                    Rng.width / 2 + sideOffsets[side], 130,
+                    Layout.tailLayout[0][0] +
+                            side * Layout.tailLayout[0][2],
+                    Layout.tailLayout[0][1],
+                    Layout.tailLayout[0][2],
+                    Layout.tailLayout[0][3],
+                    33);
+        }
+        Canvas.drawSprite(g, 133, Rng.width / 2 + centerOffset, 130,
+                Layout.tailLayout[0][0],
+                Layout.tailLayout[0][1],
+                Layout.tailLayout[0][2],
+                Layout.tailLayout[0][3],
+                33);
+        if (blinking || brakeLights) {
+            // The phase toggles between 0 and 1 every two animation steps and selects between two
+            // pairs of tail layout rows.
+            flashPhase = (GameScreen.animPhase % 4) / 2;
+            Canvas.drawSprite(g, 133, Rng.width / 2 + Layout.tailLayout[1 + flashPhase][4], 130 + Layout.tailLayout[1 + flashPhase][5],
+                    Layout.tailLayout[1 + flashPhase][0],
+                    Layout.tailLayout[1 + flashPhase][1],
+                    Layout.tailLayout[1 + flashPhase][2],
+                    Layout.tailLayout[1 + flashPhase][3],
+                    3);
+            Canvas.drawSprite(g, 133, Rng.width / 2, 130, Layout.tailLayout[3 + flashPhase][0], Layout.tailLayout[3 + flashPhase][1], Layout.tailLayout[3 + flashPhase][2], Layout.tailLayout[3 + flashPhase][3], 17);
+        }
+    }
+}

@@ -1,0 +1,1602 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/*
+    The RoundScreen class shows the results of a finished round and the rewards it unlocks.
+    It handles the transitions among its different inner states.
+*/
+
+final class RoundScreen {
+	
+	private MainGame game; 
+	
+	public static byte mode = 1;
+	
+	// State variables:
+	private Image buffer = null;
+	private Graphics bufferGraphics = null;
+	private byte state = -1;
+	private byte pendingState = -1;
+	
+	private int digit, digits[] = new int[3];
+	private long remainder;
+	
+	//Animation vars
+	private boolean ready;
+	private short startY;
+	private int scrollOffset = 0;
+	private int drawX;
+	private boolean complete;
+	private byte subState;
+	private byte selection;
+	private byte rowCount = 0;
+	private boolean foundEntry = false;
+	
+	// Game logic vars
+	public byte order[];
+	private long times[];
+	private byte stake;
+	private byte playerId;
+	private byte level; 
+	private short score; 
+	private long timer;
+	private byte lastState;
+	
+	// Dialog state:
+	private boolean qualified = false; 
+		
+	// State arrays:
+	private byte offsets[] = {-1, 0, 1, 2, -1, 3, 4, 5};
+	private byte groups[][] = {{0, 1}, {2, 3}, {4, 5}, {6, 7}};
+	private byte slots[] = {1, 5, 2, 6};
+	private byte levelSlots[] = {1, 4, 5, 2, 6, 3, 7};
+	private short levelThresholds[] = {35, 50, 70, 100, 120, 135, 160};
+	private byte subSelection;
+	private boolean improved;
+	private byte rankA, rankB;
+	private boolean dirty = false;
+	private short bestScore = 50;
+
+	public RoundScreen(MainGame game)
+	{
+		this.game = game;
+		subState = -1;
+		selection = -1;
+		Rng.resetSeed(0);
+		Rng.seed(Rng.seedValue);
+		
+		switch(MainGame.roundType)
+		{
+			case 1:
+				switch(Menu.slotIndex)
+				{
+					case 1:
+						requestState((byte) 5);
+						return;
+					default:
+						requestState((byte) 0);
+						return;
+				}
+				
+			case 3:
+				requestState((byte) 4);
+				return;
+				
+			case 4:
+				requestState((byte) 6);
+				return;
+				
+			default:
+				requestState((byte) 0);
+				return;
+		}
+	}
+	
+	/**
+	 * Updates the screen state, handling input and timed counters.
+	 */
+	public final void update()
+	{
+		if(pendingState != -1)
+			applyPendingState();
+		
+		Menu.tickMenu();
+		
+		switch(state)
+		{
+			/**
+			 * Ranking of the finished round.
+			 */
+			case 0:
+				timer += MainGame.frameTime;
+				
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						if(ready)
+						{
+							switch(MainGame.roundType)
+							{
+								case -1:
+									game.nextScreen = 0;
+									game.switchTo((byte) 1);
+									break;
+									
+								case 0:
+									requestState((byte) 2);
+									break;
+									
+								case 1:
+									requestState((byte) 5);
+									break;
+									
+								case 2:
+									if(improved)
+										requestState((byte) 1);
+									else
+									{
+										game.nextScreen = 13;
+										game.switchTo((byte) 1);
+									}
+									break;
+							}
+						}
+						else
+							ready = true;
+						MainGame.flushInput();
+						break;
+				}
+				break;
+				
+				
+			/**
+			 * Score counter: the stake is added to the score step by step.
+			 */
+			case 1:
+				timer += MainGame.frameTime;
+				
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						// The first key press finishes the counting at once; the next one goes on.
+						if(!ready)
+						{
+							score += stake;
+							stake = 0;
+							timer = 0;
+							checkLevelUp();
+							ready = true;
+							
+							MainGame.flushInput();
+							return;
+						}
+						else
+						{
+							if(subState != -1)
+								requestState((byte) 3);
+							else
+							{
+								game.nextScreen = 13;
+								game.switchTo((byte) 1);
+							}
+								
+							MainGame.flushInput();
+						}
+						break;
+				}
+				
+				// One point moves from the stake to the score every 250 ms, checking the next
+				// level threshold after each point.
+				if(stake > 0)
+				{
+					if(timer >= 250L)
+					{
+						timer = 0;
+						
+						stake--;
+						score++;
+						
+						checkLevelUp();
+					}
+				}
+				else
+					ready = true;
+				break;
+			
+			
+			/**
+			 * Total standings after a round of the route.
+			 */
+			case 2:
+				timer += MainGame.frameTime;
+				
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						results:
+						{
+							if(ready)
+							{
+								// Each stage is played twice, subStep 0 then 1, before the route
+								// moves on.
+								if(Menu.subStep != 1)
+								{
+									Menu.subStep++;
+									game.switchTo((byte) 2);
+									return;
+								}
+								
+								// The route is over after its last stage; the first three places
+								// use a credit, and the player is only promoted while playing the
+								// route matching the current rank.
+								if(++Menu.index == MapEventTable.quadPairs[Menu.routeIndex].length)
+								{
+									for(byte br = 0; br < order.length; ++br)
+									{
+										if(order[br] == playerId)
+										{
+											if(br < 3)
+											{
+												if(game.credits > 0)
+												{
+													game.credits--;
+													dirty = true;
+												}
+												
+												if(Menu.routeIndex == game.rank)
+												{
+													if(game.rank < 3)
+													{
+														subState = 0;
+														// Pre-increment: selection takes the new rank.
+														selection = ++game.rank;
+														dirty = true;
+														requestState((byte) 3);
+														break results;
+													}
+													
+													if(!game.finalUnlocked)
+													{
+														game.rank++;
+														subState = 4;
+														selection = 3;
+														requestState((byte) 3);
+														MainGame.flushInput();
+														game.finalUnlocked = true;
+														dirty = true;
+														return;
+													}
+												}
+											}
+											else if(br > 3)
+											{
+												// Places below the fourth earn a credit, capped at
+												// 10; fourth place changes nothing.
+												game.credits = (byte) Math.min(game.credits + 1, 10);
+												dirty = true;
+											}
+											break;
+										}
+									}
+									
+									game.nextScreen = 17;
+									game.switchTo((byte) 1);
+								}
+								else
+								{
+									Menu.stageIndex = MapEventTable.quadPairs[Menu.routeIndex][Menu.index];
+									Menu.subStep = 0;
+									game.switchTo((byte) 2);
+								}
+							}
+							else
+								ready = true;
+						}
+						MainGame.flushInput();
+						break;
+				}
+				
+				break;
+			
+			/**
+			 * Notification screens for unlocked content.
+			 */
+			case 3:
+				timer += MainGame.frameTime;
+				
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						switch (MainGame.roundType)
+						{
+							case 0:
+							case 1:
+								advanceRound();
+								break;
+								
+							case 2:
+							case 3:
+							case 4:
+								game.nextScreen = 13;
+								game.switchTo((byte) 1);
+								break;
+						}
+						MainGame.flushInput();
+						break;
+				}
+				break;
+				
+			/**
+			 * Ranking of a duel stage.
+			 */
+			case 4:
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						// Losing either of the first two duel places goes back to the menu; stage
+						// 7's second part is the last duel.
+						if(order[0] != playerId && order[1] != playerId)
+						{
+							game.nextScreen = 13;
+							game.switchTo((byte) 1);
+						}
+						else if(Menu.stageIndex == 7 && Menu.subStep == 1)
+							requestState((byte) 7);
+						else
+						{
+							if(Menu.subStep == 1)
+							{
+								Menu.subStep = 0;
+								Menu.stageIndex++;
+							}
+							else
+								Menu.subStep++;
+							game.switchTo((byte) 2);
+						}
+						MainGame.flushInput();
+						break;
+				}
+				break;
+			
+			/**
+			 * Challenge result.
+			 */
+			case 5:
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						switch(subState)
+						{
+							case 3:
+							case 4:
+								requestState((byte) 3);
+								MainGame.flushInput();
+								return;
+								
+							default:
+								game.nextScreen = 18;
+								game.switchTo((byte) 1);
+								MainGame.flushInput();
+								return;
+						}
+				}
+				break;
+			
+			/**
+			 * Bonus summary.
+			 */
+			case 6:
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						game.nextScreen = 13;
+						if(subState != -1)
+							requestState((byte) 3);
+						else
+						{
+							game.nextScreen = 13;
+							game.switchTo((byte) 1);
+						}
+						MainGame.flushInput();
+						break;
+				}
+				break;
+				
+			/**
+			 * Last duel stage won.
+			 */
+			case 7:
+				switch (MainGame.pollKeys())
+				{
+					case 32:
+					case 4096:
+					case 65536:
+						if(subState != -1)
+							requestState((byte) 3);
+						else
+						{
+							game.nextScreen = 13;
+							game.switchTo((byte) 1);
+						}
+						MainGame.flushInput();
+						break;
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Level up.
+	 */
+	private final void checkLevelUp()
+	{
+		// level indexes levelThresholds and levelSlots together, both seven long. It stops rising
+		// at the last index, so later passes of the same threshold report the last slot again.
+		if(score >= levelThresholds[level])
+		{
+			subState = 2;
+			selection = levelSlots[level];
+			if(level < levelSlots.length - 1)
+				level++;
+		}
+	}
+	
+	private final void advanceRound()
+	{
+		timer = 0;
+		switch(subState)
+		{
+			// After a rank unlock in a route round, each stage of the route is then shown in turn
+			// through subState 5, starting from index 0.
+			case 0:
+			case 4:
+				if(MainGame.roundType == 0)
+				{
+					Menu.index = 0;
+					subState = 5;
+					break;
+				}
+				subState = 3;
+				selection = subSelection;
+				return;
+				
+			case 1:
+				game.nextScreen = 17;
+				game.switchTo((byte) 1);
+				return;
+				
+			case 3:
+				game.nextScreen = 18;
+				game.switchTo((byte) 1);
+				return;
+				
+			case 5:
+				// Steps to the next stage of the route; past the last one, a one time message may
+				// show before leaving.
+				if(++Menu.index >= MapEventTable.quadPairs[Menu.routeIndex].length)
+				{
+					if(!game.introDone && game.rank == 2)
+					{
+						subState = 1;
+						selection = 1;
+						game.introDone = true;
+						
+						return;
+					}
+					
+					game.nextScreen = 17;
+					game.switchTo((byte) 1);
+					return;
+				}
+				break;
+				
+			default:
+				return;
+		}
+		
+		// Reached only from the branches that break; selects the stage image for subState 5.
+		selection = MapEventTable.quadPairs[Menu.routeIndex][Menu.index];
+	}
+	
+	public final void paint(Graphics graphics)
+	{
+		switch(state)
+		{
+			case 0:
+				Canvas.drawImage(graphics, buffer, -Canvas.originX, -Canvas.originY);
+				Menu.drawBackdrop(graphics);
+				drawStripes(graphics);
+				
+				for(byte br = 0; br < 4 && br < order.length; ++br)
+				{
+					Menu.drawTab(graphics, - 15, startY + br * 40, 20);
+					Canvas.fillRect(graphics, 8792, -Canvas.originX, startY + br * 40 + 9, Rng.screenWidth, 15);
+				}
+				
+				drawEntries(graphics);
+				break;
+				
+			case 1:
+				Menu.drawFrame(graphics);
+				Menu.drawPanel(graphics, 4, 45);
+				
+				if(subState != -1)
+				{
+					startY = 0;
+					Canvas.drawRegion(graphics, 108, 88, 144, Rects.iconRects[2][0], 0, Rects.iconRects[2][1], 21, 17);
+				}
+				else
+					startY = 9;
+				
+				Canvas.drawTile(graphics, 208, 88, 58 + startY, 17);
+				Canvas.drawRegion(graphics, 108, 62, 77 + startY, Rects.iconRects[1][0], 0, Rects.iconRects[1][1], 21, 20);
+				Canvas.drawRegion(graphics, 109, 81, 77 + startY, Rects.bigLabelRects[0][0], 0, Rects.bigLabelRects[0][1], 20, 20);
+				Menu.drawNumber(graphics, stake, 98, 77 + startY, true, false);
+				
+				Canvas.drawTile(graphics, 206, 88, 100 + startY, 17);
+				Canvas.drawRegion(graphics, 108, 30, 116 + startY, Rects.iconRects[1][0], 0, Rects.iconRects[1][1], 21, 20);
+				Menu.drawNumber(graphics, score, 53, 118 + startY, true, true);
+				Canvas.drawRegion(graphics, 109, 93, 118 + startY, Rects.bigLabelRects[11][0], 0, Rects.bigLabelRects[11][1], 20, 20);
+				Menu.drawNumber(graphics, levelThresholds[level], 112, 118 + startY, true, true);
+				break;
+				
+			case 2:
+			case 4:
+				Canvas.drawImage(graphics, buffer, -Canvas.originX, -Canvas.originY);
+				Menu.drawBackdrop(graphics);
+				drawStripes(graphics);
+				
+				for(byte br = 0; br < 4; ++br)
+				{
+					Menu.drawTab(graphics, - 15, startY + br * 40, 20);
+					Canvas.fillRect(graphics, 8792, -Canvas.originX, startY + br * 40 + 9, Rng.screenWidth, 15);
+				}
+				
+				drawEntries(graphics);
+				
+				break;
+				
+			case 3:
+				Menu.drawFrame(graphics);
+				
+				switch(subState)
+				{
+					case 0:
+						Menu.drawPanel(graphics, 6, 15);
+						Canvas.drawTile(graphics, 154, 88, 30, 17);
+						Canvas.drawTextBox(graphics, 156 + (selection - 1), Menu.panelRect[0], 50, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
+						Canvas.drawBox(graphics, 1611495, 56, 157, 70, 24);
+						Canvas.drawRegion(graphics, 190, 72, 146, 57, 21, 32, 27, 20);
+						// Picks the badge row and column from the rank: 1 uses row 1, higher ranks
+						// row 0; even ranks column 1, odd column 2.
+						rankA = (byte) (selection > 1 ? 0 : 1);
+						Canvas.drawRegion(graphics, 190, Rects.badgeRects[rankA][0][0], Rects.badgeRects[rankA][0][1] + 61, Rects.badgeRects[rankA][0][2],
+								Rects.badgeRects[rankA][0][3], Rects.badgeRects[rankA][0][4], Rects.badgeRects[rankA][0][5], 20);
+						rankB = (byte) (selection % 2 == 0 ? 1 : 2);
+						Canvas.drawRegion(graphics, 190, Rects.badgeRects[rankA][rankB][0], Rects.badgeRects[rankA][rankB][1] + 61, Rects.badgeRects[rankA][rankB][2],
+								Rects.badgeRects[rankA][rankB][3], Rects.badgeRects[rankA][rankB][4], Rects.badgeRects[rankA][rankB][5], 20);
+						break;
+						
+					case 1:
+						Menu.drawPanel(graphics, 5, 30);
+						Canvas.drawTile(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBox(graphics, 172, Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
+						Canvas.drawBox(graphics, 0, 72, 125, 31, 31);
+						Canvas.drawRegion(graphics, 118, 74, 127, 27 * (selection % 5), selection >= 5 ? 27 : 0, 27, 27, 20);
+						break;
+						
+					case 2:
+						Menu.drawPanel(graphics, 5, 30);
+						Canvas.drawTile(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBox(graphics, 165 + (selection - 1), Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
+						Canvas.drawBox(graphics, 1611495, 44, 134, 86, 30);
+						Canvas.drawSprite(graphics, 163 + selection, 50, 112, 20);
+						break;
+						
+					case 3:
+						Menu.drawPanel(graphics, 5, 30);
+						Canvas.drawTile(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBox(graphics, 159 + offsets[selection], Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
+						Canvas.drawSprite(graphics, 187, 71, 135, 20);
+						Canvas.drawSprite(graphics, 171 + (selection << 1), 71 + Rects.offsetTable[1][selection][0], 135 + Rects.offsetTable[1][selection][1], 20);
+						break;
+						
+					case 4:
+						if(selection == 3)
+						{
+							Menu.drawPanel(graphics, 5, 30);
+							Canvas.drawTextBox(graphics, 173, Menu.panelRect[0], Menu.panelRect[1] + Menu.panelRect[3] / 2, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+						}
+						if(selection == 4)
+						{
+							Menu.drawPanel(graphics, 5, 30);
+							Canvas.drawTextBox(graphics, 174, Menu.panelRect[0], Menu.panelRect[1] + Menu.panelRect[3] / 2, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+						}
+						break;
+						
+					case 5:
+						Menu.drawPanel(graphics, 5, 30);
+						Canvas.drawTile(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBox(graphics, 175 + selection, Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
+						Canvas.fillRect(graphics, 8792, 31, 127, 114, Rects.barRects[0][1]);
+						Canvas.drawSprite(graphics, 198 + (selection << 1), 88, 129, 24);
+						Canvas.drawSprite(graphics, 199 + (selection << 1), 88, 129, 20);
+						Canvas.fillRect(graphics, 1611495, 31, 169, 114, Rects.barRects[1][1]);
+						break;
+				}
+				break;
+				
+			case 5:
+				Menu.drawFrame(graphics);
+
+				if(qualified)
+				{
+					Menu.drawTitle(graphics, Rng.loadSprite(185 + (Menu.slotIndex << 1), 130));
+					Canvas.drawTextBox(graphics, 185 + (Menu.slotIndex << 1), Menu.panelRect[0], 110, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+				}
+				else
+				{
+					Menu.drawTitle(graphics, Rng.loadSprite(186 + (Menu.slotIndex << 1), 130));
+					Canvas.drawTextBox(graphics, 186 + (Menu.slotIndex << 1), Menu.panelRect[0], 110, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+				}
+				break;
+				
+			case 6:
+				Canvas.drawImage(graphics, buffer, -Canvas.originX, -Canvas.originY);
+				Menu.drawBackdrop(graphics);
+				drawStripes(graphics);
+				Canvas.fillRect(graphics, 8792, -Canvas.originX, startY + 9, Rng.screenWidth, 15);
+				Menu.drawTab(graphics, - 45, startY, 20);
+				
+				Canvas.drawSprite(graphics, 237, 4, startY + 1, 20);
+				Canvas.drawSprite(graphics, 171 + (Menu.cursorIndex << 1), 4 + Rects.offsetTable[1][Menu.cursorIndex][0], startY + 1 + Rects.offsetTable[1][Menu.cursorIndex][1], 20);
+				
+				drawX = 175;
+				digits[0] = digits[1] = -10;
+
+				// Splits the bonus into up to three decimal digits; -10 marks a digit that is not
+				// drawn. Example: 57 gives -10, 5, 7.
+				if(GameScreen.bonus > 99)
+				{
+					digits[0] = GameScreen.bonus / 100;
+					digits[1] = (GameScreen.bonus - digits[0] * 100) / 10;
+					digits[2] = (GameScreen.bonus - digits[0] * 100 - digits[1] * 10);
+				}
+				else if(GameScreen.bonus > 9)
+				{
+					digits[1] = GameScreen.bonus / 10;
+					digits[2] = (GameScreen.bonus - digits[1] * 10);
+				}
+				else
+					digits[2] = GameScreen.bonus;
+				
+				// digits are drawn right to left
+				for(int br = 2; br >= 0; --br)
+				{
+					if(digits[br] != -10)
+					{
+						Canvas.drawRegion(graphics, 4, drawX, startY + 11, Rects.digitRects[digits[br] + 2][0], 0, Rects.digitRects[digits[br] + 2][1], 13, 24);
+						drawX -= Rects.digitRects[digits[br] + 2][1];
+					}
+				}
+				
+				// Leaves room for the separator glyph before the label drawn left of the number.
+				drawX -= Rects.digitRects[0][1];
+				Canvas.drawTile(graphics, 213, drawX, startY + 11, 24);
+				break;
+				
+			case 7:
+				Menu.drawFrame(graphics);
+				Menu.drawTitle(graphics, Rng.loadSprite(155, 130));
+				Canvas.drawTextBox(graphics, 155, Menu.panelRect[0], 110, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+				break;
+		}
+	}
+	
+	private void drawEntries(Graphics graphics) 
+	{
+		rowCount = 0;
+		foundEntry = false;
+		
+		// Shows the first three places and the player; if the player is lower, the player's row
+		// replaces the fourth.
+		for(byte br = 0; br < GameScreen.difficulty + 1; ++br)
+		{
+			if(foundEntry)
+			{
+				if(br >= 4)
+					break;
+			}
+			else
+			if(order[br] == playerId)
+				foundEntry = true;
+			else if(rowCount == 3)
+				continue;
+				
+			// rows appear one after the other unless skipped
+			if(ready || timer - times[br] >= 0)
+			{
+				if(order[br] == playerId)
+					Canvas.drawSprite(graphics, 237, 4, startY + rowCount * 40 + 1, 20);
+				else
+					Canvas.drawSprite(graphics, 187, 4, startY + rowCount * 40 + 1, 20);
+				Canvas.drawSprite(graphics, 171 + (order[br] << 1), 4 + Rects.offsetTable[1][order[br]][0], startY + rowCount * 40 + 1 + Rects.offsetTable[1][order[br]][1], 20);
+				Menu.drawRow(graphics, 73, startY + rowCount * 40 + 20, order[br], true);
+				Menu.drawIndex(graphics, br, 59, startY + rowCount * 40 - 7, 17);
+				
+				switch(state)
+				{
+					case 0:
+						drawX = 108;
+						// Splits the time into the digits of an M:SS.cc display, the reverse of
+						// the sum in initRound. Example: 83450 gives 0 (83450 / 600000), then 1
+						// (83450 / 60000), leaving 23450.
+						digit = (int) (times[br] / 600000);
+						// The product is done in int before being subtracted from the long; it
+						// stays in range only while the minutes tens digit stays small.
+						remainder = times[br] - digit * 600000;
+							
+						// Digit glyphs start at index 2 of digitRects; index 0 is the separator
+						// drawn between groups, so a digit d is drawn from entry d + 2.
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						drawX += Rects.digitRects[digit + 2][1];
+						digit = (int) (remainder / 60000);
+						remainder -= digit * 60000;
+							
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						drawX += Rects.digitRects[digit + 2][1];
+							
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
+						drawX += Rects.digitRects[0][1];
+							
+						digit = (int) (remainder / 10000);
+						remainder -= digit * 10000;
+							
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						drawX += Rects.digitRects[digit + 2][1];
+						digit = (int) (remainder / 1000);
+						remainder -= digit * 1000;
+							
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						drawX += Rects.digitRects[digit + 2][1];
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
+						drawX += Rects.digitRects[0][1];
+						digit = (int) (remainder / 100);
+						remainder -= digit * 100;
+							
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						drawX += Rects.digitRects[digit + 2][1];
+						// The last division drops the units of the remainder, so only hundredths
+						// are shown and any single milliseconds are cut off.
+						digit = (int) (remainder / 10);
+						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						break;
+						
+					case 4:
+						if(br > 1)
+							Canvas.drawTile(graphics, 184, 174, startY + rowCount * 40 + 11, 24);
+						else
+							Canvas.drawTile(graphics, 183, 174, startY + rowCount * 40 + 11, 24);
+						break;
+						
+					case 2:
+						drawX = 174; //starting x
+						Canvas.drawTile(graphics, 153, drawX, startY + rowCount * 40 + 11, 24);
+						drawX -= Rng.spriteWidth(153);
+						digit = Menu.totals[order[br]] % 10;
+						Canvas.drawRegion(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, 
+						Rects.digitRects[digit + 2][1], 13, 24);
+						
+						if(Menu.totals[order[br]] > 9)
+						{
+							drawX -= Rects.digitRects[digit + 2][1];
+							digit = Menu.totals[order[br]] / 10;
+							Canvas.drawRegion(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 24);	
+						}
+						
+						break;
+				}
+
+				++rowCount;
+				// All rows shown marks the screen ready, so the next key press goes on instead of
+				// skipping the reveal.
+				if(rowCount == 4 || rowCount == order.length - 1)
+    				ready = true;
+			}
+		}
+	}
+	
+	private void drawStripes(Graphics graphics) 
+	{
+		// A bright band 70 pixels each side of scrollOffset moves 5 pixels per frame and wraps at
+		// screen height; colour blends by distance, in percent.
+		scrollOffset = (scrollOffset + 5) % Rng.screenHeight;
+		
+		for(int br = Rng.screenHeight - 30; br >= 30; br -= 2)
+		{
+			if(br > scrollOffset - 70 && br <= scrollOffset)
+				graphics.setColor(Palette.blend(16777215, 1934825, ((scrollOffset - br) * 100 / 70)));
+			else if(br < scrollOffset + 70 && br > scrollOffset)
+				graphics.setColor(Palette.blend(16777215, 1934825, ((br - scrollOffset) * 100 / 70)));
+			else
+				graphics.setColor(1934825);
+				
+			Canvas.drawLine(graphics, -Canvas.originX, br - Canvas.originY, Rng.screenWidth, br - Canvas.originY);
+		}
+	}
+
+	/**
+	 * Requests a state change.
+	 * @param newState
+	 */
+	private void requestState(byte newState)
+	{
+		// Requesting the current state does nothing, so its entry setup is not run twice.
+		if(newState != state)
+			pendingState = newState;
+	}
+	
+	/**
+	 * Changes state to the value previously specified by <code>requestState()</code>
+	 */
+	public final void applyPendingState()
+	{
+		// Layers of the old state go first, while state still names it.
+		clearLayers();
+		
+		state = pendingState;
+		pendingState = -1;
+		
+		switch(state)
+	    {
+			case 0:
+				GameScreen.startRace();
+				
+				initRound();
+				Canvas.showLayer(108);
+				Canvas.showLayer(4);
+				drawCursor(-1);
+				loadIntroSprites();
+				
+				evaluateResult();
+				releaseBuffer();
+				break;
+				
+			case 1:
+				// Counter starts 1000 ms behind so the first step waits a moment. The stake is
+				// taken off the score here and added back point by point in update.
+				timer = -1000L;
+				score -= stake;
+				Canvas.showLayer(108);
+				Canvas.showLayer(109);
+				loadResultSprites();
+				break;
+				
+			case 2:
+				ready = false;
+				
+				// Adds each place's rank points to the total of the car in that place; order must
+				// still hold the finishing order of this round at this point.
+				for(byte br = 0; br < GameScreen.difficulty + 1; ++br)
+					Menu.totals[order[br]] += Menu.rankPoints[br];
+				
+				// sort by totals, the player goes first on a tie
+				byte pass = 0;
+				boolean swapped;
+				do
+				{
+					swapped = false;
+					// Bubble sort from the back toward the front, largest total first. A car with
+					// a higher total moves up, and the player also moves up past an equal total,
+					// so the player wins every tie.
+					for(byte bt = GameScreen.difficulty; bt > pass; --bt)
+					{
+						if(Menu.totals[order[bt]] > Menu.totals[order[bt - 1]]
+								|| order[bt] == playerId && Menu.totals[order[bt]] == Menu.totals[order[bt - 1]])
+						{
+							byte swap = order[bt];
+							order[bt] = order[bt - 1];
+							order[bt - 1] = swap;
+							swapped = true;
+						}
+					}
+					// Each pass settles the front position, so the inner loop stops one step
+					// sooner each time.
+					pass++;
+				}
+				while(swapped);
+				
+				// Rows are revealed 500 ms apart, counted from the current timer.
+				for(byte br = 0; br <= GameScreen.difficulty; ++br)
+					times[br] = timer + br * 500;
+				
+				drawCursor(-1);
+				Canvas.showLayer(4);
+				loadIntroSprites();
+				break;
+				
+			case 3:
+				loadResultSprites();
+				lastState = subState;
+				switch(subState)
+				{
+					case 0:
+						Canvas.showLayer(190);
+						for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+						{
+							Canvas.showLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.prepareLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+						}
+						
+						if(!game.introDone && game.rank == 2)
+							Canvas.showLayer(118);
+						break;
+						
+					case 2:
+						Canvas.preloadLayer(163 + selection);
+						break;
+						
+					case 3:
+						Canvas.showLayer(187);
+						Canvas.showLayer(171 + (selection << 1));
+						break;
+						
+					case 4:
+						if(subSelection >= 0)
+						{
+							Canvas.showLayer(187);
+							Canvas.showLayer(171 + (subSelection << 1));
+						}	
+						else
+						{
+							for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+							{
+								Canvas.showLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+								Canvas.prepareLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							}
+						}
+						break;
+				}
+				
+				timer = 0L;
+				if(!complete)
+					complete = true;
+				
+				break;
+				
+			case 4:
+				GameScreen.startRace();
+				times = new long[GameScreen.difficulty + 1];
+				order = new byte[GameScreen.difficulty + 1];
+				
+				byte br;
+				// Only the places from 2 on keep vehicle order, and their "time" is just the
+				// index, since a duel decides the first two places alone.
+				for(br = 2; br < order.length; ++br)
+				{
+					order[br] = game.instance.vehicles[br].carId;
+					times[br] = br;
+				}
+				
+				// only the first two places are decided in a duel
+				if(game.instance.vehicles[0].elapsedTime() > game.instance.vehicles[1].elapsedTime())
+				{
+					order[0] = game.instance.vehicles[1].carId;
+					times[0] = 1;
+					order[1] = game.instance.vehicles[0].carId;
+					times[1] = 0;
+				}
+				else
+				{
+					order[0] = game.instance.vehicles[0].carId;
+					times[0] = 0;
+					order[1] = game.instance.vehicles[1].carId;
+					times[1] = 1;
+				}
+				
+				// br equals order.length after the loop, so timer is at least every entry in times
+				// and all rows of the duel ranking show at once.
+				timer = br;
+				playerId = game.instance.player.carId;
+				
+				buffer = Image.createImage(Rng.screenWidth, Rng.screenHeight);
+				bufferGraphics = buffer.getGraphics();
+				Canvas.beginBuffer();
+				game.instance.drawBackground(bufferGraphics);
+				Canvas.endBuffer();
+				
+				releaseBuffer();
+				Rng.frameSeq = 0;
+
+				// Same centring as in initRound: 40 pixel rows, at most four shown.
+				startY = (short) (110 - 40 * Math.min(order.length, 4) / 2 + 14);
+				drawCursor(-1);
+				loadIntroSprites();
+				
+				evaluateResult();
+				break;
+				
+			case 5:
+				switch(Menu.slotIndex)
+				{
+					case 1:
+						GameScreen.startRace();
+						initRound();
+						loadResultSprites();
+						evaluateResult();
+						releaseBuffer();
+						break;
+						
+					default:
+						loadResultSprites();
+						break;
+				}
+				break;
+				
+			case 6:
+				GameScreen.startRace();
+				initRound();
+				releaseBuffer();
+				GameScreen.difficulty = 1;
+				startY = 90;
+				drawCursor(Menu.cursorIndex);
+				Canvas.showLayer(4);
+				loadIntroSprites();
+				
+				evaluateResult();
+				break;
+				
+			case 7:
+				loadResultSprites();
+				break;
+	    }
+	    
+		// Progress is saved at most once per change of state.
+		if(dirty)
+	      game.save();
+		
+		dirty = false;
+		ready = false; 
+		Canvas.flush();
+	}
+	
+	/**
+	 * Evaluates results and unlocks levels if needed.
+	 */
+	private void evaluateResult()
+	{
+		subState = -1;
+		subSelection = -1;
+		
+		switch(MainGame.roundType)
+		{
+			case 1:
+				qualified = false;
+				
+				switch(Menu.slotIndex)
+				{
+					case 0:
+						for(byte br = 0; br < order.length; ++br)
+						{
+							switch(order[br])
+							{
+								case 2: rankA = br; break;
+								case 7: rankB = br; break;
+							}
+						}
+						
+						// Qualified when car 2 finishes ahead of car 7. rankA and rankB are shared
+						// scratch fields also used by paint.
+						qualified = rankA < rankB;
+						break;
+						
+					case 1:
+						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						{
+							if(game.instance.vehicles[br].carId == 7)
+							{
+								rankA = game.instance.vehicles[br].hitCount;
+								break;
+							}
+						}
+						
+						qualified = stake > rankA;
+						break;
+						
+					case 2:
+						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						{
+							if(game.instance.vehicles[br].carId == 4)
+							{
+								if(game.instance.vehicles[br].hitCount >= 3)
+									qualified = true;
+								break;
+							}
+						}
+						break;
+						
+					case 3:
+						qualified = game.instance.player.hitCount >= 3;
+						break;
+						
+					// Sums hits of every vehicle except the player.
+					case 4:
+						rankA = 0;
+						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						{
+							if(game.instance.vehicles[br] != game.instance.player)
+								rankA += game.instance.vehicles[br].hitCount;
+						}
+						
+						qualified = rankA >= 3;
+						break;
+						
+					case 5:
+					case 7:
+						qualified = order[0] == game.instance.player.carId;
+						break;
+						
+					case 6:
+						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						{
+							if(game.instance.vehicles[br].carId == 7)
+							{
+								rankA = game.instance.vehicles[br].hitCount;
+								break;
+							}
+						}
+						
+						qualified = rankA >= 3;
+						break;
+					
+					default:
+						game.nextScreen = 18;
+						game.switchTo((byte) 1);
+						
+						break;
+				}
+					
+				if(qualified)
+				{
+					if(!game.levelDone[Menu.slotIndex])
+					{
+						game.levelDone[Menu.slotIndex] = true;
+						dirty = true;
+						
+						if(!game.allDone)
+						{
+							// every challenge done
+							for(byte br = (byte) (game.levelDone.length - 1); br >= 0 && game.levelDone[br]; --br)
+							{
+								if(br == 0)
+								{
+									game.allDone = true;
+									subState = 4;
+									selection = 4;
+								}
+							}
+						}
+						
+						// Each slot in slots opens when both challenges of the matching pair in
+						// groups are done. The first reward found is shown now and a later one is
+						// kept in subSelection.
+						for(byte br = 0; br < slots.length; ++br)
+						{
+							if(!game.slotTaken[slots[br]])
+							{
+								boolean maxCheck = true;
+								
+								for(byte bq = 0; bq < groups[br].length; ++bq)
+									maxCheck = maxCheck && game.levelDone[groups[br][bq]];
+								
+								if(maxCheck)
+								{
+									if(subState == -1)
+									{
+										subState = 3;
+										selection = slots[br];
+									}
+									else
+										subSelection = slots[br];
+									
+									game.slotTaken[slots[br]] = true;
+								}
+							}
+						}
+					}
+					
+					complete = true;
+				}
+				else
+					complete = false;
+				break;
+				
+			case 2:
+				// Only a top-three place counts; the loop stops at the first of the player or
+				// index 3.
+				for(byte br = 0; br < order.length; ++br) 
+				{
+					if(order[br] == playerId && br < 3)
+					{
+						// Two slots per stage, one per subStep, so stage 3 subStep 1 gives slot 7.
+						int compareScore = (Menu.stageIndex << 1) + Menu.subStep;
+						
+						if(stake > game.scores[compareScore])
+						{
+							game.scores[compareScore] = stake;
+							dirty = true;
+							improved = true;
+														
+							score = 0;
+							
+							for(byte bt = 15; bt >= 0; --bt)
+							{
+								if(game.scores[bt] > 0)
+									score += game.scores[bt];
+							}
+							
+							// Scores of all 16 stage slots are summed first; the search then walks
+							// down from the highest threshold.
+							level = (byte) (levelThresholds.length - 1);
+							
+							// the highest level already unlocked stops the search, the next one is the target
+							while(level >= 0) 
+							{
+								if(game.levelUnlocked[levelSlots[level]])
+								{
+									if(level < levelThresholds.length - 1)
+										level++;
+									
+									break;
+								}
+								
+								if(score >= levelThresholds[level])
+								{										
+									game.levelUnlocked[levelSlots[level]] = true;
+									break;
+								}
+									
+								--level;
+							}
+							
+							// If no slot is unlocked and no threshold is met, level ends at -1 and
+							// is clamped to 0.
+							if(level < 0)
+								level = 0;
+						}
+						else
+							improved = false;
+						
+						complete = true;
+						return;
+					}
+					
+					// Reached only when the player is not among the first three places.
+					if(br >= 3)
+					{
+						improved = false;
+						complete = false;
+						return;
+					}
+				}
+				break;
+				
+			case 3:
+				if(order[0] != playerId && order[1] != playerId)
+				{
+					if((Menu.stageIndex << 1) + Menu.subStep > game.topSlot)
+					{
+						dirty = true;
+						game.topSlot = (byte) ((Menu.stageIndex << 1) + Menu.subStep);	
+					}
+					
+					complete = false;
+					return;
+				}
+				
+				// Beating a duel stage unlocks the slot after it; losing keeps only the slot just
+				// played.
+				if((Menu.stageIndex << 1) + Menu.subStep + 1 > game.topSlot)
+				{
+					dirty = true;
+					game.topSlot = (byte) ((Menu.stageIndex << 1) + Menu.subStep + 1); //unlock next stage
+				}
+				
+				// Slot 7 is given once, when topSlot reaches 16, that is, after the last stage
+				// pair.
+				if(!game.slotTaken[7] && game.topSlot == 16)
+				{
+					dirty = true;
+					subState = 3;
+					selection = 7;
+					game.slotTaken[7] = true;
+				}
+					
+				complete = true;
+				return;
+				
+			// For BONUS record
+			case 4:
+				// bestScore is a fixed threshold of 50 here, not the stored record; the record is
+				// kept in game.bestBonus.
+				if(GameScreen.bonus >= bestScore && !game.slotTaken[3])
+				{
+					subState = 3;
+					selection = 3;
+					game.slotTaken[3] = true;
+				}
+				
+				if(GameScreen.bonus > game.bestBonus)
+				{
+					game.bestBonus = GameScreen.bonus;
+					dirty = true;
+					
+					complete = true;
+					return;
+				}
+				
+				complete = false;
+				return;
+				
+			default:
+				for(byte br = 0; br < order.length; ++br)
+				{
+					if(order[br] == playerId && br < 3)
+					{
+						complete = true;
+						return;
+					}
+					
+					if(br >= 3)
+					{
+						complete = false;
+						return;
+					}
+				}
+				
+				break;
+		}
+	}
+	
+	private void releaseBuffer()
+	{
+		// The round instance is released after its results and background are captured; nothing
+		// here may use game.instance afterward.
+		game.instance.reload(false);
+		game.instance = null;
+		System.gc();
+	}
+	
+	private void initRound()
+	{
+		times = new long[GameScreen.difficulty + 1];
+		order = new byte[GameScreen.difficulty + 1];
+		
+		// insertion sort by elapsed time
+		for(byte br = 0; br < GameScreen.difficulty + 1; ++ br)
+		{
+			// remainder is borrowed here as scratch for the elapsed time; the time drawing in
+			// drawEntries sets it afresh before use.
+			remainder = game.instance.vehicles[br].elapsedTime();
+			byte bx;
+			
+			for(bx = 0; bx < br; ++bx)
+			{
+				if(times[bx] > remainder)
+					break;
+			}
+			
+			for(byte bt = br; bt > bx; --bt)
+			{
+				order[bt] = order[bt - 1];
+				times[bt] = times[bt - 1];
+			}
+			
+			order[bx] = game.instance.vehicles[br].carId;
+			times[bx] = remainder;
+		}
+		
+		stake = game.instance.lives;
+		playerId = game.instance.player.carId;
+		// Total time in milliseconds from six digit parts: minutes tens, minutes, seconds tens,
+		// seconds, tenths, hundredths. Example: parts 0,1,2,3,4,5 give 60000 + 20000 + 3000 + 400
+		// + 50 = 83450.
+		timer = game.instance.scoreParts[0] * 600000 + game.instance.scoreParts[1] * 60000 + game.instance.scoreParts[2] * 10000 + game.instance.scoreParts[3] * 1000 + game.instance.scoreParts[4] * 100 + game.instance.scoreParts[5] * 10;
+		
+		buffer = Image.createImage(Rng.screenWidth, Rng.screenHeight);
+		bufferGraphics = buffer.getGraphics();
+		Canvas.beginBuffer();
+		game.instance.drawBackground(bufferGraphics);
+		Canvas.endBuffer();
+		
+		Rng.frameSeq = 0;
+
+		// Centres up to four 40 pixel rows around y 110, then moves them 14 down. Example: four or
+		// more entries give 110 - 80 + 14 = 44; two entries give 104.
+		startY = (short) (110 - 40 * Math.min(order.length, 4) / 2 + 14);
+	}
+	
+	private static void loadIntroSprites()
+	{
+		Canvas.showLayer(112);
+		Canvas.showLayer(162);
+		Canvas.showLayer(189);
+		Canvas.showLayer(159);
+		Canvas.showLayer(153);
+		Canvas.showLayer(188);
+	}
+	
+	private static void loadOutroSprites()
+	{
+		Canvas.hideLayer(112);
+		Canvas.hideLayer(189);
+		Canvas.showLayer(159);
+		Canvas.hideLayer(153);
+		Canvas.hideLayer(188); 
+	}
+	
+	private static void loadResultSprites()
+	{
+		Canvas.showLayer(159);
+		Canvas.showLayer(154);
+		Canvas.prepareLayer(154);
+		Canvas.showLayer(153);
+	}
+	
+	private static void unloadSprites()
+	{
+		Canvas.hideLayer(159);
+		Canvas.hideLayer(154);
+		Canvas.hideLayer(155);
+		Canvas.hideLayer(153);
+	}
+	
+	private void drawCursor(int id)
+	{
+		if(id < 0)
+		{
+			for(byte br = 0; br < order.length; ++br)
+				Canvas.showLayer(171 + (order[br] << 1));
+		}
+		else
+			Canvas.showLayer(171 + (id << 1));
+		
+		Canvas.showLayer(187);
+		Canvas.showLayer(237);
+	}
+	
+	private void hideCursor(int id)
+	{
+		if(id < 0)
+		{
+			for(byte br = 0; br < order.length; ++br)
+				Canvas.eraseLayer(171 + (order[br] << 1));
+		}
+		else
+			Canvas.eraseLayer(171 + (id << 1));
+		
+		Canvas.hideLayer(187);
+		Canvas.hideLayer(237);
+	}
+	
+	private void clearLayers()
+	{
+		switch(state)
+	    {
+			case 0:
+				// Going on to the standings keeps the background buffer and car cursors for reuse.
+				if(pendingState != 2)
+				{
+					buffer = null;
+					bufferGraphics = null;
+					hideCursor(-1);
+				}
+	
+				Canvas.hideLayer(108);
+				Canvas.hideLayer(4);
+				
+				loadOutroSprites();
+				break;
+				
+			case 1:
+				Canvas.hideLayer(108);
+				Canvas.hideLayer(109);
+				
+				unloadSprites();
+				break;
+				
+			case 2:
+				buffer = null;
+				bufferGraphics = null;
+				hideCursor(-1);
+				Canvas.hideLayer(4);
+				
+				loadOutroSprites();
+				break;
+				
+			case 3:
+				switch(lastState)
+				{
+					case 0:
+						Canvas.hideLayer(190);
+						for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+						{
+							Canvas.hideLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.hideLayer(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+						}
+						
+						if(!game.introDone && game.rank == 2)
+							Canvas.hideLayer(118);
+						break;
+						
+					case 2:
+						// Hides by lastState, not by selection, so it hides layer 165.
+						Canvas.hideLayer(163 + lastState);
+						break;
+						
+					case 3:
+						Canvas.hideLayer(187);
+						Canvas.eraseLayer(171 + (lastState << 1));
+						break;
+						
+					case 4:
+						if(subSelection >= 0)
+						{
+							Canvas.hideLayer(187);
+							Canvas.eraseLayer(171 + (subSelection << 1));
+						}	
+						else
+						{
+							for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+							{
+								Canvas.hideLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+								Canvas.hideLayer(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));	
+							}
+						}
+						break;
+				}
+				
+				unloadSprites();
+				break;
+			
+			case 4:
+				hideCursor(-1);
+				loadOutroSprites();
+				break;
+				
+			case 5:
+				unloadSprites();
+				break;
+				
+			case 6:
+				hideCursor(Menu.cursorIndex);	
+				Canvas.showLayer(4);
+				loadOutroSprites();	
+				break;
+				
+			case 7:
+				unloadSprites();
+				break;
+	    }
+	}
+	
+	public final void reset()
+	{		
+		clearLayers();
+	}
+
+}
