@@ -88,15 +88,15 @@ public final class Enemy extends Creature
 	public Enemy(GameScreen vehicle, int level, byte type)
 	{
 		super(vehicle, level);
-		kind = type;
-		spawnKind = kind;
-		reset();
+		carColor = type;
+		spawnKind = carColor;
+		setup();
 	}
 
-	public final void reset()
+	public final void setup()
 	{
-		super.reset();
-		switch (GameState.mode)
+		super.setup();
+		switch (Menu.gameType)
 		{
 		case 1:
 			tier = 0;
@@ -106,7 +106,7 @@ public final class Enemy extends Creature
 			break;
 		default:
 			// Random tier 0 to 2; the mask clears the sign bit so the remainder is never negative.
-			tier = (byte)(0 + (Randomizer.generator.nextInt() & 0x7fffffff) % 3);
+			tier = (byte)(0 + (Rng.random.nextInt() & 0x7fffffff) % 3);
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class Enemy extends Creature
 		super.updateSpeed();
 		// Example: speedIndex 0, offset 4 gives velocity * 90 / 100. Mode 7 keeps the unscaled
 		// velocity.
-		if (GameState.mode != 7) velocity = velocity * (SPEED_SCALE[super.screen.game.speedIndex] - super.screen.game.speedOffset) / 100;
+		if (Menu.gameType != 7) moveSpeed = moveSpeed * (SPEED_SCALE[super.game.game.difficulty] - super.game.game.credits) / 100;
 		// Faster vehicles get a narrower lateral reach; baseSpeed 200 gives 12800 - 4000 = 8800.
 		reach = (short)(12800 - baseSpeed * 20);
 	}
@@ -133,7 +133,7 @@ public final class Enemy extends Creature
 
 		// AI only steers while free to move; in the blinking state it skips every fifth animation
 		// phase.
-		if (!paused && !hidden && !slowed && !engaged && active && !stunned && !retreating && !showRoad && !(blinking && GameScreen.animPhase % 5 == 0))
+		if (!paused && !hidden && !slowed && !engaged && active && !stunned && !retreating && !showRoad && !(blinkOn && GameScreen.animPhase % 5 == 0))
 		{
 			// Classify lateral position into three lanes.
 			if (lateral > 6666)  lane = 2;
@@ -141,7 +141,7 @@ public final class Enemy extends Creature
 			else                      lane = 1;
 
 			// Features of the upcoming segment (the one after current).
-			switch (MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][3])
+			switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3])
 			{
 			case 3:
 			case 4:
@@ -155,14 +155,14 @@ public final class Enemy extends Creature
 			case 35:
 				// The model row is read modulo routeLength so the last segment wraps back to
 				// segment 0.
-				attackType = MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][3];
+				attackType = MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3];
 				break;
 			default:
 				attackType = -1;
 				break;
 			}
 
-			switch (MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][1])
+			switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][1])
 			{
 			case -300:
 			case -200:
@@ -181,12 +181,12 @@ public final class Enemy extends Creature
 
 			// Measured from 200 past our position to the start of the next segment, in the same
 			// units as trackPos (table value times 100).
-			distToTarget = Actor.distanceBetween(trackPos + 200, MapEventTable.models[GameScreen.model][(segment + 1) % super.screen.routeLength][0] * 100);
+			distToTarget = Actor.gap(trackPos + 200, MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][0] * 100);
 
 			// Boosting or braking overrides scanning unless climbing with more than 3000 engage
 			// time left.
-			if (boosting && (!climbing || engageTime <= 3000)) action = 2;
-			else if (braking && (!climbing || engageTime <= 3000)) chooseSide();
+			if (boosting && (!armored || engageTime <= 3000)) action = 2;
+			else if (braking && (!armored || engageTime <= 3000)) chooseSide();
 			else if (lateral < -13600)
 			{
 				action = ACTION_LEFT;
@@ -203,11 +203,11 @@ public final class Enemy extends Creature
 				sideCounts[2] = sideCounts[1] = sideCounts[0] = 0;
 
 				// EXAMINE OBSTACLES
-				for (scanIndex = GameScreen.eventLimit() - 1; scanIndex > 0; scanIndex--)
+				for (scanIndex = GameScreen.levelLength() - 1; scanIndex > 0; scanIndex--)
 				{
-					if (MapEventTable.events[GameScreen.model][scanIndex][2] > -900 && DataTables.entryKinds[Math.abs(MapEventTable.events[GameScreen.model][scanIndex][2])][0] > 0)
+					if (MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2] > -900 && DataTables.entryKinds[Math.abs(MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2])][0] > 0)
 					{
-						gap = MapEventTable.events[GameScreen.model][scanIndex][0] * 100 - trackPos;
+						gap = MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][0] * 100 - trackPos;
 						if (gap < 0)
 						{
 							break;
@@ -216,17 +216,17 @@ public final class Enemy extends Creature
 						{
 							// Every relevant event in the window counts toward lane crowding, even
 							// if it is skipped below.
-							countSide(MapEventTable.events[GameScreen.model][scanIndex][1] * 100);
+							countSide(MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][1] * 100);
 
-							sideOffset = MapEventTable.events[GameScreen.model][scanIndex][1] * 100 - lateral;
+							sideOffset = MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][1] * 100 - lateral;
 
-							switch (MapEventTable.events[GameScreen.model][scanIndex][2])
+							switch (MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2])
 							{
 								case 0:
 								case 1:
 									// Types 0 and 1 are pickups only in mode 1; in other modes
 									// they are ignored.
-									if (GameState.mode != 1) continue;
+									if (Menu.gameType != 1) continue;
 									break;
 
 								case 5:
@@ -249,7 +249,7 @@ public final class Enemy extends Creature
 								default:
 									// Hazards must lie within reach to become a target; the result
 									// marks hasTarget as a hazard to avoid.
-									if (Math.abs(sideOffset) <= reach ? offerTarget(gap, MapEventTable.events[GameScreen.model][scanIndex][0], sideOffset, MapEventTable.events[GameScreen.model][scanIndex][2],
+									if (Math.abs(sideOffset) <= reach ? offerTarget(gap, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2],
 										scanIndex) : false) hasTarget = true;
 									continue;
 							}
@@ -269,7 +269,7 @@ public final class Enemy extends Creature
 							}
 							// Pickups that win clear hasTarget, so the decision below steers
 							// toward them instead of away.
-							if (offerTarget(gap, MapEventTable.events[GameScreen.model][scanIndex][0], sideOffset, MapEventTable.events[GameScreen.model][scanIndex][2], scanIndex))
+							if (offerTarget(gap, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2], scanIndex))
 								hasTarget = false;
 						}
 					}
@@ -278,22 +278,22 @@ public final class Enemy extends Creature
 				// Live obstacles are scanned after map events, so they compete for the same
 				// best-target slot. Their positions are stored divided by 100, hence the times
 				// 100.
-				for (scanIndex = super.screen.obstacleCount - 1; scanIndex >= 0; scanIndex--)
+				for (scanIndex = super.game.obstacleCount - 1; scanIndex >= 0; scanIndex--)
 				{
-					if (DataTables.entryKinds[Math.abs(super.screen.obstacles[scanIndex].objectType)][0] > 0)
+					if (DataTables.entryKinds[Math.abs(super.game.obstacles[scanIndex].kind)][0] > 0)
 					{
-						gap = super.screen.obstacles[scanIndex].trackPos() - trackPos;
+						gap = super.game.obstacles[scanIndex].position() - trackPos;
 						if (gap < 0)
 						{
 							break;
 						}
 						else if (gap < 7000)
 						{
-							countSide(super.screen.obstacles[scanIndex].lateral * 100);
+							countSide(super.game.obstacles[scanIndex].lane * 100);
 
-							sideOffset = super.screen.obstacles[scanIndex].lateral * 100 - lateral;
+							sideOffset = super.game.obstacles[scanIndex].lane * 100 - lateral;
 
-							if (Math.abs(sideOffset) <= reach ? offerTarget(gap, super.screen.obstacles[scanIndex].trackPos, sideOffset, super.screen.obstacles[scanIndex].objectType, scanIndex) : false) hasTarget = true;
+							if (Math.abs(sideOffset) <= reach ? offerTarget(gap, super.game.obstacles[scanIndex].trackPos, sideOffset, super.game.obstacles[scanIndex].kind, scanIndex) : false) hasTarget = true;
 						}
 					}
 				}
@@ -307,20 +307,20 @@ public final class Enemy extends Creature
 				{
 					rangeInfo[0] = -1;
 					rangeInfo[1] = 2000;
-					for (scanIndex = 0; scanIndex < super.screen.vehicleCount; scanIndex++)
+					for (scanIndex = 0; scanIndex < super.game.vehicleCount; scanIndex++)
 					{
-						if (scanIndex != slotIndex)
+						if (scanIndex != slot)
 						{
-							rangeInfo[0] = Actor.distanceBetween(this, super.screen.vehicles[scanIndex]);
+							rangeInfo[0] = Actor.gap(this, super.game.vehicles[scanIndex]);
 							// While chasing, lateral distance is ignored; otherwise the vehicle
 							// must overlap our reach plus both half-widths.
 							if (rangeInfo[0] >= 0 && rangeInfo[0] < 7000 && rangeInfo[0] < rangeInfo[1] && (chasing ?
 								true :
-								Math.abs(super.screen.vehicles[scanIndex].lateral - lateral) <= reach + halfWidth + super.screen.vehicles[scanIndex].halfWidth))
+								Math.abs(super.game.vehicles[scanIndex].lateral - lateral) <= reach + halfWidth + super.game.vehicles[scanIndex].halfWidth))
 							{
 								if (rangeInfo[0] < targetInfo[1])
 								{
-									target = super.screen.vehicles[scanIndex];
+									target = super.game.vehicles[scanIndex];
 									rangeInfo[1] = rangeInfo[0];
 								}
 							}
@@ -387,8 +387,8 @@ public final class Enemy extends Creature
 							else
 							{
 								dodge[0] = targetInfo[4];
-								if (GameState.mode == 6) dodge[1] = 1;
-								else dodge[1] = 0 + (Randomizer.generator.nextInt() & 0x7fffffff) % 100 < 10 ? 1 : 0;
+								if (Menu.gameType == 6) dodge[1] = 1;
+								else dodge[1] = 0 + (Rng.random.nextInt() & 0x7fffffff) % 100 < 10 ? 1 : 0;
 							}
 							break;
 						default:
@@ -471,7 +471,7 @@ public final class Enemy extends Creature
 			case -1:
 				break;
 			case 0:
-				driveStraight();
+				updatePhysics();
 				break;
 			case 1:
 				steerRight();
@@ -490,14 +490,14 @@ public final class Enemy extends Creature
 					// centre.
 					if (boosting || attackType == 3 || attackType == 19 || attackType == 24 || attackType == 34)
 					{
-						if (Math.abs(lateral) < 5000) driveStraight();
+						if (Math.abs(lateral) < 5000) updatePhysics();
 						else
 						{
 							if (lateral > 0) steerRight();
 							else steerLeft();
 						}
 					}
-					else driveStraight();
+					else updatePhysics();
 					break;
 				}
 				break;
@@ -511,15 +511,15 @@ public final class Enemy extends Creature
 
 			// Attacks wait for gapTimer to run out and are off in mode 6. Each behaviour has its
 			// own trigger, and most need cooldown 0.
-			if (gapTimer <= 0 && GameState.mode != 6)
+			if (gapTimer <= 0 && Menu.gameType != 6)
 			{
 				switch (behavior)
 				{
 				case 1:
-					if (slotIndex > 0) if (cooldown == 0) attack();
+					if (slot > 0) if (cooldown == 0) attack();
 					break;
 				case 7:
-					if (slotIndex > 0)
+					if (slot > 0)
 					{
 						if (target != null)
 						{
@@ -534,16 +534,16 @@ public final class Enemy extends Creature
 				case 9:
 					// Fires only when more than 2000 from vehicle 0; behaviour 5 measures against
 					// the vehicle in the slot just ahead instead.
-					if (slotIndex > 0) if (cooldown == 0) if (Actor.distanceBetween(this, super.screen.vehicles[0], true) > 2000) attack();
+					if (slot > 0) if (cooldown == 0) if (Actor.gap(this, super.game.vehicles[0], true) > 2000) attack();
 					break;
 				case 5:
-					if (slotIndex > 0) if (cooldown == 0) if (Actor.distanceBetween(this, super.screen.vehicles[slotIndex - 1], true) > 2000) attack();
+					if (slot > 0) if (cooldown == 0) if (Actor.gap(this, super.game.vehicles[slot - 1], true) > 2000) attack();
 					break;
 
 				case 8:
 					// Behaviour 8 fires whenever disrupted; otherwise it fires on attack features
 					// only once inside the tier range.
-					if (boosting || braking || stalled || crashing)
+					if (boosting || braking || gone || skidding)
 					{
 						attack();
 					}
@@ -576,14 +576,14 @@ public final class Enemy extends Creature
 			}
 		}
 
-		updateTarget();
+		updateState();
 	}
 
-	public final void updateTarget()
+	public final void updateState()
 	{
 		// Keep enemies within a window round the player: more than 18000 ahead or 24000 behind
 		// triggers a catch-up.
-		gap = pos() - super.screen.player.pos();
+		gap = position() - super.game.player.position();
 		if (gap > 18000)
 		{
 			if (speed > 250) chaseAhead();
@@ -593,14 +593,14 @@ public final class Enemy extends Creature
 			chaseBehind();
 		}
 
-		super.updateTarget();
+		super.updateState();
 	}
 
 	protected final void updateHeading()
 	{
 		super.updateHeading();
 
-		switch (MapEventTable.models[GameScreen.model][segment][1])
+		switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][segment][1])
 		{
 		case -300:
 		case -200:
@@ -623,7 +623,7 @@ public final class Enemy extends Creature
 		{
 			// Clear the dodge memory so a new run never reuses an old target index.
 			dodge[1] = dodge[0] = -1;
-			switch (GameState.mode)
+			switch (Menu.gameType)
 			{
 			case 1:
 				tier = 0;
@@ -634,7 +634,7 @@ public final class Enemy extends Creature
 			default:
 				// Tier follows starting slot: front slots get tier 2, rear slots tier 0. Slots
 				// beyond 5 keep the old tier.
-				switch (slotIndex)
+				switch (slot)
 				{
 				case 0:
 				case 1:
@@ -753,7 +753,7 @@ public final class Enemy extends Creature
 			}
 			else if (speed > target.speed)
 			{
-				gap = Actor.distanceBetween(this, target);
+				gap = Actor.gap(this, target);
 				if (gap >= 0 && gap <= 2000)
 				{
 					if (lateral < target.lateral) action = ACTION_RIGHT;
@@ -810,12 +810,12 @@ public final class Enemy extends Creature
 		if (!engaged)
 		{
 			// Mode 4 grants a boost level on engage; stage 4 counts each engage as a bonus.
-			if (GameState.mode == 4)
+			if (Menu.gameType == 4)
 			{
 				boostLevel = 1;
 			}
 
-			if (GameLoop.stage == 4)
+			if (MainGame.mode == 4)
 			{
 				GameScreen.bonus++;
 			}
@@ -839,18 +839,18 @@ public final class Enemy extends Creature
 		// The missile uses the /100 coarse scale, like obstacles; the enemy then jumps 10000
 		// ahead.
 		Missile missile = new Missile(-4, 10, speed / 100);
-		missile.objectType = 20;
+		missile.kind = 20;
 		missile.trackPos = trackPos / 100;
-		missile.lateral = lateral / 100;
-		missile.id = super.screen.addObstacle(missile);
-		moveTo(trackPos + 10000);
+		missile.lane = lateral / 100;
+		missile.listIndex = super.game.addObstacle(missile);
+		setPosition(trackPos + 10000);
 		alignToTile();
 		introTimer = 1000;
 	}
 
 	public final void alignToTile()
 	{
-		switch (MapEventTable.models[GameScreen.model][segment][3])
+		switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][segment][3])
 		{
 		case 3:
 		case 19:
@@ -864,13 +864,13 @@ public final class Enemy extends Creature
 			// Skip past these features; at the route end the enemy restarts at 200. The recursive
 			// call then handles the feature of the new segment.
 			segment++;
-			if (segment == super.screen.routeLength)
+			if (segment == super.game.routeLength)
 			{
 				activate(true);
 				trackPos = 200;
 			}
-			else trackPos = MapEventTable.models[GameScreen.model][segment][0] * 100 + 200;
-			startX = trackPos;
+			else trackPos = MapEventTable.enemyTimelines[GameScreen.levelIndex][segment][0] * 100 + 200;
+			otherEnd = trackPos;
 			alignToTile();
 			break;
 		case 13:
@@ -889,21 +889,21 @@ public final class Enemy extends Creature
 		case 0:
 		case 1:
 			// Cooldown is uniform in [min, max] inclusive for the behaviour's range row.
-			cooldown = Bounds.ranges[0][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[0][1] - Bounds.ranges[0][0] + 1);
+			cooldown = Bounds.ranges[0][0] + (Rng.random.nextInt() & 0x7fffffff) % (Bounds.ranges[0][1] - Bounds.ranges[0][0] + 1);
 			break;
 		case 2:
 		case 3:
 		case 8:
-			cooldown = Bounds.ranges[1][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[1][1] - Bounds.ranges[1][0] + 1);
+			cooldown = Bounds.ranges[1][0] + (Rng.random.nextInt() & 0x7fffffff) % (Bounds.ranges[1][1] - Bounds.ranges[1][0] + 1);
 			break;
 		case 4:
 		case 6:
 		case 7:
-			cooldown = Bounds.ranges[2][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[2][1] - Bounds.ranges[2][0] + 1);
+			cooldown = Bounds.ranges[2][0] + (Rng.random.nextInt() & 0x7fffffff) % (Bounds.ranges[2][1] - Bounds.ranges[2][0] + 1);
 			break;
 		case 5:
 		case 9:
-			cooldown = Bounds.ranges[3][0] + (Randomizer.generator.nextInt() & 0x7fffffff) % (Bounds.ranges[3][1] - Bounds.ranges[3][0] + 1);
+			cooldown = Bounds.ranges[3][0] + (Rng.random.nextInt() & 0x7fffffff) % (Bounds.ranges[3][1] - Bounds.ranges[3][0] + 1);
 			break;
 		default:
 			cooldown = 0;
@@ -914,7 +914,7 @@ public final class Enemy extends Creature
 	{
 		super.decayCooldown();
 		// Clamped at zero, so that the cooldown == 0 checks in think can fire.
-		cooldown -= GameLoop.decayRate;
+		cooldown -= MainGame.frameTime;
 		if (cooldown < 0) cooldown = 0;
 	}
 
@@ -930,7 +930,7 @@ public final class Enemy extends Creature
 		{
 			sizeIndex++;
 
-			if (health >= Layout.thresholds[i]) break;
+			if (depth >= Layout.thresholds[i]) break;
 			else if (i == 0)
 			{
 				sizeIndex = 2;
@@ -939,56 +939,56 @@ public final class Enemy extends Creature
 		}
 
 		// heightOffset = fadeLevel * depth / 100; for example fadeLevel 20 and depth 50 give 10.
-		heightOffset = fadeLevel * 100 / 100 * depth / 100;
+		heightOffset = lift * 100 / 100 * shade / 100;
 
-		extraY = 0;
+		pitDepth = 0;
 		if (engaged)
 		{
 			Graphics context = graphics;
 			Enemy self = this;
 			// Engaged enemies draw a fixed overlay set and skip the usual body drawing.
 			Canvas.drawSprite(context, 143, self.screenX, self.screenY, 0, 0, 39, 9, 3);
-			Canvas.drawSprite(context, 62 + self.kind * 6 - self.sizeIndex, self.screenX, self.screenY, 0, 0, Layout.sizes[self.kind][self.sizeIndex][0],
-				Layout.sizes[self.kind][self.sizeIndex][1], 33);
+			Canvas.drawSprite(context, 62 + self.carColor * 6 - self.sizeIndex, self.screenX, self.screenY, 0, 0, Layout.sizes[self.carColor][self.sizeIndex][0],
+				Layout.sizes[self.carColor][self.sizeIndex][1], 33);
 			if (Canvas.spriteFor(239) != null)
 			{
-				Canvas.drawSprite(context, 239, self.screenX, self.screenY - Layout.hats[self.sizeIndex][0][5], Layout.hats[self.sizeIndex][0][0],
-					Layout.hats[self.sizeIndex][0][1], Layout.hats[self.sizeIndex][0][2], Layout.hats[self.sizeIndex][0][3], 33, self.bars);
+				Canvas.drawSprite(context, 239, self.screenX, self.screenY - Layout.brakeLayout[self.sizeIndex][0][5], Layout.brakeLayout[self.sizeIndex][0][0],
+					Layout.brakeLayout[self.sizeIndex][0][1], Layout.brakeLayout[self.sizeIndex][0][2], Layout.brakeLayout[self.sizeIndex][0][3], 33, self.bars);
 			}
 			else if (Canvas.spriteFor(240) != null)
 			{
 				Canvas.drawSprite(context, 240, self.screenX, self.screenY
-					- Layout.hatsAlt[self.sizeIndex][0][5], Layout.hatsAlt[self.sizeIndex][0][0], Layout.hatsAlt[self.sizeIndex][0][1],
-					Layout.hatsAlt[self.sizeIndex][0][2], Layout.hatsAlt[self.sizeIndex][0][3], 33, self.bars);
+					- Layout.brakeLayoutB[self.sizeIndex][0][5], Layout.brakeLayoutB[self.sizeIndex][0][0], Layout.brakeLayoutB[self.sizeIndex][0][1],
+					Layout.brakeLayoutB[self.sizeIndex][0][2], Layout.brakeLayoutB[self.sizeIndex][0][3], 33, self.bars);
 			}
 			return;
 		}
 		else
 		{
-			if (climbing)
+			if (armored)
 			{
 				phase = 0;
-				frames = Layout.frameTable[sideIndex][1];
+				frames = Layout.frameTable[carIndex][1];
 			}
 			else
 			{
-				frames = Layout.frameTable[sideIndex][0];
+				frames = Layout.frameTable[carIndex][0];
 			}
 
 			if (super.arriving)
 			{
 				Graphics context = graphics;
 				Enemy self = this;
-				anchorY = self.screenY - self.heightOffset - Layout.bodySizes[self.sideIndex][self.sizeIndex][0];
-				self.anchorLen = 100 * (1000 - self.introTimer) / 1000 * Layout.bodySizes[self.sideIndex][self.sizeIndex][0] / 100;
-				Canvas.drawShadow(context, 4087250, self.screenX - Layout.bodySizes[self.sideIndex][self.sizeIndex][0] / 2, self.anchorY
-					+ self.anchorLen - Layout.barSizes[self.sizeIndex][1] / 2 - Layout.barSizes[self.sizeIndex][4], Layout.bodySizes[self.sideIndex][self.sizeIndex][0],
+				anchorY = self.screenY - self.heightOffset - Layout.bodySizes[self.carIndex][self.sizeIndex][0];
+				self.anchorLen = 100 * (1000 - self.introTimer) / 1000 * Layout.bodySizes[self.carIndex][self.sizeIndex][0] / 100;
+				Canvas.fillRect(context, 4087250, self.screenX - Layout.bodySizes[self.carIndex][self.sizeIndex][0] / 2, self.anchorY
+					+ self.anchorLen - Layout.barSizes[self.sizeIndex][1] / 2 - Layout.barSizes[self.sizeIndex][4], Layout.bodySizes[self.carIndex][self.sizeIndex][0],
 					Layout.barSizes[self.sizeIndex][1]);
-				self.bars = Canvas.buildBars(self.anchorY, self.anchorLen, 16);
+				self.bars = Canvas.clipFor(self.anchorY, self.anchorLen, 16);
 			}
 			else if (blocker != null)
 			{
-				bars = Canvas.buildBars(blocker.screenY + blocker.halfHeight, 62, 32);
+				bars = Canvas.clipFor(blocker.screenY + blocker.halfHeight, 62, 32);
 			}
 			else
 			{
@@ -997,20 +997,20 @@ public final class Enemy extends Creature
 
 				Graphics context = graphics;
 				Enemy self = this;
-				if (!paused && !self.hidden && self.blocker == null && (!self.sleeping || self.visible) && self.fadeLevel >= 0)
+				if (!paused && !self.hidden && self.blocker == null && (!self.pinned || self.finishing) && self.lift >= 0)
 				{
 					// Bar grows as fadeLevel drops: fade 25 gives scale 50, fade 0 gives 100.
-					self.barScale = (50 - self.fadeLevel) * 100 / 50;
+					self.barScale = (50 - self.lift) * 100 / 50;
 					self.barWidth = Layout.barSizes[self.sizeIndex][2] + Layout.barSizes[self.sizeIndex][0] * self.barScale / 100;
 					self.barHeight = Layout.barSizes[self.sizeIndex][3] + Layout.barSizes[self.sizeIndex][1] * self.barScale / 100;
-					if (!self.stalled && !self.visible || GameState.theme == 6)
+					if (!self.gone && !self.finishing || Menu.selectedRow == 6)
 					{
-						if (self.flatColor) context.setColor(Palette.colors[GameState.theme]);
-						else context.setColor(Palette.blend(Palette.gradients[GameState.theme][1], Palette.gradients[GameState.theme][0], self.health * 100 / 100));
+						if (self.flatColor) context.setColor(Palette.colors[Menu.selectedRow]);
+						else context.setColor(Palette.blend(Palette.gradients[Menu.selectedRow][1], Palette.gradients[Menu.selectedRow][0], self.depth * 100 / 100));
 					}
 					else context.setColor(350906);
 
-					Canvas.fillRect(context, self.screenX - self.barWidth / 2 - self.shadowWidth / 2, self.screenY - self.barHeight / 2 - Layout.barSizes[self.sizeIndex][4], self.barWidth + self.shadowWidth, self.barHeight);
+					Canvas.fillRect(context, self.screenX - self.barWidth / 2 - self.nameOffsetX / 2, self.screenY - self.barHeight / 2 - Layout.barSizes[self.sizeIndex][4], self.barWidth + self.nameOffsetX, self.barHeight);
 				}
 			}
 
@@ -1025,9 +1025,9 @@ public final class Enemy extends Creature
 					case 0:
 										// Body-part offsets are stored in pairs per size: x at 3 +
 										// 2*size and y at 4 + 2*size.
-										Canvas.drawSprite(graphics, 21 + (sideIndex << 4) + 2 - sizeIndex, screenX
+										Canvas.drawSprite(graphics, 21 + (carIndex << 4) + 2 - sizeIndex, screenX
 						+ frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-						4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, 0, Layout.bodySizes[sideIndex][sizeIndex][0], Layout.bodySizes[sideIndex][sizeIndex][1],
+						4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.bodySizes[carIndex][sizeIndex][0], Layout.bodySizes[carIndex][sizeIndex][1],
 						33, bars);
 					break;
 					case 1:
@@ -1038,7 +1038,7 @@ public final class Enemy extends Creature
 						frameId = 53;
 						break;
 					case 2:
-						if (!dead)
+						if (!disabled)
 						{
 							if (sizeIndex == 2) frameId = 124;
 							else frameId = 137;
@@ -1046,47 +1046,47 @@ public final class Enemy extends Creature
 						else continue;
 						break;
 					default:
-						frameId = defaultFrame;
+						frameId = baseSprite;
 					}
 
 					Canvas.drawSprite(graphics, frameId + frameOffset, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-						4 + (sizeIndex << 1)] + bobOffset * (i - 2) - heightOffset, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2], Layout.frameRects[frameKind][sizeIndex][3],
+						4 + (sizeIndex << 1)] + bobBase * (i - 2) - heightOffset, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2], Layout.frameRects[frameKind][sizeIndex][3],
 											Layout.frameRects[frameKind][sizeIndex][4], 33, bars);
 					break;
 					case 2:
-					if (rising || falling)
+					if (hasPenalty || blocked)
 					{
 						if (sizeIndex < 2) continue;
 						Canvas.drawSprite(graphics, 152, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobOffset - heightOffset, spin / 2 << 4, sizeIndex == 2 ? 30 : 0, 16, sizeIndex == 3 ? 30
+							4 + (sizeIndex << 1)] + bobBase - heightOffset, damageLevel / 2 << 4, sizeIndex == 2 ? 30 : 0, 16, sizeIndex == 3 ? 30
 							: 23, 33);
 					}
 					else if (Canvas.spriteFor(239) != null)
 					{
-						if (kind == 3) hatLift = Layout.hatLiftA[sizeIndex];
-						Canvas.drawSprite(graphics, 61 + kind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
-							screenY + frames[i][4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, 0, Layout.sizes[kind][sizeIndex][0], Layout.sizes[kind][sizeIndex][1],
+						if (carColor == 3) labelLift = Layout.lowerLift[sizeIndex];
+						Canvas.drawSprite(graphics, 61 + carColor * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
+							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[carColor][sizeIndex][0], Layout.sizes[carColor][sizeIndex][1],
 							33, bars);
 						Canvas.drawSprite(graphics, 239, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobOffset - heightOffset - Layout.hats[sizeIndex][0][5] - hatLift, Layout.hats[sizeIndex][0][0],
-							Layout.hats[sizeIndex][0][1], Layout.hats[sizeIndex][0][2], Layout.hats[sizeIndex][0][3], 33, bars);
+							4 + (sizeIndex << 1)] + bobBase - heightOffset - Layout.brakeLayout[sizeIndex][0][5] - labelLift, Layout.brakeLayout[sizeIndex][0][0],
+							Layout.brakeLayout[sizeIndex][0][1], Layout.brakeLayout[sizeIndex][0][2], Layout.brakeLayout[sizeIndex][0][3], 33, bars);
 					}
 					else if (Canvas.spriteFor(240) != null)
 					{
-						if (kind == 3) hatLift = Layout.hatsLift[sizeIndex];
+						if (carColor == 3) labelLift = Layout.upperLift[sizeIndex];
 
-						Canvas.drawSprite(graphics, 61 + kind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, Layout.sizes[kind][sizeIndex][1] - Layout.hatsAlt[sizeIndex][0][5]
-							- hatLift - Layout.hatPad[sizeIndex], Layout.sizes[kind][sizeIndex][0], Layout.sizes[kind][sizeIndex][1] - Layout.sizes[kind][sizeIndex][1] + Layout.hatsAlt[sizeIndex][0][5] + hatLift + Layout.hatPad[sizeIndex],
+						Canvas.drawSprite(graphics, 61 + carColor * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+							4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, Layout.sizes[carColor][sizeIndex][1] - Layout.brakeLayoutB[sizeIndex][0][5]
+							- labelLift - Layout.pendantLift[sizeIndex], Layout.sizes[carColor][sizeIndex][0], Layout.sizes[carColor][sizeIndex][1] - Layout.sizes[carColor][sizeIndex][1] + Layout.brakeLayoutB[sizeIndex][0][5] + labelLift + Layout.pendantLift[sizeIndex],
 							33, bars);
 						Canvas.drawSprite(graphics, 240, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][4 + (sizeIndex << 1)]
-							+ bobOffset - heightOffset - Layout.hatsAlt[sizeIndex][0][5] - hatLift, Layout.hatsAlt[sizeIndex][0][0],
-							Layout.hatsAlt[sizeIndex][0][1], Layout.hatsAlt[sizeIndex][0][2], Layout.hatsAlt[sizeIndex][0][3], 33, bars);
+							+ bobBase - heightOffset - Layout.brakeLayoutB[sizeIndex][0][5] - labelLift, Layout.brakeLayoutB[sizeIndex][0][0],
+							Layout.brakeLayoutB[sizeIndex][0][1], Layout.brakeLayoutB[sizeIndex][0][2], Layout.brakeLayoutB[sizeIndex][0][3], 33, bars);
 					}
 					else
 					{
-						Canvas.drawSprite(graphics, 61 + kind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
-							screenY + frames[i][4 + (sizeIndex << 1)] + bobOffset - heightOffset, 0, 0, Layout.sizes[kind][sizeIndex][0], Layout.sizes[kind][sizeIndex][1],
+						Canvas.drawSprite(graphics, 61 + carColor * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
+							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[carColor][sizeIndex][0], Layout.sizes[carColor][sizeIndex][1],
 							33, bars);
 					}
 					break;
@@ -1098,26 +1098,26 @@ public final class Enemy extends Creature
 					case 4:
 						if (sizeIndex >= 2)
 						{
-							extraY = heightOffset;
+							pitDepth = heightOffset;
 							frameId = 126;
 						}
 						else continue;
 						break;
 					default:
-						frameId = defaultFrame;
+						frameId = baseSprite;
 					}
 					// Parts of type 3 and 4 are drawn only when they match the track side 0 or 1.
-					if (super.screen.track.side == 0 && frames[i][0] == 3 || super.screen.track.side == 1 && frames[i][0] == 4)
+					if (super.game.track.frame == 0 && frames[i][0] == 3 || super.game.track.frame == 1 && frames[i][0] == 4)
 					{
 						Canvas.drawSprite(graphics, frameId + frameOffset, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobOffset - heightOffset + extraY, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2],
+							4 + (sizeIndex << 1)] + bobBase - heightOffset + pitDepth, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2],
 													Layout.frameRects[frameKind][sizeIndex][3], Layout.frameRects[frameKind][sizeIndex][4], 33, bars);
 					}
 				}
 			}
 
-			drawMarkers(graphics);
-			if (GameState.mode == 0) switch (kind)
+			drawLabel(graphics);
+			if (Menu.gameType == 0) switch (carColor)
 			{
 			case 2:
 				Canvas.fillTriangle(graphics, 0xFFFFFF, screenX, screenY
@@ -1166,8 +1166,8 @@ public final class Enemy extends Creature
 	public final void drawWings(Graphics graphics)
 	{
 		Canvas.drawSprite(graphics, 121, screenX + Layout.headOffsets[sizeIndex][0], screenY
-			+ Layout.headOffsets[sizeIndex][1] - heightOffset, Layout.tailRects[sizeIndex][0], Layout.tailRects[sizeIndex][1],
-			Layout.tailRects[sizeIndex][2], Layout.tailRects[sizeIndex][3], 33, bars);
+			+ Layout.headOffsets[sizeIndex][1] - heightOffset, Layout.markRects[sizeIndex][0], Layout.markRects[sizeIndex][1],
+			Layout.markRects[sizeIndex][2], Layout.markRects[sizeIndex][3], 33, bars);
 	}
 
 	public final void drawHead(Graphics graphics)
@@ -1206,11 +1206,11 @@ public final class Enemy extends Creature
 			// The leg sprites use the next smaller size; the index is put back afterwards.
 			sizeIndex--;
 			Canvas.drawSprite(graphics, 136, screenX + Layout.wingOffsets[sizeIndex][0], screenY + Layout.wingOffsets[sizeIndex][1]
-				- heightOffset, Layout.legRects[pose][0][0], 0, Layout.legRects[pose][0][1],
-				Layout.legRects[pose][0][2], 33);
+				- heightOffset, Layout.wheelRects[pose][0][0], 0, Layout.wheelRects[pose][0][1],
+				Layout.wheelRects[pose][0][2], 33);
 			Canvas.drawSprite(graphics, 135, screenX - Layout.wingOffsets[sizeIndex][0] + Layout.wingOffsets[sizeIndex][2], screenY
-				+ Layout.wingOffsets[sizeIndex][1] - heightOffset, Layout.legRects[pose][1][0], 0, Layout.legRects[pose][1][1],
-				Layout.legRects[pose][1][2], 33);
+				+ Layout.wingOffsets[sizeIndex][1] - heightOffset, Layout.wheelRects[pose][1][0], 0, Layout.wheelRects[pose][1][1],
+				Layout.wheelRects[pose][1][2], 33);
 			sizeIndex++;
 		}
 	}

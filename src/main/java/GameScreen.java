@@ -111,14 +111,14 @@ public final class GameScreen {
         centerX = Rng.screenWidth / 2;
         paused = false;
         hurry = false;
-        if (Menu.trackType < 0) {
+        if (Menu.selectedRow < 0) {
             chooseStart();
         }
 
         if (MainGame.demo) {
             levelIndex = 0;
-            Menu.trackType = 0;
-            Menu.trackVariant = 0;
+            Menu.selectedRow = 0;
+            Menu.selectedVariant = 0;
             gear = 1;
             difficulty = 1;
             requestState((byte) 1);
@@ -184,9 +184,9 @@ public final class GameScreen {
             }
 
             // levelIndex must be set before the route length below is read from the timelines.
-            levelIndex = MapEventTable.indexPairs[Menu.trackType][Menu.trackVariant];
+            levelIndex = MapEventTable.indexPairs[Menu.selectedRow][Menu.selectedVariant];
 
-            if (MainGame.introSeen && MainGame.mode == 0 && Menu.trackVariant == 0 && Menu.trackType == 1) {
+            if (MainGame.introSeen && MainGame.mode == 0 && Menu.selectedVariant == 0 && Menu.selectedRow == 1) {
                 requestState((byte) 2);
                 difficulty = 1;
             } else {
@@ -195,7 +195,7 @@ public final class GameScreen {
                         requestState((byte) 1);
                         break;
                     case 3:
-                        if (Menu.trackType + Menu.trackVariant == 0) {
+                        if (Menu.selectedRow + Menu.selectedVariant == 0) {
                             requestState((byte) 1);
                         } else {
                             requestState((byte) 0);
@@ -237,10 +237,10 @@ public final class GameScreen {
             }
             case 2: {
                 player.setPosition(100100);
-                player.lane = -50;
+                player.lateral = -50;
                 player.vehicleIndex = 0;
                 vehicles[1 - player.slot].setPosition(102100);
-                vehicles[1 - player.slot].lane = -player.lane;
+                vehicles[1 - player.slot].lateral = -player.lateral;
                 vehicles[1 - player.slot].idle = false;
                 vehicles[1 - player.slot].braking = true;
                 Rng.setPriority(1);
@@ -262,12 +262,12 @@ public final class GameScreen {
                 eventCount = 0;
                 timeLeft = 0;
                 Rng.setChannel(2);
-                MainGame.consumeKey();
+                MainGame.clearKeys();
                 Rng.post((byte) 4, (byte) -1);
                 // The sum of the cases falls through, so hurry is set for track types 0 to 7, and
                 // the method then returns.
                 if (game.hasRecord && !hurry) {
-                    switch (Menu.trackType) {
+                    switch (Menu.selectedRow) {
                         case 0:
                         case 1:
                         case 2:
@@ -303,7 +303,7 @@ public final class GameScreen {
                 }
 
                 greenTimer = 0;
-                Rng.cmdFlag = -1;
+                Rng.okLabel = -1;
                 return;
             }
             // State 6 releases hurry first, then shares the asset loading of states 7 to 12.
@@ -354,40 +354,40 @@ public final class GameScreen {
      */
     private void chooseStart() {
         if (MainGame.mode == 4) {
-            Menu.trackType = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.difficulty + 1 << 1) - 1), 7) - 0 + 1));
-            Menu.trackVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
+            Menu.selectedRow = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
+            Menu.selectedVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
             // Variant 1 exists only for track types 2 and 7. Any other type is forced back to
             // variant 0.
-            if (!((Menu.trackType != 7 && Menu.trackType != 2) || Menu.trackVariant != 1)) {
-                Menu.trackVariant = 0;
+            if (!((Menu.selectedRow != 7 && Menu.selectedRow != 2) || Menu.selectedVariant != 1)) {
+                Menu.selectedVariant = 0;
                 return;
             }
         } else {
             if (MainGame.demo) {
-                Menu.selectedCar = 0;
-                Menu.carKind = 0;
-                Menu.trackType = 2;
-                Menu.trackVariant = 0;
+                Menu.selectedType = 0;
+                Menu.selectedCreature = 0;
+                Menu.selectedRow = 2;
+                Menu.selectedVariant = 0;
                 return;
             }
 
             tempInt = 0;
 
-            for (byte idx = 0; idx < game.levelThresholds.length; idx++) {
-                tempInt += (game.levelThresholds[idx] ? 1 : 0);
+            for (byte idx = 0; idx < game.typeUnlocked.length; idx++) {
+                tempInt += (game.typeUnlocked[idx] ? 1 : 0);
             }
 
             // The car index is drawn over the number of true entries in levelThresholds, which
             // must be at least 1.
-            Menu.selectedCar = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (tempInt - 1 - 0 + 1));
-            Menu.trackType = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.difficulty + 1 << 1) - 1), 7) - 0 + 1));
+            Menu.selectedType = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (tempInt - 1 - 0 + 1));
+            Menu.selectedRow = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
 
             // Draws again until an unlocked car comes up, so at least one kind must be unlocked.
             do {
-                Menu.carKind = Creature.kindOrder[0 + (Rng.random.nextInt() & 0x7fffffff) % (Creature.kindOrder.length - 1 + 1)];
-            } while (!(game.unlocked[Menu.carKind]));
+                Menu.selectedCreature = Creature.kindOrder[0 + (Rng.random.nextInt() & 0x7fffffff) % (Creature.kindOrder.length - 1 + 1)];
+            } while (!(game.creatureUnlocked[Menu.selectedCreature]));
 
-            Menu.trackVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
+            Menu.selectedVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
         }
     }
 
@@ -471,7 +471,7 @@ public final class GameScreen {
             if (game.track != null) {
                 if (nextState == 2) {
                     player = new PlayerCar(this, 1);
-                    if (Menu.carKind != 7) {
+                    if (Menu.selectedCreature != 7) {
                         vehicles[0] = new Enemy(this, 0, (byte) 7);
                     } else {
                         vehicles[0] = new Enemy(this, 0, (byte) 4);
@@ -481,15 +481,15 @@ public final class GameScreen {
                     // In a saved layout, the slot whose kind matches the chosen car becomes the
                     // player.
                     for (byte idx = 0; idx < difficulty + 1; idx++) {
-                        if (game.track.obstacles[idx] != Menu.carKind) {
-                            vehicles[idx] = new Enemy(this, idx, game.track.obstacles[idx]);
+                        if (game.track.order[idx] != Menu.selectedCreature) {
+                            vehicles[idx] = new Enemy(this, idx, game.track.order[idx]);
                         } else {
                             player = new PlayerCar(this, idx);
                             vehicles[idx] = player;
                         }
                     }
 
-                    game.track.detach();
+                    game.track.reset();
                     game.track = null;
                 }
 
@@ -509,11 +509,11 @@ public final class GameScreen {
                     player.setup();
                     track.build();
                     player.initPlayer();
-                    player.lane = 0;
+                    player.lateral = 0;
                     player.idle = true;
                     player.active = true;
                     Canvas.load(243);
-                    Canvas.clearAll();
+                    Canvas.flush();
                 } else {
                     switch (Menu.gameType) {
                         case 0:
@@ -567,10 +567,10 @@ public final class GameScreen {
 
         // Marks each car kind in the race, so only their sprites are kept.
         for (byte idx = 0; idx < vehicles.length; idx++) {
-            kindPresent[vehicles[idx].typeId] = true;
+            kindPresent[vehicles[idx].carColor] = true;
         }
 
-        switch (Menu.trackType) {
+        switch (Menu.selectedRow) {
             case 1:
             case 4:
             case 7:
@@ -581,7 +581,7 @@ public final class GameScreen {
                 break;
         }
 
-        switch (Menu.trackType) {
+        switch (Menu.selectedRow) {
             case 5:
             case 7:
                 showSigns = true;
@@ -596,7 +596,7 @@ public final class GameScreen {
         Canvas.load(112);
         Canvas.load(108);
 
-        if ((Menu.trackType == 0 && Menu.trackVariant == 1) || MainGame.demo) {
+        if ((Menu.selectedRow == 0 && Menu.selectedVariant == 1) || MainGame.demo) {
             Canvas.load(246);
             Canvas.load(245);
         }
@@ -621,7 +621,7 @@ public final class GameScreen {
         }
 
         Canvas.load(133);
-        if (((Menu.trackType == 7 || Menu.trackType == 2) && Menu.trackVariant == 1)) {
+        if (((Menu.selectedRow == 7 || Menu.selectedRow == 2) && Menu.selectedVariant == 1)) {
             Canvas.load(197);
         }
 
@@ -647,13 +647,13 @@ public final class GameScreen {
             Canvas.release(5 + (idx << 3));
         }
 
-        Canvas.load(57 + player.typeId * 6);
-        Canvas.release(57 + player.typeId * 6);
+        Canvas.load(57 + player.carColor * 6);
+        Canvas.release(57 + player.carColor * 6);
 
         // The player's kind keeps one frame and the rivals keep three.
         for (byte idx = 0; idx < 8; idx++) {
             if (kindPresent[idx]) {
-                if (idx == player.typeId) {
+                if (idx == player.carColor) {
                     Canvas.keep(59 + idx * 6);
                 } else {
                     for (byte sub = 0; sub <= 2; sub++) {
@@ -673,7 +673,7 @@ public final class GameScreen {
         Canvas.release(126);
         Canvas.load(244);
 
-        switch (Menu.trackType) {
+        switch (Menu.selectedRow) {
             case 0:
             case 8:
                 Canvas.load(221);
@@ -796,7 +796,7 @@ public final class GameScreen {
 
     private void leaveState() {
         if (game.hasRecord && hurry) {
-            switch (Menu.trackType) {
+            switch (Menu.selectedRow) {
                 case 0:
                 case 1:
                 case 2:
@@ -829,7 +829,7 @@ public final class GameScreen {
 
     public static void startRace() {
         for (short x = 1; x < Canvas.spriteTable.length; x++) {
-            Canvas.unload(x);
+            Canvas.unloadImage(x);
         }
     }
 
@@ -848,7 +848,7 @@ public final class GameScreen {
 
             byte idx = 0, sub = 0;
             while (sub < 7) {
-                if (Creature.kindOrder[idx] == Menu.carKind) {
+                if (Creature.kindOrder[idx] == Menu.selectedCreature) {
                     idx++;
                 }
 
@@ -897,26 +897,26 @@ public final class GameScreen {
 
                     if (waitCounter < 0) {
                         waitCounter = 0;
-                        MainGame.consumeKey();
+                        MainGame.clearKeys();
                     } else {
-                        switch (MainGame.pollKeys()) {
+                        switch (MainGame.getPressedKey()) {
                             case 32:
                             case 4096:
                             case 65536:
                                 if (menuReady) {
                                     if (distance <= 0) {
                                         requestState((byte) 3);
-                                        MainGame.consumeKey();
+                                        MainGame.clearKeys();
                                     } else {
                                         state = 0;
-                                        Rng.cmdFlag = 4;
-                                        MainGame.consumeKey();
+                                        Rng.okLabel = 4;
+                                        MainGame.clearKeys();
                                     }
                                 } else {
                                     // Each press while the text is still appearing scrolls it by
                                     // 120 pixels' worth of lines.
-                                    waitCounter += 120 / Canvas.lineHeight;
-                                    MainGame.consumeKey();
+                                    waitCounter += 120 / Canvas.fontHeight;
+                                    MainGame.clearKeys();
                                 }
                                 break;
                             default:
@@ -950,7 +950,7 @@ public final class GameScreen {
                 if (waitCounter < 0) {
                     waitCounter = 0;
                 } else {
-                    switch (MainGame.pollKeys()) {
+                    switch (MainGame.getPressedKey()) {
                         case 32:
                         case 4096:
                         case 65536:
@@ -963,7 +963,7 @@ public final class GameScreen {
                                             raceStage++;
                                         }
                                     } else {
-                                        waitCounter += 65 / Canvas.lineHeight;
+                                        waitCounter += 65 / Canvas.fontHeight;
                                     }
                                     break;
                                 case 2: {
@@ -981,7 +981,7 @@ public final class GameScreen {
                     }
                 }
 
-                MainGame.consumeKey();
+                MainGame.clearKeys();
                 break;
             }
             case 3: {
@@ -1006,8 +1006,8 @@ public final class GameScreen {
             }
             case 4: {
                 if (MainGame.demo) {
-                    if (MainGame.pollKeys() == 1024) {
-                        MainGame.clearKey(1024);
+                    if (MainGame.getPressedKey() == 1024) {
+                        MainGame.consumeKey(1024);
                         raceStage = 8;
                         crash();
                     }
@@ -1024,18 +1024,18 @@ public final class GameScreen {
                             }
                             break;
                         case 1:
-                            if (player.stepIndex > 3) {
+                            if (player.segment > 3) {
                                 slowed = true;
                                 cooldown = 20;
                                 raceStage++;
                             }
                             break;
                         case 2:
-                            if (player.stepIndex == 5 && !player.crashed) {
+                            if (player.segment == 5 && !player.crashed) {
                                 slowed = false;
                                 break;
                             }
-                            if (player.stepIndex > 5) {
+                            if (player.segment > 5) {
                                 if (!slowed) {
                                     slowed = true;
                                     // The first pass only rewinds the player by 200 units; the
@@ -1051,8 +1051,8 @@ public final class GameScreen {
                         case 3:
                             if (player.vehicleIndex != -1) {
                                 for (byte idx = 0; idx < vehicleCount; idx++) {
-                                    if (vehicles[idx].typeId == 4) {
-                                        vehicles[idx].idleMove();
+                                    if (vehicles[idx].carColor == 4) {
+                                        vehicles[idx].setup();
                                         vehicles[idx].active = true;
                                         vehicles[idx].setPosition(player.trackPos + 5000);
                                         vehicleCount = 2;
@@ -1068,7 +1068,7 @@ public final class GameScreen {
                             break;
                         case 4: {
                             for (byte idx = 0; idx < vehicleCount; idx++) {
-                                if (vehicles[idx].typeId == 4) {
+                                if (vehicles[idx].carColor == 4) {
                                     if (!vehicles[idx].ready) {
                                         if (vehicles[idx].hits > 0) {
                                             cooldown = 20;
@@ -1097,8 +1097,8 @@ public final class GameScreen {
                         case 5:
                             if (player.vehicleIndex != -1) {
                                 for (byte i = 0; i < vehicleCount; i++) {
-                                    if (vehicles[i].typeId == 4) {
-                                        vehicles[i].idleMove();
+                                    if (vehicles[i].carColor == 4) {
+                                        vehicles[i].setup();
                                         vehicles[i].braking = false;
                                         vehicles[i].setPosition(player.trackPos + 4500);
                                     }
@@ -1114,7 +1114,7 @@ public final class GameScreen {
                         case 6: {
                             if (player.vehicleIndex == -1) {
                                 for (byte i = 0; i < vehicleCount; i++) {
-                                    if (vehicles[i].typeId == 4) {
+                                    if (vehicles[i].carColor == 4) {
                                         vehicles[i].braking = true;
                                         break;
                                     }
@@ -1123,7 +1123,7 @@ public final class GameScreen {
                                 raceStage++;
                             } else {
                                 for (byte i = 0; i < vehicleCount; i++) {
-                                    if (vehicles[i].typeId == 4) {
+                                    if (vehicles[i].carColor == 4) {
                                         if (player.trackPos >= 140000) {
                                             player.setPosition(player.trackPos - 12000);
                                             vehicles[i].setPosition(vehicles[i].position() - 12000);
@@ -1203,17 +1203,17 @@ public final class GameScreen {
                     if (greenTimer >= 1500) {
                         greenTimer = 1500;
                         if (MainGame.demo) {
-                            MainGame.consumeKey();
-                            if (Menu.selectedOption == -1) {
+                            MainGame.clearKeys();
+                            if (Menu.pendingState == -1) {
                                 game.resetGame();
                             } else {
-                                game.setOutcome((byte) 1);
+                                game.switchTo((byte) 1);
                             }
                         } else {
                             if (wantsRestart) {
                                 game.save();
                             }
-                            game.setOutcome((byte) 3);
+                            game.switchTo((byte) 3);
                         }
                     }
                 }
@@ -1223,14 +1223,14 @@ public final class GameScreen {
             }
             case 6: {
                 Menu.updateInput();
-                Menu.updateCursor();
-                switch (MainGame.pollKeys()) {
+                Menu.animateSlots();
+                switch (MainGame.getPressedKey()) {
                     case 32:
                     case 4096:
                     case 65536:
-                        switch (Menu.cursorPos) {
+                        switch (Menu.selection) {
                             case 0:
-                                Menu.cursorPos = 0;
+                                Menu.selection = 0;
                                 Menu.cursorDelta = 0;
                                 requestState(prevMode);
                                 if (prevMode == 3) {
@@ -1259,40 +1259,40 @@ public final class GameScreen {
                     case 4194308:
                         // The cursor wraps over 6 entries. In modes 0 and 3 entry 3 is not shown,
                         // so it is skipped in the direction of travel.
-                        Menu.cursorPos = (byte) ((Menu.cursorPos + 6 - 1) % 6);
-                        if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.cursorPos != 3) {
+                        Menu.selection = (byte) ((Menu.selection + 6 - 1) % 6);
+                        if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.selection != 3) {
                             break;
                         }
-                        Menu.cursorPos--;
+                        Menu.selection--;
                         break;
                     case 16777472:
-                        Menu.cursorPos = (byte) ((Menu.cursorPos + 1) % 6);
-                        if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.cursorPos != 3) {
+                        Menu.selection = (byte) ((Menu.selection + 1) % 6);
+                        if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.selection != 3) {
                             break;
                         }
-                        Menu.cursorPos++;
+                        Menu.selection++;
                         break;
                     default:
                         break mode;
                 }
-                MainGame.consumeKey();
+                MainGame.clearKeys();
                 break;
             }
             case 7: {
                 Menu.updateInput();
-                Menu.updateCursor();
+                Menu.animateSlots();
 
-                switch (MainGame.pollKeys()) {
+                switch (MainGame.getPressedKey()) {
                     case 32:
                     case 4096:
                     case 65536:
-                        switch (Menu.cursorPos) {
+                        switch (Menu.selection) {
                             case 0: {
-                                game.showInfo();
+                                game.toggleSound();
                                 break;
                             }
                             case 1:
-                                game.quitGame();
+                                game.toggleVibration();
                                 break;
                             default:
                                 break;
@@ -1302,12 +1302,12 @@ public final class GameScreen {
                         requestState((byte) 6);
                         break;
                     case 4194308:
-                        if ((Menu.cursorPos = (byte) ((Menu.cursorPos + 2 - 1) % 2)) == 1) {
+                        if ((Menu.selection = (byte) ((Menu.selection + 2 - 1) % 2)) == 1) {
 
                         }
                         break;
                     case 16777472:
-                        if ((Menu.cursorPos = (byte) ((Menu.cursorPos + 1) % 2)) == 1) {
+                        if ((Menu.selection = (byte) ((Menu.selection + 1) % 2)) == 1) {
 
                         }
                         break;
@@ -1320,7 +1320,7 @@ public final class GameScreen {
             case 9: {
                 Menu.updateInput();
 
-                switch (MainGame.pollKeys()) {
+                switch (MainGame.getPressedKey()) {
                     case 16384:
                         if (restartFlag) {
                             requestState((byte) 4);
@@ -1329,16 +1329,16 @@ public final class GameScreen {
                         }
                         break;
                     case 262160:
-                        if (Menu.slotA > 0) {
-                            --Menu.slotA;
+                        if (Menu.page > 0) {
+                            --Menu.page;
                             enterState();
                         } else if (state == 9) {
                             requestState((byte) 8);
                         }
                         break;
                     case 1048640:
-                        if (Menu.hasNextPage) {
-                            ++Menu.slotA;
+                        if (Menu.hasMorePages) {
+                            ++Menu.page;
                             enterState();
                         } else if (state == 8) {
                             requestState((byte) 9);
@@ -1346,11 +1346,11 @@ public final class GameScreen {
                         break;
                     default:
                         // Every 9 idle ticks slotC toggles, which blinks the page arrows.
-                        if (Menu.idleTicks == 8) {
-                            Menu.idleTicks = 0;
-                            Menu.slotC = (byte) (1 - Menu.slotC);
+                        if (Menu.blinkTimer == 8) {
+                            Menu.blinkTimer = 0;
+                            Menu.blinkPhase = (byte) (1 - Menu.blinkPhase);
                         } else {
-                            ++Menu.idleTicks;
+                            ++Menu.blinkTimer;
                         }
                 }
 
@@ -1370,10 +1370,10 @@ public final class GameScreen {
     }
 
     private void checkExit() {
-        if (MainGame.pollKeys() == 4096 && state != 5) {
-            Menu.cursorPos = 0;
+        if (MainGame.getPressedKey() == 4096 && state != 5) {
+            Menu.selection = 0;
             Menu.cursorDelta = 0;
-            MainGame.consumeKey();
+            MainGame.clearKeys();
             prevMode = state;
             requestState((byte) 6);
         }
@@ -1384,7 +1384,7 @@ public final class GameScreen {
      */
     private void updateHud() {
         if (iconWidth == 0) {
-            switch (Menu.trackType) {
+            switch (Menu.selectedRow) {
                 case 0:
                 case 8:
                     iconWidth = Canvas.spriteWidth(221);
@@ -1463,7 +1463,7 @@ public final class GameScreen {
             return;
         }
 
-        if (Rng.cmdFlag != 0) {
+        if (Rng.okLabel != 0) {
             requestState((byte) 3);
         }
     }
@@ -1536,7 +1536,7 @@ public final class GameScreen {
                         // Two things collide when their centres are closer than half the sum of
                         // their widths. For example, a width of 40 gives (4000 + 6400) / 2 = 5200.
                         tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + vehicles[idx].reachLimit) / 2;
-                        tempRange = MapEventTable.spawnTimelines[levelIndex][i][1] * 100 - vehicles[idx].lateralOffset();
+                        tempRange = MapEventTable.spawnTimelines[levelIndex][i][1] * 100 - vehicles[idx].lateral;
 
                         if (Math.abs(tempRange) >= tempLimit) {
                             continue;
@@ -1565,12 +1565,12 @@ public final class GameScreen {
                     // Kind 41 is drawn from one edge rather than its centre, so its centre is
                     // moved half its width toward the side it faces.
                     if (tempPos != 41) {
-                        tempRange = obstacles[i].lane * 100 - vehicles[idx].lateralOffset();
+                        tempRange = obstacles[i].lane * 100 - vehicles[idx].lateral;
                     } else {
                         if (obstacles[i].side == 0) {
-                            tempRange = (obstacles[i].lane + DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateralOffset();
+                            tempRange = (obstacles[i].lane + DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateral;
                         } else {
-                            tempRange = (obstacles[i].lane - DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateralOffset();
+                            tempRange = (obstacles[i].lane - DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateral;
                         }
                     }
 
@@ -1585,7 +1585,7 @@ public final class GameScreen {
                 // positive codes only when the player is on the right, and -5 to -1 apply on both
                 // sides.
                 for (int i = 0; i < RouteData.routeTable[levelIndex].length; i++) {
-                    if (vehicles[idx].stepIndex == RouteData.routeTable[levelIndex][i][0] && ((player.lane < 0 && RouteData.routeTable[levelIndex][i][2] < -5) || (player.lane > 0 && RouteData.routeTable[levelIndex][i][2] > 0) || (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5))) {
+                    if (vehicles[idx].segment == RouteData.routeTable[levelIndex][i][0] && ((player.lateral < 0 && RouteData.routeTable[levelIndex][i][2] < -5) || (player.lateral > 0 && RouteData.routeTable[levelIndex][i][2] > 0) || (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5))) {
                         flipFlag = false;
                         // Rows with codes -5..-1 stand on both road sides; the second pass mirrors the lane
                         do {
@@ -1627,7 +1627,7 @@ public final class GameScreen {
                                 tempPos = Math.abs(RouteData.routeTable[levelIndex][i][1]);
                                 tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + 6400) / 2;
                                 tempLimit += (vehicles[idx].armored ? 1500 : 0);
-                                tempRange = tempSpeed * 100 - vehicles[idx].lateralOffset();
+                                tempRange = tempSpeed * 100 - vehicles[idx].lateral;
                                 if (Math.abs(tempRange) < tempLimit) {
                                     vehicles[idx].offerTarget(i, tempRange, tempLimit, tempPos2, tempPos, false);
                                 }
@@ -1685,7 +1685,7 @@ public final class GameScreen {
                         // In mode 4, inactive rivals join when the player reaches the hundred-unit
                         // block equal to their typeId. They are placed 150 track units ahead,
                         // modulo the track length.
-                        if (player.position() / 10000 == vehicles[idx].typeId) {
+                        if (player.position() / 10000 == vehicles[idx].carColor) {
                             vehicles[idx].active = true;
                             vehicles[idx].setPosition((player.position() + 15000) % (trackLength * 100));
                             ((Enemy) vehicles[idx]).alignToTile();
@@ -1699,7 +1699,7 @@ public final class GameScreen {
                             vehicles[idx].hitLeft = false;
                             vehicles[idx].hitRight = false;
                             vehicles[idx].hitTop = false;
-                            vehicles[idx].idleMove();
+                            vehicles[idx].setup();
                             vehicles[idx].setPosition((player.position() + 15000) % (trackLength * 100));
                             ((Enemy) vehicles[idx]).alignToTile();
                         }
@@ -1783,7 +1783,7 @@ public final class GameScreen {
     private void updateMenu() {
         Menu.updateInput();
 
-        switch (MainGame.pollKeys()) {
+        switch (MainGame.getPressedKey()) {
             case 16384:
                 switch (state) {
                     case 10:
@@ -1797,13 +1797,13 @@ public final class GameScreen {
             case 65536:
                 switch (state) {
                     case 10:
-                        Rng.cmdFlag2 = 2;
+                        Rng.quitState = 2;
                         return;
                     case 11:
-                        Menu.cursorPos = 0;
+                        Menu.selection = 0;
                         Menu.cursorDelta = 0;
                         addTail();
-                        game.setOutcome((byte) 1);
+                        game.switchTo((byte) 1);
                         Rng.post((byte) -1, (byte) -1);
                         return;
                     case 12:
@@ -1916,7 +1916,7 @@ public final class GameScreen {
                 } else {
                     drawHeadlights(graphics);
                     for (byte i = 1; i >= 0; --i) {
-                        Canvas.drawSprite(graphics, 133, player.sideOffsets[i], 100, Layout.headlightFrames[0][0] + i * Layout.headlightFrames[0][2], Layout.headlightFrames[0][1], Layout.headlightFrames[0][2], Layout.headlightFrames[0][3], 33);
+                        Canvas.drawSprite(graphics, 133, player.sideOffsets[i], 100, Layout.tailLayout[0][0] + i * Layout.tailLayout[0][2], Layout.tailLayout[0][1], Layout.tailLayout[0][2], Layout.tailLayout[0][3], 33);
                     }
                 }
 
@@ -1931,8 +1931,8 @@ public final class GameScreen {
                 if (raceStage < 1) {
                     Canvas.drawSprite(graphics, 187, 18, 60, 20);
                     Canvas.drawSprite(graphics, 171, 18 + Layout.iconOffsets[1][0][0], 60 + Layout.iconOffsets[1][0][1], 20);
-                    Menu.drawPanel(graphics, 73, 8, 62, 67, 1);
-                    menuReady = Canvas.drawSprite(graphics, 202, 79, 45, 75, 65, waitCounter, 3);
+                    Menu.drawProgressBar(graphics, 73, 8, 62, 67, 1);
+                    menuReady = Canvas.drawTextBlock(graphics, 202, 79, 45, 75, 65, waitCounter, 3);
                     if (!menuReady) {
                         Canvas.drawSprite(graphics, 194, 116, 77, 17);
                     }
@@ -1950,7 +1950,7 @@ public final class GameScreen {
                 // light changes each second up to 3000 ms, and from 4000 ms all three show the go
                 // frame.
                 tempInt = -27;
-                Canvas.fillRectColor(graphics, 0, centerX + tempInt, Canvas.pageY + 90 - 10, 54, 20);
+                Canvas.fillRect(graphics, 0, centerX + tempInt, Canvas.pageY + 90 - 10, 54, 20);
                 if (raceTimer < 4000L) {
                     for (int i = 1; i <= 3; i++) {
                         if (raceTimer < 1000L * i) {
@@ -1972,7 +1972,7 @@ public final class GameScreen {
                 Canvas.beginFrame();
                 if (collisionFlag) {
                     Canvas.resetClip(graphics);
-                    Canvas.fillRectColor(graphics, 16777215, 0, 0, Rng.screenWidth, Rng.screenHeight);
+                    Canvas.fillRect(graphics, 16777215, 0, 0, Rng.screenWidth, Rng.screenHeight);
                     collisionFlag = false;
                     track.resetHorizon();
                 } else {
@@ -1981,7 +1981,7 @@ public final class GameScreen {
                     if (paused) {
                         // A band 70 rows wide sweeps down the screen as the trip timer runs out of
                         // 3000 ms. Every second row is drawn, blended toward the band colour.
-                        speedLine = (3000 - player.tripTimer) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
+                        speedLine = (3000 - player.timerMax) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
                         for (short x = 0; x < Rng.screenHeight; x += 2) {
                             if (x > speedLine - 70 && x <= speedLine) {
                                 graphics.setColor(Palette.blend(16711935, 4087250, (speedLine - x) * 100 / 70));
@@ -1992,13 +1992,13 @@ public final class GameScreen {
                             }
                             Canvas.drawLine(graphics, 0, x, Rng.screenWidth, x);
                         }
-                        player.drawPlayer(graphics);
+                        player.draw(graphics);
                     }
 
                     if (player.laneFx) {
                         for (int i = 0; i < 5; i++) {
                             if (player.laneTimer <= 3000 && laneSprites[i][1] < Rng.screenHeight + Layout.debrisFrames[laneSprites[i][2]][2]) {
-                                if (player.boostActive) {
+                                if (player.boosting) {
                                     laneSprites[i][1] += (Rng.screenHeight / 2 / 60L << 1);
                                 } else {
                                     laneSprites[i][1] += Rng.screenHeight / 2 / 60L;
@@ -2007,7 +2007,7 @@ public final class GameScreen {
                                 player.laneTimer = 3000;
                             }
 
-                            if (Menu.trackType == 6) {
+                            if (Menu.selectedRow == 6) {
                                 Canvas.drawSprite(graphics, 145, laneSprites[i][0], laneSprites[i][1], Layout.debrisFrames[laneSprites[i][2]][0], 0, Layout.debrisFrames[laneSprites[i][2]][1], Layout.debrisFrames[laneSprites[i][2]][2], 3);
                             } else {
                                 Canvas.drawSprite(graphics, 252, laneSprites[i][0], laneSprites[i][1], Layout.debrisFrames[laneSprites[i][2]][0], 0, Layout.debrisFrames[laneSprites[i][2]][1], Layout.debrisFrames[laneSprites[i][2]][2], 3);
@@ -2034,8 +2034,8 @@ public final class GameScreen {
                             case 4: {
                                 drawHudTop(graphics, 32);
                                 Canvas.drawSprite(graphics, 243, Layout.timerPos[0][0], Layout.timerPos[0][1], 20);
-                                Canvas.drawSprite(graphics, 109, Layout.timerPos[1][0], Layout.timerPos[1][1], Layout.crossFrame[0][0], 0, Layout.crossFrame[0][1], 20, 20);
-                                Menu.drawScore(graphics, bonus, Layout.timerPos[2][0], Layout.timerPos[2][1]);
+                                Canvas.drawSprite(graphics, 109, Layout.timerPos[1][0], Layout.timerPos[1][1], Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+                                Menu.drawNumber(graphics, bonus, Layout.timerPos[2][0], Layout.timerPos[2][1]);
                                 break;
                             }
                             default: {
@@ -2043,16 +2043,16 @@ public final class GameScreen {
                                     switch (Menu.gameType) {
                                         case 0: {
                                             for (byte idx = 0; idx < vehicles.length; idx++) {
-                                                switch (vehicles[idx].typeId) {
+                                                switch (vehicles[idx].carColor) {
                                                     case 2:
                                                         Canvas.drawSprite(graphics, 187, 12, 27, 20);
                                                         Canvas.drawSprite(graphics, 175, 12 + Layout.iconOffsets[1][2][0], 27 + Layout.iconOffsets[1][2][1], 20);
-                                                        Menu.drawSlot(graphics, idx, 55, 46, 24);
+                                                        Menu.drawBadge(graphics, idx, 55, 46, 24);
                                                         break;
                                                     case 7:
                                                         Canvas.drawSprite(graphics, 187, Rng.screenWidth - 12 - 40, 27, 20);
                                                         Canvas.drawSprite(graphics, 185, Rng.screenWidth - 12 - 40 + Layout.iconOffsets[1][7][0], 27 + Layout.iconOffsets[1][7][1], 20);
-                                                        Menu.drawSlot(graphics, idx, Rng.screenWidth - 9, 46, 24);
+                                                        Menu.drawBadge(graphics, idx, Rng.screenWidth - 9, 46, 24);
                                                         break;
                                                 }
                                             }
@@ -2067,7 +2067,7 @@ public final class GameScreen {
                                             Canvas.drawSprite(graphics, 187, Rng.screenWidth - 12 - 40, 36, 20);
                                             Canvas.drawSprite(graphics, 185, Rng.screenWidth - 12 - 40 + Layout.iconOffsets[1][7][0], 36 + Layout.iconOffsets[1][7][1], 20);
                                             for (byte idx = 0; idx < vehicles.length; idx++) {
-                                                if (vehicles[idx].typeId == 7) {
+                                                if (vehicles[idx].carColor == 7) {
                                                     drawIcon(graphics, vehicles[idx].hits, (short) (Rng.screenWidth - 61));
                                                     break;
                                                 }
@@ -2087,7 +2087,7 @@ public final class GameScreen {
                                             break hud;
                                         case 4: {
                                             for (byte idx = 0; idx < vehicleCount; idx++) {
-                                                switch (vehicles[idx].typeId) {
+                                                switch (vehicles[idx].carColor) {
                                                     case 4:
                                                         Canvas.drawSprite(graphics, 187, Rng.screenWidth - 51, 53, 20);
                                                         Canvas.drawSprite(graphics, 180 - vehicles[idx].hits, Rng.screenWidth - 51 + Layout.iconOffsets[1][4][0], 53 + Layout.iconOffsets[1][4][1], 20);
@@ -2120,8 +2120,8 @@ public final class GameScreen {
                                             if (MainGame.extraFlag) {
                                                 if (blinkTimer <= 0 || frameCounter % 2 != 0) {
                                                     Canvas.drawSprite(graphics, 108, Layout.livesPos[0][0], Layout.livesPos[0][1], Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
-                                                    Canvas.drawSprite(graphics, 109, Layout.livesPos[1][0], Layout.livesPos[1][1], Layout.crossFrame[0][0], 0, Layout.crossFrame[0][1], 20, 20);
-                                                    Menu.drawSlot(graphics, lives, Layout.livesPos[2][0], Layout.livesPos[2][1], true, false);
+                                                    Canvas.drawSprite(graphics, 109, Layout.livesPos[1][0], Layout.livesPos[1][1], Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+                                                    Menu.drawNumberFormatted(graphics, lives, Layout.livesPos[2][0], Layout.livesPos[2][1], true, false);
                                                 } else {
                                                     blinkTimer--;
                                                 }
@@ -2135,7 +2135,7 @@ public final class GameScreen {
                                     drawWarning(graphics);
 
                                     boolean flag = false;
-                                    if (MainGame.hintShown && Menu.trackType == 0 && Menu.trackVariant == 1) {
+                                    if (MainGame.hintShown && Menu.selectedRow == 0 && Menu.selectedVariant == 1) {
                                         if (drawLane(graphics, 0)) {
                                             wantsRestart = true;
                                             flag = true;
@@ -2183,8 +2183,8 @@ public final class GameScreen {
                     // The green wipe fills the screen over 1500 ms. tick advances the state once
                     // greenTimer reaches 1500.
                     tempInt = Rng.screenHeight * greenTimer / 1500;
-                    for (int i = -Canvas.padY; i < tempInt; i += 2) {
-                        Canvas.drawStripe(graphics, 1934825, -Canvas.padX, i, Rng.screenWidth, i);
+                    for (int i = -Canvas.offsetY; i < tempInt; i += 2) {
+                        Canvas.drawLine(graphics, 1934825, -Canvas.offsetX, i, Rng.screenWidth, i);
                     }
 
                     greenTimer += MainGame.frameTime;
@@ -2221,14 +2221,14 @@ public final class GameScreen {
                 switch (MainGame.mode) {
                     case 0:
                     case 3:
-                        Menu.menuX = 55;
+                        Menu.baseY = 55;
                         break;
                     default:
-                        Menu.menuX = 43;
+                        Menu.baseY = 43;
                         break;
                 }
 
-                Menu.drawFrame(graphics);
+                Menu.drawBackground(graphics);
                 tempInt = 0;
                 byte idx = 0;
                 // Index 3 is skipped in modes 0 and 3, to match the cursor movement in tick. The
@@ -2245,23 +2245,23 @@ public final class GameScreen {
 
                     switch (idx) {
                         case 0: {
-                            Menu.drawOption(graphics, 203, Menu.menuX + 24 * tempInt, (byte) 0);
+                            Menu.drawSlotAt(graphics, 203, Menu.baseY + 24 * tempInt, (byte) 0);
                             break;
                         }
                         case 1:
-                            Menu.drawOption(graphics, 43, Menu.menuX + 24 * tempInt, (byte) 1);
+                            Menu.drawSlotAt(graphics, 43, Menu.baseY + 24 * tempInt, (byte) 1);
                             break;
                         case 2:
-                            Menu.drawOption(graphics, 19, Menu.menuX + 24 * tempInt, (byte) 2);
+                            Menu.drawSlotAt(graphics, 19, Menu.baseY + 24 * tempInt, (byte) 2);
                             break;
                         case 3:
-                            Menu.drawOption(graphics, 215, Menu.menuX + 24 * tempInt, (byte) 3);
+                            Menu.drawSlotAt(graphics, 215, Menu.baseY + 24 * tempInt, (byte) 3);
                             break;
                         case 4:
-                            Menu.drawOption(graphics, 204, Menu.menuX + 24 * tempInt, (byte) 4);
+                            Menu.drawSlotAt(graphics, 204, Menu.baseY + 24 * tempInt, (byte) 4);
                             break;
                         case 5:
-                            Menu.drawOption(graphics, 20, Menu.menuX + 24 * tempInt, (byte) 5);
+                            Menu.drawSlotAt(graphics, 20, Menu.baseY + 24 * tempInt, (byte) 5);
                             return;
                     }
                     idx++;
@@ -2270,31 +2270,31 @@ public final class GameScreen {
                 return;
             }
             case 7: {
-                Menu.menuX = (Rng.screenHeight - 48) / 2 - Canvas.padY;
-                Menu.drawFrame(graphics);
-                Menu.drawTitle(graphics, 19, 14 - Canvas.padY);
-                Menu.drawOption(graphics, 149, Menu.menuX, (byte) 0);
-                Menu.drawOption(graphics, 150, Menu.menuX + 24, (byte) 1);
+                Menu.baseY = (Rng.screenHeight - 48) / 2 - Canvas.offsetY;
+                Menu.drawBackground(graphics);
+                Menu.drawValue(graphics, 19, 14 - Canvas.offsetY);
+                Menu.drawSlotAt(graphics, 149, Menu.baseY, (byte) 0);
+                Menu.drawSlotAt(graphics, 150, Menu.baseY + 24, (byte) 1);
                 return;
             }
             case 8: {
-                Menu.drawHeader(graphics, 4);
+                Menu.drawPanelA(graphics, 4);
                 return;
             }
             case 9: {
-                Menu.drawHeader(graphics, 5 + (Menu.slotA << 1), 10);
+                Menu.drawPanelB(graphics, 5 + (Menu.page << 1), 10);
                 return;
             }
             case 10: {
-                Menu.drawIconAt(graphics, 20);
+                Menu.drawHeader(graphics, 20);
                 return;
             }
             case 11: {
-                Menu.drawIconAt(graphics, 204);
+                Menu.drawHeader(graphics, 204);
                 return;
             }
             case 12: {
-                Menu.drawIconAt(graphics, 215);
+                Menu.drawHeader(graphics, 215);
                 return;
             }
             default:
@@ -2311,7 +2311,7 @@ public final class GameScreen {
         for (byte idx = 0; idx < vehicleCount; idx++) {
             if (vehicles[idx].active && inRange(vehicles[idx].position())) {
                 int pos = vehicles[idx].position();
-                int lateral = vehicles[idx].lateralOffset() / 100;
+                int lateral = vehicles[idx].lateral / 100;
                 // Vehicles use the same wrap as placeSprite, but in hundredths, since their
                 // positions are kept at that scale.
                 if (trackLength * 100 - player.position() + pos < 10000) {
@@ -2322,11 +2322,11 @@ public final class GameScreen {
                 visibleSprites[spriteCount] = vehicles[idx];
                 visibleSprites[spriteCount].depth = depth;
                 visibleSprites[spriteCount].xOffset = lateral;
-                visibleSprites[spriteCount].screenY = Track.baseY - track.heightAt(depth) + distance;
+                visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + distance;
                 // Screen x is the screen centre plus the road's sideways shift at this depth, plus
                 // the lateral offset scaled by the road width at that depth.
-                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.offsetAt(depth) / 1000) + ((track.curveAt(depth) * lateral) / 43000);
-                visibleSprites[spriteCount].shade = track.curveAt(depth - 2) / 500;
+                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.getDepth(depth) / 1000) + ((track.perspective(depth) * lateral) / 43000);
+                visibleSprites[spriteCount].shade = track.perspective(depth - 2) / 500;
                 visibleSprites[spriteCount].nextSprite = null;
                 addSprite();
             }
@@ -2356,9 +2356,9 @@ public final class GameScreen {
                 visibleSprites[spriteCount].depth = depth;
                 visibleSprites[spriteCount].xOffset = lane;
                 visibleSprites[spriteCount].kind = kind;
-                visibleSprites[spriteCount].screenY = Track.baseY - track.heightAt(depth) + distance;
-                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.offsetAt(depth) / 1000) + ((track.curveAt(depth) * lane) / 43000);
-                visibleSprites[spriteCount].shade = track.curveAt(depth - 2) / 500;
+                visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + distance;
+                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.getDepth(depth) / 1000) + ((track.perspective(depth) * lane) / 43000);
+                visibleSprites[spriteCount].shade = track.perspective(depth - 2) / 500;
                 visibleSprites[spriteCount].nextSprite = null;
 
                 addSprite();
@@ -2370,12 +2370,12 @@ public final class GameScreen {
         // Repeating roadside objects of each route section
         for (int i = RouteData.routeTable[levelIndex].length - 1; i >= 0; i--) {
             tempInt = RouteData.routeTable[levelIndex][i][0];
-            if (tempInt != player.stepIndex && !inRange(MapEventTable.enemyTimelines[levelIndex][tempInt][0] * 100 + 1)) {
+            if (tempInt != player.segment && !inRange(MapEventTable.enemyTimelines[levelIndex][tempInt][0] * 100 + 1)) {
                 continue;
             }
 
             hudValues[0] = MapEventTable.enemyTimelines[levelIndex][tempInt][0];
-            if (tempInt == player.stepIndex) {
+            if (tempInt == player.segment) {
                 // For the current section, objects are placed from the player's position
                 // (hudValues[2]) up to 100 units ahead or the section end, whichever comes first.
                 hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
@@ -2438,16 +2438,16 @@ public final class GameScreen {
             track.resetHorizon();
         }
 
-        if (Menu.trackType == 1) {
+        if (Menu.selectedRow == 1) {
             wrapped = true;
         }
 
         // On track type 6 the sky layers are drawn only while canStart is true.
-        if (!(Menu.trackType == 6) || canStart) {
+        if (!(Menu.selectedRow == 6) || canStart) {
             hudBottom = track.horizon - this.horizonOffset + (this.distance << 1) + this.barOffsetX - 1;
             hudTop = hudBottom - this.iconWidth;
             if (spriteIdB != -1) {
-                roadEnd = track.horizon - this.horizonOffset * Layout.parallax[Menu.trackType] + (this.distance << 1) - 1;
+                roadEnd = track.horizon - this.horizonOffset * Layout.parallax[Menu.selectedRow] + (this.distance << 1) - 1;
             } else if (wrapped && spriteIdB == -1) {
                 roadEnd = Rng.screenHeight;
             } else {
@@ -2459,16 +2459,16 @@ public final class GameScreen {
             hudY = horizonY - player.position() / 2000;
             Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
             if (hudTop > 0) {
-                Canvas.fillRectColor(graphics, Palette.lanePalette[Menu.trackType][0][0], 0, 0, Rng.screenWidth, hudTop + 1);
+                Canvas.fillRect(graphics, Palette.lanePalette[Menu.selectedRow][0][0], 0, 0, Rng.screenWidth, hudTop + 1);
             }
 
             if (spriteIdB == -1 && hudBottom < roadEnd) {
-                tempInt = (roadEnd - hudBottom) / Palette.lanePalette[Menu.trackType][1].length + 3;
-                for (int i = 0; i < Palette.lanePalette[Menu.trackType][1].length; i++) {
-                    Canvas.fillRectColor(graphics, Palette.lanePalette[Menu.trackType][1][i], 0, hudBottom + (tempInt * i), Rng.screenWidth, tempInt);
+                tempInt = (roadEnd - hudBottom) / Palette.lanePalette[Menu.selectedRow][1].length + 3;
+                for (int i = 0; i < Palette.lanePalette[Menu.selectedRow][1].length; i++) {
+                    Canvas.fillRect(graphics, Palette.lanePalette[Menu.selectedRow][1][i], 0, hudBottom + (tempInt * i), Rng.screenWidth, tempInt);
                 }
             } else if (hudBottom < roadEnd) {
-                Canvas.fillRectColor(graphics, Palette.lanePalette[Menu.trackType][1][0], 0, hudBottom, Rng.screenWidth, roadEnd - hudBottom);
+                Canvas.fillRect(graphics, Palette.lanePalette[Menu.selectedRow][1][0], 0, hudBottom, Rng.screenWidth, roadEnd - hudBottom);
             }
             // Copies of the far layer are tiled left and right from hudY until the screen width is
             // covered.
@@ -2481,7 +2481,7 @@ public final class GameScreen {
                 hudY += iconHeight;
                 Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
             }
-            if (Menu.trackType == 3) {
+            if (Menu.selectedRow == 3) {
                 Canvas.drawSprite(graphics, 234, Rng.screenWidth - 36, track.horizon - 150, 3);
             }
 
@@ -2489,9 +2489,9 @@ public final class GameScreen {
                 hudY = horizonY2 - player.position() / 1000;
                 Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
                 if (roadEnd < track.horizon && !wrapped) {
-                    Canvas.fillRectColor(graphics, Palette.groundColors[Menu.trackType], 0, roadEnd, Rng.screenWidth, track.horizon - roadEnd + 1);
+                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedRow], 0, roadEnd, Rng.screenWidth, track.horizon - roadEnd + 1);
                 } else if (roadEnd < Rng.screenHeight && wrapped) {
-                    Canvas.fillRectColor(graphics, Palette.groundColors[Menu.trackType], 0, roadEnd, Rng.screenWidth, Rng.screenHeight - roadEnd + 1);
+                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedRow], 0, roadEnd, Rng.screenWidth, Rng.screenHeight - roadEnd + 1);
                 }
 
                 while (hudY > 0) {
@@ -2515,8 +2515,8 @@ public final class GameScreen {
     private static void drawIcon(Graphics graphics, byte idx, short x) {
         Canvas.drawSprite(graphics, 108, x, 64, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
         short tempX = (short) (x + Layout.labelFrames[1][1]);
-        Canvas.drawSprite(graphics, 109, tempX, 64, Layout.crossFrame[0][0], 0, Layout.crossFrame[0][1], 20, 20);
-        Menu.drawSlot(graphics, idx, (short) (tempX + Layout.crossFrame[0][1]), 64, true, false);
+        Canvas.drawSprite(graphics, 109, tempX, 64, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+        Menu.drawNumberFormatted(graphics, idx, (short) (tempX + Layout.digitFrames[0][1]), 64, true, false);
     }
 
     /**
@@ -2527,7 +2527,7 @@ public final class GameScreen {
         hudValues[0] = 0;
 
         for (byte sub = 0; sub < vehicleCount; sub++) {
-            if (vehicles[sub].typeId == kind) {
+            if (vehicles[sub].carColor == kind) {
                 hudValues[0] = vehicles[sub].hits;
                 break;
             }
@@ -2565,7 +2565,7 @@ public final class GameScreen {
     }
 
     private void drawTrack(Graphics graphics) {
-        Menu.drawSlot(graphics, player.slot, Rng.screenWidth - 6, Rng.screenHeight - 18, 24);
+        Menu.drawBadge(graphics, player.slot, Rng.screenWidth - 6, Rng.screenHeight - 18, 24);
     }
 
     /**
@@ -2615,11 +2615,11 @@ public final class GameScreen {
 
         for (byte idx = 0; idx < 8; idx++) {
             if ((idx + 1) % 3 == 0) {
-                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 13, 20);
-                tempInt += Layout.digitFrames[0][1];
+                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
+                tempInt += Rects.digitRects[0][1];
             } else {
-                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Layout.digitFrames[scoreParts[tempIndex] + 2][0], 0, Layout.digitFrames[scoreParts[tempIndex] + 2][1], 13, 20);
-                tempInt += Layout.digitFrames[scoreParts[tempIndex] + 2][1];
+                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Rects.digitRects[scoreParts[tempIndex] + 2][0], 0, Rects.digitRects[scoreParts[tempIndex] + 2][1], 13, 20);
+                tempInt += Rects.digitRects[scoreParts[tempIndex] + 2][1];
                 tempIndex++;
             }
         }
@@ -2646,11 +2646,11 @@ public final class GameScreen {
             tempDist = player.score + 2;
         }
 
-        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Layout.digitFrames[tempDist][0], 0, Layout.digitFrames[tempDist][1], 13, 20);
-        tempX += Layout.digitFrames[tempDist][1];
-        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Layout.digitFrames[1][0], 0, Layout.digitFrames[1][1], 13, 20);
-        tempX += Layout.digitFrames[1][1];
-        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Layout.digitFrames[gear + 2][0], 0, Layout.digitFrames[gear + 2][1], 13, 20);
+        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Rects.digitRects[tempDist][0], 0, Rects.digitRects[tempDist][1], 13, 20);
+        tempX += Rects.digitRects[tempDist][1];
+        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Rects.digitRects[1][0], 0, Rects.digitRects[1][1], 13, 20);
+        tempX += Rects.digitRects[1][1];
+        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Rects.digitRects[gear + 2][0], 0, Rects.digitRects[gear + 2][1], 13, 20);
     }
 
     /**
@@ -2659,17 +2659,17 @@ public final class GameScreen {
      */
     private void drawWarning(Graphics graphics) {
         tempDist = player.position() / 100;
-        scoreDigits[0] = player.currentTile();
+        scoreDigits[0] = player.segment;
 
-        if (!(frameCounter % 6 > 2 && tempDist + 50 >= MapEventTable.enemyTimelines[levelIndex][(scoreDigits[0] + 1) % routeLength][0]) || (track.slope() > 0 && track.slopeTable[1][1] > 0) || (track.slope() < 0 && track.slopeTable[1][1] < 0)) {
+        if (!(frameCounter % 6 > 2 && tempDist + 50 >= MapEventTable.enemyTimelines[levelIndex][(scoreDigits[0] + 1) % routeLength][0]) || (track.getSpeed() > 0 && track.segments[1][1] > 0) || (track.getSpeed() < 0 && track.segments[1][1] < 0)) {
             return;
         }
 
-        if (track.slopeTable[1][1] > 0) {
+        if (track.segments[1][1] > 0) {
             Canvas.drawSprite(graphics, 111, Rng.screenWidth / 2, 145, 3);
             return;
         }
-        if (track.slopeTable[1][1] < 0) {
+        if (track.segments[1][1] < 0) {
             Canvas.drawSprite(graphics, 110, Rng.screenWidth / 2, 145, 3);
         }
     }
@@ -2720,7 +2720,7 @@ public final class GameScreen {
                         iconIndex = (byte) (frameCounter % 10);
                     }
 
-                    if (iconIndex == 1 && !game.hasSaveFile) {
+                    if (iconIndex == 1 && !game.introDone) {
                         iconIndex = 2;
                     }
 
@@ -2741,7 +2741,7 @@ public final class GameScreen {
                 }
             }
 
-            Canvas.drawRectColor(graphics, flashColor, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
+            Canvas.fillRect(graphics, flashColor, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
             Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (iconIndex % 5), iconIndex >= 5 ? 27 : 0, 27, 27, 20);
             if (flashColor == 16711680) {
                 for (byte idx = 0; idx < 3; idx++) {
@@ -2754,7 +2754,7 @@ public final class GameScreen {
 
         if (player.slideX > -700 && player.iconAlt != -1) {
             roadOffset = Layout.fadeSizes[Math.max(0, Math.min((12), ((-700 - player.slideX) / -58)))];
-            Canvas.drawRectColor(graphics, 0, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
+            Canvas.fillRect(graphics, 0, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
             if (!(roadOffset < -4)) {
                 Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (player.iconAlt % 5), player.iconAlt >= 5 ? 27 : 0, 27, 27, 20);
             }
@@ -2829,13 +2829,13 @@ public final class GameScreen {
     }
 
     private void drawMenu(Graphics graphics, int y) {
-        Canvas.fillRectColor(graphics, 8792, 17 + Canvas.pageX, 44, 120, 120);
+        Canvas.fillRect(graphics, 8792, 17 + Canvas.pageX, 44, 120, 120);
         Canvas.drawTriangle(graphics, 8792, (135 + Canvas.pageX), 87, 135 + Canvas.pageX, 93, (148 + Canvas.pageX), 93);
-        Canvas.fillRectColor(graphics, 1611495, 19 + Canvas.pageX, 42, 120, 120);
-        Canvas.drawSprite(graphics, 3981547, 20 + Canvas.pageX);
+        Canvas.fillRect(graphics, 1611495, 19 + Canvas.pageX, 42, 120, 120);
+        Canvas.drawBorder(graphics, 3981547, 20 + Canvas.pageX);
         Canvas.drawTriangle(graphics, 3981547, 137 + Canvas.pageX, 85, 137 + Canvas.pageX, 91, 150 + Canvas.pageX, 91);
         drawHeadlights(graphics);
-        menuReady = Canvas.drawSprite(graphics, y, 22 + Canvas.pageX, 102, 115, 120, waitCounter, 3);
+        menuReady = Canvas.drawTextBlock(graphics, y, 22 + Canvas.pageX, 102, 115, 120, waitCounter, 3);
 
         if (!menuReady) {
             if (blinkPhase < 3) {
@@ -2851,9 +2851,9 @@ public final class GameScreen {
             blinkPhase = 0;
         }
 
-        Canvas.drawSprite(graphics, 133, centerX + 72 + slideOffset, 100, Layout.headlightFrames[0][0], Layout.headlightFrames[0][1], Layout.headlightFrames[0][2], Layout.headlightFrames[0][3], 33);
+        Canvas.drawSprite(graphics, 133, centerX + 72 + slideOffset, 100, Layout.tailLayout[0][0], Layout.tailLayout[0][1], Layout.tailLayout[0][2], Layout.tailLayout[0][3], 33);
         if (blinkPhase / 2 != 2) {
-            Canvas.drawSprite(graphics, 133, (centerX + 72 + Layout.headlightFrames[1 + blinkPhase / 2][4]) + slideOffset, 100 + Layout.headlightFrames[1 + blinkPhase / 2][5], Layout.headlightFrames[1 + blinkPhase / 2][0], Layout.headlightFrames[1 + blinkPhase / 2][1], Layout.headlightFrames[1 + blinkPhase / 2][2], Layout.headlightFrames[1 + blinkPhase / 2][3], 3);
+            Canvas.drawSprite(graphics, 133, (centerX + 72 + Layout.tailLayout[1 + blinkPhase / 2][4]) + slideOffset, 100 + Layout.tailLayout[1 + blinkPhase / 2][5], Layout.tailLayout[1 + blinkPhase / 2][0], Layout.tailLayout[1 + blinkPhase / 2][1], Layout.tailLayout[1 + blinkPhase / 2][2], Layout.tailLayout[1 + blinkPhase / 2][3], 3);
         }
     }
 
@@ -2872,7 +2872,7 @@ public final class GameScreen {
      * 1000 to 2000 with a position of 150000 gives 50000 / 1000 = 50.
      */
     private void updateView() {
-        progress = Math.min((player.position() - (MapEventTable.enemyTimelines[levelIndex][player.stepIndex][0] * 100)) / (MapEventTable.enemyTimelines[levelIndex][player.stepIndex + 1][0] - MapEventTable.enemyTimelines[levelIndex][player.stepIndex][0]), 100);
+        progress = Math.min((player.position() - (MapEventTable.enemyTimelines[levelIndex][player.segment][0] * 100)) / (MapEventTable.enemyTimelines[levelIndex][player.segment + 1][0] - MapEventTable.enemyTimelines[levelIndex][player.segment][0]), 100);
         horizonY = scrollBase + (scrollStep * progress) / 100;
         horizonY2 = scrollBase + (scrollStep * progress) / 100;
         horizonOffset = track.horizonPos();
@@ -2974,7 +2974,7 @@ public final class GameScreen {
             case 13:
             case 21:
             case 35:
-                if (lc.lateralOffset() >= 0) {
+                if (lc.lateral >= 0) {
                     ln.lane = 15000;
                 } else {
                     ln.lane = -15000;
@@ -2983,7 +2983,7 @@ public final class GameScreen {
                 ln.lane /= 100;
                 break;
             default:
-                ln.lane = lc.lane / 100;
+                ln.lane = lc.lateral / 100;
                 for (byte idx = 0; idx < MapEventTable.spawnTimelines[levelIndex].length; idx++) {
                     if (!DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][idx][2])) {
                         tempDist = Actor.gap(ln.trackPos, MapEventTable.spawnTimelines[levelIndex][idx][0]);
@@ -3016,7 +3016,7 @@ public final class GameScreen {
         }
 
         // On track type 1 items wider than 200 units from the centre are dropped.
-        if (!((Menu.trackType == 1 && Math.abs(ln.lane) * 100 > 20000))) {
+        if (!((Menu.selectedRow == 1 && Math.abs(ln.lane) * 100 > 20000))) {
             ln.speed = 0;
             ln.listIndex = addObstacle(ln);
         }
@@ -3101,7 +3101,7 @@ public final class GameScreen {
         // Actor. Otherwise writing the fields below would move that vehicle or obstacle. If either
         // class cannot be found, the slot is reused as it is.
         try {
-            if (visibleSprites[spriteCount] == null || Class.forName("c").isInstance(visibleSprites[spriteCount]) || Class.forName("n").isInstance(visibleSprites[spriteCount])) {
+            if (visibleSprites[spriteCount] == null || Class.forName("Creature").isInstance(visibleSprites[spriteCount]) || Class.forName("Missile").isInstance(visibleSprites[spriteCount])) {
                 visibleSprites[spriteCount] = new Actor();
             }
         } catch (ClassNotFoundException e) {
@@ -3124,9 +3124,9 @@ public final class GameScreen {
         visibleSprites[spriteCount].xOffset = lane;
         visibleSprites[spriteCount].kind = kind;
         visibleSprites[spriteCount].side = side;
-        visibleSprites[spriteCount].screenY = Track.baseY - track.heightAt(depth) + distance;
-        visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + ((track.offsetAt(depth)) / 1000) + ((track.curveAt(depth) * lane) / 43000);
-        visibleSprites[spriteCount].shade = track.curveAt(depth - 2) / 500;
+        visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + distance;
+        visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + ((track.getDepth(depth)) / 1000) + ((track.perspective(depth) * lane) / 43000);
+        visibleSprites[spriteCount].shade = track.perspective(depth - 2) / 500;
         visibleSprites[spriteCount].nextSprite = null;
         addSprite();
     }
@@ -3298,23 +3298,23 @@ public final class GameScreen {
                     Menu.cursorDelta = 0;
                     restartFlag = false;
                 } else {
-                    Menu.cursorPos = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
+                    Menu.selection = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
                 }
                 break;
             case 6:
-                Menu.cursorPos = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
+                Menu.selection = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
                 break;
             case 7:
-                Menu.cursorPos = 0;
+                Menu.selection = 0;
                 Menu.cursorDelta = 2;
                 break;
             case 8:
                 if (state == 9) {
-                    Menu.slotA = Menu.slotB;
-                    Menu.slotB = 0;
+                    Menu.page = Menu.savedPage;
+                    Menu.savedPage = 0;
                 } else {
-                    Menu.slotA = 0;
-                    Menu.slotB = 0;
+                    Menu.page = 0;
+                    Menu.savedPage = 0;
                 }
 
                 Menu.cursorDelta = 1;
@@ -3324,8 +3324,8 @@ public final class GameScreen {
                 }
                 break;
             case 9:
-                Menu.slotB = Menu.slotA;
-                Menu.slotA = 0;
+                Menu.savedPage = Menu.page;
+                Menu.page = 0;
                 break;
 
             case 10:
@@ -3343,8 +3343,8 @@ public final class GameScreen {
         state = nextState;
         nextState = -1;
         enterState();
-        Menu.reset();
-        Canvas.clearAll();
+        Menu.resetSlots();
+        Canvas.flush();
 
         if (state == 6 || state == 4 || state == 8) {
             MainGame.stopMusic();
@@ -3363,7 +3363,7 @@ public final class GameScreen {
             }
 
             case 3:
-                Canvas.unload(196);
+                Canvas.unloadImage(196);
                 leaveState();
                 hurry = false;
                 break;
@@ -3378,11 +3378,11 @@ public final class GameScreen {
     }
 
     private static void addTail() {
-        Canvas.unload(153);
-        Canvas.unload(154);
-        Canvas.unload(155);
-        Canvas.unload(160);
-        Canvas.unload(161);
+        Canvas.unloadImage(153);
+        Canvas.unloadImage(154);
+        Canvas.unloadImage(155);
+        Canvas.unloadImage(160);
+        Canvas.unloadImage(161);
         Rng.post((byte) 4, (byte) -1);
     }
 
@@ -3398,7 +3398,7 @@ public final class GameScreen {
         if (MainGame.demo && state == 5) {
             MainGame.demo = false;
             game.save();
-            Menu.trackType = -1;
+            Menu.selectedRow = -1;
         }
 
         leaveState();

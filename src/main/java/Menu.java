@@ -24,17 +24,17 @@ public final class Menu {
    public static byte blinkTimer = 0;
    public static byte selection;
    private static byte savedMainSelection = 0;
-   public static byte previousSelection = 0;
+   public static byte cursorDelta = 0;
    private static boolean pageFinished = false;
    public static byte selectedCreature = -1;
    public static byte selectedType = -1;
-   public static byte selectedLevel = -1;
-   public static byte selectedMap = -1;
+   public static byte routeIndex = -1;
+   public static byte selectedRow = -1;
    public static byte selectedVariant = -1;
-   public static byte selectedChallenge = -1;
-   public static byte stageIndex = -1;
-   public static byte[] startValues = new byte[]{10, 8, 6, 4, 2, 0};
-   public static byte[] stageResults = new byte[8];
+   public static byte gameType = -1;
+   public static byte index = -1;
+   public static byte[] rankPoints = new byte[]{10, 8, 6, 4, 2, 0};
+   public static byte[] totals = new byte[8];
    private boolean[] mapUnlocked = new boolean[8];
    public static byte page = 0;
    public static byte savedPage = 0;
@@ -88,14 +88,14 @@ public final class Menu {
          wrapMainMenu = true;
       }
 
-      MainGame.practiceMode = false;
-      MainGame.introEnabled = true;
-      MainGame.hintsEnabled = true;
-      selectedChallenge = -1;
+      MainGame.extraFlag = false;
+      MainGame.bonusFlag = true;
+      MainGame.hardFlag = true;
+      gameType = -1;
       musicStarted = false;
       // A queued pendingState wins over the requested initial state only when no game is
       // suspended. It is consumed once.
-      if (pendingState != -1 && !MainGame.gameSuspended) {
+      if (pendingState != -1 && !MainGame.demo) {
          this.setState(pendingState);
          pendingState = -1;
       } else {
@@ -111,7 +111,7 @@ public final class Menu {
          this.applyState();
       }
 
-      advanceTiles();
+      updateInput();
       if (this.state == 0 && wrapMainMenu) {
          focusSlot();
       } else {
@@ -142,7 +142,7 @@ public final class Menu {
             this.game.cheatUnlocked = true;
             this.game.bonusModeUnlocked = true;
             this.game.secretModeUnlocked = true;
-            this.game.extrasUnlocked = true;
+            this.game.introDone = true;
             Rng.cheatFlags = 0;
          } else if ((Rng.cheatFlags & 2) == 2) {
             PlayerCar.actionHeld = true;
@@ -167,17 +167,17 @@ public final class Menu {
                // While a game is suspended the mode menu is not opened directly. It is queued in
                // pendingState, and the constructor uses it when the next Menu is built with no
                // game suspended.
-               if (!MainGame.gameSuspended) {
+               if (!MainGame.demo) {
                   this.setState((byte)12);
                   break;
                }
                pendingState = 12;
-               MainGame.gameMode = -1;
-               this.game.changeState((byte)2);
+               MainGame.mode = -1;
+               this.game.switchTo((byte)2);
                break;
             case 1:
-               MainGame.gameMode = -1;
-               this.game.changeState((byte)2);
+               MainGame.mode = -1;
+               this.game.switchTo((byte)2);
                break;
             case 2:
                if (MainGame.extraLinkCount > 0) {
@@ -432,7 +432,7 @@ public final class Menu {
                this.setState((byte)19);
                break;
             case 2:
-               MainGame.practiceMode = true;
+               MainGame.extraFlag = true;
                if (this.game.unlockedLevels == 0) {
                   this.setState((byte)15);
                   break;
@@ -446,7 +446,7 @@ public final class Menu {
 
             // Set after setState, which only queues the change. The gameMode is in place before
             // applyState runs next frame.
-            MainGame.gameMode = selection;
+            MainGame.mode = selection;
             break;
          case 16384:
             this.setState((byte)0);
@@ -479,7 +479,7 @@ public final class Menu {
             }
             break;
          case 16384:
-            switch(MainGame.gameMode) {
+            switch(MainGame.mode) {
             case 0:
                this.setState((byte)17);
                break;
@@ -575,28 +575,28 @@ public final class Menu {
          case 65536:
             if (this.game.typeUnlocked[this.typeOrder[selection]]) {
                selectedType = this.typeOrder[selection];
-               switch(MainGame.gameMode) {
+               switch(MainGame.mode) {
                case 0:
                   for(byte idx = 0; idx < 8; ++idx) {
-                     stageResults[idx] = 0;
+                     totals[idx] = 0;
                   }
 
-                  stageIndex = 0;
+                  index = 0;
                   // Story mode starts at stage 0 of the chosen level. The map comes from that
                   // level's entry in quadPairs.
-                  selectedMap = MapEventTable.quadPairs[selectedLevel][stageIndex];
+                  selectedRow = MapEventTable.quadPairs[routeIndex][index];
                   selectedVariant = 0;
-                  this.game.changeState((byte)2);
+                  this.game.switchTo((byte)2);
                   return;
                case 3:
-                  selectedMap = 0;
+                  selectedRow = 0;
                   selectedVariant = 0;
-                  this.game.changeState((byte)2);
+                  this.game.switchTo((byte)2);
                   return;
                case 4:
-                  MainGame.introEnabled = false;
-                  MainGame.hintsEnabled = false;
-                  this.game.changeState((byte)2);
+                  MainGame.bonusFlag = false;
+                  MainGame.hardFlag = false;
+                  this.game.switchTo((byte)2);
                   return;
                default:
                   this.setState((byte)15);
@@ -606,7 +606,7 @@ public final class Menu {
             break;
          case 16384:
             // Backing out restores the intro that mode 4 switches off.
-            MainGame.introEnabled = true;
+            MainGame.bonusFlag = true;
             this.setState((byte)13);
             break;
          case 262160:
@@ -643,7 +643,7 @@ public final class Menu {
          case 4096:
          case 65536:
             if (this.mapUnlocked[selection]) {
-               selectedMap = selection;
+               selectedRow = selection;
                this.setState((byte)16);
             }
             break;
@@ -686,7 +686,7 @@ public final class Menu {
          case 4096:
          case 65536:
             selectedVariant = selection;
-            this.game.changeState((byte)2);
+            this.game.switchTo((byte)2);
             break;
          case 16384:
             this.setState((byte)15);
@@ -714,7 +714,7 @@ public final class Menu {
             // Level n can be confirmed only when unlockedLevels >= n, and not while a scroll is in
             // progress.
             if (this.game.unlockedLevels >= selection && scrollDirection == 0) {
-               selectedLevel = selection;
+               routeIndex = selection;
                this.setState((byte)13);
             }
             break;
@@ -773,9 +773,9 @@ public final class Menu {
          case 4096:
          case 65536:
             // Challenges are numbered page * 4 + row, so page 1, row 2 gives 6.
-            selectedChallenge = (byte)((page << 2) + selection);
+            gameType = (byte)((page << 2) + selection);
             selectedVariant = 0;
-            switch(selectedChallenge) {
+            switch(gameType) {
             case 0:
             case 4:
             case 7:
@@ -783,7 +783,7 @@ public final class Menu {
                break;
             case 1:
                selectedCreature = 0;
-               MainGame.practiceMode = true;
+               MainGame.extraFlag = true;
                break;
             case 2:
             case 6:
@@ -797,9 +797,9 @@ public final class Menu {
                break;
             }
 
-            selectedMap = MapEventTable.orderPermutation[selectedChallenge];
+            selectedRow = MapEventTable.orderPermutation[gameType];
             selectedType = selectedCreature;
-            this.game.changeState((byte)2);
+            this.game.switchTo((byte)2);
             break;
          case 16384:
             this.setState((byte)12);
@@ -938,12 +938,12 @@ public final class Menu {
       // Tiles are 47 px wide. tileOffset cycles 0..46 in advanceTiles, so the row scrolls
       // seamlessly.
       for(int x = -tileOffset; x < Rng.screenWidth; x += 47) {
-         Canvas.drawImage(graphics, 153, x - Canvas.offsetX, 0, 20);
+         Canvas.drawSprite(graphics, 153, x - Canvas.offsetX, 0, 20);
       }
 
    }
 
-   public static void drawTiles(Graphics graphics) {
+   public static void drawBackdrop(Graphics graphics) {
       for(int x = -tileOffset; x < Rng.screenWidth; x += 47) {
          Canvas.drawRegion(graphics, 153, x - Canvas.offsetX, -Canvas.offsetY, 0, 24, 47, 30, 20);
          Canvas.drawRegion(graphics, 153, x - Canvas.offsetX, Rng.screenHeight - Canvas.offsetY, 0, 188, 47, 30, 36);
@@ -951,7 +951,7 @@ public final class Menu {
 
    }
 
-   public static void advanceTiles() {
+   public static void updateInput() {
       tileOffset = (tileOffset + 1) % 47;
    }
 
@@ -1054,7 +1054,7 @@ public final class Menu {
    }
 
    public static void drawIcon(Graphics graphics, int x, int y, int anchor) {
-      Canvas.drawImage(graphics, 189, x, y, anchor);
+      Canvas.drawSprite(graphics, 189, x, y, anchor);
    }
 
    private static void drawCappedBar(Graphics graphics, int textId, int y) {
@@ -1130,7 +1130,7 @@ public final class Menu {
 
    public static void drawMeter(Graphics graphics, int x, int y, int percent, boolean filled) {
       Canvas.resetClip(graphics);
-      Canvas.drawImage(graphics, 162, x, y, 20);
+      Canvas.drawSprite(graphics, 162, x, y, 20);
       // The track is 60 px wide, so 50 % fills 30 px.
       int width = percent * 60 / 100;
       x += 15;
@@ -1221,7 +1221,7 @@ public final class Menu {
       case 0:
          baseY = 108;
          drawBackground(graphics);
-         Canvas.drawImage(graphics, 158, 38, 6 - Canvas.offsetY, 20);
+         Canvas.drawSprite(graphics, 158, 38, 6 - Canvas.offsetY, 20);
 
          for(int row = -2; row <= 2; ++row) {
             if (wrapMainMenu) {
@@ -1289,8 +1289,8 @@ public final class Menu {
          }
 
          if (wrapMainMenu && blinkPhase == 0) {
-            Canvas.drawImage(graphics, 195, 88, baseY - 48, 33);
-            Canvas.drawImage(graphics, 194, 88, baseY + 72, 17);
+            Canvas.drawSprite(graphics, 195, 88, baseY - 48, 33);
+            Canvas.drawSprite(graphics, 194, 88, baseY + 72, 17);
          }
          return;
       case 1:
@@ -1332,17 +1332,17 @@ public final class Menu {
          drawGaugeFixed(graphics, 4, 50);
          baseY = 59;
          Canvas.drawText(graphics, 206, 88, 0 + baseY, 17);
-         Canvas.drawRegion(graphics, 108, 56, 14 + baseY, Layout.iconFrames[1][0], 0, Layout.iconFrames[1][1], 21, 20);
+         Canvas.drawRegion(graphics, 108, 56, 14 + baseY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
          Canvas.drawRegion(graphics, 109, 75, 14 + baseY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
          drawNumberFormatted(graphics, this.totalScore, 92, 14 + baseY, true, true);
          baseY += 38;
          Canvas.drawText(graphics, 207, 88, 0 + baseY, 17);
-         drawNumberFormatted(graphics, this.game.completedCount, 74, 14 + baseY, false, false);
+         drawNumberFormatted(graphics, this.game.topSlot, 74, 14 + baseY, false, false);
          Canvas.drawRegion(graphics, 109, 79, 14 + baseY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
          drawNumberFormatted(graphics, 16, 100, 14 + baseY, true, false);
          baseY += 38;
          Canvas.drawText(graphics, 214, 88, 0 + baseY, 17);
-         drawNumberFormatted(graphics, this.game.bestScore, 74, 14 + baseY, true, true);
+         drawNumberFormatted(graphics, this.game.bestBonus, 74, 14 + baseY, true, true);
          return;
       case 5:
          drawHeader(graphics, 26);
@@ -1381,19 +1381,19 @@ public final class Menu {
             drawSlotAt(graphics, 31, baseY + 48, (byte)2);
          } else {
             drawLabel(graphics, "", baseY + 48);
-            Canvas.drawImage(graphics, 192, 88, baseY + 48 - 2, 17);
+            Canvas.drawSprite(graphics, 192, 88, baseY + 48 - 2, 17);
          }
 
          if (!this.game.bonusModeUnlocked) {
             drawLabel(graphics, "", baseY + 72);
-            Canvas.drawImage(graphics, 192, 88, baseY + 72 - 2, 17);
+            Canvas.drawSprite(graphics, 192, 88, baseY + 72 - 2, 17);
          } else {
             drawSlotAt(graphics, 34, baseY + 72, (byte)3);
          }
 
          if (!this.game.secretModeUnlocked) {
             drawLabel(graphics, "", baseY + 96);
-            Canvas.drawImage(graphics, 192, 88, baseY + 96 - 2, 17);
+            Canvas.drawSprite(graphics, 192, 88, baseY + 96 - 2, 17);
             return;
          }
 
@@ -1430,17 +1430,17 @@ public final class Menu {
                }
             }
 
-            this.iconPos[0] = Layout.carouselLayout[0][0][0] + scratch * Layout.carouselLayout[0][0][1] + scrollOffset;
+            this.iconPos[0] = Layout.iconOffsets[0][0][0] + scratch * Layout.iconOffsets[0][0][1] + scrollOffset;
             if (slot >= 4) {
-               this.iconPos[1] = Layout.carouselLayout[0][1][1];
+               this.iconPos[1] = Layout.iconOffsets[0][1][1];
             } else {
-               this.iconPos[1] = Layout.carouselLayout[0][1][0];
+               this.iconPos[1] = Layout.iconOffsets[0][1][0];
             }
 
             if (scratch == 1 && selection == slot) {
-               Canvas.drawImage(graphics, 237, this.iconPos[0], this.iconPos[1], 20);
+               Canvas.drawSprite(graphics, 237, this.iconPos[0], this.iconPos[1], 20);
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
-                  Canvas.drawTintedRegion(graphics, 171 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.carouselLayout[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.carouselLayout[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.imageWidth(171 + (Creature.displayOrder[slot] << 1)), Canvas.imageHeight(171 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
+                  Canvas.drawSprite(graphics, 171 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(171 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(171 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
                }
 
                if (this.game.creatureUnlocked[slot]) {
@@ -1450,7 +1450,7 @@ public final class Menu {
                      Canvas.drawTextBlock(graphics, 51 + Creature.displayOrder[selection], textBox[0], 164, textBox[2], textBox[3], 0, 3);
                   }
                } else {
-                  Canvas.drawTintedRegion(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.imageWidth(192), Canvas.imageHeight(192), 20, this.tint);
+                  Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
                   if (selection <= 4) {
                      Canvas.drawTextBlock(graphics, 65 + Creature.displayOrder[selection], textBox[0], 164, textBox[2], textBox[3], 0, 3);
                   } else {
@@ -1460,12 +1460,12 @@ public final class Menu {
 
                drawTextLines(graphics, 88, 133, Creature.displayOrder[slot], false);
             } else {
-               Canvas.drawTintedRegion(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.imageWidth(192), Canvas.imageHeight(192), 20, this.tint);
-               Canvas.drawTintedRegion(graphics, 187, this.iconPos[0], this.iconPos[1], 0, 0, Canvas.imageWidth(187), Canvas.imageHeight(187), 20, this.tint);
+               Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
+               Canvas.drawSprite(graphics, 187, this.iconPos[0], this.iconPos[1], 0, 0, Canvas.spriteWidth(187), Canvas.spriteHeight(187), 20, this.tint);
                if (this.game.creatureUnlocked[slot]) {
-                  Canvas.drawTintedRegion(graphics, 172 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.carouselLayout[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.carouselLayout[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.imageWidth(172 + (Creature.displayOrder[slot] << 1)), Canvas.imageHeight(172 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
+                  Canvas.drawSprite(graphics, 172 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(172 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(172 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
                } else {
-                  Canvas.drawTintedRegion(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.imageWidth(192), Canvas.imageHeight(192), 20, this.tint);
+                  Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
                }
             }
          }
@@ -1473,16 +1473,16 @@ public final class Menu {
       case 14:
          drawBackground(graphics);
          drawValue(graphics, 39, 14 - Canvas.offsetY);
-         Canvas.drawRectOutline(graphics, 6608127, 30, 45, 24, 24);
+         Canvas.fillRect(graphics, 6608127, 30, 45, 24, 24);
          Canvas.drawRegion(graphics, 109, 43, 48, Layout.digitFrames[selection + 2][0], 0, Layout.digitFrames[selection + 2][1], 20, 17);
-         Canvas.drawRectOutline(graphics, 6608127, 45, 79, 86, 30);
+         Canvas.fillRect(graphics, 6608127, 45, 79, 86, 30);
          if (this.game.typeUnlocked[this.typeOrder[selection]]) {
-            Canvas.drawImage(graphics, 163 + this.typeOrder[selection], 49, 52, 20);
+            Canvas.drawSprite(graphics, 163 + this.typeOrder[selection], 49, 52, 20);
          }
 
          drawGaugeFixed(graphics, 2, 124);
          if (!this.game.typeUnlocked[this.typeOrder[selection]]) {
-            Canvas.drawImage(graphics, 192, 84, 71, 20);
+            Canvas.drawSprite(graphics, 192, 84, 71, 20);
             Canvas.drawTextBlock(graphics, 58 + this.typeOrder[selection], textBox[0], 159, textBox[2], textBox[3], 0, 3);
          } else {
             Canvas.drawText(graphics, 48, 25, 135, 20);
@@ -1507,11 +1507,11 @@ public final class Menu {
          Canvas.drawText(graphics, 72 + selection, 88, 43, 17);
 
          for(int tile = 0; stripOffset + tile * 57 < Rng.screenWidth; ++tile) {
-            Canvas.drawImage(graphics, 198 + (selection << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, Layout.stripBands[1][0], 36);
+            Canvas.drawSprite(graphics, 198 + (selection << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, Layout.stripBands[1][0], 36);
          }
 
          if (!this.mapUnlocked[selection]) {
-            Canvas.drawImage(graphics, 192, 88, Layout.stripBands[1][0] - 20, 3);
+            Canvas.drawSprite(graphics, 192, 88, Layout.stripBands[1][0] - 20, 3);
          }
 
          drawArrowRight(graphics, Layout.arrowPositions[2][0], Layout.arrowPositions[2][1]);
@@ -1524,8 +1524,8 @@ public final class Menu {
             Canvas.drawTextBlock(graphics, 80 + selection, textBox[0], 152, textBox[2], textBox[3], 0, 3);
          }
 
-         if (this.mapUnlocked[selection] && MainGame.gameMode == 2) {
-            Canvas.drawRegion(graphics, 108, 2, 73, Layout.iconFrames[1][0], 0, Layout.iconFrames[1][1], 21, 20);
+         if (this.mapUnlocked[selection] && MainGame.mode == 2) {
+            Canvas.drawRegion(graphics, 108, 2, 73, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
             Canvas.drawRegion(graphics, 109, 22, 73, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
             // The map's score is the sum of its two variant entries, stored at map * 2 and map * 2
             // + 1.
@@ -1535,27 +1535,27 @@ public final class Menu {
       case 16:
          drawBackground(graphics);
          drawValue(graphics, 41, 14 - Canvas.offsetY);
-         drawCappedBar(graphics, 72 + selectedMap, 43);
-         Canvas.drawText(graphics, 72 + selectedMap, 88, 43, 17);
+         drawCappedBar(graphics, 72 + selectedRow, 43);
+         Canvas.drawText(graphics, 72 + selectedRow, 88, 43, 17);
 
          for(int tile = 0; stripOffset + tile * 57 < Rng.screenWidth; ++tile) {
-            Canvas.drawImage(graphics, 198 + (selectedMap << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, Layout.stripBands[1][0], 36);
+            Canvas.drawSprite(graphics, 198 + (selectedRow << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, Layout.stripBands[1][0], 36);
          }
 
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, Layout.stripBands[0][0], Rng.screenWidth, Layout.stripBands[0][1]);
          Canvas.fillRect(graphics, 1611495, -Canvas.offsetX, Layout.stripBands[1][0], Rng.screenWidth, Layout.stripBands[1][1]);
-         if (MainGame.gameMode == 2) {
+         if (MainGame.mode == 2) {
             drawGaugeFixed(graphics, 2, 102);
-            Canvas.drawRegion(graphics, 108, 62, 135, Layout.iconFrames[1][0], 0, Layout.iconFrames[1][1], 21, 20);
+            Canvas.drawRegion(graphics, 108, 62, 135, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
             Canvas.drawRegion(graphics, 109, 82, 135, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
             // Variant scores are stored at map * 2 + variant, the same layout that map select
             // sums.
-            drawNumberFormatted(graphics, this.game.mapScores[(selectedMap << 1) + selection], 100, 135, true, false);
+            drawNumberFormatted(graphics, this.game.mapScores[(selectedRow << 1) + selection], 100, 135, true, false);
          } else {
             drawGaugeFixed(graphics, 2, 102);
          }
 
-         Canvas.drawText(graphics, 107 + (selectedMap << 1) + selection, 88, 112, 17);
+         Canvas.drawText(graphics, 107 + (selectedRow << 1) + selection, 88, 112, 17);
          drawDownArrow(graphics, 31, 114);
          drawUpArrow(graphics, 139, 114);
          return;
@@ -1571,21 +1571,21 @@ public final class Menu {
          drawArrowRight(graphics, Layout.arrowPositions[1][0], Layout.arrowPositions[1][1]);
          drawArrowLeft(graphics, Layout.arrowPositions[1][0], Layout.arrowPositions[1][1]);
          if (selection <= this.game.unlockedLevels) {
-            Canvas.drawTintedRegion(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + 72, 85, 57, 21, 32, 27, 20, this.tint);
+            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + 72, 85, 57, 21, 32, 27, 20, this.tint);
             frameRow = (byte)(selection > 1 ? 0 : 1);
-            Canvas.drawTintedRegion(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][0][0], Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.tint);
+            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][0][0], Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.tint);
             frameColumn = (byte)(selection % 2 == 0 ? 1 : 2);
-            Canvas.drawTintedRegion(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0], Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.tint);
+            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0], Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.tint);
          }
 
          if (selection > this.game.unlockedLevels) {
-            Canvas.drawTintedRegion(graphics, 192, scrollOffset + 72 + 12, 65, 0, 0, Canvas.imageWidth(192), Canvas.imageHeight(192), 20, this.tint);
+            Canvas.drawSprite(graphics, 192, scrollOffset + 72 + 12, 65, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
             // This branch only runs when selection > unlockedLevels, so selection is at least 1
             // and the text index starts at 104.
             Canvas.drawTextBlock(graphics, 104 + (selection - 1), textBox[0], 162, textBox[2], textBox[3], 0, 3);
          } else {
             if (selection < this.game.unlockedLevels) {
-               Canvas.drawTintedRegion(graphics, 238, 98 + scrollOffset, 37, 0, 0, Canvas.imageWidth(238), Canvas.imageHeight(238), 20, this.tint);
+               Canvas.drawSprite(graphics, 238, 98 + scrollOffset, 37, 0, 0, Canvas.spriteWidth(238), Canvas.spriteHeight(238), 20, this.tint);
             }
 
             Canvas.drawTextBlock(graphics, 100 + selection, 26, 162, textBox[2], textBox[3], 0, 6);
@@ -1596,19 +1596,19 @@ public final class Menu {
             // wrapped over 4. It is drawn 99 px away on that side.
             frameRow = (byte)((scratch = (selection + 4 + scrollDirection) % 4) > 1 ? 0 : 1);
             if (scratch <= this.game.unlockedLevels) {
-               Canvas.drawTintedRegion(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + 72 + 99 * scrollDirection, 85, 57, 21, 32, 27, 20, this.tint);
-               Canvas.drawTintedRegion(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][0][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.tint);
+               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + 72 + 99 * scrollDirection, 85, 57, 21, 32, 27, 20, this.tint);
+               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][0][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.tint);
                frameColumn = (byte)(scratch % 2 == 0 ? 1 : 2);
-               Canvas.drawTintedRegion(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][scratch % 2 == 0 ? 1 : 2][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.tint);
+               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][scratch % 2 == 0 ? 1 : 2][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.tint);
             }
 
             if (scratch > this.game.unlockedLevels) {
-               Canvas.drawTintedRegion(graphics, 192, scrollOffset + 72 + 99 * scrollDirection + 12, 65, 0, 0, Canvas.imageWidth(192), Canvas.imageHeight(192), 20, this.tint);
+               Canvas.drawSprite(graphics, 192, scrollOffset + 72 + 99 * scrollDirection + 12, 65, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
                return;
             }
 
             if (scratch < this.game.unlockedLevels) {
-               Canvas.drawTintedRegion(graphics, 238, 98 + scrollOffset + 99 * scrollDirection, 37, 0, 0, Canvas.imageWidth(238), Canvas.imageHeight(238), 20, this.tint);
+               Canvas.drawSprite(graphics, 238, 98 + scrollOffset + 99 * scrollDirection, 37, 0, 0, Canvas.spriteWidth(238), Canvas.spriteHeight(238), 20, this.tint);
             }
          }
          return;
@@ -1620,7 +1620,7 @@ public final class Menu {
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, 94, Rng.screenWidth, 3);
 
          for(int tile = 0; stripOffset + tile * 57 < Rng.screenWidth; ++tile) {
-            Canvas.drawImage(graphics, 198 + (MapEventTable.orderPermutation[(page << 2) + selection] << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, 44, 20);
+            Canvas.drawSprite(graphics, 198 + (MapEventTable.orderPermutation[(page << 2) + selection] << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, 44, 20);
          }
 
          drawIcon(graphics, 88, 85, 17);
@@ -1630,9 +1630,9 @@ public final class Menu {
 
          for(byte row = 0; row < 4 && (page << 2) + row < 8; ++row) {
             drawSlotAt(graphics, 123 + (page << 2) + row, 100 + row * 26, row);
-            if (this.game.challengeCompleted[(page << 2) + row]) {
-               Canvas.drawImage(graphics, 238, 3, 106 + row * 26, 20);
-               Canvas.drawImage(graphics, 238, 164, 106 + row * 26, 20);
+            if (this.game.levelDone[(page << 2) + row]) {
+               Canvas.drawSprite(graphics, 238, 3, 106 + row * 26, 20);
+               Canvas.drawSprite(graphics, 238, 164, 106 + row * 26, 20);
             }
          }
          return;
@@ -1653,19 +1653,19 @@ public final class Menu {
          }
 
          Canvas.fillRect(graphics, 471447, -Canvas.offsetX, 66, Rng.screenWidth, 96);
-         Canvas.drawImage(graphics, 247, 88, 114, 3);
+         Canvas.drawSprite(graphics, 247, 88, 114, 3);
          // The second column of storyPages picks the layout side, 0 or 1. It indexes storyLayout
          // and also offsets the image id.
          scratch = Layout.storyPages[page][1];
-         Canvas.drawImage(graphics, 187, Layout.storyLayout[0][scratch], Layout.storyLayout[0][2], 20);
+         Canvas.drawSprite(graphics, 187, Layout.storyLayout[0][scratch], Layout.storyLayout[0][2], 20);
          if (!storyFinished) {
             drawProgressBar(graphics, Layout.storyLayout[1][scratch], Layout.storyLayout[1][2], Layout.storyLayout[2][scratch], Layout.storyLayout[2][2], scratch);
          }
 
-         Canvas.drawImage(graphics, 171 + (Layout.storyPages[page][0] << 1) + scratch, Layout.storyLayout[0][scratch] + Layout.carouselLayout[1][Layout.storyPages[page][0]][0], Layout.storyLayout[0][2] + Layout.carouselLayout[1][Layout.storyPages[page][0]][1], 20);
+         Canvas.drawSprite(graphics, 171 + (Layout.storyPages[page][0] << 1) + scratch, Layout.storyLayout[0][scratch] + Layout.iconOffsets[1][Layout.storyPages[page][0]][0], Layout.storyLayout[0][2] + Layout.iconOffsets[1][Layout.storyPages[page][0]][1], 20);
          // pageFinished is written here during paint and read by update on the next key press.
          if (!(pageFinished = Canvas.drawTextBlock(graphics, 216 + page, Layout.storyLayout[3][scratch], Layout.storyLayout[3][2], 77, 51, textScroll, 3))) {
-            Canvas.drawImage(graphics, 194, Layout.storyLayout[1][scratch] + 43, Layout.storyLayout[2][2] + 10, 17);
+            Canvas.drawSprite(graphics, 194, Layout.storyLayout[1][scratch] + 43, Layout.storyLayout[2][2] + 10, 17);
          }
          break;
       default:
@@ -1797,23 +1797,23 @@ public final class Menu {
 
       switch(this.nextState) {
       case 0:
-         MainGame.gameMode = 0;
+         MainGame.mode = 0;
          selection = savedMainSelection;
          savedMainSelection = 0;
          break;
       case 3:
-         previousSelection = selection;
+         cursorDelta = selection;
          selection = this.game.difficulty;
          break;
       case 4:
       case 5:
       case 11:
-         previousSelection = selection;
+         cursorDelta = selection;
          selection = 1;
          break;
       case 12:
          // A negative gameMode (set before resuming play) starts the cursor on mode 0.
-         selection = MainGame.gameMode < 0 ? (byte)0 : MainGame.gameMode;
+         selection = MainGame.mode < 0 ? (byte)0 : MainGame.mode;
          break;
       case 13:
          MainGame.setMusic(false);
@@ -1849,7 +1849,7 @@ public final class Menu {
          MainGame.setMusic(false);
          // selectedMap and the other selections use -1 for "none"; clamping starts the cursor at
          // 0.
-         selection = (byte)Math.max(0, selectedMap);
+         selection = (byte)Math.max(0, selectedRow);
          break;
       case 16:
          MainGame.setMusic(false);
@@ -1857,7 +1857,7 @@ public final class Menu {
          break;
       case 17:
          MainGame.setMusic(false);
-         selection = (byte)Math.max(0, selectedLevel);
+         selection = (byte)Math.max(0, routeIndex);
          break;
       case 18:
          MainGame.setMusic(false);
@@ -1875,8 +1875,8 @@ public final class Menu {
             break;
          default:
             byte swap = selection;
-            selection = previousSelection;
-            previousSelection = swap;
+            selection = cursorDelta;
+            cursorDelta = swap;
             break;
          }
          break;
@@ -1919,7 +1919,7 @@ public final class Menu {
    private void enterState() {
       blinkTimer = 0;
       blinkPhase = 0;
-      Rng.setSoftKeys((byte)0, (byte)2);
+      Rng.post((byte)0, (byte)2);
       // musicStarted is cleared in the constructor, so the menu sound starts once per Menu
       // instance on the first state entered.
       if (!musicStarted) {
@@ -1929,7 +1929,7 @@ public final class Menu {
 
       switch(this.state) {
       case 0:
-         selectedMap = -1;
+         selectedRow = -1;
          selectedCreature = 0;
          selectedVariant = 0;
          selectedType = 0;
@@ -1943,13 +1943,13 @@ public final class Menu {
             this.totalScore += this.game.mapScores[idx];
          }
 
-         Rng.setSoftKeys((byte)-1, (byte)2);
-         Canvas.loadImage(108);
-         Canvas.loadImage(109);
+         Rng.post((byte)-1, (byte)2);
+         Canvas.load(108);
+         Canvas.load(109);
          return;
       case 5:
       case 11:
-         Rng.setSoftKeys((byte)0, (byte)1);
+         Rng.post((byte)0, (byte)1);
          return;
       case 6:
          Rng.backLabel = -1;
@@ -1959,40 +1959,40 @@ public final class Menu {
          return;
       // Falls through so the help pages also hide the ok label.
       case 9:
-         Canvas.loadImage(118);
+         Canvas.load(118);
       case 8:
       case 10:
          Rng.okLabel = -1;
          return;
       case 12:
-         MainGame.practiceMode = false;
-         selectedMap = -1;
+         MainGame.extraFlag = false;
+         selectedRow = -1;
          selectedCreature = 0;
          selectedVariant = 0;
          selectedType = 0;
          if (this.game.bonusModeUnlocked && this.game.secretModeUnlocked) {
             break;
          }
-         Canvas.loadImage(192);
+         Canvas.load(192);
          return;
       case 13:
-         Canvas.loadImage(192);
-         Canvas.loadImage(188);
-         Canvas.loadImage(187);
-         Canvas.loadImage(237);
+         Canvas.load(192);
+         Canvas.load(188);
+         Canvas.load(187);
+         Canvas.load(237);
 
          for(byte idx = 0; idx < 8; ++idx) {
             if (this.game.creatureUnlocked[Creature.displayOrder[idx]]) {
-               Canvas.loadImage(171 + (Creature.displayOrder[idx] << 1));
-               Canvas.loadImage(172 + (Creature.displayOrder[idx] << 1));
+               Canvas.load(171 + (Creature.displayOrder[idx] << 1));
+               Canvas.load(172 + (Creature.displayOrder[idx] << 1));
             }
          }
 
-         this.tint = Canvas.createTint(Layout.carouselLayout[0][0][0], (Layout.carouselLayout[0][0][1] << 1) + 40, 4);
+         this.tint = Canvas.clipFor(Layout.iconOffsets[0][0][0], (Layout.iconOffsets[0][0][1] << 1) + 40, 4);
          return;
       case 14:
-         Canvas.loadImage(109);
-         Canvas.loadImage(192);
+         Canvas.load(109);
+         Canvas.load(192);
 
          for(byte idx = 0; idx < 8; ++idx) {
             if (this.game.typeUnlocked[Creature.typeSlots[idx]]) {
@@ -2001,10 +2001,10 @@ public final class Menu {
          }
          break;
       case 15:
-         Canvas.loadImage(192);
-         Canvas.loadImage(189);
-         Canvas.loadImage(108);
-         Canvas.loadImage(109);
+         Canvas.load(192);
+         Canvas.load(189);
+         Canvas.load(108);
+         Canvas.load(109);
 
          // Maps belonging to levels below unlockedLevels are unlocked and loaded in colour. Maps
          // of locked levels are loaded grey.
@@ -2013,13 +2013,13 @@ public final class Menu {
                for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
                   this.mapUnlocked[MapEventTable.quadPairs[level][idx]] = false;
                   Canvas.loadGrayImage(198 + (MapEventTable.quadPairs[level][idx] << 1));
-                  Canvas.loadFlipped(198 + (MapEventTable.quadPairs[level][idx] << 1));
+                  Canvas.release(198 + (MapEventTable.quadPairs[level][idx] << 1));
                }
             } else {
                for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
                   this.mapUnlocked[MapEventTable.quadPairs[level][idx]] = true;
-                  Canvas.loadImage(198 + (MapEventTable.quadPairs[level][idx] << 1));
-                  Canvas.loadFlipped(198 + (MapEventTable.quadPairs[level][idx] << 1));
+                  Canvas.load(198 + (MapEventTable.quadPairs[level][idx] << 1));
+                  Canvas.release(198 + (MapEventTable.quadPairs[level][idx] << 1));
                }
             }
          }
@@ -2028,26 +2028,26 @@ public final class Menu {
             Rng.okLabel = -1;
          }
 
-         if (selectedMap < 0) {
-            selectedMap = 0;
+         if (selectedRow < 0) {
+            selectedRow = 0;
             return;
          }
          break;
       case 16:
-         Canvas.loadImage(108);
-         Canvas.loadImage(109);
-         Canvas.loadImage(189);
-         Canvas.loadImage(198 + (selectedMap << 1));
-         Canvas.loadFlipped(198 + (selectedMap << 1));
+         Canvas.load(108);
+         Canvas.load(109);
+         Canvas.load(189);
+         Canvas.load(198 + (selectedRow << 1));
+         Canvas.release(198 + (selectedRow << 1));
          break;
       case 17:
          scrollDirection = 0;
          scrollOffset = 0;
-         this.tint = Canvas.createTint(39, 99, 4);
-         Canvas.loadImage(190);
-         Canvas.loadImage(238);
-         Canvas.loadImage(192);
-         Canvas.loadImage(189);
+         this.tint = Canvas.clipFor(39, 99, 4);
+         Canvas.load(190);
+         Canvas.load(238);
+         Canvas.load(192);
+         Canvas.load(189);
          // The grey level image is needed only while at least one level is still locked.
          if (this.game.unlockedLevels < 3) {
             Canvas.loadGrayImage(191);
@@ -2055,32 +2055,32 @@ public final class Menu {
          }
          break;
       case 18:
-         Canvas.loadImage(238);
-         Canvas.loadImage(192);
-         Canvas.loadImage(189);
-         Canvas.loadImage(185);
-         Canvas.loadImage(187);
+         Canvas.load(238);
+         Canvas.load(192);
+         Canvas.load(189);
+         Canvas.load(185);
+         Canvas.load(187);
 
          for(byte level = 0; level < 4; ++level) {
             for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
                this.mapUnlocked[MapEventTable.quadPairs[level][idx]] = true;
-               Canvas.loadImage(198 + (MapEventTable.quadPairs[level][idx] << 1));
-               Canvas.loadFlipped(198 + (MapEventTable.quadPairs[level][idx] << 1));
+               Canvas.load(198 + (MapEventTable.quadPairs[level][idx] << 1));
+               Canvas.release(198 + (MapEventTable.quadPairs[level][idx] << 1));
             }
          }
          return;
       case 19:
          storyFinished = false;
-         Canvas.loadImage(185);
-         Canvas.loadImage(179);
-         Canvas.loadImage(175);
-         Canvas.loadFlipped(175);
-         Canvas.loadImage(187);
-         Canvas.loadImage(194);
-         Canvas.loadImage(247);
-         Canvas.loadImage(153);
-         Canvas.loadImage(248);
-         Canvas.loadFlipped(248);
+         Canvas.load(185);
+         Canvas.load(179);
+         Canvas.load(175);
+         Canvas.release(175);
+         Canvas.load(187);
+         Canvas.load(194);
+         Canvas.load(247);
+         Canvas.load(153);
+         Canvas.load(248);
+         Canvas.release(248);
          textScroll = 0;
          page = 0;
          // Key repeat is switched on only for the story screen; leaveState switches it off again.
@@ -2156,7 +2156,7 @@ public final class Menu {
          Canvas.unloadImage(238);
          Canvas.unloadImage(185);
          Canvas.unloadImage(175);
-         Canvas.releaseImage(176);
+         Canvas.eraseLayer(176);
          Canvas.unloadImage(179);
          Canvas.unloadImage(187);
       case 15:
@@ -2175,8 +2175,8 @@ public final class Menu {
       case 16:
          Canvas.unloadImage(108);
          Canvas.unloadImage(109);
-         Canvas.unloadImage(198 + (selectedMap << 1));
-         Canvas.unloadImage(199 + (selectedMap << 1));
+         Canvas.unloadImage(198 + (selectedRow << 1));
+         Canvas.unloadImage(199 + (selectedRow << 1));
          break;
       case 17:
          Canvas.unloadImage(190);
@@ -2216,20 +2216,20 @@ public final class Menu {
    }
 
    public static void showOverlay() {
-      Canvas.loadImage(162);
-      Canvas.loadImage(153);
-      Canvas.loadImage(158);
-      Canvas.loadImage(154);
-      Canvas.loadFlipped(154);
-      Canvas.loadImage(156);
-      Canvas.loadFlipped(156);
-      Canvas.loadImage(159);
-      Canvas.loadImage(160);
-      Canvas.loadFlipped(160);
-      Canvas.loadImage(189);
+      Canvas.load(162);
+      Canvas.load(153);
+      Canvas.load(158);
+      Canvas.load(154);
+      Canvas.release(154);
+      Canvas.load(156);
+      Canvas.release(156);
+      Canvas.load(159);
+      Canvas.load(160);
+      Canvas.release(160);
+      Canvas.load(189);
       if (wrapMainMenu) {
-         Canvas.loadImage(194);
-         Canvas.loadFlipped(194);
+         Canvas.load(194);
+         Canvas.release(194);
       }
 
    }

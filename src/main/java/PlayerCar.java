@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerCar extends Creature {
     public static boolean actionHeld = false;
 
-    public byte frameIndex;
-    public boolean resumed;
+    public byte vehicleIndex;
+    public boolean needsSync;
     private byte shadowMode;
     private int moveAccum;
     private int facingSpeed;
@@ -27,8 +27,8 @@ public final class PlayerCar extends Creature {
     }
 
     public final void setup() {
-        carType = Menu.typeIndex;
-        carColor = Menu.colorIndex;
+        carType = Menu.selectedType;
+        carColor = Menu.selectedCreature;
         super.setup();
     }
 
@@ -40,15 +40,15 @@ public final class PlayerCar extends Creature {
             updateState();
             return;
         }
-        switch (MainGame.pollKey()) {
+        switch (MainGame.getPressedKey()) {
             case -1:
                 updatePhysics();
                 break;
             case 1:
                 if (actionHeld) {
-                    signState = 3;
+                    hits = 3;
                     game.lives = 10;
-                    refreshState();
+                    yieldLane();
                     MainGame.consumeKey(1);
                 }
                 updatePhysics();
@@ -71,7 +71,7 @@ public final class PlayerCar extends Creature {
                 }
                 if (!MainGame.muted) {
                     game.restartFlag = true;
-                    game.queueEvent((byte) 8);
+                    game.requestState((byte) 8);
                 }
                 updatePhysics();
             }
@@ -91,19 +91,19 @@ public final class PlayerCar extends Creature {
                     exitLeft();
                     break;
                 }
-                turnLeft();
+                steerRight();
                 break;
             case 1048640:
                 if (exiting) {
                     exitRight();
                     break;
                 }
-                turnRight();
+                steerLeft();
                 break;
             case 4194308:
                 // Forward input is ignored while exiting.
                 if (!exiting) {
-                    moveForward();
+                    sprint();
                 }
                 break;
             case 16777472:
@@ -113,7 +113,7 @@ public final class PlayerCar extends Creature {
             default:
                 // Any unhandled key is consumed so that it is not read again on the next call;
                 // physics is skipped while exiting.
-                MainGame.consumeKey(MainGame.pollKey());
+                MainGame.consumeKey(MainGame.getPressedKey());
                 if (!exiting) {
                     updatePhysics();
                 }
@@ -124,7 +124,7 @@ public final class PlayerCar extends Creature {
 
     public final void updateState() {
         // A crash during a jump sets the restart request that drives speedBase below.
-        if (jumping && game.crashed) {
+        if (armored && game.crashed) {
             wantsRestart = true;
         }
         decayCooldown();
@@ -154,22 +154,22 @@ public final class PlayerCar extends Creature {
 
     public final void markResumed() {
         super.markResumed();
-        resumed = true;
+        needsSync = true;
     }
 
     public final void applyPendingFrame() {
         if (selectedFrame != -1) {
             // Only a frame picked since the last reset (anything but -1) replaces frameIndex; the
             // superclass frame logic is skipped while jumping.
-            frameIndex = selectedFrame;
+            vehicleIndex = selectedFrame;
         }
-        if (!jumping) {
+        if (!armored) {
             super.applyPendingFrame();
         }
     }
 
     public final void resetFrame() {
-        frameIndex = -1;
+        vehicleIndex = -1;
         super.resetFrame();
     }
 
@@ -184,7 +184,7 @@ public final class PlayerCar extends Creature {
     }
 
     protected final void resetFlags() {
-        jumping = false;
+        armored = false;
         wantsRestart = false;
         super.resetFlags();
     }
@@ -194,7 +194,7 @@ public final class PlayerCar extends Creature {
         // the current state is kept unchanged.
         if (!paused && !hidden && !stunned) {
             resetState();
-            jumping = true;
+            armored = true;
             brake();
             // A car that is already lifted starts the jump in the exiting state.
             if (lift > 0) {
@@ -204,16 +204,16 @@ public final class PlayerCar extends Creature {
             slideSprite = 21;
             nameOffsetX = 21;
             offsetY = -16;
-            jumpTime = 10000;
+            engageTime = 10000;
         }
     }
 
-    public final void refreshState() {
+    public final void yieldLane() {
         // A gear of -1 makes the refresh a no-op, so no crash is triggered.
         if (game.gear == -1) {
             return;
         }
-        super.refreshState();
+        super.yieldLane();
         game.crash();
     }
 
@@ -224,7 +224,7 @@ public final class PlayerCar extends Creature {
         this.slideTarget = slideTarget;
         // The distance is covered in 50 equal integer steps; for example, 250 units to go gives a
         // step of 5. A gap under 50 gives a step of 0, so the slide never reaches its target.
-        slideStep = (slideTarget - slideX) / 50;
+        slideStep = (slideTarget - slidePos) / 50;
         returnStep = (0 - slideY) / 50;
     }
 
@@ -246,8 +246,8 @@ public final class PlayerCar extends Creature {
         }
         // The slide ends once slideX reaches or passes the target; the lift, vertical offset and
         // slide count are then cleared together.
-        if (slideTarget > slideX) {
-            slideX += slideStep;
+        if (slideTarget > slidePos) {
+            slidePos += slideStep;
             moveSpeed = slideStep;
         } else {
             lift = 0;
@@ -282,7 +282,7 @@ public final class PlayerCar extends Creature {
 
     public final void beginExit() {
         exiting = true;
-        lastSpeed = targetSpeed;
+        lastSpeed = speed;
         slideCount = 5;
         tilt = -1;
         setTimerDefault();
@@ -324,20 +324,20 @@ public final class PlayerCar extends Creature {
         }
     }
 
-    public final void drawPlayer(Graphics g) {
+    public final void draw(Graphics g) {
         if (hidden) {
             drawLabel(g);
             return;
         } else {
-            super.drawPlayer(g);
+            super.draw(g);
             yScale = 1;
             bobOffset = 0;
             pitDepth = 0;
             // Lift raises the car by 73% of its value; for example, a lift of 100 moves it up 73
             // pixels.
             baseScreenY = baseY - lift * 73 / 100 + game.distance;
-            facingSpeed = exiting ? lastSpeed : targetSpeed;
-            if (jumping) {
+            facingSpeed = exiting ? lastSpeed : speed;
+            if (armored) {
                 if (limited) {
                     detailLevel = 2;
                 } else {
@@ -366,36 +366,36 @@ public final class PlayerCar extends Creature {
             }
 
             // bar under the car, sized by how high the car is lifted
-            if (!paused && !hidden && partner == null && (!pinned || finishing) && lift >= 0) {
+            if (!paused && !hidden && blocker == null && (!pinned || finishing) && lift >= 0) {
                 // The bar shrinks as lift grows; lift 0 gives 100%, and lift 25 gives 50%. A lift
                 // above 50 would give a negative percentage, and the whole block is skipped for
                 // negative lift.
                 healthPercent = (50 - lift) * 100 / 50;
-                barWidth = Layout.barLayout[2][2] + Layout.barLayout[2][0] * healthPercent / 100;
-                barHeight = Layout.barLayout[2][3] + Layout.barLayout[2][1] * healthPercent / 100;
-                if (!gone && !finishing || Menu.selected == 6) {
-                    if (solidBarColor) {
-                        g.setColor(Colors.barColors[Menu.selected]);
+                barWidth = Layout.barSizes[2][2] + Layout.barSizes[2][0] * healthPercent / 100;
+                barHeight = Layout.barSizes[2][3] + Layout.barSizes[2][1] * healthPercent / 100;
+                if (!gone && !finishing || Menu.selectedRow == 6) {
+                    if (flatColor) {
+                        g.setColor(Palette.colors[Menu.selectedRow]);
                     } else {
-                        g.setColor(Colors.blend(Colors.barGradients[Menu.selected][0], Colors.barGradients[Menu.selected][1], healthPercent));
+                        g.setColor(Palette.blend(Palette.gradients[Menu.selectedRow][0], Palette.gradients[Menu.selectedRow][1], healthPercent));
                     }
                 } else {
                     g.setColor(350906);
                 }
                 Canvas.fillRect(g, Rng.width / 2 - barWidth / 2 - nameOffsetX / 2,
-                        baseY - barHeight / 2 - Layout.barLayout[2][4] + game.distance, barWidth + nameOffsetX,
+                        baseY - barHeight / 2 - Layout.barSizes[2][4] + game.distance, barWidth + nameOffsetX,
                         barHeight);
             }
 
             // Without a partner, a clip left from an earlier frame is cleared; the sliding clip,
             // when present, then overrides either case.
-            if (partner != null && lift <= 0) {
-                clipRect = Canvas.clipFor(partner.screenX + partner.screenOffset, 62, 32);
-            } else if (clipRect.length > 0) {
-                clipRect = new int[0];
+            if (blocker != null && lift <= 0) {
+                bars = Canvas.clipFor(blocker.screenY + blocker.halfHeight, 62, 32);
+            } else if (bars.length > 0) {
+                bars = new int[0];
             }
             if (sliding) {
-                clipRect = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selected], 62, 32);
+                bars = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selectedRow], 62, 32);
             }
             if (shakeC > 0) {
                 drawEffect(g, 2);
@@ -425,7 +425,7 @@ public final class PlayerCar extends Creature {
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][1],
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][2],
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][3],
-                            33, clipRect);
+                            33, bars);
                     break;
                 case 1:
                     extraOffsetY = 0;
@@ -484,7 +484,7 @@ public final class PlayerCar extends Creature {
                             Layout.rearRects[mirrorIndex][variantIndex][1],
                             Layout.rearRects[mirrorIndex][variantIndex][2],
                             Layout.rearRects[mirrorIndex][variantIndex][3],
-                            33, clipRect);
+                            33, bars);
                     break;
                 case 2:
                     // A penalty or a block replaces the body with a damage sprite; its source x
@@ -496,7 +496,7 @@ public final class PlayerCar extends Creature {
                     yScale = 1;
                     // The overlay images 239 and 240 are tried in that order, and the plain body
                     // is drawn only when neither exists.
-                    if (Canvas.imageFor(239) != null) {
+                    if (Canvas.spriteFor(239) != null) {
                         if (carColor == 3) {
                             labelLift = Layout.lowerLift[2];
                         }
@@ -508,7 +508,7 @@ public final class PlayerCar extends Creature {
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
-                                33, clipRect);
+                                33, bars);
                         Canvas.drawSprite(g, 239,
                                 Rng.width / 2 - Layout.brakeLayout[2][detailLevel][4] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale - Layout.brakeLayout[2][detailLevel][5] - labelLift,
@@ -516,8 +516,8 @@ public final class PlayerCar extends Creature {
                                 Layout.brakeLayout[2][detailLevel][1],
                                 Layout.brakeLayout[2][detailLevel][2],
                                 Layout.brakeLayout[2][detailLevel][3],
-                                33, clipRect);
-                    } else if (Canvas.imageFor(240) != null) {
+                                33, bars);
+                    } else if (Canvas.spriteFor(240) != null) {
                         if (carColor == 3) {
                             labelLift = Layout.upperLift[2];
                         }
@@ -531,7 +531,7 @@ public final class PlayerCar extends Creature {
                                 + Layout.carSprites[carColor][mirrorIndex][variantIndex][3]) - Layout.brakeLayoutB[2][detailLevel][5] - labelLift - Layout.pendantLift[2],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
                                 Layout.brakeLayoutB[2][detailLevel][5] + labelLift + Layout.pendantLift[2],
-                                33, clipRect);
+                                33, bars);
                         Canvas.drawSprite(g, 240,
                                 Rng.width / 2 - Layout.brakeLayoutB[2][detailLevel][4] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale  - Layout.brakeLayoutB[2][detailLevel][5] - labelLift,
@@ -539,7 +539,7 @@ public final class PlayerCar extends Creature {
                                 Layout.brakeLayoutB[2][detailLevel][1],
                                 Layout.brakeLayoutB[2][detailLevel][2],
                                 Layout.brakeLayoutB[2][detailLevel][3],
-                                33, clipRect);
+                                33, bars);
                     } else {
                         Canvas.drawSprite(g,
                                 57 + carColor * 6 + mirrorIndex,
@@ -548,7 +548,7 @@ public final class PlayerCar extends Creature {
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
-                                33, clipRect);
+                                33, bars);
                     }
                     break;
                 case 3:
@@ -572,13 +572,13 @@ public final class PlayerCar extends Creature {
                         }
                         spriteBase = 126;
                         pitDepth = lift;
-                    } else if (limited && jumping) {
+                    } else if (limited && armored) {
                         spriteBase = 55;
                     } else {
                         spriteBase = baseSprite;
                     }
                     // part 3 is drawn on turn side 0, part 4 on turn side 1
-                    if (game.track.turnSide == 0 && frameData[part][0] == 3 || game.track.turnSide == 1 && frameData[part][0] == 4) {
+                    if (game.track.frame == 0 && frameData[part][0] == 3 || game.track.frame == 1 && frameData[part][0] == 4) {
                         Canvas.drawSprite(g,
                                 spriteBase + mirrorIndex,
                                 Rng.width / 2 + frameData[part][3] * facingSign,
@@ -587,7 +587,7 @@ public final class PlayerCar extends Creature {
                                 Layout.rearRects[mirrorIndex][variantIndex][1],
                                 Layout.rearRects[mirrorIndex][variantIndex][2],
                                 Layout.rearRects[mirrorIndex][variantIndex][3],
-                                33, clipRect);
+                                33, bars);
                     }
                     break;
             }
@@ -600,7 +600,7 @@ public final class PlayerCar extends Creature {
         drawLabel(g);
         if (smokeTime > 0 && !paused && !hidden) {
             // The frame alternates between 0 and 1 every three ticks.
-            shadowFrame = (byte) (game.tick % 6 / 3);
+            shadowFrame = (byte) (game.frameCounter % 6 / 3);
             Canvas.drawSprite(g, 244, GameScreen.centerX, baseY - Layout.smokeRects[shadowFrame][0] - lift,
                     Layout.smokeRects[shadowFrame][1], Layout.smokeRects[shadowFrame][2],
                     Layout.smokeRects[shadowFrame][3], Layout.smokeRects[shadowFrame][4], 17);
@@ -683,7 +683,7 @@ public final class PlayerCar extends Creature {
         }
     }
 
-    public final void drawSideMarks(Graphics g) {
+    public final void drawEyes(Graphics g) {
         if (!limited) {
             shadowMode = 0;
             // A limited car uses shadow set 1 with 2 frames; otherwise set 0 with 3 frames is
@@ -713,7 +713,7 @@ public final class PlayerCar extends Creature {
         }
     }
 
-    public final void drawWheelMarks(Graphics g) {
+    public final void drawLegs(Graphics g) {
         shadowMode = 0;
         shadowFrame = (byte) (animTick % 3);
         if (facingSpeed > 0 || !limited) {
@@ -752,52 +752,52 @@ public final class PlayerCar extends Creature {
             // lines.
             if (sparkOffsets[0] != 0 && sparkOffsets[1] != 0) {
                 Canvas.drawLine(g,
-                        Rng.width / 2 + sparkOffsets[0] * 20, Track.bottomY + sparkOffsets[1] * 20, Rng.width / 2 + sparkOffsets[0] * 50, Track.bottomY + sparkOffsets[1] * 50
+                        Rng.width / 2 + sparkOffsets[0] * 20, Track.skyY + sparkOffsets[1] * 20, Rng.width / 2 + sparkOffsets[0] * 50, Track.skyY + sparkOffsets[1] * 50
                 );
             }
         }
     }
 
-    public final void drawShadow(Graphics g) {
+    public final void drawTail(Graphics g) {
         Canvas.drawSprite(g, 119,
-                Rng.width / 2, baseScreenY + Layout.flagLayout[2][3],
+                Rng.width / 2, baseScreenY + Layout.tails[2][3],
                 0, 0,
-                Layout.flagLayout[2][0], Layout.flagLayout[2][1], 33);
+                Layout.tails[2][0], Layout.tails[2][1], 33);
         Canvas.drawSprite(g, 119,
-                Rng.width / 2, baseScreenY + Layout.flagLayout[2][3],
-                Layout.flagLayout[2][0] + Layout.flagLayout[2][4] * (animTick % 2), 0,
-                Layout.flagLayout[2][4], Layout.flagLayout[2][1], 33);
+                Rng.width / 2, baseScreenY + Layout.tails[2][3],
+                Layout.tails[2][0] + Layout.tails[2][4] * (animTick % 2), 0,
+                Layout.tails[2][4], Layout.tails[2][1], 33);
 
     }
 
-    public final void drawNameTag(Graphics g) {
+    public final void drawWings(Graphics g) {
         Canvas.drawSprite(g, 121,
                 Rng.width / 2 - facingSign * Layout.markOffsets[Math.abs(detailLevel)][0],
                 baseScreenY + Layout.markOffsets[Math.abs(detailLevel)][1] + tilt + offsetY,
                 Layout.markRects[2][0],
                 Layout.markRects[2][1],
-                Layout.markRects[2][2], Layout.markRects[2][3], 33, clipRect);
+                Layout.markRects[2][2], Layout.markRects[2][3], 33, bars);
     }
 
-    public final void drawHud(Graphics g) {
-        shadowFrame = (byte) (timeValue / 100);
+    public final void drawHead(Graphics g) {
+        shadowFrame = (byte) (poseTimer / 100);
         // Frame 2 is shown only once: the first time, frame 4 is shown instead and the time jumps
         // ahead by 200.
-        if (shadowFrame == 2 && !flashed) {
-            flashed = true;
+        if (shadowFrame == 2 && !flipped) {
+            flipped = true;
             shadowFrame = 4;
-            timeValue += 200;
+            poseTimer += 200;
         }
-        Canvas.drawSprite(g, 128, Rng.width / 2, baseY - -10, Layout.exhaustRects[2][shadowFrame][0], Layout.exhaustRects[2][shadowFrame][2], Layout.exhaustRects[2][shadowFrame][1], Layout.exhaustRects[2][shadowFrame][3], 33);
+        Canvas.drawSprite(g, 128, Rng.width / 2, baseY - -10, Layout.heads[2][shadowFrame][0], Layout.heads[2][shadowFrame][2], Layout.heads[2][shadowFrame][1], Layout.heads[2][shadowFrame][3], 33);
     }
 
-    public final void drawCountdown(Graphics g) {
+    public final void drawExtra(Graphics g) {
         int countdownFrame;
         if (countdown <= 8) {
             // Countdown values 0..8 map to frames 0..4, two values per frame; values above 8 draw
             // nothing.
             countdownFrame = countdown / 2;
-            if (Menu.selected != 6) {
+            if (Menu.selectedRow != 6) {
                 Canvas.drawSprite(g, 142,
                         Rng.width / 2, baseY,
                         Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1],
@@ -863,7 +863,7 @@ public final class PlayerCar extends Creature {
                 Layout.tailLayout[0][2],
                 Layout.tailLayout[0][3],
                 33);
-        if (blinking || brakeLights) {
+        if (blinkOn || braking) {
             // The phase toggles between 0 and 1 every two animation steps and selects between two
             // pairs of tail layout rows.
             flashPhase = (GameScreen.animPhase % 4) / 2;

@@ -62,13 +62,13 @@ final class RoundScreen {
 		this.game = game;
 		subState = -1;
 		selection = -1;
-		Rng.resetSeed(0);
+		Rng.setChannel(0);
 		Rng.seed(Rng.seedValue);
 		
-		switch(MainGame.roundType)
+		switch(MainGame.mode)
 		{
 			case 1:
-				switch(Menu.slotIndex)
+				switch(Menu.gameType)
 				{
 					case 1:
 						requestState((byte) 5);
@@ -100,7 +100,7 @@ final class RoundScreen {
 		if(pendingState != -1)
 			applyPendingState();
 		
-		Menu.tickMenu();
+		Menu.updateInput();
 		
 		switch(state)
 		{
@@ -110,14 +110,14 @@ final class RoundScreen {
 			case 0:
 				timer += MainGame.frameTime;
 				
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
 					case 65536:
 						if(ready)
 						{
-							switch(MainGame.roundType)
+							switch(MainGame.mode)
 							{
 								case -1:
 									game.nextScreen = 0;
@@ -145,7 +145,7 @@ final class RoundScreen {
 						}
 						else
 							ready = true;
-						MainGame.flushInput();
+						MainGame.clearKeys();
 						break;
 				}
 				break;
@@ -157,7 +157,7 @@ final class RoundScreen {
 			case 1:
 				timer += MainGame.frameTime;
 				
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
@@ -171,7 +171,7 @@ final class RoundScreen {
 							checkLevelUp();
 							ready = true;
 							
-							MainGame.flushInput();
+							MainGame.clearKeys();
 							return;
 						}
 						else
@@ -184,7 +184,7 @@ final class RoundScreen {
 								game.switchTo((byte) 1);
 							}
 								
-							MainGame.flushInput();
+							MainGame.clearKeys();
 						}
 						break;
 				}
@@ -214,7 +214,7 @@ final class RoundScreen {
 			case 2:
 				timer += MainGame.frameTime;
 				
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
@@ -225,9 +225,9 @@ final class RoundScreen {
 							{
 								// Each stage is played twice, subStep 0 then 1, before the route
 								// moves on.
-								if(Menu.subStep != 1)
+								if(Menu.selectedVariant != 1)
 								{
-									Menu.subStep++;
+									Menu.selectedVariant++;
 									game.switchTo((byte) 2);
 									return;
 								}
@@ -249,26 +249,26 @@ final class RoundScreen {
 													dirty = true;
 												}
 												
-												if(Menu.routeIndex == game.rank)
+												if(Menu.routeIndex == game.unlockedLevels)
 												{
-													if(game.rank < 3)
+													if(game.unlockedLevels < 3)
 													{
 														subState = 0;
 														// Pre-increment: selection takes the new rank.
-														selection = ++game.rank;
+														selection = ++game.unlockedLevels;
 														dirty = true;
 														requestState((byte) 3);
 														break results;
 													}
 													
-													if(!game.finalUnlocked)
+													if(!game.bonusModeUnlocked)
 													{
-														game.rank++;
+														game.unlockedLevels++;
 														subState = 4;
 														selection = 3;
 														requestState((byte) 3);
-														MainGame.flushInput();
-														game.finalUnlocked = true;
+														MainGame.clearKeys();
+														game.bonusModeUnlocked = true;
 														dirty = true;
 														return;
 													}
@@ -290,15 +290,15 @@ final class RoundScreen {
 								}
 								else
 								{
-									Menu.stageIndex = MapEventTable.quadPairs[Menu.routeIndex][Menu.index];
-									Menu.subStep = 0;
+									Menu.selectedRow = MapEventTable.quadPairs[Menu.routeIndex][Menu.index];
+									Menu.selectedVariant = 0;
 									game.switchTo((byte) 2);
 								}
 							}
 							else
 								ready = true;
 						}
-						MainGame.flushInput();
+						MainGame.clearKeys();
 						break;
 				}
 				
@@ -310,12 +310,12 @@ final class RoundScreen {
 			case 3:
 				timer += MainGame.frameTime;
 				
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
 					case 65536:
-						switch (MainGame.roundType)
+						switch (MainGame.mode)
 						{
 							case 0:
 							case 1:
@@ -329,7 +329,7 @@ final class RoundScreen {
 								game.switchTo((byte) 1);
 								break;
 						}
-						MainGame.flushInput();
+						MainGame.clearKeys();
 						break;
 				}
 				break;
@@ -338,7 +338,7 @@ final class RoundScreen {
 			 * Ranking of a duel stage.
 			 */
 			case 4:
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
@@ -350,20 +350,20 @@ final class RoundScreen {
 							game.nextScreen = 13;
 							game.switchTo((byte) 1);
 						}
-						else if(Menu.stageIndex == 7 && Menu.subStep == 1)
+						else if(Menu.selectedRow == 7 && Menu.selectedVariant == 1)
 							requestState((byte) 7);
 						else
 						{
-							if(Menu.subStep == 1)
+							if(Menu.selectedVariant == 1)
 							{
-								Menu.subStep = 0;
-								Menu.stageIndex++;
+								Menu.selectedVariant = 0;
+								Menu.selectedRow++;
 							}
 							else
-								Menu.subStep++;
+								Menu.selectedVariant++;
 							game.switchTo((byte) 2);
 						}
-						MainGame.flushInput();
+						MainGame.clearKeys();
 						break;
 				}
 				break;
@@ -372,7 +372,7 @@ final class RoundScreen {
 			 * Challenge result.
 			 */
 			case 5:
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
@@ -382,13 +382,13 @@ final class RoundScreen {
 							case 3:
 							case 4:
 								requestState((byte) 3);
-								MainGame.flushInput();
+								MainGame.clearKeys();
 								return;
 								
 							default:
 								game.nextScreen = 18;
 								game.switchTo((byte) 1);
-								MainGame.flushInput();
+								MainGame.clearKeys();
 								return;
 						}
 				}
@@ -398,7 +398,7 @@ final class RoundScreen {
 			 * Bonus summary.
 			 */
 			case 6:
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
@@ -411,7 +411,7 @@ final class RoundScreen {
 							game.nextScreen = 13;
 							game.switchTo((byte) 1);
 						}
-						MainGame.flushInput();
+						MainGame.clearKeys();
 						break;
 				}
 				break;
@@ -420,7 +420,7 @@ final class RoundScreen {
 			 * Last duel stage won.
 			 */
 			case 7:
-				switch (MainGame.pollKeys())
+				switch (MainGame.getPressedKey())
 				{
 					case 32:
 					case 4096:
@@ -432,7 +432,7 @@ final class RoundScreen {
 							game.nextScreen = 13;
 							game.switchTo((byte) 1);
 						}
-						MainGame.flushInput();
+						MainGame.clearKeys();
 						break;
 				}
 				break;
@@ -464,7 +464,7 @@ final class RoundScreen {
 			// through subState 5, starting from index 0.
 			case 0:
 			case 4:
-				if(MainGame.roundType == 0)
+				if(MainGame.mode == 0)
 				{
 					Menu.index = 0;
 					subState = 5;
@@ -489,7 +489,7 @@ final class RoundScreen {
 				// show before leaving.
 				if(++Menu.index >= MapEventTable.quadPairs[Menu.routeIndex].length)
 				{
-					if(!game.introDone && game.rank == 2)
+					if(!game.introDone && game.unlockedLevels == 2)
 					{
 						subState = 1;
 						selection = 1;
@@ -517,53 +517,53 @@ final class RoundScreen {
 		switch(state)
 		{
 			case 0:
-				Canvas.drawImage(graphics, buffer, -Canvas.originX, -Canvas.originY);
+				Canvas.drawImage(graphics, buffer, -Canvas.offsetX, -Canvas.offsetY);
 				Menu.drawBackdrop(graphics);
 				drawStripes(graphics);
 				
 				for(byte br = 0; br < 4 && br < order.length; ++br)
 				{
-					Menu.drawTab(graphics, - 15, startY + br * 40, 20);
-					Canvas.fillRect(graphics, 8792, -Canvas.originX, startY + br * 40 + 9, Rng.screenWidth, 15);
+					Menu.drawIcon(graphics, - 15, startY + br * 40, 20);
+					Canvas.fillRect(graphics, 8792, -Canvas.offsetX, startY + br * 40 + 9, Rng.screenWidth, 15);
 				}
 				
 				drawEntries(graphics);
 				break;
 				
 			case 1:
-				Menu.drawFrame(graphics);
-				Menu.drawPanel(graphics, 4, 45);
+				Menu.drawBackground(graphics);
+				Menu.drawGaugeFixed(graphics, 4, 45);
 				
 				if(subState != -1)
 				{
 					startY = 0;
-					Canvas.drawRegion(graphics, 108, 88, 144, Rects.iconRects[2][0], 0, Rects.iconRects[2][1], 21, 17);
+					Canvas.drawRegion(graphics, 108, 88, 144, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 17);
 				}
 				else
 					startY = 9;
 				
-				Canvas.drawTile(graphics, 208, 88, 58 + startY, 17);
-				Canvas.drawRegion(graphics, 108, 62, 77 + startY, Rects.iconRects[1][0], 0, Rects.iconRects[1][1], 21, 20);
-				Canvas.drawRegion(graphics, 109, 81, 77 + startY, Rects.bigLabelRects[0][0], 0, Rects.bigLabelRects[0][1], 20, 20);
-				Menu.drawNumber(graphics, stake, 98, 77 + startY, true, false);
+				Canvas.drawText(graphics, 208, 88, 58 + startY, 17);
+				Canvas.drawRegion(graphics, 108, 62, 77 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+				Canvas.drawRegion(graphics, 109, 81, 77 + startY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+				Menu.drawNumberFormatted(graphics, stake, 98, 77 + startY, true, false);
 				
-				Canvas.drawTile(graphics, 206, 88, 100 + startY, 17);
-				Canvas.drawRegion(graphics, 108, 30, 116 + startY, Rects.iconRects[1][0], 0, Rects.iconRects[1][1], 21, 20);
-				Menu.drawNumber(graphics, score, 53, 118 + startY, true, true);
-				Canvas.drawRegion(graphics, 109, 93, 118 + startY, Rects.bigLabelRects[11][0], 0, Rects.bigLabelRects[11][1], 20, 20);
-				Menu.drawNumber(graphics, levelThresholds[level], 112, 118 + startY, true, true);
+				Canvas.drawText(graphics, 206, 88, 100 + startY, 17);
+				Canvas.drawRegion(graphics, 108, 30, 116 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+				Menu.drawNumberFormatted(graphics, score, 53, 118 + startY, true, true);
+				Canvas.drawRegion(graphics, 109, 93, 118 + startY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
+				Menu.drawNumberFormatted(graphics, levelThresholds[level], 112, 118 + startY, true, true);
 				break;
 				
 			case 2:
 			case 4:
-				Canvas.drawImage(graphics, buffer, -Canvas.originX, -Canvas.originY);
+				Canvas.drawImage(graphics, buffer, -Canvas.offsetX, -Canvas.offsetY);
 				Menu.drawBackdrop(graphics);
 				drawStripes(graphics);
 				
 				for(byte br = 0; br < 4; ++br)
 				{
-					Menu.drawTab(graphics, - 15, startY + br * 40, 20);
-					Canvas.fillRect(graphics, 8792, -Canvas.originX, startY + br * 40 + 9, Rng.screenWidth, 15);
+					Menu.drawIcon(graphics, - 15, startY + br * 40, 20);
+					Canvas.fillRect(graphics, 8792, -Canvas.offsetX, startY + br * 40 + 9, Rng.screenWidth, 15);
 				}
 				
 				drawEntries(graphics);
@@ -571,99 +571,99 @@ final class RoundScreen {
 				break;
 				
 			case 3:
-				Menu.drawFrame(graphics);
+				Menu.drawBackground(graphics);
 				
 				switch(subState)
 				{
 					case 0:
-						Menu.drawPanel(graphics, 6, 15);
-						Canvas.drawTile(graphics, 154, 88, 30, 17);
-						Canvas.drawTextBox(graphics, 156 + (selection - 1), Menu.panelRect[0], 50, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
-						Canvas.drawBox(graphics, 1611495, 56, 157, 70, 24);
+						Menu.drawGaugeFixed(graphics, 6, 15);
+						Canvas.drawText(graphics, 154, 88, 30, 17);
+						Canvas.drawTextBlock(graphics, 156 + (selection - 1), Menu.textBox[0], 50, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.fillRect(graphics, 1611495, 56, 157, 70, 24);
 						Canvas.drawRegion(graphics, 190, 72, 146, 57, 21, 32, 27, 20);
 						// Picks the badge row and column from the rank: 1 uses row 1, higher ranks
 						// row 0; even ranks column 1, odd column 2.
 						rankA = (byte) (selection > 1 ? 0 : 1);
-						Canvas.drawRegion(graphics, 190, Rects.badgeRects[rankA][0][0], Rects.badgeRects[rankA][0][1] + 61, Rects.badgeRects[rankA][0][2],
-								Rects.badgeRects[rankA][0][3], Rects.badgeRects[rankA][0][4], Rects.badgeRects[rankA][0][5], 20);
+						Canvas.drawRegion(graphics, 190, Layout.levelIconFrames[rankA][0][0], Layout.levelIconFrames[rankA][0][1] + 61, Layout.levelIconFrames[rankA][0][2],
+								Layout.levelIconFrames[rankA][0][3], Layout.levelIconFrames[rankA][0][4], Layout.levelIconFrames[rankA][0][5], 20);
 						rankB = (byte) (selection % 2 == 0 ? 1 : 2);
-						Canvas.drawRegion(graphics, 190, Rects.badgeRects[rankA][rankB][0], Rects.badgeRects[rankA][rankB][1] + 61, Rects.badgeRects[rankA][rankB][2],
-								Rects.badgeRects[rankA][rankB][3], Rects.badgeRects[rankA][rankB][4], Rects.badgeRects[rankA][rankB][5], 20);
+						Canvas.drawRegion(graphics, 190, Layout.levelIconFrames[rankA][rankB][0], Layout.levelIconFrames[rankA][rankB][1] + 61, Layout.levelIconFrames[rankA][rankB][2],
+								Layout.levelIconFrames[rankA][rankB][3], Layout.levelIconFrames[rankA][rankB][4], Layout.levelIconFrames[rankA][rankB][5], 20);
 						break;
 						
 					case 1:
-						Menu.drawPanel(graphics, 5, 30);
-						Canvas.drawTile(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBox(graphics, 172, Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
-						Canvas.drawBox(graphics, 0, 72, 125, 31, 31);
+						Menu.drawGaugeFixed(graphics, 5, 30);
+						Canvas.drawText(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBlock(graphics, 172, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.fillRect(graphics, 0, 72, 125, 31, 31);
 						Canvas.drawRegion(graphics, 118, 74, 127, 27 * (selection % 5), selection >= 5 ? 27 : 0, 27, 27, 20);
 						break;
 						
 					case 2:
-						Menu.drawPanel(graphics, 5, 30);
-						Canvas.drawTile(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBox(graphics, 165 + (selection - 1), Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
-						Canvas.drawBox(graphics, 1611495, 44, 134, 86, 30);
+						Menu.drawGaugeFixed(graphics, 5, 30);
+						Canvas.drawText(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBlock(graphics, 165 + (selection - 1), Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.fillRect(graphics, 1611495, 44, 134, 86, 30);
 						Canvas.drawSprite(graphics, 163 + selection, 50, 112, 20);
 						break;
 						
 					case 3:
-						Menu.drawPanel(graphics, 5, 30);
-						Canvas.drawTile(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBox(graphics, 159 + offsets[selection], Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
+						Menu.drawGaugeFixed(graphics, 5, 30);
+						Canvas.drawText(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBlock(graphics, 159 + offsets[selection], Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.drawSprite(graphics, 187, 71, 135, 20);
-						Canvas.drawSprite(graphics, 171 + (selection << 1), 71 + Rects.offsetTable[1][selection][0], 135 + Rects.offsetTable[1][selection][1], 20);
+						Canvas.drawSprite(graphics, 171 + (selection << 1), 71 + Layout.iconOffsets[1][selection][0], 135 + Layout.iconOffsets[1][selection][1], 20);
 						break;
 						
 					case 4:
 						if(selection == 3)
 						{
-							Menu.drawPanel(graphics, 5, 30);
-							Canvas.drawTextBox(graphics, 173, Menu.panelRect[0], Menu.panelRect[1] + Menu.panelRect[3] / 2, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+							Menu.drawGaugeFixed(graphics, 5, 30);
+							Canvas.drawTextBlock(graphics, 173, Menu.textBox[0], Menu.textBox[1] + Menu.textBox[3] / 2, Menu.textBox[2], Menu.textBox[3], 0, 3);
 						}
 						if(selection == 4)
 						{
-							Menu.drawPanel(graphics, 5, 30);
-							Canvas.drawTextBox(graphics, 174, Menu.panelRect[0], Menu.panelRect[1] + Menu.panelRect[3] / 2, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+							Menu.drawGaugeFixed(graphics, 5, 30);
+							Canvas.drawTextBlock(graphics, 174, Menu.textBox[0], Menu.textBox[1] + Menu.textBox[3] / 2, Menu.textBox[2], Menu.textBox[3], 0, 3);
 						}
 						break;
 						
 					case 5:
-						Menu.drawPanel(graphics, 5, 30);
-						Canvas.drawTile(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBox(graphics, 175 + selection, Menu.panelRect[0], 65, Menu.panelRect[2], Menu.panelRect[3], 0, 17);
-						Canvas.fillRect(graphics, 8792, 31, 127, 114, Rects.barRects[0][1]);
+						Menu.drawGaugeFixed(graphics, 5, 30);
+						Canvas.drawText(graphics, 154, 88, 45, 17);
+						Canvas.drawTextBlock(graphics, 175 + selection, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.fillRect(graphics, 8792, 31, 127, 114, Layout.stripBands[0][1]);
 						Canvas.drawSprite(graphics, 198 + (selection << 1), 88, 129, 24);
 						Canvas.drawSprite(graphics, 199 + (selection << 1), 88, 129, 20);
-						Canvas.fillRect(graphics, 1611495, 31, 169, 114, Rects.barRects[1][1]);
+						Canvas.fillRect(graphics, 1611495, 31, 169, 114, Layout.stripBands[1][1]);
 						break;
 				}
 				break;
 				
 			case 5:
-				Menu.drawFrame(graphics);
+				Menu.drawBackground(graphics);
 
 				if(qualified)
 				{
-					Menu.drawTitle(graphics, Rng.loadSprite(185 + (Menu.slotIndex << 1), 130));
-					Canvas.drawTextBox(graphics, 185 + (Menu.slotIndex << 1), Menu.panelRect[0], 110, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+					Menu.drawGauge(graphics, Rng.lineCount(185 + (Menu.gameType << 1), 130));
+					Canvas.drawTextBlock(graphics, 185 + (Menu.gameType << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				}
 				else
 				{
-					Menu.drawTitle(graphics, Rng.loadSprite(186 + (Menu.slotIndex << 1), 130));
-					Canvas.drawTextBox(graphics, 186 + (Menu.slotIndex << 1), Menu.panelRect[0], 110, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+					Menu.drawGauge(graphics, Rng.lineCount(186 + (Menu.gameType << 1), 130));
+					Canvas.drawTextBlock(graphics, 186 + (Menu.gameType << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				}
 				break;
 				
 			case 6:
-				Canvas.drawImage(graphics, buffer, -Canvas.originX, -Canvas.originY);
+				Canvas.drawImage(graphics, buffer, -Canvas.offsetX, -Canvas.offsetY);
 				Menu.drawBackdrop(graphics);
 				drawStripes(graphics);
-				Canvas.fillRect(graphics, 8792, -Canvas.originX, startY + 9, Rng.screenWidth, 15);
-				Menu.drawTab(graphics, - 45, startY, 20);
+				Canvas.fillRect(graphics, 8792, -Canvas.offsetX, startY + 9, Rng.screenWidth, 15);
+				Menu.drawIcon(graphics, - 45, startY, 20);
 				
 				Canvas.drawSprite(graphics, 237, 4, startY + 1, 20);
-				Canvas.drawSprite(graphics, 171 + (Menu.cursorIndex << 1), 4 + Rects.offsetTable[1][Menu.cursorIndex][0], startY + 1 + Rects.offsetTable[1][Menu.cursorIndex][1], 20);
+				Canvas.drawSprite(graphics, 171 + (Menu.selectedCreature << 1), 4 + Layout.iconOffsets[1][Menu.selectedCreature][0], startY + 1 + Layout.iconOffsets[1][Menu.selectedCreature][1], 20);
 				
 				drawX = 175;
 				digits[0] = digits[1] = -10;
@@ -696,13 +696,13 @@ final class RoundScreen {
 				
 				// Leaves room for the separator glyph before the label drawn left of the number.
 				drawX -= Rects.digitRects[0][1];
-				Canvas.drawTile(graphics, 213, drawX, startY + 11, 24);
+				Canvas.drawText(graphics, 213, drawX, startY + 11, 24);
 				break;
 				
 			case 7:
-				Menu.drawFrame(graphics);
-				Menu.drawTitle(graphics, Rng.loadSprite(155, 130));
-				Canvas.drawTextBox(graphics, 155, Menu.panelRect[0], 110, Menu.panelRect[2], Menu.panelRect[3], 0, 3);
+				Menu.drawBackground(graphics);
+				Menu.drawGauge(graphics, Rng.lineCount(155, 130));
+				Canvas.drawTextBlock(graphics, 155, Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				break;
 		}
 	}
@@ -734,9 +734,9 @@ final class RoundScreen {
 					Canvas.drawSprite(graphics, 237, 4, startY + rowCount * 40 + 1, 20);
 				else
 					Canvas.drawSprite(graphics, 187, 4, startY + rowCount * 40 + 1, 20);
-				Canvas.drawSprite(graphics, 171 + (order[br] << 1), 4 + Rects.offsetTable[1][order[br]][0], startY + rowCount * 40 + 1 + Rects.offsetTable[1][order[br]][1], 20);
-				Menu.drawRow(graphics, 73, startY + rowCount * 40 + 20, order[br], true);
-				Menu.drawIndex(graphics, br, 59, startY + rowCount * 40 - 7, 17);
+				Canvas.drawSprite(graphics, 171 + (order[br] << 1), 4 + Layout.iconOffsets[1][order[br]][0], startY + rowCount * 40 + 1 + Layout.iconOffsets[1][order[br]][1], 20);
+				Menu.drawTextLines(graphics, 73, startY + rowCount * 40 + 20, order[br], true);
+				Menu.drawBadge(graphics, br, 59, startY + rowCount * 40 - 7, 17);
 				
 				switch(state)
 				{
@@ -788,15 +788,15 @@ final class RoundScreen {
 						
 					case 4:
 						if(br > 1)
-							Canvas.drawTile(graphics, 184, 174, startY + rowCount * 40 + 11, 24);
+							Canvas.drawText(graphics, 184, 174, startY + rowCount * 40 + 11, 24);
 						else
-							Canvas.drawTile(graphics, 183, 174, startY + rowCount * 40 + 11, 24);
+							Canvas.drawText(graphics, 183, 174, startY + rowCount * 40 + 11, 24);
 						break;
 						
 					case 2:
 						drawX = 174; //starting x
-						Canvas.drawTile(graphics, 153, drawX, startY + rowCount * 40 + 11, 24);
-						drawX -= Rng.spriteWidth(153);
+						Canvas.drawText(graphics, 153, drawX, startY + rowCount * 40 + 11, 24);
+						drawX -= Rng.textWidth(153);
 						digit = Menu.totals[order[br]] % 10;
 						Canvas.drawRegion(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, 
 						Rects.digitRects[digit + 2][1], 13, 24);
@@ -835,7 +835,7 @@ final class RoundScreen {
 			else
 				graphics.setColor(1934825);
 				
-			Canvas.drawLine(graphics, -Canvas.originX, br - Canvas.originY, Rng.screenWidth, br - Canvas.originY);
+			Canvas.drawLine(graphics, -Canvas.offsetX, br - Canvas.offsetY, Rng.screenWidth, br - Canvas.offsetY);
 		}
 	}
 
@@ -867,8 +867,8 @@ final class RoundScreen {
 				GameScreen.startRace();
 				
 				initRound();
-				Canvas.showLayer(108);
-				Canvas.showLayer(4);
+				Canvas.load(108);
+				Canvas.load(4);
 				drawCursor(-1);
 				loadIntroSprites();
 				
@@ -881,8 +881,8 @@ final class RoundScreen {
 				// taken off the score here and added back point by point in update.
 				timer = -1000L;
 				score -= stake;
-				Canvas.showLayer(108);
-				Canvas.showLayer(109);
+				Canvas.load(108);
+				Canvas.load(109);
 				loadResultSprites();
 				break;
 				
@@ -925,7 +925,7 @@ final class RoundScreen {
 					times[br] = timer + br * 500;
 				
 				drawCursor(-1);
-				Canvas.showLayer(4);
+				Canvas.load(4);
 				loadIntroSprites();
 				break;
 				
@@ -935,38 +935,38 @@ final class RoundScreen {
 				switch(subState)
 				{
 					case 0:
-						Canvas.showLayer(190);
+						Canvas.load(190);
 						for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
 						{
-							Canvas.showLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-							Canvas.prepareLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.load(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.release(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
 						}
 						
-						if(!game.introDone && game.rank == 2)
-							Canvas.showLayer(118);
+						if(!game.introDone && game.unlockedLevels == 2)
+							Canvas.load(118);
 						break;
 						
 					case 2:
-						Canvas.preloadLayer(163 + selection);
+						Canvas.loadImageAsync(163 + selection);
 						break;
 						
 					case 3:
-						Canvas.showLayer(187);
-						Canvas.showLayer(171 + (selection << 1));
+						Canvas.load(187);
+						Canvas.load(171 + (selection << 1));
 						break;
 						
 					case 4:
 						if(subSelection >= 0)
 						{
-							Canvas.showLayer(187);
-							Canvas.showLayer(171 + (subSelection << 1));
+							Canvas.load(187);
+							Canvas.load(171 + (subSelection << 1));
 						}	
 						else
 						{
 							for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
 							{
-								Canvas.showLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-								Canvas.prepareLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+								Canvas.load(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+								Canvas.release(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
 							}
 						}
 						break;
@@ -988,30 +988,30 @@ final class RoundScreen {
 				// index, since a duel decides the first two places alone.
 				for(br = 2; br < order.length; ++br)
 				{
-					order[br] = game.instance.vehicles[br].carId;
+					order[br] = game.instance.vehicles[br].carColor;
 					times[br] = br;
 				}
 				
 				// only the first two places are decided in a duel
 				if(game.instance.vehicles[0].elapsedTime() > game.instance.vehicles[1].elapsedTime())
 				{
-					order[0] = game.instance.vehicles[1].carId;
+					order[0] = game.instance.vehicles[1].carColor;
 					times[0] = 1;
-					order[1] = game.instance.vehicles[0].carId;
+					order[1] = game.instance.vehicles[0].carColor;
 					times[1] = 0;
 				}
 				else
 				{
-					order[0] = game.instance.vehicles[0].carId;
+					order[0] = game.instance.vehicles[0].carColor;
 					times[0] = 0;
-					order[1] = game.instance.vehicles[1].carId;
+					order[1] = game.instance.vehicles[1].carColor;
 					times[1] = 1;
 				}
 				
 				// br equals order.length after the loop, so timer is at least every entry in times
 				// and all rows of the duel ranking show at once.
 				timer = br;
-				playerId = game.instance.player.carId;
+				playerId = game.instance.player.carColor;
 				
 				buffer = Image.createImage(Rng.screenWidth, Rng.screenHeight);
 				bufferGraphics = buffer.getGraphics();
@@ -1031,7 +1031,7 @@ final class RoundScreen {
 				break;
 				
 			case 5:
-				switch(Menu.slotIndex)
+				switch(Menu.gameType)
 				{
 					case 1:
 						GameScreen.startRace();
@@ -1053,8 +1053,8 @@ final class RoundScreen {
 				releaseBuffer();
 				GameScreen.difficulty = 1;
 				startY = 90;
-				drawCursor(Menu.cursorIndex);
-				Canvas.showLayer(4);
+				drawCursor(Menu.selectedCreature);
+				Canvas.load(4);
 				loadIntroSprites();
 				
 				evaluateResult();
@@ -1082,12 +1082,12 @@ final class RoundScreen {
 		subState = -1;
 		subSelection = -1;
 		
-		switch(MainGame.roundType)
+		switch(MainGame.mode)
 		{
 			case 1:
 				qualified = false;
 				
-				switch(Menu.slotIndex)
+				switch(Menu.gameType)
 				{
 					case 0:
 						for(byte br = 0; br < order.length; ++br)
@@ -1107,9 +1107,9 @@ final class RoundScreen {
 					case 1:
 						for(byte br = 0; br < game.instance.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br].carId == 7)
+							if(game.instance.vehicles[br].carColor == 7)
 							{
-								rankA = game.instance.vehicles[br].hitCount;
+								rankA = game.instance.vehicles[br].hits;
 								break;
 							}
 						}
@@ -1120,9 +1120,9 @@ final class RoundScreen {
 					case 2:
 						for(byte br = 0; br < game.instance.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br].carId == 4)
+							if(game.instance.vehicles[br].carColor == 4)
 							{
-								if(game.instance.vehicles[br].hitCount >= 3)
+								if(game.instance.vehicles[br].hits >= 3)
 									qualified = true;
 								break;
 							}
@@ -1130,7 +1130,7 @@ final class RoundScreen {
 						break;
 						
 					case 3:
-						qualified = game.instance.player.hitCount >= 3;
+						qualified = game.instance.player.hits >= 3;
 						break;
 						
 					// Sums hits of every vehicle except the player.
@@ -1139,7 +1139,7 @@ final class RoundScreen {
 						for(byte br = 0; br < game.instance.vehicles.length; ++br)
 						{
 							if(game.instance.vehicles[br] != game.instance.player)
-								rankA += game.instance.vehicles[br].hitCount;
+								rankA += game.instance.vehicles[br].hits;
 						}
 						
 						qualified = rankA >= 3;
@@ -1147,15 +1147,15 @@ final class RoundScreen {
 						
 					case 5:
 					case 7:
-						qualified = order[0] == game.instance.player.carId;
+						qualified = order[0] == game.instance.player.carColor;
 						break;
 						
 					case 6:
 						for(byte br = 0; br < game.instance.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br].carId == 7)
+							if(game.instance.vehicles[br].carColor == 7)
 							{
-								rankA = game.instance.vehicles[br].hitCount;
+								rankA = game.instance.vehicles[br].hits;
 								break;
 							}
 						}
@@ -1172,19 +1172,19 @@ final class RoundScreen {
 					
 				if(qualified)
 				{
-					if(!game.levelDone[Menu.slotIndex])
+					if(!game.levelDone[Menu.gameType])
 					{
-						game.levelDone[Menu.slotIndex] = true;
+						game.levelDone[Menu.gameType] = true;
 						dirty = true;
 						
-						if(!game.allDone)
+						if(!game.secretModeUnlocked)
 						{
 							// every challenge done
 							for(byte br = (byte) (game.levelDone.length - 1); br >= 0 && game.levelDone[br]; --br)
 							{
 								if(br == 0)
 								{
-									game.allDone = true;
+									game.secretModeUnlocked = true;
 									subState = 4;
 									selection = 4;
 								}
@@ -1196,7 +1196,7 @@ final class RoundScreen {
 						// kept in subSelection.
 						for(byte br = 0; br < slots.length; ++br)
 						{
-							if(!game.slotTaken[slots[br]])
+							if(!game.creatureUnlocked[slots[br]])
 							{
 								boolean maxCheck = true;
 								
@@ -1213,7 +1213,7 @@ final class RoundScreen {
 									else
 										subSelection = slots[br];
 									
-									game.slotTaken[slots[br]] = true;
+									game.creatureUnlocked[slots[br]] = true;
 								}
 							}
 						}
@@ -1233,11 +1233,11 @@ final class RoundScreen {
 					if(order[br] == playerId && br < 3)
 					{
 						// Two slots per stage, one per subStep, so stage 3 subStep 1 gives slot 7.
-						int compareScore = (Menu.stageIndex << 1) + Menu.subStep;
+						int compareScore = (Menu.selectedRow << 1) + Menu.selectedVariant;
 						
-						if(stake > game.scores[compareScore])
+						if(stake > game.mapScores[compareScore])
 						{
-							game.scores[compareScore] = stake;
+							game.mapScores[compareScore] = stake;
 							dirty = true;
 							improved = true;
 														
@@ -1245,8 +1245,8 @@ final class RoundScreen {
 							
 							for(byte bt = 15; bt >= 0; --bt)
 							{
-								if(game.scores[bt] > 0)
-									score += game.scores[bt];
+								if(game.mapScores[bt] > 0)
+									score += game.mapScores[bt];
 							}
 							
 							// Scores of all 16 stage slots are summed first; the search then walks
@@ -1256,7 +1256,7 @@ final class RoundScreen {
 							// the highest level already unlocked stops the search, the next one is the target
 							while(level >= 0) 
 							{
-								if(game.levelUnlocked[levelSlots[level]])
+								if(game.typeUnlocked[levelSlots[level]])
 								{
 									if(level < levelThresholds.length - 1)
 										level++;
@@ -1266,7 +1266,7 @@ final class RoundScreen {
 								
 								if(score >= levelThresholds[level])
 								{										
-									game.levelUnlocked[levelSlots[level]] = true;
+									game.typeUnlocked[levelSlots[level]] = true;
 									break;
 								}
 									
@@ -1298,10 +1298,10 @@ final class RoundScreen {
 			case 3:
 				if(order[0] != playerId && order[1] != playerId)
 				{
-					if((Menu.stageIndex << 1) + Menu.subStep > game.topSlot)
+					if((Menu.selectedRow << 1) + Menu.selectedVariant > game.topSlot)
 					{
 						dirty = true;
-						game.topSlot = (byte) ((Menu.stageIndex << 1) + Menu.subStep);	
+						game.topSlot = (byte) ((Menu.selectedRow << 1) + Menu.selectedVariant);	
 					}
 					
 					complete = false;
@@ -1310,20 +1310,20 @@ final class RoundScreen {
 				
 				// Beating a duel stage unlocks the slot after it; losing keeps only the slot just
 				// played.
-				if((Menu.stageIndex << 1) + Menu.subStep + 1 > game.topSlot)
+				if((Menu.selectedRow << 1) + Menu.selectedVariant + 1 > game.topSlot)
 				{
 					dirty = true;
-					game.topSlot = (byte) ((Menu.stageIndex << 1) + Menu.subStep + 1); //unlock next stage
+					game.topSlot = (byte) ((Menu.selectedRow << 1) + Menu.selectedVariant + 1); //unlock next stage
 				}
 				
 				// Slot 7 is given once, when topSlot reaches 16, that is, after the last stage
 				// pair.
-				if(!game.slotTaken[7] && game.topSlot == 16)
+				if(!game.creatureUnlocked[7] && game.topSlot == 16)
 				{
 					dirty = true;
 					subState = 3;
 					selection = 7;
-					game.slotTaken[7] = true;
+					game.creatureUnlocked[7] = true;
 				}
 					
 				complete = true;
@@ -1333,11 +1333,11 @@ final class RoundScreen {
 			case 4:
 				// bestScore is a fixed threshold of 50 here, not the stored record; the record is
 				// kept in game.bestBonus.
-				if(GameScreen.bonus >= bestScore && !game.slotTaken[3])
+				if(GameScreen.bonus >= bestScore && !game.creatureUnlocked[3])
 				{
 					subState = 3;
 					selection = 3;
-					game.slotTaken[3] = true;
+					game.creatureUnlocked[3] = true;
 				}
 				
 				if(GameScreen.bonus > game.bestBonus)
@@ -1376,7 +1376,7 @@ final class RoundScreen {
 	{
 		// The round instance is released after its results and background are captured; nothing
 		// here may use game.instance afterward.
-		game.instance.reload(false);
+		game.instance.abortRound(false);
 		game.instance = null;
 		System.gc();
 	}
@@ -1406,12 +1406,12 @@ final class RoundScreen {
 				times[bt] = times[bt - 1];
 			}
 			
-			order[bx] = game.instance.vehicles[br].carId;
+			order[bx] = game.instance.vehicles[br].carColor;
 			times[bx] = remainder;
 		}
 		
 		stake = game.instance.lives;
-		playerId = game.instance.player.carId;
+		playerId = game.instance.player.carColor;
 		// Total time in milliseconds from six digit parts: minutes tens, minutes, seconds tens,
 		// seconds, tenths, hundredths. Example: parts 0,1,2,3,4,5 give 60000 + 20000 + 3000 + 400
 		// + 50 = 83450.
@@ -1432,37 +1432,37 @@ final class RoundScreen {
 	
 	private static void loadIntroSprites()
 	{
-		Canvas.showLayer(112);
-		Canvas.showLayer(162);
-		Canvas.showLayer(189);
-		Canvas.showLayer(159);
-		Canvas.showLayer(153);
-		Canvas.showLayer(188);
+		Canvas.load(112);
+		Canvas.load(162);
+		Canvas.load(189);
+		Canvas.load(159);
+		Canvas.load(153);
+		Canvas.load(188);
 	}
 	
 	private static void loadOutroSprites()
 	{
-		Canvas.hideLayer(112);
-		Canvas.hideLayer(189);
-		Canvas.showLayer(159);
-		Canvas.hideLayer(153);
-		Canvas.hideLayer(188); 
+		Canvas.unloadImage(112);
+		Canvas.unloadImage(189);
+		Canvas.load(159);
+		Canvas.unloadImage(153);
+		Canvas.unloadImage(188); 
 	}
 	
 	private static void loadResultSprites()
 	{
-		Canvas.showLayer(159);
-		Canvas.showLayer(154);
-		Canvas.prepareLayer(154);
-		Canvas.showLayer(153);
+		Canvas.load(159);
+		Canvas.load(154);
+		Canvas.release(154);
+		Canvas.load(153);
 	}
 	
 	private static void unloadSprites()
 	{
-		Canvas.hideLayer(159);
-		Canvas.hideLayer(154);
-		Canvas.hideLayer(155);
-		Canvas.hideLayer(153);
+		Canvas.unloadImage(159);
+		Canvas.unloadImage(154);
+		Canvas.unloadImage(155);
+		Canvas.unloadImage(153);
 	}
 	
 	private void drawCursor(int id)
@@ -1470,13 +1470,13 @@ final class RoundScreen {
 		if(id < 0)
 		{
 			for(byte br = 0; br < order.length; ++br)
-				Canvas.showLayer(171 + (order[br] << 1));
+				Canvas.load(171 + (order[br] << 1));
 		}
 		else
-			Canvas.showLayer(171 + (id << 1));
+			Canvas.load(171 + (id << 1));
 		
-		Canvas.showLayer(187);
-		Canvas.showLayer(237);
+		Canvas.load(187);
+		Canvas.load(237);
 	}
 	
 	private void hideCursor(int id)
@@ -1489,8 +1489,8 @@ final class RoundScreen {
 		else
 			Canvas.eraseLayer(171 + (id << 1));
 		
-		Canvas.hideLayer(187);
-		Canvas.hideLayer(237);
+		Canvas.unloadImage(187);
+		Canvas.unloadImage(237);
 	}
 	
 	private void clearLayers()
@@ -1506,15 +1506,15 @@ final class RoundScreen {
 					hideCursor(-1);
 				}
 	
-				Canvas.hideLayer(108);
-				Canvas.hideLayer(4);
+				Canvas.unloadImage(108);
+				Canvas.unloadImage(4);
 				
 				loadOutroSprites();
 				break;
 				
 			case 1:
-				Canvas.hideLayer(108);
-				Canvas.hideLayer(109);
+				Canvas.unloadImage(108);
+				Canvas.unloadImage(109);
 				
 				unloadSprites();
 				break;
@@ -1523,7 +1523,7 @@ final class RoundScreen {
 				buffer = null;
 				bufferGraphics = null;
 				hideCursor(-1);
-				Canvas.hideLayer(4);
+				Canvas.unloadImage(4);
 				
 				loadOutroSprites();
 				break;
@@ -1532,39 +1532,39 @@ final class RoundScreen {
 				switch(lastState)
 				{
 					case 0:
-						Canvas.hideLayer(190);
+						Canvas.unloadImage(190);
 						for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
 						{
-							Canvas.hideLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-							Canvas.hideLayer(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.unloadImage(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.unloadImage(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
 						}
 						
-						if(!game.introDone && game.rank == 2)
-							Canvas.hideLayer(118);
+						if(!game.introDone && game.unlockedLevels == 2)
+							Canvas.unloadImage(118);
 						break;
 						
 					case 2:
 						// Hides by lastState, not by selection, so it hides layer 165.
-						Canvas.hideLayer(163 + lastState);
+						Canvas.unloadImage(163 + lastState);
 						break;
 						
 					case 3:
-						Canvas.hideLayer(187);
+						Canvas.unloadImage(187);
 						Canvas.eraseLayer(171 + (lastState << 1));
 						break;
 						
 					case 4:
 						if(subSelection >= 0)
 						{
-							Canvas.hideLayer(187);
+							Canvas.unloadImage(187);
 							Canvas.eraseLayer(171 + (subSelection << 1));
 						}	
 						else
 						{
 							for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
 							{
-								Canvas.hideLayer(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-								Canvas.hideLayer(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));	
+								Canvas.unloadImage(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+								Canvas.unloadImage(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));	
 							}
 						}
 						break;
@@ -1583,8 +1583,8 @@ final class RoundScreen {
 				break;
 				
 			case 6:
-				hideCursor(Menu.cursorIndex);	
-				Canvas.showLayer(4);
+				hideCursor(Menu.selectedCreature);	
+				Canvas.load(4);
 				loadOutroSprites();	
 				break;
 				

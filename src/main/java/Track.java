@@ -17,7 +17,7 @@ public final class Track {
 
 	private int moving, originX, fixedX, heightAcc, colorIndex, segmentIndex, roadY, rowRoadY, screenX,
 			stripeWidth, segmentType;
-	public int carY;
+	public int horizon;
 	private int slopeStep, xStep, depth, drawWidth;
 
 	private boolean firstRow, clipped;
@@ -32,7 +32,7 @@ public final class Track {
 	/**
 	 * Sentinel values: end 999, curve 0, slope -999, type 0.
 	 */
-	public final void reset() {
+	public final void build() {
 		for (int i = 0; i < this.segments.length; i++) {
 			this.segments[i][0] = 999;
 			this.segments[i][1] = 0;
@@ -40,7 +40,7 @@ public final class Track {
 			this.segments[i][3] = 0;
 		}
 
-		loadSegments(this.game.player.getSegment());
+		loadSegments(this.game.player.segment);
 		prepare();
 	}
 
@@ -50,9 +50,9 @@ public final class Track {
 	 * after three calls is 2, with offset -3. prepare() runs first and clears moving, which is
 	 * then reused as the 0/1 step.
 	 */
-	public final void settle() {
+	public final void update() {
 		prepare();
-		this.moving = this.game.player.getSpeed() > 0 ? 1 : 0;
+		this.moving = this.game.player.speed > 0 ? 1 : 0;
 		if (this.segments[0][2] > 0) {
 			this.segments[0][2] -= this.moving;
 			this.segments[1][2] -= this.moving;
@@ -72,14 +72,14 @@ public final class Track {
 	 */
 	private void prepare() {
 		this.moving = 0;
-		this.originX = ((PlayerCar) this.game.player).position / 100;
+		this.originX = ((PlayerCar) this.game.player).trackPos / 100;
 		this.speed = this.segments[segmentAt(0)][1];
 
 		updateX();
 	}
 
-	public final void updateSegment() {
-		loadSegments(this.game.player.getSegment());
+	public final void sync() {
+		loadSegments(this.game.player.segment);
 
 		this.speed = this.segments[segmentAt(0)][1];
 		updateX();
@@ -89,15 +89,15 @@ public final class Track {
 		// End distances come from the next three table rows after segmentCounter. They wrap modulo
 		// length - 1, because the last row is not a segment and its column 0 is added to any end
 		// that wrapped to 0 or below. All three are then made relative to originX.
-		this.segments[0][0] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((this.game.player.segmentCounter + 1) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][0];
-		this.segments[1][0] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((this.game.player.segmentCounter + 2) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][0];
-		this.segments[2][0] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((this.game.player.segmentCounter + 3) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][0];
+		this.segments[0][0] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((this.game.player.segment + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][0];
+		this.segments[1][0] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((this.game.player.segment + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][0];
+		this.segments[2][0] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((this.game.player.segment + 3) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][0];
 		if (this.segments[0][0] <= 0) {
-			this.segments[0][0] = ((short) (this.segments[0][0] + MapEventTable.spawnTimelines[GameScreen.levelIndex][(MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1)][0]));
-			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.spawnTimelines[GameScreen.levelIndex][(MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1)][0]));
+			this.segments[0][0] = ((short) (this.segments[0][0] + MapEventTable.enemyTimelines[GameScreen.levelIndex][(MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1)][0]));
+			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.enemyTimelines[GameScreen.levelIndex][(MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1)][0]));
 		}
 		if (this.segments[1][0] <= 0) {
-			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.spawnTimelines[GameScreen.levelIndex][(MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1)][0]));
+			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.enemyTimelines[GameScreen.levelIndex][(MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1)][0]));
 		}
 
 		this.segments[0][0] = ((short) (this.segments[0][0] - this.originX));
@@ -106,15 +106,15 @@ public final class Track {
 	}
 
 	private void loadSegments(int index) {
-		this.segments[0][1] = MapEventTable.spawnTimelines[GameScreen.levelIndex][index][1];
-		this.segments[1][1] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][1];
-		this.segments[2][1] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][1];
+		this.segments[0][1] = MapEventTable.enemyTimelines[GameScreen.levelIndex][index][1];
+		this.segments[1][1] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][1];
+		this.segments[2][1] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][1];
 		// reset() stores -999 as the front slope so that the next load reads all three slopes from
 		// the table. Otherwise the slopes shift one place forward and only the third is read.
 		if (this.segments[0][2] == -999) {
-			this.segments[0][2] = MapEventTable.spawnTimelines[GameScreen.levelIndex][index][2];
-			this.segments[1][2] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][2];
-			this.segments[2][2] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][2];
+			this.segments[0][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][index][2];
+			this.segments[1][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2];
+			this.segments[2][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2];
 		} else {
 			this.segments[0][2] = this.segments[1][2];
 			this.segments[1][2] = this.segments[2][2];
@@ -122,15 +122,15 @@ public final class Track {
 			// settle() has built up. That way it continues from the adjusted slopes rather than
 			// the raw table value.
 			if (this.segments[0][2] != 0)
-				this.segments[2][2] = ((short) (MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][2] + this.offset));
+				this.segments[2][2] = ((short) (MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2] + this.offset));
 			else {
-				this.segments[2][2] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][2];
+				this.segments[2][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2];
 			}
 		}
 
-		this.segments[0][3] = MapEventTable.spawnTimelines[GameScreen.levelIndex][index][3];
-		this.segments[1][3] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][3];
-		this.segments[2][3] = MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1))][3];
+		this.segments[0][3] = MapEventTable.enemyTimelines[GameScreen.levelIndex][index][3];
+		this.segments[1][3] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][3];
+		this.segments[2][3] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][3];
 		// The scroll moves by the negated curve of the front segment on every load.
 		this.game.addScroll(-this.segments[0][1]);
 	}
@@ -140,7 +140,7 @@ public final class Track {
 	 * Each wrap toggles frame and steps animStep down through 3..0. For example, 3 + 4 gives 7,
 	 * which wraps to 2.
 	 */
-	public final void addDistance(int amount) {
+	public final void scroll(int amount) {
 		this.distance += amount;
 		if (this.distance >= 5) {
 			this.distance -= 5;
@@ -159,13 +159,13 @@ public final class Track {
 	 * Scales the front curve by player speed: curve 10 at speed 250 gives 5.
 	 */
 	public final int getSpeed() {
-		return this.speed * this.game.player.getSpeed() / 500;
+		return this.speed * this.game.player.speed / 500;
 	}
 
 	/**
 	 * Negative slopes are halved, truncating towards zero: -5 gives -2.
 	 */
-	public final int getLateralOffset() {
+	public final int horizonPos() {
 		if (this.segments[0][2] < 0) {
 			return this.segments[0][2] / 2;
 		}
@@ -207,21 +207,21 @@ public final class Track {
 	 * pos. A pos before every row gets row 0.
 	 */
 	public static int lookupHeight(int pos) {
-		for (int i = MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1; i >= 0; i--) {
-			if (pos >= MapEventTable.spawnTimelines[GameScreen.levelIndex][i][0]) {
-				return MapEventTable.spawnTimelines[GameScreen.levelIndex][i][1];
+		for (int i = MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1; i >= 0; i--) {
+			if (pos >= MapEventTable.enemyTimelines[GameScreen.levelIndex][i][0]) {
+				return MapEventTable.enemyTimelines[GameScreen.levelIndex][i][1];
 			}
 		}
-		return MapEventTable.spawnTimelines[GameScreen.levelIndex][0][1];
+		return MapEventTable.enemyTimelines[GameScreen.levelIndex][0][1];
 	}
 
 	/**
 	 * Same scan as lookupHeight(), but returns -1 when pos is before every row.
 	 */
-	public static int lookupType(int pos) {
-		for (int i = MapEventTable.spawnTimelines[GameScreen.levelIndex].length - 1; i >= 0; i--) {
-			if (pos >= MapEventTable.spawnTimelines[GameScreen.levelIndex][i][0]) {
-				return MapEventTable.spawnTimelines[GameScreen.levelIndex][i][3];
+	public static int kindAt(int pos) {
+		for (int i = MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1; i >= 0; i--) {
+			if (pos >= MapEventTable.enemyTimelines[GameScreen.levelIndex][i][0]) {
+				return MapEventTable.enemyTimelines[GameScreen.levelIndex][i][3];
 			}
 		}
 		return -1;
@@ -242,7 +242,7 @@ public final class Track {
 			// This wraps over the full table length, unlike the length - 1 used elsewhere. At
 			// least one row of another type must exist or the loop does not end. moving is reused
 			// as the counter and keeps its value afterwards.
-			switch (MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + this.moving) % MapEventTable.spawnTimelines[GameScreen.levelIndex].length)][3]) {
+			switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + this.moving) % MapEventTable.enemyTimelines[GameScreen.levelIndex].length)][3]) {
 			case 4:
 			case 18:
 			case 25:
@@ -250,7 +250,7 @@ public final class Track {
 				this.moving += 1;
 				break;
 			default:
-				return (MapEventTable.spawnTimelines[GameScreen.levelIndex][((index + this.moving) % MapEventTable.spawnTimelines[GameScreen.levelIndex].length)][0] + 10) * 100;
+				return (MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + this.moving) % MapEventTable.enemyTimelines[GameScreen.levelIndex].length)][0] + 10) * 100;
 			}
 		} while (true);
 	}
@@ -268,7 +268,7 @@ public final class Track {
 		this.clipped = false;
 		this.firstRow = true;
 		this.roadY = getRoadY(100 - this.distance % 5);
-		this.carY = (Track.groundY - this.roadY + this.game.distance);
+		this.horizon = (Track.groundY - this.roadY + this.game.distance);
 		changeSegment(100 - this.distance % 5, g);
 		// Rows run from far (pos near 98) to near (pos -7), so nearer bands and objects paint over
 		// farther ones. distance is 0..4, so the first row is 96..100.
@@ -322,7 +322,7 @@ public final class Track {
 			case 16:
 			case 37:
 			case 38:
-				Canvas.fillColorRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
+				Canvas.fillRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
 
 				break;
 			case 3:
@@ -336,24 +336,24 @@ public final class Track {
 			case 24:
 			case 25:
 			case 36:
-				Canvas.fillColorRect(g, Palette.altRoadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
+				Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
 
 				break;
 			// screenX still holds the road centre from the last scanline of the previous band, so
 			// these half fills split at that point.
 			case 6:
 			case 11:
-				Canvas.fillColorRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], this.screenX, bottom - height, Rng.screenWidth
+				Canvas.fillRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], this.screenX, bottom - height, Rng.screenWidth
 						- this.screenX, height);
 
 				break;
 			case 7:
 			case 12:
-				Canvas.fillColorRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, this.screenX, height);
+				Canvas.fillRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, this.screenX, height);
 
 				break;
 			case 23:
-				Canvas.fillColorRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], 0, bottom - height, Rng.screenWidth, height);
+				Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], 0, bottom - height, Rng.screenWidth, height);
 
 				break;
 			default:
@@ -622,7 +622,7 @@ public final class Track {
 				case 14:
 				case 15:
 				case 16:
-					Canvas.fillColorRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
@@ -632,12 +632,12 @@ public final class Track {
 					// Only for this row value does the colour follow the per-band drawFrame
 					// instead of toggling per scanline.
 					if (Menu.selectedRow != 4) {
-						Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth / 2, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth / 2, y,
 								this.stripeWidth, step);
 
 						this.drawBob = (this.drawBob == 0 ? 1 : 0);
 					} else {
-						Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth / 2,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth / 2,
 								y, this.stripeWidth, step);
 					}
 					break;
@@ -648,9 +648,9 @@ public final class Track {
 					break;
 				case 13:
 				case 21:
-					Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
-					Canvas.fillColorRect(g, Palette.altRoadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], this.screenX - this.stripeWidth / 3,
+					Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], this.screenX - this.stripeWidth / 3,
 							y, this.stripeWidth / 3 << 1, step);
 
 					this.drawBob = (this.drawBob == 0 ? 1 : 0);
@@ -664,7 +664,7 @@ public final class Track {
 				case 23:
 				case 24:
 				case 28:
-					Canvas.fillColorRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
@@ -674,58 +674,58 @@ public final class Track {
 				case 10:
 				case 27:
 				default:
-					Canvas.fillColorRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
 				case 26:
-					Canvas.fillColorRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
+					Canvas.fillRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
 							- this.stripeWidth / 5, y, (this.stripeWidth + this.stripeWidth / 5 << 1), step);
 
 					break;
 				case 29:
-					Canvas.fillColorRect(g, Palette.specialLaneColors[this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth - this.stripeWidth
+					Canvas.fillRect(g, Palette.specialLaneColors[this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth - this.stripeWidth
 							/ 5, y, (2 * this.stripeWidth / 5 + 2 * this.stripeWidth), step);
 
 					break;
 				case 30:
-					Canvas.fillColorRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
 				case 31:
-					Canvas.fillColorRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							(this.stripeWidth << 1) + this.stripeWidth / 2, step);
 
 					break;
 				case 32:
 				case 37:
-					Canvas.fillColorRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
 							- this.stripeWidth / 2, y, (this.stripeWidth << 1) + this.stripeWidth / 2, step);
 
 					break;
 				case 35:
 					if (Menu.selectedRow != 4) {
-						Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
-						Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX + this.stripeWidth / 3, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX + this.stripeWidth / 3, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
 
 						this.drawBob = (this.drawBob == 0 ? 1 : 0);
 					} else {
-						Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
-						Canvas.fillColorRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX + this.stripeWidth / 3, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX + this.stripeWidth / 3, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
 					}
 					break;
 				case 36:
-					Canvas.fillColorRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
 				case 38:
-					Canvas.fillColorRect(g, 16711680, this.screenX - this.stripeWidth, y, this.stripeWidth << 1, step);
+					Canvas.fillRect(g, 16711680, this.screenX - this.stripeWidth, y, this.stripeWidth << 1, step);
 
 					break;
 				}
@@ -753,9 +753,9 @@ public final class Track {
 	/**
 	 * Recomputes carY exactly as draw() does for its first row, without drawing.
 	 */
-	public final void updateCamera() {
+	public final void resetHorizon() {
 		this.roadY = getRoadY(100 - this.distance % 5);
-		this.carY = (Track.groundY - this.roadY + this.game.distance);
+		this.horizon = (Track.groundY - this.roadY + this.game.distance);
 	}
 
 	/**
@@ -900,7 +900,7 @@ public final class Track {
 	 * gives -10 * 2615 / 430 = -60.
 	 */
 	public final int getDepth(int pos) {
-		return curveArea(pos) + -this.game.player.getSteer() * (perspective(pos) / 10) / 430;
+		return curveArea(pos) + -this.game.player.lateral * (perspective(pos) / 10) / 430;
 	}
 
 	/**
