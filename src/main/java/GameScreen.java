@@ -377,9 +377,9 @@ public final class GameScreen {
                 tempInt += (game.typeUnlocked[idx] ? 1 : 0);
             }
 
-            // The car index is drawn over the number of true entries in levelThresholds, which
-            // must be at least 1.
-            Menu.selectedType = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (tempInt - 1 - 0 + 1));
+            // The type is drawn over all types again until an unlocked one comes up (type 0
+            // always is).
+            do { Menu.selectedType = (byte) ((Rng.random.nextInt() & 0x7fffffff) % game.typeUnlocked.length); } while (!game.typeUnlocked[Menu.selectedType]);
             Menu.selectedRow = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
 
             // Draws again until an unlocked car comes up, so at least one kind must be unlocked.
@@ -1314,6 +1314,7 @@ public final class GameScreen {
                     default:
                         break;
                 }
+                MainGame.clearKeys();
                 break;
             }
             case 8:
@@ -1353,7 +1354,7 @@ public final class GameScreen {
                             ++Menu.blinkTimer;
                         }
                 }
-
+                MainGame.clearKeys();
                 break;
             }
             case 10:

@@ -1267,7 +1267,7 @@ final class RoundScreen {
 								if(score >= levelThresholds[level])
 								{										
 									game.typeUnlocked[levelSlots[level]] = true;
-									break;
+									// no break: every lower threshold met unlocks its type too
 								}
 									
 								--level;

@@ -123,4 +123,95 @@ public class GameDriver {
             }
         }, ms);
     }
+
+    // ---- race set-up (added by test helper B) ----
+
+    /** Waits until the current race is in GameScreen state s. */
+    public static void waitForRaceState(final int s, long ms) {
+        waitFor("race state " + s, new Condition() {
+            public boolean holds() {
+                GameScreen r = MainGame.app.instance;
+                return screen() == 2 && r != null && r.state == s;
+            }
+        }, ms);
+    }
+
+    /**
+     * Pauses the race being driven (left soft key: GameScreen state 6, where the game thread leaves
+     * the cars alone), runs setup, and resumes it.
+     */
+    public static void whilePaused(Runnable setup) {
+        waitForRaceState(4, 20000);
+        press(SOFT_LEFT);
+        waitForRaceState(6, 5000);
+        setup.run();
+        press(FIRE);
+        waitFor("race resumed", new Condition() {
+            public boolean holds() {
+                return MainGame.app.instance == null || MainGame.app.instance.state != 6;
+            }
+        }, 5000);
+    }
+
+    /** Puts car c before units before the line with laps laps run, as the game places a car. */
+    public static void placeBeforeLine(Creature c, int laps, int before) {
+        c.score = laps;
+        c.setPosition(c.game.trackLength * 100 - before);
+    }
+
+    // ---- other start-ups and the saved record (added by test helper A) ----
+
+    /** Starts the game with the given host arguments and waits for the main menu of a new game. */
+    public static MainGame startWith(String[] args) {
+        final MainGame old = MainGame.app;
+        Headless.main(args);
+        waitFor("main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return MainGame.app != null && MainGame.app != old && screen() == 1 && menuState() == 0;
+            }
+        }, 20000);
+        return MainGame.app;
+    }
+
+    /** Reads the saved record into the game's fields, as a start does (MainGame.load). */
+    public static void loadSaved() {
+        try {
+            java.lang.reflect.Method m = MainGame.class.getDeclaredMethod("load");
+            m.setAccessible(true);
+            m.invoke(MainGame.app);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The RoundScreen state on the results screen, -99 elsewhere. */
+    public static int resultsState() {
+        RoundScreen r = results();
+        return screen() != 3 || r == null ? -99 : ((Number) get(r, "state")).intValue();
+    }
+
+    /** Presses confirm until c holds (a results screen takes a press to finish showing its rows). */
+    public static void confirmUntil(String what, final Condition c, long ms) {
+        waitFor(what, new Condition() {
+            public boolean holds() throws Exception {
+                if (!c.holds()) {
+                    press(KEY_5);
+                }
+                return c.holds();
+            }
+        }, ms);
+        nextFrames();
+    }
+
+    /** Waits until the frame under way and one more have run, so a state just entered is set up. */
+    public static void nextFrames() {
+        for (int i = 0; i < 2; i++) {
+            final int f = Rng.frameSeq;
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return Rng.frameSeq != f;
+                }
+            }, 2000);
+        }
+    }
 }

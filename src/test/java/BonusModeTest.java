@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 11: bonus mode, once unlocked: a random track against a two-minute clock; the bonus record is kept. */
+public class BonusModeTest {
+    @Test
+    public void clockRunsDownAndTheBonusBecomesTheRecord() {
+        MainGame g = ModeDriver.start();
+        ModeDriver.toModeMenu();
+        assertFalse("no bonus mode before it is unlocked", ModeDriver.reachableModes().contains(4));
+        g.secretModeUnlocked = true;
+        ModeDriver.chooseMode(4);
+        GameDriver.waitForMenuState(13, 5000);
+        ModeDriver.confirm(14);
+        GameDriver.press(GameDriver.KEY_5);
+
+        final GameScreen s = ModeDriver.toDriving(g);
+        assertEquals(4, MainGame.mode);
+        assertEquals("no laps", -1, s.gear);
+        assertTrue("a track of the unlocked level", Menu.selectedRow >= 0 && Menu.selectedRow <= 1);
+        GameDriver.waitFor("clock below 2:00", new GameDriver.Condition() {
+            public boolean holds() {
+                return s.scoreParts[1] == 1 && s.scoreParts[2] == 5;
+            }
+        }, 5000);
+        ModeDriver.endClock(s, 20);
+
+        ModeDriver.waitResults(6);
+        short bonus = GameScreen.bonus;
+        ModeDriver.confirmToMenu(13);
+        assertTrue(bonus >= 20 && bonus < 50);
+        assertEquals("record kept", bonus, g.bestBonus);
+        assertFalse(g.creatureUnlocked[3]);
+    }
+}

@@ -1,0 +1,63 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Job 8: challenges: the story pages, the list, the briefing and the race of the challenge chosen
+ * (its map, creature, type and rivals), the verdict, and the unlocks: the pair's creature and, with
+ * all eight done, bonus mode.
+ */
+public class ChallengeTest {
+    @Test
+    public void chosenChallengeIsRacedJudgedAndUnlocks() {
+        final MainGame g = ModeDriver.start();
+        for (int i = 0; i < 8; i++) {
+            g.levelDone[i] = i != 5;
+        }
+        g.creatureUnlocked[1] = g.creatureUnlocked[5] = g.creatureUnlocked[6] = true;
+        ModeDriver.toModeMenu();
+        ModeDriver.chooseMode(1);
+        GameDriver.waitForMenuState(19, 5000);
+        GameDriver.waitFor("challenge list", new GameDriver.Condition() {
+            public boolean holds() {
+                if (GameDriver.menuState() == 19) {
+                    GameDriver.press(GameDriver.KEY_5);
+                }
+                return GameDriver.screen() == 1 && GameDriver.menuState() == 18;
+            }
+        }, 15000);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.KEY_5);
+
+        GameDriver.waitForRaceState(1, 5000);
+        GameScreen s = g.instance;
+        assertEquals(1, MainGame.mode);
+        assertEquals("challenge 5: page 1, row 1", 5, Menu.gameType);
+        assertEquals(MapEventTable.indexPairs[MapEventTable.orderPermutation[5]][0], GameScreen.levelIndex);
+        assertEquals(2, s.player.carColor);
+        assertEquals(2, s.player.carType);
+        byte[] rivals = {s.vehicles[0].carColor, s.vehicles[1].carColor, s.vehicles[2].carColor};
+        Arrays.sort(rivals);
+        assertArrayEquals(new byte[] {4, 5, 7}, rivals);
+        assertEquals(4, s.vehicles.length);
+        ModeDriver.toDriving(g);
+        ModeDriver.crossLine(s);
+
+        ModeDriver.waitResults(0);
+        GameDriver.confirmUntil("verdict", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.resultsState() == 5;
+            }
+        }, 10000);
+        assertTrue("won the race: passed", (Boolean) GameDriver.get(GameDriver.results(), "qualified"));
+        assertTrue(g.levelDone[5]);
+        assertTrue("pair 4-5 done", g.creatureUnlocked[2]);
+        assertTrue("all eight done", g.secretModeUnlocked);
+        assertTrue("the unlocks are shown", ModeDriver.confirmToMenu(18).contains(3));
+        ModeDriver.toModeMenu();
+        assertTrue("bonus mode open", ModeDriver.reachableModes().contains(4));
+    }
+}
