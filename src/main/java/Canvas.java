@@ -238,11 +238,6 @@ final class Canvas {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Menu's and RoundScreen's name for the 9-argument drawSprite. */
-    static void drawRegion(Graphics g, int id, int x, int y, int sx, int sy, int w, int h, int anchor) {
-        drawSprite(g, id, x, y, sx, sy, w, h, anchor);
-    }
-
     /** Blits a caller's own image (an off-screen buffer) with its top-left corner at (x, y). */
     static void drawImage(Graphics g, Image img, int x, int y) {
         g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);

@@ -366,7 +366,6 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
 
     protected void sizeChanged(int w, int h) {
         Rng.screenWidth = w;
-        Rng.width = w;
         Rng.screenHeight = h;
     }
 

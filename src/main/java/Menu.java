@@ -945,8 +945,8 @@ public final class Menu {
 
    public static void drawBackdrop(Graphics graphics) {
       for(int x = -tileOffset; x < Rng.screenWidth; x += 47) {
-         Canvas.drawRegion(graphics, 153, x - Canvas.offsetX, -Canvas.offsetY, 0, 24, 47, 30, 20);
-         Canvas.drawRegion(graphics, 153, x - Canvas.offsetX, Rng.screenHeight - Canvas.offsetY, 0, 188, 47, 30, 36);
+         Canvas.drawSprite(graphics, 153, x - Canvas.offsetX, -Canvas.offsetY, 0, 24, 47, 30, 20);
+         Canvas.drawSprite(graphics, 153, x - Canvas.offsetX, Rng.screenHeight - Canvas.offsetY, 0, 188, 47, 30, 36);
       }
 
    }
@@ -1008,17 +1008,17 @@ public final class Menu {
       switch(frame) {
       case 0:
       case 6:
-         Canvas.drawRegion(graphics, 154, 88, y, Layout.slotFrames[0][0], Layout.slotFrames[0][1], Layout.slotFrames[0][2], Layout.slotFrames[0][3], 24);
-         Canvas.drawRegion(graphics, 155, 88, y, Layout.slotFrames[0][4], Layout.slotFrames[0][1], Layout.slotFrames[0][2], Layout.slotFrames[0][3], 20);
+         Canvas.drawSprite(graphics, 154, 88, y, Layout.slotFrames[0][0], Layout.slotFrames[0][1], Layout.slotFrames[0][2], Layout.slotFrames[0][3], 24);
+         Canvas.drawSprite(graphics, 155, 88, y, Layout.slotFrames[0][4], Layout.slotFrames[0][1], Layout.slotFrames[0][2], Layout.slotFrames[0][3], 20);
          if (frame == 6) {
-            Canvas.drawRegion(graphics, 154, 88, y + 4, Layout.slotFrames[1][0], Layout.slotFrames[1][1], Layout.slotFrames[1][2], Layout.slotFrames[1][3], 24);
-            Canvas.drawRegion(graphics, 155, 88, y + 4, Layout.slotFrames[1][4], Layout.slotFrames[1][1], Layout.slotFrames[1][2], Layout.slotFrames[1][3], 20);
+            Canvas.drawSprite(graphics, 154, 88, y + 4, Layout.slotFrames[1][0], Layout.slotFrames[1][1], Layout.slotFrames[1][2], Layout.slotFrames[1][3], 24);
+            Canvas.drawSprite(graphics, 155, 88, y + 4, Layout.slotFrames[1][4], Layout.slotFrames[1][1], Layout.slotFrames[1][2], Layout.slotFrames[1][3], 20);
             return;
          }
          break;
       default:
-         Canvas.drawRegion(graphics, 156, 88, y, 0, Layout.slotFrames[0][3] * (frame - 1), Layout.slotFrames[0][2], Layout.slotFrames[0][3], 24);
-         Canvas.drawRegion(graphics, 157, 88, y, 0, Layout.slotFrames[0][3] * (frame - 1), Layout.slotFrames[0][2], Layout.slotFrames[0][3], 20);
+         Canvas.drawSprite(graphics, 156, 88, y, 0, Layout.slotFrames[0][3] * (frame - 1), Layout.slotFrames[0][2], Layout.slotFrames[0][3], 24);
+         Canvas.drawSprite(graphics, 157, 88, y, 0, Layout.slotFrames[0][3] * (frame - 1), Layout.slotFrames[0][2], Layout.slotFrames[0][3], 20);
          break;
       }
 
@@ -1063,8 +1063,8 @@ public final class Menu {
       // x 88. A 100 px text gives two 58 px pieces, covering 116 px.
       if ((scratch = Rng.textWidth(textId)) > 83) {
          scratch = (scratch /= 2) + 8;
-         Canvas.drawRegion(graphics, 189, 88 - scratch / 2, y, 0, 0, scratch, 11, 17);
-         Canvas.drawRegion(graphics, 189, 88 + scratch / 2, y, 93 - scratch, 0, scratch, 11, 17);
+         Canvas.drawSprite(graphics, 189, 88 - scratch / 2, y, 0, 0, scratch, 11, 17);
+         Canvas.drawSprite(graphics, 189, 88 + scratch / 2, y, 93 - scratch, 0, scratch, 11, 17);
          return;
       }
       drawIcon(graphics, 88, y, 17);
@@ -1105,16 +1105,16 @@ public final class Menu {
    }
 
    private static void drawGaugeFrame(Graphics graphics) {
-      Canvas.drawRegion(graphics, 154, 88, gaugeTop, Layout.slotFrames[2][0], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 40);
-      Canvas.drawRegion(graphics, 155, 88, gaugeTop, Layout.slotFrames[2][4], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 36);
+      Canvas.drawSprite(graphics, 154, 88, gaugeTop, Layout.slotFrames[2][0], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 40);
+      Canvas.drawSprite(graphics, 155, 88, gaugeTop, Layout.slotFrames[2][4], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 36);
 
       for(byte segment = 0; segment < gaugeSegments; ++segment) {
-         Canvas.drawRegion(graphics, 154, 88, gaugeTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][0], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 24);
-         Canvas.drawRegion(graphics, 155, 88, gaugeTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][4], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 20);
+         Canvas.drawSprite(graphics, 154, 88, gaugeTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][0], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 24);
+         Canvas.drawSprite(graphics, 155, 88, gaugeTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][4], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 20);
       }
 
-      Canvas.drawRegion(graphics, 154, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][0], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 24);
-      Canvas.drawRegion(graphics, 155, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][4], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 20);
+      Canvas.drawSprite(graphics, 154, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][0], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 24);
+      Canvas.drawSprite(graphics, 155, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][4], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 20);
       // Every gauge leaves its text area in textBox. Callers read these values right after
       // drawing, and drawPanelB changes them in place.
       textBox[0] = 23;
@@ -1166,7 +1166,7 @@ public final class Menu {
    }
 
    public static void drawBadge(Graphics graphics, byte badge, int x, int y, int anchor) {
-      Canvas.drawRegion(graphics, 112, x, y, Layout.badgeFrames[badge][0], 0, Layout.badgeFrames[badge][1], 23, anchor);
+      Canvas.drawSprite(graphics, 112, x, y, Layout.badgeFrames[badge][0], 0, Layout.badgeFrames[badge][1], 23, anchor);
    }
 
    public static void drawPanelA(Graphics graphics, int textId) {
@@ -1203,7 +1203,7 @@ public final class Menu {
          if (Layout.helpIcons[idx][2] == page) {
             // Icons come from a sheet five cells wide of 27 px squares. Id 7, for example, comes
             // from x 54, y 27.
-            Canvas.drawRegion(graphics, 118, 35, Layout.helpIcons[idx][1], 27 * (Layout.helpIcons[idx][0] % 5), Layout.helpIcons[idx][0] >= 5 ? 27 : 0, 27, 27, 3);
+            Canvas.drawSprite(graphics, 118, 35, Layout.helpIcons[idx][1], 27 * (Layout.helpIcons[idx][0] % 5), Layout.helpIcons[idx][0] >= 5 ? 27 : 0, 27, 27, 3);
          }
       }
 
@@ -1332,13 +1332,13 @@ public final class Menu {
          drawGaugeFixed(graphics, 4, 50);
          baseY = 59;
          Canvas.drawText(graphics, 206, 88, 0 + baseY, 17);
-         Canvas.drawRegion(graphics, 108, 56, 14 + baseY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
-         Canvas.drawRegion(graphics, 109, 75, 14 + baseY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+         Canvas.drawSprite(graphics, 108, 56, 14 + baseY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+         Canvas.drawSprite(graphics, 109, 75, 14 + baseY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
          drawNumberFormatted(graphics, this.totalScore, 92, 14 + baseY, true, true);
          baseY += 38;
          Canvas.drawText(graphics, 207, 88, 0 + baseY, 17);
          drawNumberFormatted(graphics, this.game.topSlot, 74, 14 + baseY, false, false);
-         Canvas.drawRegion(graphics, 109, 79, 14 + baseY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
+         Canvas.drawSprite(graphics, 109, 79, 14 + baseY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
          drawNumberFormatted(graphics, 16, 100, 14 + baseY, true, false);
          baseY += 38;
          Canvas.drawText(graphics, 214, 88, 0 + baseY, 17);
@@ -1474,7 +1474,7 @@ public final class Menu {
          drawBackground(graphics);
          drawValue(graphics, 39, 14 - Canvas.offsetY);
          Canvas.fillRect(graphics, 6608127, 30, 45, 24, 24);
-         Canvas.drawRegion(graphics, 109, 43, 48, Layout.digitFrames[selection + 2][0], 0, Layout.digitFrames[selection + 2][1], 20, 17);
+         Canvas.drawSprite(graphics, 109, 43, 48, Layout.digitFrames[selection + 2][0], 0, Layout.digitFrames[selection + 2][1], 20, 17);
          Canvas.fillRect(graphics, 6608127, 45, 79, 86, 30);
          if (this.game.typeUnlocked[this.typeOrder[selection]]) {
             Canvas.drawSprite(graphics, 163 + this.typeOrder[selection], 49, 52, 20);
@@ -1525,8 +1525,8 @@ public final class Menu {
          }
 
          if (this.mapUnlocked[selection] && MainGame.mode == 2) {
-            Canvas.drawRegion(graphics, 108, 2, 73, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
-            Canvas.drawRegion(graphics, 109, 22, 73, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+            Canvas.drawSprite(graphics, 108, 2, 73, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+            Canvas.drawSprite(graphics, 109, 22, 73, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
             // The map's score is the sum of its two variant entries, stored at map * 2 and map * 2
             // + 1.
             drawNumberFormatted(graphics, this.game.mapScores[selection << 1] + this.game.mapScores[(selection << 1) + 1], 40, 73, true, false);
@@ -1546,8 +1546,8 @@ public final class Menu {
          Canvas.fillRect(graphics, 1611495, -Canvas.offsetX, Layout.stripBands[1][0], Rng.screenWidth, Layout.stripBands[1][1]);
          if (MainGame.mode == 2) {
             drawGaugeFixed(graphics, 2, 102);
-            Canvas.drawRegion(graphics, 108, 62, 135, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
-            Canvas.drawRegion(graphics, 109, 82, 135, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+            Canvas.drawSprite(graphics, 108, 62, 135, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+            Canvas.drawSprite(graphics, 109, 82, 135, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
             // Variant scores are stored at map * 2 + variant, the same layout that map select
             // sums.
             drawNumberFormatted(graphics, this.game.mapScores[(selectedRow << 1) + selection], 100, 135, true, false);
@@ -1643,13 +1643,13 @@ public final class Menu {
          }
 
          for(int x = -tileOffset; x < Rng.screenWidth; x += 47) {
-            Canvas.drawRegion(graphics, 153, x - Canvas.altOffsetX, 66, 0, 154, 47, 66, 36);
+            Canvas.drawSprite(graphics, 153, x - Canvas.altOffsetX, 66, 0, 154, 47, 66, 36);
          }
 
          // This row starts from the right edge and adds tileOffset, so it moves the opposite way
          // to the row above.
          for(int x = Rng.screenWidth + tileOffset; x > 0; x -= 47) {
-            Canvas.drawRegion(graphics, 153, x - Canvas.altOffsetX, 220, 0, 0, 47, 66, 40);
+            Canvas.drawSprite(graphics, 153, x - Canvas.altOffsetX, 220, 0, 0, 47, 66, 40);
          }
 
          Canvas.fillRect(graphics, 471447, -Canvas.offsetX, 66, Rng.screenWidth, 96);
@@ -1682,7 +1682,7 @@ public final class Menu {
       for(int place = 100; place > 0; place /= 10) {
          if (scratchIndex >= place || value == 0) {
             scratch = value / place;
-            Canvas.drawRegion(graphics, 109, x, y, Layout.digitFrames[scratch + 1][0], 0, Layout.digitFrames[scratch + 1][1], 20, 20);
+            Canvas.drawSprite(graphics, 109, x, y, Layout.digitFrames[scratch + 1][0], 0, Layout.digitFrames[scratch + 1][1], 20, 20);
             x += Layout.digitFrames[scratch + 1][1];
             // Stops after the ones digit, or after the single zero drawn for 0.
             if (value < 10 && place < 10 || scratchIndex == 0) {
@@ -1710,7 +1710,7 @@ public final class Menu {
             frameColumn /= 10;
             if (leadingZeros || frameRow > 0 || frameColumn == 0) {
                ++frameRow;
-               Canvas.drawRegion(graphics, 109, x, y, Layout.digitFrames[frameRow][0], 0, Layout.digitFrames[frameRow][1], 20, 20);
+               Canvas.drawSprite(graphics, 109, x, y, Layout.digitFrames[frameRow][0], 0, Layout.digitFrames[frameRow][1], 20, 20);
                x += Layout.digitFrames[frameRow][1];
             }
          } while(frameColumn > 0);
@@ -1720,13 +1720,13 @@ public final class Menu {
       do {
          frameRow = (byte)(value % 10 + 1);
          value /= 10;
-         Canvas.drawRegion(graphics, 109, x, y, Layout.digitFrames[frameRow][0], 0, Layout.digitFrames[frameRow][1], 20, 24);
+         Canvas.drawSprite(graphics, 109, x, y, Layout.digitFrames[frameRow][0], 0, Layout.digitFrames[frameRow][1], 20, 24);
          x -= Layout.digitFrames[frameRow][1];
       } while(value > 0);
    }
 
    public static void drawProgressBar(Graphics graphics, int x, int y, int tailX, int tailY, int side) {
-      Canvas.drawRegion(graphics, side + 248, x, y, side == 0 ? 0 : 11, 0, 86, 9, 20);
+      Canvas.drawSprite(graphics, side + 248, x, y, side == 0 ? 0 : 11, 0, 86, 9, 20);
       Canvas.fillRect(graphics, 16777215, x + side, y + 9, 85, tailY - (y + 9));
       if (side == 0) {
          Canvas.drawLine(graphics, 0, x + 86 - 1, y + 9, x + 86 - 1, y + 9 + (tailY - y));
@@ -1734,7 +1734,7 @@ public final class Menu {
          Canvas.drawLine(graphics, 0, x, y + 9, x, y + (tailY - y));
       }
 
-      Canvas.drawRegion(graphics, side + 248, tailX, tailY, 0, 10, 97, 16, 20);
+      Canvas.drawSprite(graphics, side + 248, tailX, tailY, 0, 10, 97, 16, 20);
    }
 
    public static void drawHeader(Graphics graphics, int textId) {
@@ -1747,9 +1747,9 @@ public final class Menu {
       lineIndex = 0;
       while(lineIndex < Layout.glyphs[glyph].length) {
          if (vertical) {
-            Canvas.drawRegion(graphics, 188, x, y + Layout.glyphs[glyph][lineIndex][5], Layout.glyphs[glyph][lineIndex][0], Layout.glyphs[glyph][lineIndex][1], Layout.glyphs[glyph][lineIndex][2], Layout.glyphs[glyph][lineIndex][3], 3);
+            Canvas.drawSprite(graphics, 188, x, y + Layout.glyphs[glyph][lineIndex][5], Layout.glyphs[glyph][lineIndex][0], Layout.glyphs[glyph][lineIndex][1], Layout.glyphs[glyph][lineIndex][2], Layout.glyphs[glyph][lineIndex][3], 3);
          } else {
-            Canvas.drawRegion(graphics, 188, x + Layout.glyphs[glyph][lineIndex][4], y, Layout.glyphs[glyph][lineIndex][0], Layout.glyphs[glyph][lineIndex][1], Layout.glyphs[glyph][lineIndex][2], Layout.glyphs[glyph][lineIndex][3], 3);
+            Canvas.drawSprite(graphics, 188, x + Layout.glyphs[glyph][lineIndex][4], y, Layout.glyphs[glyph][lineIndex][0], Layout.glyphs[glyph][lineIndex][1], Layout.glyphs[glyph][lineIndex][2], Layout.glyphs[glyph][lineIndex][3], 3);
          }
          ++lineIndex;
       }
@@ -1757,20 +1757,20 @@ public final class Menu {
    }
 
    private static void drawArrowRight(Graphics graphics, int x, int y) {
-      Canvas.drawRegion(graphics, 161, x, y, Layout.arrowFrames[blinkPhase][1], 0, 16, 20, 20);
+      Canvas.drawSprite(graphics, 161, x, y, Layout.arrowFrames[blinkPhase][1], 0, 16, 20, 20);
    }
 
    private static void drawArrowLeft(Graphics graphics, int x, int y) {
       // Drawn at 176 - x, so one arrowPositions entry places the two arrows mirrored about x 88.
-      Canvas.drawRegion(graphics, 160, 176 - x, y, Layout.arrowFrames[blinkPhase][0], 0, 16, 20, 24);
+      Canvas.drawSprite(graphics, 160, 176 - x, y, Layout.arrowFrames[blinkPhase][0], 0, 16, 20, 24);
    }
 
    private static void drawDownArrow(Graphics graphics, int x, int y) {
-      Canvas.drawRegion(graphics, 161, x, y, 32, Layout.smallArrowFrames[blinkPhase], 7, 9, 20);
+      Canvas.drawSprite(graphics, 161, x, y, 32, Layout.smallArrowFrames[blinkPhase], 7, 9, 20);
    }
 
    private static void drawUpArrow(Graphics graphics, int x, int y) {
-      Canvas.drawRegion(graphics, 160, x, y, 0, Layout.smallArrowFrames[blinkPhase], 7, 9, 20);
+      Canvas.drawSprite(graphics, 160, x, y, 0, Layout.smallArrowFrames[blinkPhase], 7, 9, 20);
    }
 
    /**

@@ -259,8 +259,8 @@ public final class PlayerCar extends Creature {
 
     public final void centerSprites() {
         super.centerSprites();
-        sideOffsets[0] = Rng.width / 2;
-        sideOffsets[1] = Rng.width / 2;
+        sideOffsets[0] = Rng.screenWidth / 2;
+        sideOffsets[1] = Rng.screenWidth / 2;
     }
 
     public final void resetOffsets() {
@@ -382,7 +382,7 @@ public final class PlayerCar extends Creature {
                 } else {
                     g.setColor(350906);
                 }
-                Canvas.fillRect(g, Rng.width / 2 - barWidth / 2 - nameOffsetX / 2,
+                Canvas.fillRect(g, Rng.screenWidth / 2 - barWidth / 2 - nameOffsetX / 2,
                         baseY - barHeight / 2 - Layout.barSizes[2][4] + game.distance, barWidth + nameOffsetX,
                         barHeight);
             }
@@ -419,7 +419,7 @@ public final class PlayerCar extends Creature {
                     yScale = 1;
                     Canvas.drawSprite(g,
                             5 + (carIndex << 3) + mirrorIndex,
-                            Rng.width / 2 + frameData[part][3] * facingSign,
+                            Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                             baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][0],
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][1],
@@ -478,7 +478,7 @@ public final class PlayerCar extends Creature {
                     }
                     Canvas.drawSprite(g,
                             spriteBase + mirrorIndex,
-                            Rng.width / 2 + frameData[part][3] * facingSign,
+                            Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                             baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale + extraOffsetY,
                             Layout.rearRects[mirrorIndex][variantIndex][0],
                             Layout.rearRects[mirrorIndex][variantIndex][1],
@@ -490,7 +490,7 @@ public final class PlayerCar extends Creature {
                     // A penalty or a block replaces the body with a damage sprite; its source x
                     // steps by 16 pixels for every two damage levels.
                     if (hasPenalty || blocked) {
-                        Canvas.drawSprite(g, 152, Rng.width / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale, damageLevel / 2 << 4, 0, 16, 30, 33);
+                        Canvas.drawSprite(g, 152, Rng.screenWidth / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale, damageLevel / 2 << 4, 0, 16, 30, 33);
                         break;
                     }
                     yScale = 1;
@@ -502,7 +502,7 @@ public final class PlayerCar extends Creature {
                         }
                         Canvas.drawSprite(g,
                                 57 + carColor * 6 + mirrorIndex,
-                                Rng.width / 2 + frameData[part][3] * facingSign,
+                                Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
@@ -510,7 +510,7 @@ public final class PlayerCar extends Creature {
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
                                 33, bars);
                         Canvas.drawSprite(g, 239,
-                                Rng.width / 2 - Layout.brakeLayout[2][detailLevel][4] * facingSign,
+                                Rng.screenWidth / 2 - Layout.brakeLayout[2][detailLevel][4] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale - Layout.brakeLayout[2][detailLevel][5] - labelLift,
                                 Layout.brakeLayout[2][detailLevel][0],
                                 Layout.brakeLayout[2][detailLevel][1],
@@ -524,7 +524,7 @@ public final class PlayerCar extends Creature {
                         // only the lower part of the body sprite, below the overlay
                         Canvas.drawSprite(g,
                                 57 + carColor * 6 + mirrorIndex,
-                                Rng.width / 2 + frameData[part][3] * facingSign,
+                                Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
                                 (Layout.carSprites[carColor][mirrorIndex][variantIndex][1]
@@ -533,7 +533,7 @@ public final class PlayerCar extends Creature {
                                 Layout.brakeLayoutB[2][detailLevel][5] + labelLift + Layout.pendantLift[2],
                                 33, bars);
                         Canvas.drawSprite(g, 240,
-                                Rng.width / 2 - Layout.brakeLayoutB[2][detailLevel][4] * facingSign,
+                                Rng.screenWidth / 2 - Layout.brakeLayoutB[2][detailLevel][4] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale  - Layout.brakeLayoutB[2][detailLevel][5] - labelLift,
                                 Layout.brakeLayoutB[2][detailLevel][0],
                                 Layout.brakeLayoutB[2][detailLevel][1],
@@ -543,7 +543,7 @@ public final class PlayerCar extends Creature {
                     } else {
                         Canvas.drawSprite(g,
                                 57 + carColor * 6 + mirrorIndex,
-                                Rng.width / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
+                                Rng.screenWidth / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
                                 Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
@@ -581,7 +581,7 @@ public final class PlayerCar extends Creature {
                     if (game.track.frame == 0 && frameData[part][0] == 3 || game.track.frame == 1 && frameData[part][0] == 4) {
                         Canvas.drawSprite(g,
                                 spriteBase + mirrorIndex,
-                                Rng.width / 2 + frameData[part][3] * facingSign,
+                                Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase + pitDepth,
                                 Layout.rearRects[mirrorIndex][variantIndex][0],
                                 Layout.rearRects[mirrorIndex][variantIndex][1],
@@ -617,7 +617,7 @@ public final class PlayerCar extends Creature {
         if (!wantsRestart && !skidding) {
             for (byte set = 0; set <= 1; set++) {
                 Canvas.drawSprite(g, set + 113,
-                        Rng.width / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4],
+                        Rng.screenWidth / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4],
                         baseScreenY + bobOffset + offsetY + Layout.wheelSprites[carIndex][set][wheelFrame][5],
                         Layout.wheelSprites[carIndex][set][wheelFrame][0],
                         Layout.wheelSprites[carIndex][set][wheelFrame][1],
@@ -631,7 +631,7 @@ public final class PlayerCar extends Creature {
                 for (byte set = 1; set >= 0; --set) {
                     Canvas.drawSprite(g,
                             set + 113,
-                            Rng.width / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4],
+                            Rng.screenWidth / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4],
                             baseScreenY + bobOffset + offsetY + Layout.wheelSprites[carIndex][set][wheelFrame][5],
                             Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][0],
                             Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][1],
@@ -645,7 +645,7 @@ public final class PlayerCar extends Creature {
                 for (byte set = 1; set >= 0; set--) {
                     Canvas.drawSprite(g,
                             113 + mirrorIndex,
-                            Rng.width / 2 + Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][set][4],
+                            Rng.screenWidth / 2 + Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][set][4],
                             baseScreenY + offsetY + bobOffset + Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][set][5],
                             Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][(wheelFrame + set) % 2][0],
                             Layout.wheelLevelSprites[carIndex][mirrorIndex][frameLevel][(wheelFrame + set) % 2][1],
@@ -661,7 +661,7 @@ public final class PlayerCar extends Creature {
         if (detailLevel == 0) {
             for (byte set = 0; set <= 1; set++) {
                 Canvas.drawSprite(g, set + 113,
-                        Rng.width / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4] + Layout.dustOffsets[carIndex][set][0][0] * facingSign,
+                        Rng.screenWidth / 2 + Layout.wheelSprites[carIndex][set][wheelFrame][4] + Layout.dustOffsets[carIndex][set][0][0] * facingSign,
                         baseScreenY + bobOffset + offsetY + Layout.wheelSprites[carIndex][set][wheelFrame][5] + Layout.dustOffsets[carIndex][set][0][1],
                         Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][0],
                         Layout.wheelSprites[carIndex][set][3 - (wheelFrame + set) % 2][1],
@@ -672,7 +672,7 @@ public final class PlayerCar extends Creature {
         } else {
             for (byte set = 0; set <= 1; set++) {
                 Canvas.drawSprite(g, 113 + mirrorIndex,
-                        Rng.width / 2 + Layout.wheelLevelSprites[carIndex][mirrorIndex][0][set][4] + Layout.dustOffsets[carIndex][set][1][0] * facingSign,
+                        Rng.screenWidth / 2 + Layout.wheelLevelSprites[carIndex][mirrorIndex][0][set][4] + Layout.dustOffsets[carIndex][set][1][0] * facingSign,
                         baseScreenY + offsetY + bobOffset + Layout.wheelLevelSprites[carIndex][mirrorIndex][0][set][5] + Layout.dustOffsets[carIndex][set][1][1],
                         Layout.wheelLevelSprites[carIndex][mirrorIndex][0][(wheelFrame + set) % 2][0],
                         Layout.wheelLevelSprites[carIndex][mirrorIndex][0][(wheelFrame + set) % 2][1],
@@ -697,7 +697,7 @@ public final class PlayerCar extends Creature {
         // drawn.
         if (facingSpeed > 0 || !limited) {
             Canvas.drawSprite(g, 129,
-                    Rng.width / 2 + Layout.wheelOffsets[mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    Rng.screenWidth / 2 + Layout.wheelOffsets[mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
                     baseScreenY + Layout.wheelOffsets[mirrorIndex][detailLevel][1] + bobBase * -2,
                     Layout.shadowRects[shadowMode][0][0],
                     Layout.shadowRects[shadowMode][0][2] * shadowFrame,
@@ -705,7 +705,7 @@ public final class PlayerCar extends Creature {
         }
         if (facingSpeed < 0 || !limited) {
             Canvas.drawSprite(g, 130,
-                    Rng.width / 2 + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    Rng.screenWidth / 2 + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
                     baseScreenY + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][1] + bobBase * -2,
                     Layout.shadowRects[shadowMode][1][0],
                     Layout.shadowRects[shadowMode][1][2] * shadowFrame,
@@ -718,7 +718,7 @@ public final class PlayerCar extends Creature {
         shadowFrame = (byte) (animTick % 3);
         if (facingSpeed > 0 || !limited) {
             Canvas.drawSprite(g, 136,
-                    Rng.width / 2 + Layout.wheelOffsets[mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    Rng.screenWidth / 2 + Layout.wheelOffsets[mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
                     baseScreenY + Layout.wheelOffsets[mirrorIndex][detailLevel][1],
                     Layout.wheelRects[shadowFrame][0][0],
                     0,
@@ -726,7 +726,7 @@ public final class PlayerCar extends Creature {
         }
         if (facingSpeed < 0 || !limited) {
             Canvas.drawSprite(g, 135,
-                    Rng.width / 2 + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
+                    Rng.screenWidth / 2 + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][0] * facingSign - (1 - mirrorIndex),
                     baseScreenY + Layout.wheelOffsets[1 - mirrorIndex][detailLevel][1],
                     Layout.wheelRects[shadowFrame][1][0],
                     0,
@@ -752,7 +752,7 @@ public final class PlayerCar extends Creature {
             // lines.
             if (sparkOffsets[0] != 0 && sparkOffsets[1] != 0) {
                 Canvas.drawLine(g,
-                        Rng.width / 2 + sparkOffsets[0] * 20, Track.skyY + sparkOffsets[1] * 20, Rng.width / 2 + sparkOffsets[0] * 50, Track.skyY + sparkOffsets[1] * 50
+                        Rng.screenWidth / 2 + sparkOffsets[0] * 20, Track.skyY + sparkOffsets[1] * 20, Rng.screenWidth / 2 + sparkOffsets[0] * 50, Track.skyY + sparkOffsets[1] * 50
                 );
             }
         }
@@ -760,11 +760,11 @@ public final class PlayerCar extends Creature {
 
     public final void drawTail(Graphics g) {
         Canvas.drawSprite(g, 119,
-                Rng.width / 2, baseScreenY + Layout.tails[2][3],
+                Rng.screenWidth / 2, baseScreenY + Layout.tails[2][3],
                 0, 0,
                 Layout.tails[2][0], Layout.tails[2][1], 33);
         Canvas.drawSprite(g, 119,
-                Rng.width / 2, baseScreenY + Layout.tails[2][3],
+                Rng.screenWidth / 2, baseScreenY + Layout.tails[2][3],
                 Layout.tails[2][0] + Layout.tails[2][4] * (animTick % 2), 0,
                 Layout.tails[2][4], Layout.tails[2][1], 33);
 
@@ -772,7 +772,7 @@ public final class PlayerCar extends Creature {
 
     public final void drawWings(Graphics g) {
         Canvas.drawSprite(g, 121,
-                Rng.width / 2 - facingSign * Layout.markOffsets[Math.abs(detailLevel)][0],
+                Rng.screenWidth / 2 - facingSign * Layout.markOffsets[Math.abs(detailLevel)][0],
                 baseScreenY + Layout.markOffsets[Math.abs(detailLevel)][1] + tilt + offsetY,
                 Layout.markRects[2][0],
                 Layout.markRects[2][1],
@@ -788,7 +788,7 @@ public final class PlayerCar extends Creature {
             shadowFrame = 4;
             poseTimer += 200;
         }
-        Canvas.drawSprite(g, 128, Rng.width / 2, baseY - -10, Layout.heads[2][shadowFrame][0], Layout.heads[2][shadowFrame][2], Layout.heads[2][shadowFrame][1], Layout.heads[2][shadowFrame][3], 33);
+        Canvas.drawSprite(g, 128, Rng.screenWidth / 2, baseY - -10, Layout.heads[2][shadowFrame][0], Layout.heads[2][shadowFrame][2], Layout.heads[2][shadowFrame][1], Layout.heads[2][shadowFrame][3], 33);
     }
 
     public final void drawExtra(Graphics g) {
@@ -799,11 +799,11 @@ public final class PlayerCar extends Creature {
             countdownFrame = countdown / 2;
             if (Menu.selectedRow != 6) {
                 Canvas.drawSprite(g, 142,
-                        Rng.width / 2, baseY,
+                        Rng.screenWidth / 2, baseY,
                         Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1],
                         Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
             } else {
-                Canvas.drawSprite(g, 151, Rng.width / 2, baseY, Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1], Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
+                Canvas.drawSprite(g, 151, Rng.screenWidth / 2, baseY, Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1], Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
             }
         }
     }
@@ -814,28 +814,28 @@ public final class PlayerCar extends Creature {
         }
         switch (type) {
             case 0:
-                Canvas.drawSprite(g, 116, Rng.width / 2 - 14 - nameOffsetX, topY - lift,
+                Canvas.drawSprite(g, 116, Rng.screenWidth / 2 - 14 - nameOffsetX, topY - lift,
                         Layout.effectRects[0] * shakeA, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 10);
                 break;
             case 1:
-                Canvas.drawSprite(g, 115, Rng.width / 2, topY - lift,
+                Canvas.drawSprite(g, 115, Rng.screenWidth / 2, topY - lift,
                         Layout.effectRects[2] - Layout.effectRects[0] * shakeB, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 6);
-                Canvas.drawSprite(g, 116, Rng.width / 2, topY - lift,
+                Canvas.drawSprite(g, 116, Rng.screenWidth / 2, topY - lift,
                         Layout.effectRects[0] * shakeB, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 10);
                 break;
             case 2:
-                Canvas.drawSprite(g, 115, Rng.width / 2, midY - lift,
+                Canvas.drawSprite(g, 115, Rng.screenWidth / 2, midY - lift,
                         Layout.effectRects[2] - Layout.effectRects[0] * shakeC, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 6);
-                Canvas.drawSprite(g, 116, Rng.width / 2, midY - lift,
+                Canvas.drawSprite(g, 116, Rng.screenWidth / 2, midY - lift,
                         Layout.effectRects[0] * shakeC, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 10);
                 break;
             case 3:
-                Canvas.drawSprite(g, 115, Rng.width / 2 + 14 + nameOffsetX, topY - lift,
+                Canvas.drawSprite(g, 115, Rng.screenWidth / 2 + 14 + nameOffsetX, topY - lift,
                         Layout.effectRects[2] - Layout.effectRects[0] * shakeD, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 6);
                 break;
@@ -849,7 +849,7 @@ public final class PlayerCar extends Creature {
         for (byte side = 1; side >= 0; --side) {
             // Side 1 is drawn before side 0, and the centre marker is drawn last.
             Canvas.drawSprite(g, 133,
-                    Rng.width / 2 + sideOffsets[side], 130,
+                    Rng.screenWidth / 2 + sideOffsets[side], 130,
                     Layout.tailLayout[0][0] +
                             side * Layout.tailLayout[0][2],
                     Layout.tailLayout[0][1],
@@ -857,7 +857,7 @@ public final class PlayerCar extends Creature {
                     Layout.tailLayout[0][3],
                     33);
         }
-        Canvas.drawSprite(g, 133, Rng.width / 2 + centerOffset, 130,
+        Canvas.drawSprite(g, 133, Rng.screenWidth / 2 + centerOffset, 130,
                 Layout.tailLayout[0][0],
                 Layout.tailLayout[0][1],
                 Layout.tailLayout[0][2],
@@ -867,13 +867,13 @@ public final class PlayerCar extends Creature {
             // The phase toggles between 0 and 1 every two animation steps and selects between two
             // pairs of tail layout rows.
             flashPhase = (GameScreen.animPhase % 4) / 2;
-            Canvas.drawSprite(g, 133, Rng.width / 2 + Layout.tailLayout[1 + flashPhase][4], 130 + Layout.tailLayout[1 + flashPhase][5],
+            Canvas.drawSprite(g, 133, Rng.screenWidth / 2 + Layout.tailLayout[1 + flashPhase][4], 130 + Layout.tailLayout[1 + flashPhase][5],
                     Layout.tailLayout[1 + flashPhase][0],
                     Layout.tailLayout[1 + flashPhase][1],
                     Layout.tailLayout[1 + flashPhase][2],
                     Layout.tailLayout[1 + flashPhase][3],
                     3);
-            Canvas.drawSprite(g, 133, Rng.width / 2, 130, Layout.tailLayout[3 + flashPhase][0], Layout.tailLayout[3 + flashPhase][1], Layout.tailLayout[3 + flashPhase][2], Layout.tailLayout[3 + flashPhase][3], 17);
+            Canvas.drawSprite(g, 133, Rng.screenWidth / 2, 130, Layout.tailLayout[3 + flashPhase][0], Layout.tailLayout[3 + flashPhase][1], Layout.tailLayout[3 + flashPhase][2], Layout.tailLayout[3 + flashPhase][3], 17);
         }
     }
 }

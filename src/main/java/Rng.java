@@ -17,8 +17,6 @@ public final class Rng {
     /** Canvas size in pixels (full screen). */
     public static int screenWidth;
     public static int screenHeight;
-    /** PlayerCar's name for screenWidth (its 38 lines were not renamed: line budget); set with it. */
-    public static int width;
 
     public static Random random = new Random();
     /** Time stamp of the current frame; the results screen reseeds the generator with it. */

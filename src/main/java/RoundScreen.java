@@ -537,20 +537,20 @@ final class RoundScreen {
 				if(subState != -1)
 				{
 					startY = 0;
-					Canvas.drawRegion(graphics, 108, 88, 144, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 17);
+					Canvas.drawSprite(graphics, 108, 88, 144, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 17);
 				}
 				else
 					startY = 9;
 				
 				Canvas.drawText(graphics, 208, 88, 58 + startY, 17);
-				Canvas.drawRegion(graphics, 108, 62, 77 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
-				Canvas.drawRegion(graphics, 109, 81, 77 + startY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+				Canvas.drawSprite(graphics, 108, 62, 77 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+				Canvas.drawSprite(graphics, 109, 81, 77 + startY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
 				Menu.drawNumberFormatted(graphics, stake, 98, 77 + startY, true, false);
 				
 				Canvas.drawText(graphics, 206, 88, 100 + startY, 17);
-				Canvas.drawRegion(graphics, 108, 30, 116 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
+				Canvas.drawSprite(graphics, 108, 30, 116 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
 				Menu.drawNumberFormatted(graphics, score, 53, 118 + startY, true, true);
-				Canvas.drawRegion(graphics, 109, 93, 118 + startY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
+				Canvas.drawSprite(graphics, 109, 93, 118 + startY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
 				Menu.drawNumberFormatted(graphics, levelThresholds[level], 112, 118 + startY, true, true);
 				break;
 				
@@ -580,14 +580,14 @@ final class RoundScreen {
 						Canvas.drawText(graphics, 154, 88, 30, 17);
 						Canvas.drawTextBlock(graphics, 156 + (selection - 1), Menu.textBox[0], 50, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 1611495, 56, 157, 70, 24);
-						Canvas.drawRegion(graphics, 190, 72, 146, 57, 21, 32, 27, 20);
+						Canvas.drawSprite(graphics, 190, 72, 146, 57, 21, 32, 27, 20);
 						// Picks the badge row and column from the rank: 1 uses row 1, higher ranks
 						// row 0; even ranks column 1, odd column 2.
 						rankA = (byte) (selection > 1 ? 0 : 1);
-						Canvas.drawRegion(graphics, 190, Layout.levelIconFrames[rankA][0][0], Layout.levelIconFrames[rankA][0][1] + 61, Layout.levelIconFrames[rankA][0][2],
+						Canvas.drawSprite(graphics, 190, Layout.levelIconFrames[rankA][0][0], Layout.levelIconFrames[rankA][0][1] + 61, Layout.levelIconFrames[rankA][0][2],
 								Layout.levelIconFrames[rankA][0][3], Layout.levelIconFrames[rankA][0][4], Layout.levelIconFrames[rankA][0][5], 20);
 						rankB = (byte) (selection % 2 == 0 ? 1 : 2);
-						Canvas.drawRegion(graphics, 190, Layout.levelIconFrames[rankA][rankB][0], Layout.levelIconFrames[rankA][rankB][1] + 61, Layout.levelIconFrames[rankA][rankB][2],
+						Canvas.drawSprite(graphics, 190, Layout.levelIconFrames[rankA][rankB][0], Layout.levelIconFrames[rankA][rankB][1] + 61, Layout.levelIconFrames[rankA][rankB][2],
 								Layout.levelIconFrames[rankA][rankB][3], Layout.levelIconFrames[rankA][rankB][4], Layout.levelIconFrames[rankA][rankB][5], 20);
 						break;
 						
@@ -596,7 +596,7 @@ final class RoundScreen {
 						Canvas.drawText(graphics, 154, 88, 45, 17);
 						Canvas.drawTextBlock(graphics, 172, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 0, 72, 125, 31, 31);
-						Canvas.drawRegion(graphics, 118, 74, 127, 27 * (selection % 5), selection >= 5 ? 27 : 0, 27, 27, 20);
+						Canvas.drawSprite(graphics, 118, 74, 127, 27 * (selection % 5), selection >= 5 ? 27 : 0, 27, 27, 20);
 						break;
 						
 					case 2:
@@ -689,7 +689,7 @@ final class RoundScreen {
 				{
 					if(digits[br] != -10)
 					{
-						Canvas.drawRegion(graphics, 4, drawX, startY + 11, Rects.digitRects[digits[br] + 2][0], 0, Rects.digitRects[digits[br] + 2][1], 13, 24);
+						Canvas.drawSprite(graphics, 4, drawX, startY + 11, Rects.digitRects[digits[br] + 2][0], 0, Rects.digitRects[digits[br] + 2][1], 13, 24);
 						drawX -= Rects.digitRects[digits[br] + 2][1];
 					}
 				}
@@ -752,38 +752,38 @@ final class RoundScreen {
 							
 						// Digit glyphs start at index 2 of digitRects; index 0 is the separator
 						// drawn between groups, so a digit d is drawn from entry d + 2.
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
 						drawX += Rects.digitRects[digit + 2][1];
 						digit = (int) (remainder / 60000);
 						remainder -= digit * 60000;
 							
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
 						drawX += Rects.digitRects[digit + 2][1];
 							
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
 						drawX += Rects.digitRects[0][1];
 							
 						digit = (int) (remainder / 10000);
 						remainder -= digit * 10000;
 							
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
 						drawX += Rects.digitRects[digit + 2][1];
 						digit = (int) (remainder / 1000);
 						remainder -= digit * 1000;
 							
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
 						drawX += Rects.digitRects[digit + 2][1];
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
 						drawX += Rects.digitRects[0][1];
 						digit = (int) (remainder / 100);
 						remainder -= digit * 100;
 							
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
 						drawX += Rects.digitRects[digit + 2][1];
 						// The last division drops the units of the remainder, so only hundredths
 						// are shown and any single milliseconds are cut off.
 						digit = (int) (remainder / 10);
-						Canvas.drawRegion(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
+						Canvas.drawSprite(graphics, 4, drawX, 11 + startY + rowCount * 40, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 20);
 						break;
 						
 					case 4:
@@ -798,14 +798,14 @@ final class RoundScreen {
 						Canvas.drawText(graphics, 153, drawX, startY + rowCount * 40 + 11, 24);
 						drawX -= Rng.textWidth(153);
 						digit = Menu.totals[order[br]] % 10;
-						Canvas.drawRegion(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, 
+						Canvas.drawSprite(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, 
 						Rects.digitRects[digit + 2][1], 13, 24);
 						
 						if(Menu.totals[order[br]] > 9)
 						{
 							drawX -= Rects.digitRects[digit + 2][1];
 							digit = Menu.totals[order[br]] / 10;
-							Canvas.drawRegion(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 24);	
+							Canvas.drawSprite(graphics, 4, drawX, startY + rowCount * 40 + 11, Rects.digitRects[digit + 2][0], 0, Rects.digitRects[digit + 2][1], 13, 24);	
 						}
 						
 						break;
