@@ -47,15 +47,7 @@ public class ChallengeRulesTest {
         g = ModeDriver.start();
         g.levelDone[6] = true;
         ModeDriver.toModeMenu();
-        ModeDriver.chooseMode(1);
-        GameDriver.waitFor("challenge list", new GameDriver.Condition() {
-            public boolean holds() {
-                if (GameDriver.menuState() == 19) {
-                    GameDriver.press(GameDriver.KEY_5);
-                }
-                return GameDriver.screen() == 1 && GameDriver.menuState() == 18;
-            }
-        }, 15000);
+        ModeDriver.toChallengeList();
 
         RoundScreen r = runChallenge7(true);
         assertFalse("second place fails", (Boolean) GameDriver.get(r, "qualified"));

@@ -18,16 +18,7 @@ public class ChallengeTest {
         }
         g.creatureUnlocked[1] = g.creatureUnlocked[5] = g.creatureUnlocked[6] = true;
         ModeDriver.toModeMenu();
-        ModeDriver.chooseMode(1);
-        GameDriver.waitForMenuState(19, 5000);
-        GameDriver.waitFor("challenge list", new GameDriver.Condition() {
-            public boolean holds() {
-                if (GameDriver.menuState() == 19) {
-                    GameDriver.press(GameDriver.KEY_5);
-                }
-                return GameDriver.screen() == 1 && GameDriver.menuState() == 18;
-            }
-        }, 15000);
+        ModeDriver.toChallengeList();
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.KEY_5);

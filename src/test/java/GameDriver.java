@@ -108,6 +108,16 @@ public class GameDriver {
         return (RoundScreen) get(MainGame.app, "results");
     }
 
+    /** From the main menu, up to help (its cursor wraps), then up to the about page (4). */
+    public static void toAboutScreen() {
+        press(UP);
+        press(UP);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        waitForMenuState(4, 3000);
+    }
+
     public static void waitForScreen(final int s, long ms) {
         waitFor("screen " + s, new Condition() {
             public boolean holds() {

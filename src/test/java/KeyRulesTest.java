@@ -18,12 +18,7 @@ public class KeyRulesTest {
     @BeforeClass
     public static void toAboutScreen() {
         g = GameDriver.start();
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForMenuState(4, 3000);
+        GameDriver.toAboutScreen();
     }
 
     private static void frames(int n) {

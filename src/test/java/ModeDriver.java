@@ -98,6 +98,20 @@ public class ModeDriver {
     }
 
     /** From the main menu or a mode screen, back to the mode menu. */
+    /** From the mode menu through the story pages to the challenge list (18). */
+    public static void toChallengeList() {
+        chooseMode(1);
+        GameDriver.waitForMenuState(19, 5000);
+        GameDriver.waitFor("challenge list", new GameDriver.Condition() {
+            public boolean holds() {
+                if (GameDriver.menuState() == 19) {
+                    GameDriver.press(GameDriver.KEY_5);
+                }
+                return GameDriver.screen() == 1 && GameDriver.menuState() == 18;
+            }
+        }, 15000);
+    }
+
     public static void toModeMenu() {
         GameDriver.waitFor("mode menu", new GameDriver.Condition() {
             public boolean holds() {

@@ -49,12 +49,7 @@ public class ScreenSwitchTest {
     @Test
     public void a_switchWaitsForTheNextFrameAndDropsThePendingKey() {
         // The about screen reads only the right soft key: the left one stays pending there.
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForMenuState(4, 3000);
+        GameDriver.toAboutScreen();
         Menu menu = GameDriver.menu();
         MainGame.mode = -1;
         synchronized (MainGame.class) {
