@@ -118,23 +118,27 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
             last = now;
             Rng.seedValue = now;
             Rng.frameSeq++;
-            if (pendingScreen != 0 || restartPending) {
-                applySwitch();
-            }
+            // Key events wait for the frame's logic to end, so every key read in a frame sees
+            // the same key.
+            synchronized (MainGame.class) {
+                if (pendingScreen != 0 || restartPending) {
+                    applySwitch();
+                }
 
-            switch (screen) {
-                case 1:
-                    menu.update();
-                    break;
-                case 2:
-                    instance.tick();
-                    break;
-                case 3:
-                    results.update();
-                    break;
-            }
+                switch (screen) {
+                    case 1:
+                        menu.update();
+                        break;
+                    case 2:
+                        instance.tick();
+                        break;
+                    case 3:
+                        results.update();
+                        break;
+                }
 
-            endFrame();
+                endFrame();
+            }
             if (Rng.quitState == 2) {
                 running = false;
                 Rng.midlet.destroyApp(true);
