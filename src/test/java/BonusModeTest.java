@@ -10,10 +10,7 @@ public class BonusModeTest {
         ModeDriver.toModeMenu();
         assertFalse("no bonus mode before it is unlocked", ModeDriver.reachableModes().contains(4));
         g.secretModeUnlocked = true;
-        ModeDriver.chooseMode(4);
-        GameDriver.waitForMenuState(13, 5000);
-        ModeDriver.confirm(14);
-        GameDriver.press(GameDriver.KEY_5);
+        ModeDriver.raceWithFirstCreatureAndType(4);
 
         final GameScreen s = ModeDriver.toDriving(g);
         assertEquals(4, MainGame.mode);

@@ -33,13 +33,7 @@ public class ChallengeRulesTest {
             }, 5000);
         }
         ModeDriver.crossLine(s);
-        ModeDriver.waitResults(0);
-        GameDriver.confirmUntil("verdict", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.resultsState() == 5;
-            }
-        }, 10000);
-        return GameDriver.results();
+        return ModeDriver.toVerdict();
     }
 
     @Test

@@ -37,13 +37,7 @@ public class ChallengeTest {
         ModeDriver.toDriving(g);
         ModeDriver.crossLine(s);
 
-        ModeDriver.waitResults(0);
-        GameDriver.confirmUntil("verdict", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.resultsState() == 5;
-            }
-        }, 10000);
-        assertTrue("won the race: passed", (Boolean) GameDriver.get(GameDriver.results(), "qualified"));
+        assertTrue("won the race: passed", (Boolean) GameDriver.get(ModeDriver.toVerdict(), "qualified"));
         assertTrue(g.levelDone[5]);
         assertTrue("pair 4-5 done", g.creatureUnlocked[2]);
         assertTrue("all eight done", g.secretModeUnlocked);

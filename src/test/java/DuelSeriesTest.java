@@ -10,10 +10,7 @@ public class DuelSeriesTest {
         ModeDriver.toModeMenu();
         assertFalse("no duel series before it is unlocked", ModeDriver.reachableModes().contains(3));
         g.bonusModeUnlocked = true;
-        ModeDriver.chooseMode(3);
-        GameDriver.waitForMenuState(13, 5000);
-        ModeDriver.confirm(14);
-        GameDriver.press(GameDriver.KEY_5);
+        ModeDriver.raceWithFirstCreatureAndType(3);
 
         final GameScreen s = ModeDriver.toDriving(g);
         assertEquals(3, MainGame.mode);

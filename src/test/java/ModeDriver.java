@@ -98,6 +98,25 @@ public class ModeDriver {
     }
 
     /** From the main menu or a mode screen, back to the mode menu. */
+    /** Chooses mode row m, takes the creature and type the cursor is on, and starts the race. */
+    public static void raceWithFirstCreatureAndType(int m) {
+        chooseMode(m);
+        GameDriver.waitForMenuState(13, 5000);
+        confirm(14);
+        GameDriver.press(GameDriver.KEY_5);
+    }
+
+    /** From a challenge's ranking (results state 0) on to its verdict (state 5). */
+    public static RoundScreen toVerdict() {
+        waitResults(0);
+        GameDriver.confirmUntil("verdict", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.resultsState() == 5;
+            }
+        }, 10000);
+        return GameDriver.results();
+    }
+
     /** From the mode menu through the story pages to the challenge list (18). */
     public static void toChallengeList() {
         chooseMode(1);

@@ -43,10 +43,7 @@ public class UnlockRulesTest {
     public void winningTheLastDuelStageUnlocksCreatureSeven() {
         g.bonusModeUnlocked = true;
         ModeDriver.toModeMenu();
-        ModeDriver.chooseMode(3);
-        GameDriver.waitForMenuState(13, 5000);
-        ModeDriver.confirm(14);
-        GameDriver.press(GameDriver.KEY_5);
+        ModeDriver.raceWithFirstCreatureAndType(3);
         GameScreen s = ModeDriver.toDriving(g);
         ModeDriver.crossLine(s);
         // as if this race were the series' last stage (map 7, variant 1)
@@ -64,10 +61,7 @@ public class UnlockRulesTest {
         g.secretModeUnlocked = true;
         g.bestBonus = 70;
         ModeDriver.toModeMenu();
-        ModeDriver.chooseMode(4);
-        GameDriver.waitForMenuState(13, 5000);
-        ModeDriver.confirm(14);
-        GameDriver.press(GameDriver.KEY_5);
+        ModeDriver.raceWithFirstCreatureAndType(4);
         GameScreen s = ModeDriver.toDriving(g);
         ModeDriver.endClock(s, 50);
 
