@@ -351,8 +351,10 @@ public class Creature extends Actor {
         advanceSwap();
         hitLeft = false;
         hitRight = false;
-        if (!idle && !finishing && !gone) {
-            raceTime += MainGame.frameTime;
+        if (!idle && !finishing && !gone && (this != game.player || !game.paused)) {
+            // The race clock of GameScreen.updateScore, in whole hundredths. It stands while the
+            // player's trip pauses the race, when only the player thinks.
+            raceTime += MainGame.frameTime / 10L * 10L;
         }
         if (introTimer > 0) {
             introTimer -= (int) MainGame.frameTime;

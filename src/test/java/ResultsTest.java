@@ -3,8 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 14: the results of a story race: the ranking with times, the standings, the unlock the end of
- * the level's series announces, then back to the level select where the new level can be chosen.
+ * Job 14: the results of a story race with a trip in it: the ranking with times, the standings,
+ * the unlock the end of the level's series announces, then back to the level select where the new
+ * level can be chosen.
  */
 public class ResultsTest {
     @Test
@@ -16,7 +17,25 @@ public class ResultsTest {
         ModeDriver.confirm(13);
         ModeDriver.confirm(14);
         GameDriver.press(GameDriver.KEY_5);
-        GameScreen s = ModeDriver.toDriving(g);
+        final GameScreen s = ModeDriver.toDriving(g);
+        final Creature rival = s.vehicles[s.vehicles[5] == s.player ? 4 : 5];
+        // a trip pauses the race for three seconds, then a rival is still racing at the player's finish
+        GameDriver.whilePaused(new Runnable() {
+            public void run() {
+                s.player.lockTimer();
+            }
+        });
+        GameDriver.waitFor("race going again", new GameDriver.Condition() {
+            public boolean holds() {
+                return !s.paused;
+            }
+        }, 5000);
+        GameDriver.whilePaused(new Runnable() {
+            public void run() {
+                GameDriver.placeBeforeLine(s.player, s.gear, 1000);
+                GameDriver.placeBeforeLine(rival, s.gear, 8000);
+            }
+        });
         ModeDriver.crossLine(s);
 
         RoundScreen r = ModeDriver.waitResults(0);
@@ -25,6 +44,7 @@ public class ResultsTest {
         assertEquals(s.vehicles.length, r.order.length);
         assertEquals("the winner is first, with its time", s.player.carColor, r.order[0]);
         assertEquals(s.player.elapsedTime(), times[0]);
+        assertEquals("the rival behind the player is second", rival.carColor, r.order[1]);
         for (int i = 0; i < s.vehicles.length; i++) {
             assertTrue(times[i] > 0 && (i == 0 || times[i - 1] <= times[i]));
             int found = 0;
