@@ -1873,6 +1873,12 @@ public final class Menu {
          case 0:
             selection = 0;
             break;
+         case 8:
+         case 9:
+            // Paging between 8 and 9 stays in one visit to the help pages: no swap.
+            if (this.nextState == 8 || this.nextState == 9) {
+               break;
+            }
          default:
             byte swap = selection;
             selection = cursorDelta;

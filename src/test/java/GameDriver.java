@@ -134,7 +134,7 @@ public class GameDriver {
         }, ms);
     }
 
-    // ---- race set-up (added by test helper B) ----
+    // ---- race set-up ----
 
     /** Waits until the current race is in GameScreen state s. */
     public static void waitForRaceState(final int s, long ms) {
@@ -169,7 +169,7 @@ public class GameDriver {
         c.setPosition(c.game.trackLength * 100 - before);
     }
 
-    // ---- other start-ups and the saved record (added by test helper A) ----
+    // ---- other start-ups and the saved record ----
 
     /** Starts the game with the given host arguments and waits for the main menu of a new game. */
     public static MainGame startWith(String[] args) {
