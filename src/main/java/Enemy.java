@@ -203,7 +203,7 @@ public final class Enemy extends Creature
 				sideCounts[2] = sideCounts[1] = sideCounts[0] = 0;
 
 				// EXAMINE OBSTACLES
-				for (scanIndex = GameScreen.levelLength() - 1; scanIndex > 0; scanIndex--)
+				for (scanIndex = GameScreen.levelLength() - 1; scanIndex >= 0; scanIndex--)
 				{
 					if (MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2] > -900 && DataTables.entryKinds[Math.abs(MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2])][0] > 0)
 					{

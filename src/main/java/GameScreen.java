@@ -1583,14 +1583,16 @@ public final class GameScreen {
                 }
 
                 // Route rows whose code is below -5 only apply when the player is on the left,
-                // positive codes only when the player is on the right, and -5 to -1 apply on both
-                // sides.
+                // positive codes only when the player is on the right, and -5 to -1 and 400 apply
+                // on both sides.
                 for (int i = 0; i < RouteData.routeTable[levelIndex].length; i++) {
-                    if (vehicles[idx].segment == RouteData.routeTable[levelIndex][i][0] && ((player.lateral < 0 && RouteData.routeTable[levelIndex][i][2] < -5) || (player.lateral > 0 && RouteData.routeTable[levelIndex][i][2] > 0) || (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5))) {
+                    if (vehicles[idx].segment == RouteData.routeTable[levelIndex][i][0] && ((player.lateral < 0 && RouteData.routeTable[levelIndex][i][2] < -5) || (player.lateral > 0 && RouteData.routeTable[levelIndex][i][2] > 0) || (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5 || RouteData.routeTable[levelIndex][i][2] == 400))) {
                         flipFlag = false;
-                        // Rows with codes -5..-1 stand on both road sides; the second pass mirrors the lane
+                        // Rows with codes -5..-1 and 400 stand on both road sides; the second pass mirrors
+                        // the lane. Code -3 stands at -220, -60, 60 and 220: each pass takes the one of
+                        // its side nearer the car.
                         do {
-                            if (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5) {
+                            if (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5 || RouteData.routeTable[levelIndex][i][2] == 400) {
                                 if (!flipFlag) {
                                     switch (RouteData.routeTable[levelIndex][i][2]) {
                                         case -5:
@@ -1598,6 +1600,9 @@ public final class GameScreen {
                                             break;
                                         case -4:
                                             tempSpeed = -500;
+                                            break;
+                                        case -3:
+                                            tempSpeed = Math.abs(vehicles[idx].lateral) > 14000 ? -220 : -60;
                                             break;
                                         case -2:
                                             tempSpeed = -110;
@@ -1764,7 +1769,7 @@ public final class GameScreen {
                                 // collected; the timers then restart from zero.
                                 for (byte sub = 0; sub < lanesOpen.length; sub++) {
                                     if (!lanesOpen[sub]) {
-                                        break eventLoop;
+                                        continue eventLoop;
                                     }
                                 }
                                 player.initPlayer();
@@ -3002,7 +3007,7 @@ public final class GameScreen {
 
                 for (int i = 0; i < obstacleCount; i++) {
                     if (!DataTables.isBelowBound(obstacles[i].kind)) {
-                        tempDist = Actor.gap(ln.trackPos, obstacles[i].position());
+                        tempDist = Actor.gap(ln.trackPos, obstacles[i].trackPos);
                         if (tempDist >= 7 || tempDist <= -7) {
                             continue;
                         }

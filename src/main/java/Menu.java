@@ -1443,7 +1443,7 @@ public final class Menu {
                   Canvas.drawSprite(graphics, 171 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(171 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(171 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
                }
 
-               if (this.game.creatureUnlocked[slot]) {
+               if (this.game.creatureUnlocked[Creature.displayOrder[slot]]) {
                   if (selection == 0) {
                      Canvas.drawTextBlock(graphics, 51, textBox[0], 164, textBox[2], textBox[3], 0, 3);
                   } else {
@@ -1462,7 +1462,7 @@ public final class Menu {
             } else {
                Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
                Canvas.drawSprite(graphics, 187, this.iconPos[0], this.iconPos[1], 0, 0, Canvas.spriteWidth(187), Canvas.spriteHeight(187), 20, this.tint);
-               if (this.game.creatureUnlocked[slot]) {
+               if (this.game.creatureUnlocked[Creature.displayOrder[slot]]) {
                   Canvas.drawSprite(graphics, 172 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(172 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(172 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
                } else {
                   Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);

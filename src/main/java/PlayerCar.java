@@ -222,9 +222,9 @@ public final class PlayerCar extends Creature {
         moveSpeed = 0;
         setOffset(0, 0);
         this.slideTarget = slideTarget;
-        // The distance is covered in 50 equal integer steps; for example, 250 units to go gives a
-        // step of 5. A gap under 50 gives a step of 0, so the slide never reaches its target.
-        slideStep = (slideTarget - slidePos) / 50;
+        // The distance is covered in 50 equal integer steps, rounded up; for example, 250 units to
+        // go gives a step of 5, and a gap under 50 a step of 1.
+        slideStep = (slideTarget - slidePos + 49) / 50;
         returnStep = (0 - slideY) / 50;
     }
 

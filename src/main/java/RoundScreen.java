@@ -814,7 +814,7 @@ final class RoundScreen {
 				++rowCount;
 				// All rows shown marks the screen ready, so the next key press goes on instead of
 				// skipping the reveal.
-				if(rowCount == 4 || rowCount == order.length - 1)
+				if(rowCount == 4 || rowCount == order.length)
     				ready = true;
 			}
 		}
@@ -1544,13 +1544,12 @@ final class RoundScreen {
 						break;
 						
 					case 2:
-						// Hides by lastState, not by selection, so it hides layer 165.
-						Canvas.unloadImage(163 + lastState);
+						Canvas.unloadImage(163 + selection);
 						break;
 						
 					case 3:
 						Canvas.unloadImage(187);
-						Canvas.eraseLayer(171 + (lastState << 1));
+						Canvas.eraseLayer(171 + (selection << 1));
 						break;
 						
 					case 4:
@@ -1584,7 +1583,7 @@ final class RoundScreen {
 				
 			case 6:
 				hideCursor(Menu.selectedCreature);	
-				Canvas.load(4);
+				Canvas.unloadImage(4);
 				loadOutroSprites();	
 				break;
 				

@@ -1,16 +1,28 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
  * Job 12: the race itself: cars hold still through the countdown, then the clock runs, the car gets
  * going, steers left and right, leaps and brakes with the keys, rivals drive, places follow the
- * progress, the line counts laps and the last lap ends the race.
+ * progress, the line counts laps and the last lap ends the race. The four roadside objects across
+ * the split road of map 1, variant 0, stop a car that runs into the inner one.
  */
 public class RaceTest {
     @Test
     public void countdownThenDrivingLapsAndFinish() {
         final MainGame g = ModeDriver.start();
+        // The quick race's draws: type 1, map 1, creature kindOrder[1], variant 0.
+        g.typeUnlocked[1] = g.creatureUnlocked[Creature.kindOrder[1]] = true;
+        Rng.random = new Random() {
+            int draws;
+
+            public int nextInt() {
+                return ++draws <= 4 ? (draws == 4 ? 0 : 1) : super.nextInt();
+            }
+        };
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitForRaceState(3, 10000);
@@ -53,6 +65,20 @@ public class RaceTest {
             }
         }, 10000);
         assertTrue(rival.trackPos != rivalStart);
+        assertEquals(2, GameScreen.levelIndex);
+
+        // Segment 6 (660 to 810) has objects at -220, -60, 60 and 220 every 60 units from 690.
+        GameDriver.whilePaused(new Runnable() {
+            public void run() {
+                p.setPosition(74900);
+                p.lateral = 6000;
+            }
+        });
+        GameDriver.waitFor("ran into the object at 60", new GameDriver.Condition() {
+            public boolean holds() {
+                return ((Number) GameDriver.get(p, "crashTimer")).intValue() > 0;
+            }
+        }, 2000);
 
         GameDriver.whilePaused(new Runnable() {
             public void run() {
