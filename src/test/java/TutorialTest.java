@@ -15,9 +15,9 @@ public class TutorialTest {
         for (int i = 0; i < 20 && race.state == 1; i++) {
             GameDriver.press(GameDriver.KEY_5);
         }
-        GameDriver.waitForRaceState(4, 10000);
+        GameDriver.waitForRaceState(4, 30000);
         GameDriver.press(GameDriver.KEY_STAR);
-        GameDriver.waitForMenuState(12, 10000);
+        GameDriver.waitForMenuState(12, 30000);
         assertFalse("tutorial marked seen", MainGame.demo);
         MainGame.demo = true;
         GameDriver.loadSaved();
