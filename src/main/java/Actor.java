@@ -139,9 +139,13 @@ public class Actor {
     /**
      * Called before event row `row` is tested for a collision. A used item box (kinds 30, 52, 63)
      * whose respawn frame has come is turned back into a box; its last column holds that frame.
+     * Obstacles made during the race pass -1: they have no row.
      */
     public static void select(int row) {
         selected = row;
+        if (row < 0) {
+            return;
+        }
         short[] r = MapEventTable.spawnTimelines[GameScreen.levelIndex][row];
         if (r.length < 4) {
             return;

@@ -1549,7 +1549,7 @@ public final class GameScreen {
 
                 for (int i = 0; i < obstacleCount; i++) {
                     Actor.select(obstacles[i].index);
-                    if (DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2])) {
+                    if (obstacles[i].index >= 0 && DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2])) {
                         continue;
                     }
 
@@ -2347,7 +2347,7 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < obstacleCount; i++) {
-            if (obstacles[i] != null && !DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2]) && inRange(obstacles[i].position())) {
+            if (obstacles[i] != null && (obstacles[i].index < 0 || !DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2])) && inRange(obstacles[i].position())) {
                 int pos = obstacles[i].trackPos;
                 int kind = Math.abs(obstacles[i].kind);
                 int lane = obstacles[i].lane;

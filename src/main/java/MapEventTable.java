@@ -13,7 +13,7 @@
  * moving obstacle (new Missile(a, b, c)). The sign of kind is the side the sprite faces.
  * GameScreen changes these rows during a race (kind - 1000 disables a row, kind + 1 marks a box
  * used) and abortRound() restores them, so every level has its own arrays. Row 0 is off-road
- * scenery that is never disabled: runtime obstacles point at it.
+ * scenery.
  */
 public class MapEventTable {
 

@@ -6,8 +6,8 @@
 public class Missile extends Actor {
     /** Lateral offset in whole units. */
     public int lane;
-    /** Event row that produced it; runtime objects keep row 0, which is never disabled. */
-    public int index;
+    /** Event row that produced it; -1 for objects made during the race, which have no row. */
+    public int index = -1;
     /** Forward speed in whole units per frame. */
     public int speed;
     /** Sideways drift in whole units per frame. */
