@@ -331,7 +331,7 @@ public class Creature extends Actor {
     }
 
     public void think() {
-        if (this == game.player && MainGame.getPressedKey() == 4096) {
+        if (this == game.player && MainGame.getPressedKey() == MainGame.CODE_LEFT_SOFT) {
             // The left soft key stays pending for GameScreen's pause check; the car still moves.
             stepTimers();
             updateState();

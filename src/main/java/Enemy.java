@@ -470,10 +470,10 @@ public final class Enemy extends Creature
 			{
 			case -1:
 				break;
-			case 0:
+			case ACTION_STRAIGHT:
 				updatePhysics();
 				break;
-			case 1:
+			case ACTION_RIGHT:
 				steerRight();
 				break;
 			case 2:
@@ -501,10 +501,10 @@ public final class Enemy extends Creature
 					break;
 				}
 				break;
-			case 3:
+			case ACTION_LEFT:
 				steerLeft();
 				break;
-			case 4:
+			case ACTION_EXTRA_BOOST:
 				sprint();
 				break;
 			}

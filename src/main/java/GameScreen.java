@@ -901,8 +901,8 @@ public final class GameScreen {
                     } else {
                         switch (MainGame.getPressedKey()) {
                             case 32:
-                            case 4096:
-                            case 65536:
+                            case MainGame.CODE_LEFT_SOFT:
+                            case MainGame.CODE_FIRE:
                                 if (menuReady) {
                                     if (distance <= 0) {
                                         requestState((byte) 3);
@@ -952,8 +952,8 @@ public final class GameScreen {
                 } else {
                     switch (MainGame.getPressedKey()) {
                         case 32:
-                        case 4096:
-                        case 65536:
+                        case MainGame.CODE_LEFT_SOFT:
+                        case MainGame.CODE_FIRE:
                             switch (raceStage) {
                                 case 0:
                                     if (menuReady) {
@@ -1006,8 +1006,8 @@ public final class GameScreen {
             }
             case 4: {
                 if (MainGame.demo) {
-                    if (MainGame.getPressedKey() == 1024) {
-                        MainGame.consumeKey(1024);
+                    if (MainGame.getPressedKey() == MainGame.CODE_STAR) {
+                        MainGame.consumeKey(MainGame.CODE_STAR);
                         raceStage = 8;
                         crash();
                     }
@@ -1226,8 +1226,8 @@ public final class GameScreen {
                 Menu.animateSlots();
                 switch (MainGame.getPressedKey()) {
                     case 32:
-                    case 4096:
-                    case 65536:
+                    case MainGame.CODE_LEFT_SOFT:
+                    case MainGame.CODE_FIRE:
                         switch (Menu.selection) {
                             case 0:
                                 Menu.selection = 0;
@@ -1256,7 +1256,7 @@ public final class GameScreen {
                                 break;
                         }
                         break;
-                    case 4194308:
+                    case MainGame.CODE_UP:
                         // The cursor wraps over 6 entries. In modes 0 and 3 entry 3 is not shown,
                         // so it is skipped in the direction of travel.
                         Menu.selection = (byte) ((Menu.selection + 6 - 1) % 6);
@@ -1265,7 +1265,7 @@ public final class GameScreen {
                         }
                         Menu.selection--;
                         break;
-                    case 16777472:
+                    case MainGame.CODE_DOWN:
                         Menu.selection = (byte) ((Menu.selection + 1) % 6);
                         if (MainGame.mode != 0 && MainGame.mode != 3 || Menu.selection != 3) {
                             break;
@@ -1284,8 +1284,8 @@ public final class GameScreen {
 
                 switch (MainGame.getPressedKey()) {
                     case 32:
-                    case 4096:
-                    case 65536:
+                    case MainGame.CODE_LEFT_SOFT:
+                    case MainGame.CODE_FIRE:
                         switch (Menu.selection) {
                             case 0: {
                                 game.toggleSound();
@@ -1298,15 +1298,15 @@ public final class GameScreen {
                                 break;
                         }
                         break;
-                    case 16384:
+                    case MainGame.CODE_RIGHT_SOFT:
                         requestState((byte) 6);
                         break;
-                    case 4194308:
+                    case MainGame.CODE_UP:
                         if ((Menu.selection = (byte) ((Menu.selection + 2 - 1) % 2)) == 1) {
 
                         }
                         break;
-                    case 16777472:
+                    case MainGame.CODE_DOWN:
                         if ((Menu.selection = (byte) ((Menu.selection + 1) % 2)) == 1) {
 
                         }
@@ -1322,14 +1322,14 @@ public final class GameScreen {
                 Menu.updateInput();
 
                 switch (MainGame.getPressedKey()) {
-                    case 16384:
+                    case MainGame.CODE_RIGHT_SOFT:
                         if (restartFlag) {
                             requestState((byte) 4);
                         } else {
                             requestState((byte) 6);
                         }
                         break;
-                    case 262160:
+                    case MainGame.CODE_LEFT:
                         if (Menu.page > 0) {
                             --Menu.page;
                             enterState();
@@ -1337,7 +1337,7 @@ public final class GameScreen {
                             requestState((byte) 8);
                         }
                         break;
-                    case 1048640:
+                    case MainGame.CODE_RIGHT:
                         if (Menu.hasMorePages) {
                             ++Menu.page;
                             enterState();
@@ -1371,7 +1371,7 @@ public final class GameScreen {
     }
 
     private void checkExit() {
-        if (MainGame.getPressedKey() == 4096 && state != 5) {
+        if (MainGame.getPressedKey() == MainGame.CODE_LEFT_SOFT && state != 5) {
             Menu.selection = 0;
             Menu.cursorDelta = 0;
             MainGame.clearKeys();
@@ -1790,7 +1790,7 @@ public final class GameScreen {
         Menu.updateInput();
 
         switch (MainGame.getPressedKey()) {
-            case 16384:
+            case MainGame.CODE_RIGHT_SOFT:
                 switch (state) {
                     case 10:
                     case 11:
@@ -1799,8 +1799,8 @@ public final class GameScreen {
                 }
                 return;
             case 32:
-            case 4096:
-            case 65536:
+            case MainGame.CODE_LEFT_SOFT:
+            case MainGame.CODE_FIRE:
                 switch (state) {
                     case 10:
                         Rng.quitState = 2;

@@ -151,8 +151,8 @@ public final class Menu {
 
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             // Maps the visible row to a fixed action id, so rows after the link rows keep ids 5..7
             // whatever the link count. With 1 link: rows 0 and 1 map to themselves, row 2 maps to
             // 2 (link 0), and row 3 maps to 3 + 3 - 1 = 5. With 0 links, row 2 maps straight to 5.
@@ -207,13 +207,13 @@ public final class Menu {
                break;
             }
             break;
-         case 4194308:
+         case MainGame.CODE_UP:
             selection = (byte)((selection + this.mainItemCount - 1) % this.mainItemCount);
             if (wrapMainMenu) {
                focusSlot();
             }
             break;
-         case 16777472:
+         case MainGame.CODE_DOWN:
             selection = (byte)((selection + 1) % this.mainItemCount);
             if (wrapMainMenu) {
                focusSlot();
@@ -233,13 +233,13 @@ public final class Menu {
       case 1:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             switch(selection) {
             case 0:
                if (this.game.toggleSound()) {
                   musicStarted = true;
-                  Rng.playSound(32768);
+                  Rng.playSound(Rng.SOUND_MENU);
                }
                break;
             case 1:
@@ -267,10 +267,10 @@ public final class Menu {
                break;
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)0);
             break;
-         case 4194308:
+         case MainGame.CODE_UP:
             if (MainGame.volumeAvailable) {
                selection = (byte)((selection + 5 - 1) % 5);
                break;
@@ -281,7 +281,7 @@ public final class Menu {
                --selection;
             }
             break;
-         case 16777472:
+         case MainGame.CODE_DOWN:
             if (MainGame.volumeAvailable) {
                selection = (byte)((selection + 1) % 5);
                break;
@@ -300,17 +300,17 @@ public final class Menu {
       case 3:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             if (selection != this.game.difficulty) {
                this.game.difficulty = selection;
             }
          // Falls through, so confirming a difficulty also returns to options.
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)1);
             break;
-         case 4194308:
-         case 16777472:
+         case MainGame.CODE_UP:
+         case MainGame.CODE_DOWN:
             // Difficulty has two rows, so both keys just toggle between 0 and 1.
             selection = (byte)(1 - selection);
             break;
@@ -322,7 +322,7 @@ public final class Menu {
          return;
       case 4:
          switch(MainGame.getPressedKey()) {
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)7);
             MainGame.clearKeys();
             return;
@@ -333,22 +333,22 @@ public final class Menu {
       case 11:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             switch(this.state) {
             case 5:
                this.game.resetData(true);
                this.setState((byte)6);
                break;
             case 11:
-               Rng.stopSound(32768);
+               Rng.stopSound(Rng.SOUND_MENU);
                Rng.quitState = 2;
                break;
             default:
                break;
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             switch(this.state) {
             case 5:
                this.setState((byte)1);
@@ -369,8 +369,8 @@ public final class Menu {
       case 6:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             this.setState((byte)0);
             MainGame.clearKeys();
             return;
@@ -380,8 +380,8 @@ public final class Menu {
       case 7:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             if (selection == 0) {
                this.setState((byte)8);
                break;
@@ -394,13 +394,13 @@ public final class Menu {
                this.setState((byte)4);
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)0);
             break;
-         case 4194308:
+         case MainGame.CODE_UP:
             selection = (byte)((selection + 3 - 1) % 3);
             break;
-         case 16777472:
+         case MainGame.CODE_DOWN:
             selection = (byte)((selection + 1) % 3);
             break;
          default:
@@ -421,8 +421,8 @@ public final class Menu {
       case 12:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             switch(selection) {
             case 0:
                this.setState((byte)17);
@@ -448,15 +448,15 @@ public final class Menu {
             // applyState runs next frame.
             MainGame.mode = selection;
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)0);
             break;
-         case 4194308:
+         case MainGame.CODE_UP:
             do {
                selection = (byte)((selection + 5 - 1) % 5);
             } while(selection == 2 && this.game.unlockedLevels == 0 || selection == 3 && !this.game.bonusModeUnlocked || selection == 4 && !this.game.secretModeUnlocked);
             break;
-         case 16777472:
+         case MainGame.CODE_DOWN:
             do {
                selection = (byte)((selection + 1) % 5);
             } while(selection == 2 && this.game.unlockedLevels == 0 || selection == 3 && !this.game.bonusModeUnlocked || selection == 4 && !this.game.secretModeUnlocked);
@@ -470,15 +470,15 @@ public final class Menu {
       case 13:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             // Locked creatures cannot be confirmed, nor can any creature during a scroll.
             if (this.game.creatureUnlocked[Creature.displayOrder[selection]] && scrollDirection == 0) {
                selectedCreature = Creature.displayOrder[selection];
                this.setState((byte)14);
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             switch(MainGame.mode) {
             case 0:
                this.setState((byte)17);
@@ -488,19 +488,19 @@ public final class Menu {
                break;
             }
             break;
-         case 262160:
+         case MainGame.CODE_LEFT:
             if (scrollDirection == 0) {
                scrollDirection = -1;
                Rng.okLabel = -1;
             }
             break;
-         case 1048640:
+         case MainGame.CODE_RIGHT:
             if (scrollDirection == 0) {
                scrollDirection = 1;
                Rng.okLabel = -1;
             }
             break;
-         case 4194308:
+         case MainGame.CODE_UP:
             if (scrollDirection == 0) {
                // A step of 4 modulo 8 swaps between the two rows of four and keeps the column.
                // Both key codes have the same effect, because +4 and +8-4 are equal modulo 8.
@@ -512,7 +512,7 @@ public final class Menu {
                Rng.okLabel = -1;
             }
             break;
-         case 16777472:
+         case MainGame.CODE_DOWN:
             if (scrollDirection == 0) {
                selection = (byte)((selection + 8 - 4) % 8);
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
@@ -571,8 +571,8 @@ public final class Menu {
       case 14:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             if (this.game.typeUnlocked[this.typeOrder[selection]]) {
                selectedType = this.typeOrder[selection];
                switch(MainGame.mode) {
@@ -604,12 +604,12 @@ public final class Menu {
                }
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             // Backing out restores the intro that mode 4 switches off.
             MainGame.bonusFlag = true;
             this.setState((byte)13);
             break;
-         case 262160:
+         case MainGame.CODE_LEFT:
             selection = (byte)((selection + 8 - 1) % 8);
             if (this.game.typeUnlocked[this.typeOrder[selection]]) {
                Rng.okLabel = 0;
@@ -617,7 +617,7 @@ public final class Menu {
             }
             Rng.okLabel = -1;
             break;
-         case 1048640:
+         case MainGame.CODE_RIGHT:
             selection = (byte)((selection + 1) % 8);
             if (this.game.typeUnlocked[this.typeOrder[selection]]) {
                Rng.okLabel = 0;
@@ -640,21 +640,21 @@ public final class Menu {
          scrollStrip();
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             if (this.mapUnlocked[selection]) {
                selectedRow = selection;
                this.setState((byte)16);
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             if (this.game.unlockedLevels == 0) {
                this.setState((byte)12);
                break;
             }
             this.setState((byte)14);
             break;
-         case 262160:
+         case MainGame.CODE_LEFT:
             // The ok label is shown for the first 2 * unlockedLevels maps. With 2 levels unlocked,
             // maps 0..3 get it.
             if ((selection = (byte)((selection + 8 - 1) % 8)) < this.game.unlockedLevels << 1) {
@@ -663,7 +663,7 @@ public final class Menu {
             }
             Rng.okLabel = -1;
             break;
-         case 1048640:
+         case MainGame.CODE_RIGHT:
             if ((selection = (byte)((selection + 1) % 8)) < this.game.unlockedLevels << 1) {
                Rng.okLabel = 0;
                break;
@@ -683,18 +683,18 @@ public final class Menu {
          scrollStrip();
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             selectedVariant = selection;
             this.game.switchTo((byte)2);
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)15);
             break;
-         case 262160:
+         case MainGame.CODE_LEFT:
             selection = (byte)((selection + 2 - 1) % 2);
             break;
-         case 1048640:
+         case MainGame.CODE_RIGHT:
             selection = (byte)((selection + 1) % 2);
             break;
          default:
@@ -709,8 +709,8 @@ public final class Menu {
       case 17:
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             // Level n can be confirmed only when unlockedLevels >= n, and not while a scroll is in
             // progress.
             if (this.game.unlockedLevels >= selection && scrollDirection == 0) {
@@ -718,16 +718,16 @@ public final class Menu {
                this.setState((byte)13);
             }
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)12);
             break;
-         case 262160:
+         case MainGame.CODE_LEFT:
             if (scrollDirection == 0) {
                scrollDirection = -1;
                Rng.okLabel = -1;
             }
             break;
-         case 1048640:
+         case MainGame.CODE_RIGHT:
             if (scrollDirection == 0) {
                scrollDirection = 1;
                Rng.okLabel = -1;
@@ -770,8 +770,8 @@ public final class Menu {
          scrollStrip();
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             // Challenges are numbered page * 4 + row, so page 1, row 2 gives 6.
             gameType = (byte)((page << 2) + selection);
             selectedVariant = 0;
@@ -801,28 +801,28 @@ public final class Menu {
             selectedType = selectedCreature;
             this.game.switchTo((byte)2);
             break;
-         case 16384:
+         case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)12);
             break;
-         case 262160:
+         case MainGame.CODE_LEFT:
             // Keeps page * 4 + selection below the 8 challenges when the page changes. Moving down
             // past the end wraps to the top instead.
             if (((page = (byte)((page + 2 - 1) % 2)) << 2) + selection >= 8) {
                --selection;
             }
             break;
-         case 1048640:
+         case MainGame.CODE_RIGHT:
             if (((page = (byte)((page + 1) % 2)) << 2) + selection >= 8) {
                --selection;
             }
             break;
-         case 4194308:
+         case MainGame.CODE_UP:
             selection = (byte)((selection + 4 - 1) % 4);
             if ((page << 2) + selection >= 8) {
                --selection;
             }
             break;
-         case 16777472:
+         case MainGame.CODE_DOWN:
             selection = (byte)((selection + 1) % 4);
             if ((page << 2) + selection >= 8) {
                selection = 0;
@@ -841,8 +841,8 @@ public final class Menu {
          scrollStrip();
          switch(MainGame.getPressedKey()) {
          case 32:
-         case 4096:
-         case 65536:
+         case MainGame.CODE_LEFT_SOFT:
+         case MainGame.CODE_FIRE:
             // Advances by the number of lines that fit in the 51 px text box; fontHeight 12 moves
             // 4 lines. Page completion comes from pageFinished, which the previous paint set.
             textScroll += 51 / Canvas.fontHeight;
@@ -873,10 +873,10 @@ public final class Menu {
 
    private void updateTextPages() {
       switch(MainGame.getPressedKey()) {
-      case 16384:
+      case MainGame.CODE_RIGHT_SOFT:
          this.setState((byte)7);
          break;
-      case 262160:
+      case MainGame.CODE_LEFT:
          if (page > 0) {
             --page;
             this.enterState();
@@ -886,7 +886,7 @@ public final class Menu {
             this.setState((byte)8);
          }
          break;
-      case 1048640:
+      case MainGame.CODE_RIGHT:
          if (hasMorePages) {
             ++page;
             this.enterState();
@@ -1929,7 +1929,7 @@ public final class Menu {
       // musicStarted is cleared in the constructor, so the menu sound starts once per Menu
       // instance on the first state entered.
       if (!musicStarted) {
-         Rng.playSound(32768);
+         Rng.playSound(Rng.SOUND_MENU);
          musicStarted = true;
       }
 
@@ -2202,7 +2202,7 @@ public final class Menu {
    }
 
    public final void clearOverlay() {
-      Rng.stopSound(32768);
+      Rng.stopSound(Rng.SOUND_MENU);
       this.leaveState();
       Canvas.unloadImage(153);
       Canvas.unloadImage(158);

@@ -53,17 +53,17 @@ public final class PlayerCar extends Creature {
                 }
                 updatePhysics();
                 break;
-            case 65536:
+            case MainGame.CODE_FIRE:
                 // This key is consumed here and then also runs the code for 32 below, so both key
                 // codes are cleared and the pending frame is applied.
-                MainGame.consumeKey(65536);
+                MainGame.consumeKey(MainGame.CODE_FIRE);
                 // falls through
             case 32:
                 MainGame.consumeKey(32);
                 applyPendingFrame();
                 updatePhysics();
                 break;
-            case 1024: {
+            case MainGame.CODE_STAR: {
                 if (actionHeld) {
                     brake();
                     updatePhysics();
@@ -76,15 +76,15 @@ public final class PlayerCar extends Creature {
                 updatePhysics();
             }
             break;
-            case 2048:
+            case MainGame.CODE_POUND:
                 if (actionHeld) {
                     // Cycles the selected frame through 0..9, so 9 wraps to 0.
                     selectedFrame = (byte) ((selectedFrame + 1) % 10);
-                    MainGame.consumeKey(2048);
+                    MainGame.consumeKey(MainGame.CODE_POUND);
                 }
                 updatePhysics();
                 break;
-            case 262160:
+            case MainGame.CODE_LEFT:
                 // While exiting, the left and right keys run the exit moves in place of turning,
                 // and no physics update follows in this branch.
                 if (exiting) {
@@ -93,20 +93,20 @@ public final class PlayerCar extends Creature {
                 }
                 steerRight();
                 break;
-            case 1048640:
+            case MainGame.CODE_RIGHT:
                 if (exiting) {
                     exitRight();
                     break;
                 }
                 steerLeft();
                 break;
-            case 4194308:
+            case MainGame.CODE_UP:
                 // Forward input is ignored while exiting.
                 if (!exiting) {
                     sprint();
                 }
                 break;
-            case 16777472:
+            case MainGame.CODE_DOWN:
                 triggerAction();
                 updatePhysics();
                 break;

@@ -113,8 +113,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						if(ready)
 						{
 							switch(MainGame.mode)
@@ -160,8 +160,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						// The first key press finishes the counting at once; the next one goes on.
 						if(!ready)
 						{
@@ -217,8 +217,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						results:
 						{
 							if(ready)
@@ -313,8 +313,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						switch (MainGame.mode)
 						{
 							case 0:
@@ -341,8 +341,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						// Losing either of the first two duel places goes back to the menu; stage
 						// 7's second part is the last duel.
 						if(order[0] != playerId && order[1] != playerId)
@@ -375,8 +375,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						switch(subState)
 						{
 							case 3:
@@ -401,8 +401,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						game.nextScreen = 13;
 						if(subState != -1)
 							requestState((byte) 3);
@@ -423,8 +423,8 @@ final class RoundScreen {
 				switch (MainGame.getPressedKey())
 				{
 					case 32:
-					case 4096:
-					case 65536:
+					case MainGame.CODE_LEFT_SOFT:
+					case MainGame.CODE_FIRE:
 						if(subState != -1)
 							requestState((byte) 3);
 						else
