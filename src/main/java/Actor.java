@@ -21,7 +21,7 @@ public class Actor {
     public int screenX;
     public int screenY;
     /** Perspective scale, about 10 far away and 62 next to the player. */
-    public int shade;
+    public int scale;
     /** Next (nearer) sprite of GameScreen's draw list. */
     public Actor nextSprite;
 
@@ -45,7 +45,7 @@ public class Actor {
             w = 16;
         }
         // lane units to pixels: the road projection is curveAt * lane / 43000 and shade = curveAt / 500
-        int px = Math.max(2, w * shade / 86);
+        int px = Math.max(2, w * scale / 86);
         int h;
         switch (k) {
             case 2:
@@ -146,7 +146,7 @@ public class Actor {
         if (row < 0) {
             return;
         }
-        short[] r = MapEventTable.spawnTimelines[GameScreen.levelIndex][row];
+        short[] r = MapEventTable.roadEvents[GameScreen.levelIndex][row];
         if (r.length < 4) {
             return;
         }

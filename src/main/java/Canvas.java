@@ -91,7 +91,7 @@ final class Canvas {
     }
 
     /** Puts the horizontal mirror of image id into slot id + 1. */
-    static void release(int id) {
+    static void loadMirrored(int id) {
         load(id);
         if (id > 0 && id + 1 < spriteTable.length) {
             Image img = spriteTable[id];
@@ -107,7 +107,7 @@ final class Canvas {
     }
 
     /** Drops a portrait. */
-    static void eraseLayer(int id) {
+    static void unloadPortrait(int id) {
         unloadImage(id);
     }
 

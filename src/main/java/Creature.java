@@ -42,7 +42,7 @@ public class Creature extends Actor {
     /** Index in GameScreen.vehicles, i.e. race position (0 = leader); -1 for a temporary. */
     public byte slot;
     /** Creature kind 0..7. */
-    public byte carColor;
+    public byte creatureKind;
     /** Car type 0..7 (row of typeStats). */
     public byte carType;
     public byte spawnKind;
@@ -53,7 +53,7 @@ public class Creature extends Actor {
     public int halfWidth = 3200;
 
     /** Position before this frame's move; GameScreen tests objects between it and position(). */
-    public int otherEnd;
+    public int prevPos;
     /** Sign of this frame's move. */
     public int direction;
     /** Row of the segment table the car is on. */
@@ -84,25 +84,25 @@ public class Creature extends Actor {
     public int damageLevel;
     /** Timer of the timed state: stunned after a hit, or armored mode. */
     public int engageTime;
-    public int score;
+    public int lapsDone;
     public byte hits;
-    public int boostLevel;
+    public int pendingBoost;
     /** Time before the next attack may start. */
-    public int gapTimer;
+    public int attackDelay;
     /** Scratch value for Enemy. */
-    public int gap;
+    public int distAhead;
     public int[] rangeInfo = new int[2];
-    public Missile pendingMissile;
+    public Missile wreck;
 
     /** Item roulette timer: above 0 the roulette runs, 0..-700 the icon pulses or fades. */
-    public int slideX = -700;
-    public int iconAlt = -1;
-    public byte selectedFrame = -1;
+    public int rouletteTimer = -700;
+    public int usedItem = -1;
+    public byte forcedItem = -1;
     /** Items cannot be used while this is above 0. */
-    public int spinTimer;
+    public int itemCooldown;
 
-    /** Race pause of the player's trip; counted down here, ended by unlockTimer(). */
-    public int timerMax;
+    /** Race pause of the player's trip; counted down here, ended by endTrip(). */
+    public int tripTimer;
     public int laneTimer;
     public int introTimer;
     public int poseTimer;
@@ -112,7 +112,7 @@ public class Creature extends Actor {
     public int phase;
     public int smokeTime;
     /** Splash frames 0..8; 9 = none. */
-    public int countdown = 9;
+    public int splashFrame = 9;
     public int shakeA;
     public int shakeB;
     public int shakeC;
@@ -171,8 +171,8 @@ public class Creature extends Actor {
     public boolean attached;
     public boolean shielded;
     public boolean armored;
-    public boolean boosted;
-    public boolean dodging;
+    public boolean beingSwapped;
+    public boolean swapping;
     public boolean ready;
     public boolean pendingLeave;
     public boolean hitLeft;
@@ -185,7 +185,7 @@ public class Creature extends Actor {
     public boolean flatColor;
     public boolean arriving;
     /** In the air after a leap. */
-    public boolean crashed;
+    public boolean leaping;
     public boolean hasPenalty;
     public boolean blocked;
     public boolean exiting;
@@ -215,7 +215,7 @@ public class Creature extends Actor {
      * finish line), and a clean race state. Leaves active and idle to GameScreen.
      */
     public void setup() {
-        int k = carColor < 0 || carColor > 7 ? 0 : carColor;
+        int k = creatureKind < 0 || creatureKind > 7 ? 0 : creatureKind;
         int t = carType < 0 || carType > 7 ? 0 : carType;
         baseSpeed = 250 + 10 * (typeStats[t][0] + creatureStats[k][0]);
         accel = 5 + typeStats[t][1] + creatureStats[k][1];
@@ -227,25 +227,25 @@ public class Creature extends Actor {
         int s = slot < 0 ? 0 : slot;
         trackPos = wrap(game.trackLength * 100 - 800 - s * 1500);
         lateral = s % 2 == 0 ? -4000 : 4000;
-        otherEnd = trackPos;
+        prevPos = trackPos;
         direction = 0;
         speed = 0;
         moveSpeed = 0;
         lastSpeed = 0;
         lift = 0;
         liftSpeed = 0;
-        score = 0;
+        lapsDone = 0;
         hits = 0;
         raceTime = 0;
         targetPos = -1;
-        slideX = -700;
+        rouletteTimer = -700;
         // no attack in the first seconds of the race
-        gapTimer = 3000 + s * 500;
-        iconAlt = -1;
-        timerMax = 0;
+        attackDelay = 3000 + s * 500;
+        usedItem = -1;
+        tripTimer = 0;
         sliding = false;
         endFall();
-        resetFrame();
+        clearHeldItem();
         resetState();
         resetFlags();
         segment = -1;
@@ -259,12 +259,12 @@ public class Creature extends Actor {
         slowed = false;
         hasPenalty = false;
         blocked = false;
-        crashed = false;
+        leaping = false;
         skidding = false;
         boosting = false;
         shielded = false;
-        dodging = false;
-        boosted = false;
+        swapping = false;
+        beingSwapped = false;
         laneFx = false;
         engageTime = 0;
         crashTimer = 0;
@@ -275,10 +275,10 @@ public class Creature extends Actor {
         skidTimer = 0;
         swapTimer = 0;
         if (swapTarget != null) {
-            swapTarget.boosted = false;
+            swapTarget.beingSwapped = false;
             swapTarget = null;
         }
-        spinTimer = 0;
+        itemCooldown = 0;
         introTimer = 0;
         arriving = false;
     }
@@ -300,7 +300,7 @@ public class Creature extends Actor {
     }
 
     /** Hook: PlayerCar's armored mode. */
-    protected void initPlayer() {
+    protected void enterArmoredMode() {
     }
 
     public void centerSprites() {
@@ -326,7 +326,7 @@ public class Creature extends Actor {
 
     /** Pre-race frame: animation only, plus a place swap that is under way. */
     public void tick() {
-        tickIfVisible();
+        stepAnimation();
         advanceSwap();
     }
 
@@ -346,13 +346,13 @@ public class Creature extends Actor {
     }
 
     private void stepTimers() {
-        tickIfVisible();
+        stepAnimation();
         tickEngage();
         advanceSwap();
         hitLeft = false;
         hitRight = false;
-        if (!idle && !finishing && !gone && (this != game.player || !game.paused)) {
-            // The race clock of GameScreen.updateScore, in whole hundredths. It stands while the
+        if (!idle && !finishing && !gone && (this != game.player || !game.timeFrozen)) {
+            // The race clock of GameScreen.updateClock, in whole hundredths. It stands while the
             // player's trip pauses the race, when only the player thinks.
             raceTime += MainGame.frameTime / 10L * 10L;
         }
@@ -363,36 +363,36 @@ public class Creature extends Actor {
             }
         }
         arriving = introTimer > 0;
-        if (timerMax > 0) {
-            timerMax -= (int) MainGame.frameTime;
-            if (timerMax <= 0) {
-                timerMax = 0;
-                unlockTimer();
-                markResumed();
+        if (tripTimer > 0) {
+            tripTimer -= (int) MainGame.frameTime;
+            if (tripTimer <= 0) {
+                tripTimer = 0;
+                endTrip();
+                requestSync();
             }
         }
-        if (slideX > -700) {
-            int before = slideX;
-            slideX -= (int) MainGame.frameTime;
-            if (slideX < -700) {
-                slideX = -700;
+        if (rouletteTimer > -700) {
+            int before = rouletteTimer;
+            rouletteTimer -= (int) MainGame.frameTime;
+            if (rouletteTimer < -700) {
+                rouletteTimer = -700;
             }
-            if (before > 0 && slideX <= 0 && this == game.player && game.player.vehicleIndex != -1) {
-                game.player.vehicleIndex = MainGame.demo ? 0 : (byte) ((Rng.random.nextInt() & 0x7fffffff) % 10);
+            if (before > 0 && rouletteTimer <= 0 && this == game.player && game.player.heldItem != -1) {
+                game.player.heldItem = MainGame.demo ? 0 : (byte) ((Rng.random.nextInt() & 0x7fffffff) % 10);
             }
         }
         if (this == game.player) {
             // The others stand still while the player's trip pauses the race.
             for (int i = 0; i < game.vehicles.length; i++) {
                 if (game.vehicles[i] != null && game.vehicles[i] != this) {
-                    game.vehicles[i].paused = game.paused;
+                    game.vehicles[i].paused = game.timeFrozen;
                 }
             }
         }
     }
 
     /** Animation counters; PlayerCar skips them while it waits at the start. */
-    public void tickIfVisible() {
+    public void stepAnimation() {
         animTick = (animTick + 1) % 30000;
         if (moveSpeed != 0 && animTick % 2 == 0) {
             wheelFrame = (wheelFrame + 1) % 4;
@@ -414,8 +414,8 @@ public class Creature extends Actor {
         shakeB = shakeB > 0 && shakeB < 7 ? shakeB + 1 : 0;
         shakeC = shakeC > 0 && shakeC < 7 ? shakeC + 1 : 0;
         shakeD = shakeD > 0 && shakeD < 7 ? shakeD + 1 : 0;
-        if (countdown < 9) {
-            countdown++;
+        if (splashFrame < 9) {
+            splashFrame++;
         }
         if (smokeTime > 0) {
             smokeTime -= (int) MainGame.frameTime;
@@ -445,11 +445,11 @@ public class Creature extends Actor {
     /** The race timers; each subclass calls this once per frame. */
     public void decayCooldown() {
         int dt = (int) MainGame.frameTime;
-        if (gapTimer > 0) {
-            gapTimer -= dt;
+        if (attackDelay > 0) {
+            attackDelay -= dt;
         }
-        if (spinTimer > 0) {
-            spinTimer -= dt;
+        if (itemCooldown > 0) {
+            itemCooldown -= dt;
         }
         if (crashTimer > 0 && (crashTimer -= dt) <= 0) {
             blocked = false;
@@ -471,15 +471,15 @@ public class Creature extends Actor {
         if (skidTimer > 0 && (skidTimer -= dt) <= 0) {
             skidding = false;
         }
-        if (boostLevel > 0 && !retreating && !stunned) {
-            boostLevel = 0;
+        if (pendingBoost > 0 && !retreating && !stunned) {
+            pendingBoost = 0;
             startBoost(1500);
         }
     }
 
     /** The physics step of the frame. */
     public void updateState() {
-        otherEnd = trackPos;
+        prevPos = trackPos;
         if (idle) {
             moveSpeed = 0;
             direction = 0;
@@ -517,10 +517,10 @@ public class Creature extends Actor {
         int lap = game.trackLength * 100;
         if (trackPos >= lap) {
             trackPos -= lap;
-            activate(true);
+            startLap(true);
         } else if (trackPos < 0) {
             trackPos += lap;
-            score--;
+            lapsDone--;
             segment = routeRows() - 2;
         }
         locate();
@@ -579,22 +579,22 @@ public class Creature extends Actor {
      * A new lap starts at segment 0. With countLap the lap is counted; a car that has now run
      * all its laps finishes. Returns whether the car goes on racing.
      */
-    public boolean activate(boolean countLap) {
+    public boolean startLap(boolean countLap) {
         segment = 0;
         updateHeading();
         if (this == game.player) {
-            markResumed();
+            requestSync();
         }
         if (countLap) {
-            score++;
-            if (game.gear == -1) {
+            lapsDone++;
+            if (game.lapTotal == -1) {
                 // Lap-less races (but for bonus mode, which runs on its clock) end by
                 // taking the last car out.
                 if (MainGame.mode != 4) {
                     game.handleOvertake(this);
                 }
-            } else if (score > game.gear) {
-                yieldLane();
+            } else if (lapsDone > game.lapTotal) {
+                finishRace();
             }
         }
         return !finishing && !gone;
@@ -632,18 +632,18 @@ public class Creature extends Actor {
             }
             updateHeading();
             if (this == game.player) {
-                markResumed();
+                requestSync();
             }
         }
     }
 
     private short[] row(int s) {
-        short[][] rows = MapEventTable.enemyTimelines[GameScreen.levelIndex];
+        short[][] rows = MapEventTable.roadSegments[GameScreen.levelIndex];
         return rows[s < 0 ? 0 : s >= rows.length ? rows.length - 1 : s];
     }
 
     private int routeRows() {
-        return MapEventTable.enemyTimelines[GameScreen.levelIndex].length;
+        return MapEventTable.roadSegments[GameScreen.levelIndex].length;
     }
 
     private int wrap(int pos) {
@@ -655,18 +655,18 @@ public class Creature extends Actor {
     // ------------------------------------------------------------------ steering and actions
 
     /** No steering this frame. */
-    public void updatePhysics() {
-        reverseTurn();
+    public void steerStraight() {
+        resetTurn();
     }
 
-    /** Moves toward positive lateral (right on screen; Enemy calls this side "left"). */
-    public void steerLeft() {
+    /** Moves toward positive lateral (right on screen). */
+    public void steerRight() {
         advanceTurn();
         lateral += handling * (2 + turnFrames) / 6;
     }
 
-    /** Moves toward negative lateral. */
-    public void steerRight() {
+    /** Moves toward negative lateral (left on screen). */
+    public void steerLeft() {
         advanceTurn();
         lateral -= handling * (2 + turnFrames) / 6;
     }
@@ -678,26 +678,26 @@ public class Creature extends Actor {
         }
     }
 
-    public void reverseTurn() {
+    public void resetTurn() {
         turnFrames = 0;
     }
 
     /** A leap with a burst of speed; only from the ground. */
-    public void sprint() {
+    public void jump() {
         if (lift == 0 && liftSpeed == 0 && !sliding && !idle && !finishing) {
             liftSpeed = 9;
-            crashed = true;
+            leaping = true;
             speed = Math.min(speed + 25, baseSpeed * 13 / 10);
         }
     }
 
     /** Brakes hard for one frame. */
-    public void triggerAction() {
+    public void brakeHard() {
         speed = Math.max(0, speed - 3 * accel);
     }
 
     /** Steadies the car: a running stun, crash, skid or slow-down ends. */
-    public void brake() {
+    public void recover() {
         stunned = false;
         hasPenalty = false;
         blocked = false;
@@ -718,12 +718,12 @@ public class Creature extends Actor {
     }
 
     /** Rubber band: too far ahead of the player. */
-    public void chaseAhead() {
+    public void slowDownAhead() {
         catchUp = -1;
     }
 
     /** Rubber band: too far behind the player. */
-    public void chaseBehind() {
+    public void speedUpBehind() {
         catchUp = 1;
     }
 
@@ -735,15 +735,15 @@ public class Creature extends Actor {
     private void land() {
         lift = 0;
         liftSpeed = 0;
-        crashed = false;
+        leaping = false;
         shakeA = 1;
         shakeD = 1;
-        switch (Menu.selectedRow) {
+        switch (Menu.selectedMap) {
             case 0:
             case 2:
             case 6:
             case 8:
-                countdown = 0;
+                splashFrame = 0;
                 break;
             default:
                 break;
@@ -766,7 +766,7 @@ public class Creature extends Actor {
         locked = true;
         fade = true;
         if (this == game.player) {
-            lockTimer();
+            startTrip();
         }
         beginSlide(dist);
         if (!sliding) {
@@ -799,16 +799,16 @@ public class Creature extends Actor {
     /** Places the car; positions past the lap (or below 0) wrap. */
     public void setPosition(int pos) {
         trackPos = wrap(pos);
-        otherEnd = trackPos;
+        prevPos = trackPos;
         lift = 0;
         liftSpeed = 0;
-        crashed = false;
+        leaping = false;
         segment = -1;
         // Moving across the finish line changes the lap count.
         if (pos >= game.trackLength * 100) {
-            activate(true);
+            startLap(true);
         } else if (pos < 0) {
-            score--;
+            lapsDone--;
         }
         segment = -1;
         locate();
@@ -819,12 +819,12 @@ public class Creature extends Actor {
     public void refreshView() {
         if (this == game.player && game.track != null) {
             game.track.build();
-            markResumed();
+            requestSync();
         }
     }
 
     /** Hook: the player's track view must be synced. */
-    public void markResumed() {
+    public void requestSync() {
     }
 
     /** Laps and position in one number, for the race order. */
@@ -833,7 +833,7 @@ public class Creature extends Actor {
             // finished cars stay ahead of every car still racing, earlier finishers first
             return Integer.MAX_VALUE / 2 - (int) (raceTime / 10);
         }
-        return score * game.trackLength * 100 + trackPos;
+        return lapsDone * game.trackLength * 100 + trackPos;
     }
 
     /**
@@ -849,8 +849,8 @@ public class Creature extends Actor {
         }
         int lap = game.trackLength * 100;
         int goal;
-        if (game.gear >= 0) {
-            goal = (game.gear + 1) * lap;
+        if (game.lapTotal >= 0) {
+            goal = (game.lapTotal + 1) * lap;
         } else {
             goal = 0;
             for (int i = 0; i < game.vehicles.length; i++) {
@@ -867,13 +867,13 @@ public class Creature extends Actor {
     /** Takes over the other car's place on the track (not its laps). */
     public void adopt(Creature other) {
         trackPos = other.trackPos;
-        otherEnd = other.otherEnd;
+        prevPos = other.prevPos;
         direction = other.direction;
         segment = other.segment;
         lateral = other.lateral;
         lift = 0;
         liftSpeed = 0;
-        crashed = false;
+        leaping = false;
         if (slot >= 0) {
             updateHeading();
             refreshView();
@@ -883,8 +883,8 @@ public class Creature extends Actor {
     // ------------------------------------------------------------------ race end
 
     /** Done with the race: all laps run (or, for the player, ended by GameScreen). */
-    public void yieldLane() {
-        if (finishing || game.gear == -1) {
+    public void finishRace() {
+        if (finishing || game.lapTotal == -1) {
             // lap-less races have no finish
             return;
         }
@@ -896,11 +896,11 @@ public class Creature extends Actor {
 
     /** Taken out of the race; an eliminated car leaves its wreck on the road. */
     public void retire() {
-        if (pendingMissile != null) {
-            pendingMissile.trackPos = trackPos / 100;
-            pendingMissile.lane = lateral / 100;
-            pendingMissile.kind = 20;
-            pendingMissile.listIndex = game.addObstacle(pendingMissile);
+        if (wreck != null) {
+            wreck.trackPos = trackPos / 100;
+            wreck.lane = lateral / 100;
+            wreck.kind = 20;
+            wreck.listIndex = game.addObstacle(wreck);
         }
         gone = true;
         hidden = true;
@@ -915,11 +915,11 @@ public class Creature extends Actor {
     public void dismiss() {
         shielded = false;
         shieldTimer = 0;
-        pendingMissile = null;
+        wreck = null;
     }
 
     public void releaseResources() {
-        pendingMissile = null;
+        wreck = null;
         blocker = null;
         bars = new int[0];
     }
@@ -933,10 +933,10 @@ public class Creature extends Actor {
     public void beginExit() {
     }
 
-    public void lockTimer() {
+    public void startTrip() {
     }
 
-    public void unlockTimer() {
+    public void endTrip() {
     }
 
     protected void initTimerDefault() {
@@ -948,7 +948,7 @@ public class Creature extends Actor {
     // ------------------------------------------------------------------ contact and objects
 
     /** Contact with another car: they push apart and the one behind loses speed. */
-    public void linkTo(Creature other) {
+    public void bumpInto(Creature other) {
         if (!other.active || other.parked || other.hidden || other.disabled || other.idle || other.blocked) {
             return;
         }
@@ -976,11 +976,11 @@ public class Creature extends Actor {
      * slot of GameScreen.obstacles; range is the object's lateral minus the car's, position is
      * in hundredths, kind is the absolute kind.
      */
-    public void offerTarget(int index, int range, int limit, int position, int kind, boolean fromObstacles) {
+    public void touchObject(int index, int range, int limit, int position, int kind, boolean fromObstacles) {
         if (finishing || gone || idle) {
             return;
         }
-        short[][] events = MapEventTable.spawnTimelines[GameScreen.levelIndex];
+        short[][] events = MapEventTable.roadEvents[GameScreen.levelIndex];
         // Route objects come in with a route row index; only event rows just passed to
         // Actor.select() at their own position are event rows.
         boolean eventRow = !fromObstacles && index == Actor.selected && index < events.length
@@ -993,7 +993,7 @@ public class Creature extends Actor {
                 if (eventRow) {
                     game.markDone(index, false);
                     if (player) {
-                        game.onLaneEnter();
+                        game.addPickupEvent();
                     }
                 }
                 return;
@@ -1004,7 +1004,7 @@ public class Creature extends Actor {
                 return;
             case 6:
                 if (!airborne) {
-                    sprint();
+                    jump();
                 }
                 return;
             case 7:
@@ -1016,7 +1016,7 @@ public class Creature extends Actor {
                 }
                 return;
             case 8:
-                sprint();
+                jump();
                 startBoost(1000);
                 return;
             case 10:
@@ -1026,13 +1026,13 @@ public class Creature extends Actor {
             case 14:
                 if (eventRow && player) {
                     game.markDone(index, false);
-                    game.setEvent((byte) (kind - 10));
+                    game.addBadgeEvent((byte) (kind - 10));
                 }
                 return;
             case 22:
                 if (eventRow && player) {
                     game.markDone(index, false);
-                    game.onLaneLeave();
+                    game.addRockfallEvent();
                     startRockfall();
                 }
                 return;
@@ -1042,12 +1042,12 @@ public class Creature extends Actor {
                 if (eventRow) {
                     Actor.useBox(events[index]);
                     if (player) {
-                        if (game.player.vehicleIndex == -1) {
-                            game.player.vehicleIndex = (byte) ((Rng.random.nextInt() & 0x7fffffff) % 10);
-                            slideX = 1500;
+                        if (game.player.heldItem == -1) {
+                            game.player.heldItem = (byte) ((Rng.random.nextInt() & 0x7fffffff) % 10);
+                            rouletteTimer = 1500;
                         }
                     } else {
-                        gapTimer = 0;
+                        attackDelay = 0;
                     }
                 }
                 return;
@@ -1115,15 +1115,15 @@ public class Creature extends Actor {
 
     /** Falling rocks on the cave tracks (3 and 6), drawn by GameScreen while laneFx is set. */
     private void startRockfall() {
-        if (Menu.selectedRow != 3 && Menu.selectedRow != 6) {
+        if (Menu.selectedMap != 3 && Menu.selectedMap != 6) {
             return;
         }
         laneFx = true;
         laneTimer = 0;
-        for (int i = 0; i < game.laneSprites.length; i++) {
-            game.laneSprites[i][0] = (short) ((Rng.random.nextInt() & 0x7fffffff) % Rng.screenWidth);
-            game.laneSprites[i][1] = (short) (-((Rng.random.nextInt() & 0x7fffffff) % 80) - 10);
-            game.laneSprites[i][2] = (short) ((Rng.random.nextInt() & 0x7fffffff) % 3);
+        for (int i = 0; i < game.fallingRocks.length; i++) {
+            game.fallingRocks[i][0] = (short) ((Rng.random.nextInt() & 0x7fffffff) % Rng.screenWidth);
+            game.fallingRocks[i][1] = (short) (-((Rng.random.nextInt() & 0x7fffffff) % 80) - 10);
+            game.fallingRocks[i][2] = (short) ((Rng.random.nextInt() & 0x7fffffff) % 3);
         }
     }
 
@@ -1147,7 +1147,7 @@ public class Creature extends Actor {
     public void disengage() {
         boosting = false;
         boostTimer = 0;
-        dodging = false;
+        swapping = false;
     }
 
     /** Lands an attack on t; hits between the player and a rival count for both. */
@@ -1183,8 +1183,8 @@ public class Creature extends Actor {
     }
 
     private void startSwap(Creature t) {
-        dodging = true;
-        t.boosted = true;
+        swapping = true;
+        t.beingSwapped = true;
         swapTarget = t;
         swapTimer = 400;
     }
@@ -1200,9 +1200,9 @@ public class Creature extends Actor {
         }
         Creature t = swapTarget;
         swapTarget = null;
-        if (game.collide(this, t)) {
-            dodging = false;
-            t.boosted = false;
+        if (game.swapPlaces(this, t)) {
+            swapping = false;
+            t.beingSwapped = false;
             if (this == game.player) {
                 countHit(t);
             }
@@ -1215,7 +1215,7 @@ public class Creature extends Actor {
      * ahead, else boosts.
      */
     public void attack() {
-        gapTimer = 2500;
+        attackDelay = 2500;
         pickCooldown();
         Creature t = game.findNearest(this);
         switch (behavior) {
@@ -1246,7 +1246,7 @@ public class Creature extends Actor {
 
     /** Common part of a leap ahead (Enemy adds the shot and the move). */
     public void fire() {
-        gapTimer = 8000;
+        attackDelay = 8000;
     }
 
     /** Hook: Enemy draws its attack cooldown here. */
@@ -1254,25 +1254,25 @@ public class Creature extends Actor {
     }
 
     /** Uses the held item (the player's). */
-    public void applyPendingFrame() {
+    public void useHeldItem() {
         if (this != game.player) {
             return;
         }
-        byte item = game.player.vehicleIndex;
-        if (item < 0 || slideX > 0 || spinTimer > 0 || stunned || locked || hidden || finishing) {
+        byte item = game.player.heldItem;
+        if (item < 0 || rouletteTimer > 0 || itemCooldown > 0 || stunned || locked || hidden || finishing) {
             return;
         }
         if (useItem(item)) {
-            iconAlt = item;
-            slideX = 0;
-            spinTimer = 500;
-            resetFrame();
+            usedItem = item;
+            rouletteTimer = 0;
+            itemCooldown = 500;
+            clearHeldItem();
         }
     }
 
     /** After an item is used. */
-    public void resetFrame() {
-        selectedFrame = -1;
+    public void clearHeldItem() {
+        forcedItem = -1;
     }
 
     /**
@@ -1323,7 +1323,7 @@ public class Creature extends Actor {
                 return any;
             }
             case 7:
-                initPlayer();
+                enterArmoredMode();
                 return armored;
             case 8:
                 startBoost(2500);
@@ -1349,7 +1349,7 @@ public class Creature extends Actor {
         baseY = Track.groundY - game.track.getRoadY(0);
         topY = baseY - 48;
         midY = baseY - 30;
-        halfHeight = shade * 20 / 62;
+        halfHeight = scale * 20 / 62;
     }
 
     /** The overlays after the body, then the lights. */

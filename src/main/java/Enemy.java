@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Creature
 {
 	/**
-	 * Steering choice for this frame: -1 none, 0 straight, 1 right, 2 keep lane or centre, 3 left,
-	 * 4 sprint. Kept across frames when no branch sets it.
+	 * Steering choice for this frame: -1 none, 0 straight, 1 left, 2 keep lane or centre, 3 right,
+	 * 4 jump. Kept across frames when no branch sets it.
 	 */
 	private byte action = -1;
 	/**
@@ -20,12 +20,12 @@ public final class Enemy extends Creature
 	 * Curve direction of the next segment, worked out the same way as heading but one segment
 	 * ahead.
 	 */
-	private byte steer = 0;
+	private byte nextHeading = 0;
 	/**
 	 * Feature code of the next segment when it is one of the attack-relevant codes, else -1.
 	 */
-	private int attackType = -1;
-	private int distToTarget;
+	private int nextFeature = -1;
+	private int distToNextSegment;
 	private byte lane;
 	private Creature target;
 
@@ -39,7 +39,7 @@ public final class Enemy extends Creature
 	 * absolute type, [4] index or -1 for none.
 	 */
 	private int[] targetInfo = new int[5];
-	private boolean hasTarget;
+	private boolean targetIsHazard;
 	/**
 	 * Skill tier 0 to 2; it indexes RANGE_LIMITS and ATTACK_RANGES, so it must stay in that range.
 	 */
@@ -79,7 +79,7 @@ public final class Enemy extends Creature
 	private int barScale;
 	private int barWidth;
 	private int barHeight;
-	private int shadowFrame;
+	private int tailSprite;
 	private byte bodyIndex;
 	private byte pose;
 	private int anchorY;
@@ -88,15 +88,15 @@ public final class Enemy extends Creature
 	public Enemy(GameScreen vehicle, int level, byte type)
 	{
 		super(vehicle, level);
-		carColor = type;
-		spawnKind = carColor;
+		creatureKind = type;
+		spawnKind = creatureKind;
 		setup();
 	}
 
 	public final void setup()
 	{
 		super.setup();
-		switch (Menu.gameType)
+		switch (Menu.selectedChallenge)
 		{
 		case 1:
 			tier = 0;
@@ -115,7 +115,7 @@ public final class Enemy extends Creature
 		super.updateSpeed();
 		// Example: speedIndex 0, offset 4 gives velocity * 90 / 100. Mode 7 keeps the unscaled
 		// velocity.
-		if (Menu.gameType != 7) moveSpeed = moveSpeed * (SPEED_SCALE[super.game.game.difficulty] - super.game.game.credits) / 100;
+		if (Menu.selectedChallenge != 7) moveSpeed = moveSpeed * (SPEED_SCALE[super.game.game.difficulty] - super.game.game.credits) / 100;
 		// Faster vehicles get a narrower lateral reach; baseSpeed 200 gives 12800 - 4000 = 8800.
 		reach = (short)(12800 - baseSpeed * 20);
 	}
@@ -141,7 +141,7 @@ public final class Enemy extends Creature
 			else                      lane = 1;
 
 			// Features of the upcoming segment (the one after current).
-			switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3])
+			switch (MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3])
 			{
 			case 3:
 			case 4:
@@ -155,48 +155,48 @@ public final class Enemy extends Creature
 			case 35:
 				// The model row is read modulo routeLength so the last segment wraps back to
 				// segment 0.
-				attackType = MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3];
+				nextFeature = MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3];
 				break;
 			default:
-				attackType = -1;
+				nextFeature = -1;
 				break;
 			}
 
-			switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][1])
+			switch (MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][1])
 			{
 			case -300:
 			case -200:
 			case -100:
-				steer = -1;
+				nextHeading = -1;
 				break;
 			case 100:
 			case 200:
 			case 300:
-				steer = 1;
+				nextHeading = 1;
 				break;
 			default:
-				steer = 0;
+				nextHeading = 0;
 				break;
 			}
 
 			// Measured from 200 past our position to the start of the next segment, in the same
 			// units as trackPos (table value times 100).
-			distToTarget = Actor.gap(trackPos + 200, MapEventTable.enemyTimelines[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][0] * 100);
+			distToNextSegment = Actor.gap(trackPos + 200, MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][0] * 100);
 
-			// Boosting or braking overrides scanning unless climbing with more than 3000 engage
+			// Boosting or braking overrides scanning unless armored with more than 3000 engage
 			// time left.
 			if (boosting && (!armored || engageTime <= 3000)) action = 2;
 			else if (braking && (!armored || engageTime <= 3000)) chooseSide();
 			else if (lateral < -13600)
 			{
-				action = ACTION_LEFT;
+				action = ACTION_RIGHT;
 			}
-			else if (lateral > 13600) action = ACTION_RIGHT;
+			else if (lateral > 13600) action = ACTION_LEFT;
 			else
 			{
 				// Reset the scan: no target, best distance 7000 (the scan window) and offset
 				// 20000, so any real candidate wins.
-				hasTarget = false;
+				targetIsHazard = false;
 				targetInfo[1] = 7000;
 				targetInfo[2] = 20000;
 				targetInfo[4] = -1;
@@ -205,28 +205,28 @@ public final class Enemy extends Creature
 				// EXAMINE OBSTACLES
 				for (scanIndex = GameScreen.levelLength() - 1; scanIndex >= 0; scanIndex--)
 				{
-					if (MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2] > -900 && DataTables.entryKinds[Math.abs(MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2])][0] > 0)
+					if (MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2] > -900 && DataTables.entryKinds[Math.abs(MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2])][0] > 0)
 					{
-						gap = MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][0] * 100 - trackPos;
-						if (gap < 0)
+						distAhead = MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][0] * 100 - trackPos;
+						if (distAhead < 0)
 						{
 							break;
 						}
-						if (gap < 7000)
+						if (distAhead < 7000)
 						{
 							// Every relevant event in the window counts toward lane crowding, even
 							// if it is skipped below.
-							countSide(MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][1] * 100);
+							countSide(MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][1] * 100);
 
-							sideOffset = MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][1] * 100 - lateral;
+							sideOffset = MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][1] * 100 - lateral;
 
-							switch (MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2])
+							switch (MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2])
 							{
 								case 0:
 								case 1:
 									// Types 0 and 1 are pickups only in mode 1; in other modes
 									// they are ignored.
-									if (Menu.gameType != 1) continue;
+									if (Menu.selectedChallenge != 1) continue;
 									break;
 
 								case 5:
@@ -248,9 +248,9 @@ public final class Enemy extends Creature
 
 								default:
 									// Hazards must lie within reach to become a target; the result
-									// marks hasTarget as a hazard to avoid.
-									if (Math.abs(sideOffset) <= reach ? offerTarget(gap, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2],
-										scanIndex) : false) hasTarget = true;
+									// marks targetIsHazard as a hazard to avoid.
+									if (Math.abs(sideOffset) <= reach ? considerTarget(distAhead, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2],
+										scanIndex) : false) targetIsHazard = true;
 									continue;
 							}
 
@@ -267,10 +267,10 @@ public final class Enemy extends Creature
 								if (Math.abs(sideOffset) > (reach * 3)) continue;
 								break;
 							}
-							// Pickups that win clear hasTarget, so the decision below steers
+							// Pickups that win clear targetIsHazard, so the decision below steers
 							// toward them instead of away.
-							if (offerTarget(gap, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.spawnTimelines[GameScreen.levelIndex][scanIndex][2], scanIndex))
-								hasTarget = false;
+							if (considerTarget(distAhead, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2], scanIndex))
+								targetIsHazard = false;
 						}
 					}
 				}
@@ -282,18 +282,18 @@ public final class Enemy extends Creature
 				{
 					if (DataTables.entryKinds[Math.abs(super.game.obstacles[scanIndex].kind)][0] > 0)
 					{
-						gap = super.game.obstacles[scanIndex].position() - trackPos;
-						if (gap < 0)
+						distAhead = super.game.obstacles[scanIndex].position() - trackPos;
+						if (distAhead < 0)
 						{
 							break;
 						}
-						else if (gap < 7000)
+						else if (distAhead < 7000)
 						{
 							countSide(super.game.obstacles[scanIndex].lane * 100);
 
 							sideOffset = super.game.obstacles[scanIndex].lane * 100 - lateral;
 
-							if (Math.abs(sideOffset) <= reach ? offerTarget(gap, super.game.obstacles[scanIndex].trackPos, sideOffset, super.game.obstacles[scanIndex].kind, scanIndex) : false) hasTarget = true;
+							if (Math.abs(sideOffset) <= reach ? considerTarget(distAhead, super.game.obstacles[scanIndex].trackPos, sideOffset, super.game.obstacles[scanIndex].kind, scanIndex) : false) targetIsHazard = true;
 						}
 					}
 				}
@@ -342,7 +342,7 @@ public final class Enemy extends Creature
 					{
 						if (sideCounts[0] > 3)
 						{
-							action = ACTION_LEFT;
+							action = ACTION_RIGHT;
 							decided = true;
 						}
 					}
@@ -350,7 +350,7 @@ public final class Enemy extends Creature
 					{
 						if (sideCounts[2] > 3)
 						{
-							action = ACTION_RIGHT;
+							action = ACTION_LEFT;
 							decided = true;
 						}
 					}
@@ -360,14 +360,14 @@ public final class Enemy extends Creature
 						{
 							// Middle lane crowded: move toward the busier side lane, which matches
 							// the code's own branch.
-							if (sideCounts[0] > sideCounts[2]) action = ACTION_LEFT;
-							else action = ACTION_RIGHT;
+							if (sideCounts[0] > sideCounts[2]) action = ACTION_RIGHT;
+							else action = ACTION_LEFT;
 							decided = true;
 						}
 					}
 
 					if (decided){}
-					else if (hasTarget)
+					else if (targetIsHazard)
 					{
 						boolean holding = false;
 						switch (targetInfo[3])
@@ -387,7 +387,7 @@ public final class Enemy extends Creature
 							else
 							{
 								dodge[0] = targetInfo[4];
-								if (Menu.gameType == 6) dodge[1] = 1;
+								if (Menu.selectedChallenge == 6) dodge[1] = 1;
 								else dodge[1] = 0 + (Rng.random.nextInt() & 0x7fffffff) % 100 < 10 ? 1 : 0;
 							}
 							break;
@@ -398,13 +398,13 @@ public final class Enemy extends Creature
 						if (holding) decided = true;
 						else if (targetInfo[1] < RANGE_LIMITS[tier])
 						{
-							// Targets whose kind column 1 is 1 are jumped with a sprint when fast
+							// Targets whose kind column 1 is 1 are jumped when fast
 							// enough, between 800 and 2400 away.
-							if (!crashed && DataTables.entryKinds[targetInfo[3]][1] == 1 && speed > 250 && targetInfo[1] > 800)
+							if (!leaping && DataTables.entryKinds[targetInfo[3]][1] == 1 && speed > 250 && targetInfo[1] > 800)
 							{
 								if (targetInfo[1] < 2400)
 								{
-									action = ACTION_EXTRA_BOOST;
+									action = ACTION_JUMP;
 									decided = true;
 								}
 							}
@@ -415,23 +415,23 @@ public final class Enemy extends Creature
 								switch (heading)
 								{
 								case -1:
-									action = ACTION_LEFT;
+									action = ACTION_RIGHT;
 									break;
 								case 1:
-									action = ACTION_RIGHT;
+									action = ACTION_LEFT;
 									break;
 								default:
 									switch (lane)
 									{
 									case 0:
-										action = ACTION_LEFT;
+										action = ACTION_RIGHT;
 										break;
 									case 1:
-										if (targetInfo[2] >= 0) action = ACTION_RIGHT;
-										else action = ACTION_LEFT;
+										if (targetInfo[2] >= 0) action = ACTION_LEFT;
+										else action = ACTION_RIGHT;
 										break;
 									case 2:
-										action = ACTION_RIGHT;
+										action = ACTION_LEFT;
 										break;
 									}
 								}
@@ -442,25 +442,25 @@ public final class Enemy extends Creature
 					else
 					{
 						// Pickup target: steer toward it when its offset is 3200 or more, with a
-						// sprint for type 8 when close.
+						// jump for type 8 when close.
 						if (targetInfo[1] < RANGE_LIMITS[tier])
 						{
 							if (targetInfo[3] == 8 && targetInfo[1] < 2400)
 							{
-								action = ACTION_EXTRA_BOOST;
+								action = ACTION_JUMP;
 							}
-							if (targetInfo[2] >= 3200) action = ACTION_LEFT;
-							else if (targetInfo[2] <= -3200) action = ACTION_RIGHT;
+							if (targetInfo[2] >= 3200) action = ACTION_RIGHT;
+							else if (targetInfo[2] <= -3200) action = ACTION_LEFT;
 							else action = ACTION_STRAIGHT;
 							decided = true;
 						}
 					}
 
 					// Segment features take priority over chasing; chaseTarget runs only when
-					// canAttack set nothing.
-					if (!decided && !canAttack()) chaseTarget();
+					// reactToFeature set nothing.
+					if (!decided && !reactToFeature()) chaseTarget();
 				}
-				else if (!canAttack())
+				else if (!reactToFeature())
 				{
 					chaseTarget();
 				}
@@ -471,47 +471,47 @@ public final class Enemy extends Creature
 			case -1:
 				break;
 			case ACTION_STRAIGHT:
-				updatePhysics();
+				steerStraight();
 				break;
-			case ACTION_RIGHT:
-				steerRight();
+			case ACTION_LEFT:
+				steerLeft();
 				break;
 			case 2:
 				switch (lane)
 				{
 				case 0:
-					steerLeft();
+					steerRight();
 					break;
 				case 2:
-					steerRight();
+					steerLeft();
 					break;
 				case 1:
 					// In the middle lane these features or boosting pull the car to within 5000 of
 					// centre.
-					if (boosting || attackType == 3 || attackType == 19 || attackType == 24 || attackType == 34)
+					if (boosting || nextFeature == 3 || nextFeature == 19 || nextFeature == 24 || nextFeature == 34)
 					{
-						if (Math.abs(lateral) < 5000) updatePhysics();
+						if (Math.abs(lateral) < 5000) steerStraight();
 						else
 						{
-							if (lateral > 0) steerRight();
-							else steerLeft();
+							if (lateral > 0) steerLeft();
+							else steerRight();
 						}
 					}
-					else updatePhysics();
+					else steerStraight();
 					break;
 				}
 				break;
-			case ACTION_LEFT:
-				steerLeft();
+			case ACTION_RIGHT:
+				steerRight();
 				break;
-			case ACTION_EXTRA_BOOST:
-				sprint();
+			case ACTION_JUMP:
+				jump();
 				break;
 			}
 
-			// Attacks wait for gapTimer to run out and are off in mode 6. Each behaviour has its
+			// Attacks wait for attackDelay to run out and are off in mode 6. Each behaviour has its
 			// own trigger, and most need cooldown 0.
-			if (gapTimer <= 0 && Menu.gameType != 6)
+			if (attackDelay <= 0 && Menu.selectedChallenge != 6)
 			{
 				switch (behavior)
 				{
@@ -547,7 +547,7 @@ public final class Enemy extends Creature
 					{
 						attack();
 					}
-					else switch (attackType)
+					else switch (nextFeature)
 					{
 					case 3:
 					case 4:
@@ -559,7 +559,7 @@ public final class Enemy extends Creature
 					case 33:
 					case 34:
 					case 35:
-						if (distToTarget < ATTACK_RANGES[tier]) attack();
+						if (distToNextSegment < ATTACK_RANGES[tier]) attack();
 						break;
 					default:
 						attack();
@@ -583,14 +583,14 @@ public final class Enemy extends Creature
 	{
 		// Keep enemies within a window round the player: more than 18000 ahead or 24000 behind
 		// triggers a catch-up.
-		gap = position() - super.game.player.position();
-		if (gap > 18000)
+		distAhead = position() - super.game.player.position();
+		if (distAhead > 18000)
 		{
-			if (speed > 250) chaseAhead();
+			if (speed > 250) slowDownAhead();
 		}
-		else if (gap < -24000)
+		else if (distAhead < -24000)
 		{
-			chaseBehind();
+			speedUpBehind();
 		}
 
 		super.updateState();
@@ -600,7 +600,7 @@ public final class Enemy extends Creature
 	{
 		super.updateHeading();
 
-		switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][segment][1])
+		switch (MapEventTable.roadSegments[GameScreen.levelIndex][segment][1])
 		{
 		case -300:
 		case -200:
@@ -617,13 +617,13 @@ public final class Enemy extends Creature
 		}
 	}
 
-	public final boolean activate(boolean armFade)
+	public final boolean startLap(boolean armFade)
 	{
-		if (super.activate(armFade))
+		if (super.startLap(armFade))
 		{
 			// Clear the dodge memory so a new run never reuses an old target index.
 			dodge[1] = dodge[0] = -1;
-			switch (Menu.gameType)
+			switch (Menu.selectedChallenge)
 			{
 			case 1:
 				tier = 0;
@@ -669,8 +669,8 @@ public final class Enemy extends Creature
 	{
 		// Beyond 10000 off centre: straight while inside ±20000, otherwise steer back. Near
 		// centre, steer away from the current side.
-		if (Math.abs(lateral) > 10000) action = lateral < 20000 ? lateral > -20000 ? ACTION_STRAIGHT : ACTION_LEFT : ACTION_RIGHT;
-		else action = lateral < 0 ? ACTION_RIGHT : ACTION_LEFT;
+		if (Math.abs(lateral) > 10000) action = lateral < 20000 ? lateral > -20000 ? ACTION_STRAIGHT : ACTION_RIGHT : ACTION_LEFT;
+		else action = lateral < 0 ? ACTION_LEFT : ACTION_RIGHT;
 	}
 
 	private void countSide(int side)
@@ -680,7 +680,7 @@ public final class Enemy extends Creature
 		else sideCounts[1]++;
 	}
 
-	private boolean offerTarget(int distance, int position, int offset, int type, int index)
+	private boolean considerTarget(int distance, int position, int offset, int type, int index)
 	{
 		// Nearer wins; on an equal distance the smaller signed offset wins. Returns true only when
 		// the slot was replaced.
@@ -697,11 +697,11 @@ public final class Enemy extends Creature
 		else return false;
 	}
 
-	private boolean canAttack()
+	private boolean reactToFeature()
 	{
-		if (distToTarget > 0 && distToTarget < ATTACK_RANGES[tier])
+		if (distToNextSegment > 0 && distToNextSegment < ATTACK_RANGES[tier])
 		{
-			switch (attackType)
+			switch (nextFeature)
 			{
 			case 3:
 			case 19:
@@ -714,9 +714,9 @@ public final class Enemy extends Creature
 			case 33:
 				// Sprint over these features only when they will be reached within one frame's
 				// speed and behaviour is not 8.
-				if (!crashed && behavior != 8 && distToTarget > 0 && distToTarget <= speed)
+				if (!leaping && behavior != 8 && distToNextSegment > 0 && distToNextSegment <= speed)
 				{
-					action = ACTION_EXTRA_BOOST;
+					action = ACTION_JUMP;
 					return true;
 				}
 				break;
@@ -742,41 +742,41 @@ public final class Enemy extends Creature
 			if ((chasing ? target.lateral <= lateral - 3200 && lane != 0 : behavior == 7 ? target.lateral < lateral
 				- 3200 && lane != 0 : false))
 			{
-				action = ACTION_RIGHT;
+				action = ACTION_LEFT;
 				approachDone = true;
 			}
 			else if ((chasing ? target.lateral >= lateral + 3200 && lane != 2 : behavior == 7 ? target.lateral > lateral
 				+ 3200 && lane != 2 : false))
 			{
-				action = ACTION_LEFT;
+				action = ACTION_RIGHT;
 				approachDone = true;
 			}
 			else if (speed > target.speed)
 			{
-				gap = Actor.gap(this, target);
-				if (gap >= 0 && gap <= 2000)
+				distAhead = Actor.gap(this, target);
+				if (distAhead >= 0 && distAhead <= 2000)
 				{
-					if (lateral < target.lateral) action = ACTION_RIGHT;
-					else action = ACTION_LEFT;
+					if (lateral < target.lateral) action = ACTION_LEFT;
+					else action = ACTION_RIGHT;
 					approachDone = true;
 				}
 			}
 		}
 		if (!approachDone)
 		{
-			switch (steer)
+			switch (nextHeading)
 			{
 			case -1:
 				// Inside attack range of an upcoming curve, steer against its direction; otherwise
 				// idle.
-				if (distToTarget > 0 && distToTarget < ATTACK_RANGES[tier]) action = ACTION_RIGHT;
+				if (distToNextSegment > 0 && distToNextSegment < ATTACK_RANGES[tier]) action = ACTION_LEFT;
 				else idleMove();
 				break;
 			case 0:
 				idleMove();
 				break;
 			case 1:
-				if (distToTarget > 0 && distToTarget < ATTACK_RANGES[tier]) action = ACTION_LEFT;
+				if (distToNextSegment > 0 && distToNextSegment < ATTACK_RANGES[tier]) action = ACTION_RIGHT;
 				else idleMove();
 				break;
 			}
@@ -788,10 +788,10 @@ public final class Enemy extends Creature
 		switch (heading)
 		{
 		case -1:
-			action = ACTION_RIGHT;
+			action = ACTION_LEFT;
 			break;
 		case 1:
-			action = ACTION_LEFT;
+			action = ACTION_RIGHT;
 			break;
 		default:
 			switch (tier)
@@ -810,9 +810,9 @@ public final class Enemy extends Creature
 		if (!engaged)
 		{
 			// Mode 4 grants a boost level on engage; stage 4 counts each engage as a bonus.
-			if (Menu.gameType == 4)
+			if (Menu.selectedChallenge == 4)
 			{
-				boostLevel = 1;
+				pendingBoost = 1;
 			}
 
 			if (MainGame.mode == 4)
@@ -844,13 +844,13 @@ public final class Enemy extends Creature
 		missile.lane = lateral / 100;
 		missile.listIndex = super.game.addObstacle(missile);
 		setPosition(trackPos + 10000);
-		alignToTile();
+		fitToSegment();
 		introTimer = 1000;
 	}
 
-	public final void alignToTile()
+	public final void fitToSegment()
 	{
-		switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][segment][3])
+		switch (MapEventTable.roadSegments[GameScreen.levelIndex][segment][3])
 		{
 		case 3:
 		case 19:
@@ -866,12 +866,12 @@ public final class Enemy extends Creature
 			segment++;
 			if (segment == super.game.routeLength)
 			{
-				activate(true);
+				startLap(true);
 				trackPos = 200;
 			}
-			else trackPos = MapEventTable.enemyTimelines[GameScreen.levelIndex][segment][0] * 100 + 200;
-			otherEnd = trackPos;
-			alignToTile();
+			else trackPos = MapEventTable.roadSegments[GameScreen.levelIndex][segment][0] * 100 + 200;
+			prevPos = trackPos;
+			fitToSegment();
 			break;
 		case 13:
 		case 21:
@@ -939,7 +939,7 @@ public final class Enemy extends Creature
 		}
 
 		// heightOffset = fadeLevel * depth / 100; for example fadeLevel 20 and depth 50 give 10.
-		heightOffset = lift * 100 / 100 * shade / 100;
+		heightOffset = lift * 100 / 100 * scale / 100;
 
 		pitDepth = 0;
 		if (engaged)
@@ -948,8 +948,8 @@ public final class Enemy extends Creature
 			Enemy self = this;
 			// Engaged enemies draw a fixed overlay set and skip the usual body drawing.
 			Canvas.drawSprite(context, 143, self.screenX, self.screenY, 0, 0, 39, 9, 3);
-			Canvas.drawSprite(context, 62 + self.carColor * 6 - self.sizeIndex, self.screenX, self.screenY, 0, 0, Layout.sizes[self.carColor][self.sizeIndex][0],
-				Layout.sizes[self.carColor][self.sizeIndex][1], 33);
+			Canvas.drawSprite(context, 62 + self.creatureKind * 6 - self.sizeIndex, self.screenX, self.screenY, 0, 0, Layout.sizes[self.creatureKind][self.sizeIndex][0],
+				Layout.sizes[self.creatureKind][self.sizeIndex][1], 33);
 			if (Canvas.spriteFor(239) != null)
 			{
 				Canvas.drawSprite(context, 239, self.screenX, self.screenY - Layout.brakeLayout[self.sizeIndex][0][5], Layout.brakeLayout[self.sizeIndex][0][0],
@@ -1003,10 +1003,10 @@ public final class Enemy extends Creature
 					self.barScale = (50 - self.lift) * 100 / 50;
 					self.barWidth = Layout.barSizes[self.sizeIndex][2] + Layout.barSizes[self.sizeIndex][0] * self.barScale / 100;
 					self.barHeight = Layout.barSizes[self.sizeIndex][3] + Layout.barSizes[self.sizeIndex][1] * self.barScale / 100;
-					if (!self.gone && !self.finishing || Menu.selectedRow == 6)
+					if (!self.gone && !self.finishing || Menu.selectedMap == 6)
 					{
-						if (self.flatColor) context.setColor(Palette.colors[Menu.selectedRow]);
-						else context.setColor(Palette.blend(Palette.gradients[Menu.selectedRow][1], Palette.gradients[Menu.selectedRow][0], self.depth * 100 / 100));
+						if (self.flatColor) context.setColor(Palette.colors[Menu.selectedMap]);
+						else context.setColor(Palette.blend(Palette.gradients[Menu.selectedMap][1], Palette.gradients[Menu.selectedMap][0], self.depth * 100 / 100));
 					}
 					else context.setColor(350906);
 
@@ -1063,9 +1063,9 @@ public final class Enemy extends Creature
 					}
 					else if (Canvas.spriteFor(239) != null)
 					{
-						if (carColor == 3) labelLift = Layout.lowerLift[sizeIndex];
-						Canvas.drawSprite(graphics, 61 + carColor * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
-							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[carColor][sizeIndex][0], Layout.sizes[carColor][sizeIndex][1],
+						if (creatureKind == 3) labelLift = Layout.lowerLift[sizeIndex];
+						Canvas.drawSprite(graphics, 61 + creatureKind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
+							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[creatureKind][sizeIndex][0], Layout.sizes[creatureKind][sizeIndex][1],
 							33, bars);
 						Canvas.drawSprite(graphics, 239, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
 							4 + (sizeIndex << 1)] + bobBase - heightOffset - Layout.brakeLayout[sizeIndex][0][5] - labelLift, Layout.brakeLayout[sizeIndex][0][0],
@@ -1073,11 +1073,11 @@ public final class Enemy extends Creature
 					}
 					else if (Canvas.spriteFor(240) != null)
 					{
-						if (carColor == 3) labelLift = Layout.upperLift[sizeIndex];
+						if (creatureKind == 3) labelLift = Layout.upperLift[sizeIndex];
 
-						Canvas.drawSprite(graphics, 61 + carColor * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, Layout.sizes[carColor][sizeIndex][1] - Layout.brakeLayoutB[sizeIndex][0][5]
-							- labelLift - Layout.pendantLift[sizeIndex], Layout.sizes[carColor][sizeIndex][0], Layout.sizes[carColor][sizeIndex][1] - Layout.sizes[carColor][sizeIndex][1] + Layout.brakeLayoutB[sizeIndex][0][5] + labelLift + Layout.pendantLift[sizeIndex],
+						Canvas.drawSprite(graphics, 61 + creatureKind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
+							4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, Layout.sizes[creatureKind][sizeIndex][1] - Layout.brakeLayoutB[sizeIndex][0][5]
+							- labelLift - Layout.pendantLift[sizeIndex], Layout.sizes[creatureKind][sizeIndex][0], Layout.sizes[creatureKind][sizeIndex][1] - Layout.sizes[creatureKind][sizeIndex][1] + Layout.brakeLayoutB[sizeIndex][0][5] + labelLift + Layout.pendantLift[sizeIndex],
 							33, bars);
 						Canvas.drawSprite(graphics, 240, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][4 + (sizeIndex << 1)]
 							+ bobBase - heightOffset - Layout.brakeLayoutB[sizeIndex][0][5] - labelLift, Layout.brakeLayoutB[sizeIndex][0][0],
@@ -1085,8 +1085,8 @@ public final class Enemy extends Creature
 					}
 					else
 					{
-						Canvas.drawSprite(graphics, 61 + carColor * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
-							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[carColor][sizeIndex][0], Layout.sizes[carColor][sizeIndex][1],
+						Canvas.drawSprite(graphics, 61 + creatureKind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
+							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[creatureKind][sizeIndex][0], Layout.sizes[creatureKind][sizeIndex][1],
 							33, bars);
 					}
 					break;
@@ -1117,7 +1117,7 @@ public final class Enemy extends Creature
 			}
 
 			drawLabel(graphics);
-			if (Menu.gameType == 0) switch (carColor)
+			if (Menu.selectedChallenge == 0) switch (creatureKind)
 			{
 			case 2:
 				Canvas.fillTriangle(graphics, 0xFFFFFF, screenX, screenY
@@ -1145,11 +1145,11 @@ public final class Enemy extends Creature
 
 	public final void drawTail(Graphics graphics)
 	{
-		if (sizeIndex == 2) shadowFrame = 119;
-		else shadowFrame = 120;
-		Canvas.drawSprite(graphics, shadowFrame, screenX, screenY + Layout.tails[sizeIndex][3] - heightOffset, Layout.tails[sizeIndex][2], 0,
+		if (sizeIndex == 2) tailSprite = 119;
+		else tailSprite = 120;
+		Canvas.drawSprite(graphics, tailSprite, screenX, screenY + Layout.tails[sizeIndex][3] - heightOffset, Layout.tails[sizeIndex][2], 0,
 			Layout.tails[sizeIndex][0], Layout.tails[sizeIndex][1], 33);
-		if (sizeIndex >= 1) Canvas.drawSprite(graphics, shadowFrame, screenX, screenY + Layout.tails[sizeIndex][3] - heightOffset, Layout.tails[sizeIndex][0]
+		if (sizeIndex >= 1) Canvas.drawSprite(graphics, tailSprite, screenX, screenY + Layout.tails[sizeIndex][3] - heightOffset, Layout.tails[sizeIndex][0]
 			+ Layout.tails[sizeIndex][4] * (animTick % 2), 0, Layout.tails[sizeIndex][4],
 			Layout.tails[sizeIndex][1], 33);
 	}
@@ -1216,7 +1216,7 @@ public final class Enemy extends Creature
 	}
 
 	private static final byte ACTION_STRAIGHT = 0;
-	private static final byte ACTION_RIGHT = 1;
-	private static final byte ACTION_LEFT = 3;
-	private static final byte ACTION_EXTRA_BOOST = 4;
+	private static final byte ACTION_LEFT = 1;
+	private static final byte ACTION_RIGHT = 3;
+	private static final byte ACTION_JUMP = 4;
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
     public byte state = -1;
     private byte nextState = -1;
-    private byte prevMode = -1;
+    private byte stateBeforePause = -1;
     public MainGame game;
     public static GameScreen instance;
     public Track track;
@@ -11,9 +11,9 @@ public final class GameScreen {
     public Creature[] vehicles;
     private Actor[] visibleSprites;
     public Missile[] obstacles;
-    private Actor firstSprite;
-    private Actor lastSprite;
-    private Actor peerCursor;
+    private Actor nextUndrawnSprite;
+    private Actor spriteListHead;
+    private Actor spriteCursor;
     public static int centerX;
     private int iconHeight = 0;
     private int iconWidth = 0;
@@ -23,7 +23,7 @@ public final class GameScreen {
     private int horizonY = 0;
     private int horizonY2 = 0;
     private int horizonOffset = 0;
-    public boolean canStart = true;
+    public boolean skyBandDrawn = true;
     public boolean wrapped = false;
     private int tempInt;
     private int tempDist;
@@ -34,52 +34,52 @@ public final class GameScreen {
     public static byte levelIndex;
     public int trackLength;
     public byte routeLength;
-    private boolean[] lanesOpen = {false, false, false, false, false};
+    private boolean[] badgeCollected = {false, false, false, false, false};
     public byte lives = 0;
     private int spriteCount;
     public int obstacleCount = 0;
     public int frameCounter = 0;
     public static int animPhase = 0;
-    public int distance;
+    public int introOffsetY;
     public int speedBase;
     private int raceTimer;
-    public short[][] laneSprites = new short[5][3];
-    public short[] scoreParts = new short[6];
-    public static byte difficulty = 5;
+    public short[][] fallingRocks = new short[5][3];
+    public short[] clockDigits = new short[6];
+    public static byte rivalCount = 5;
     public byte vehicleCount = 0;
-    public byte gear = 3;
+    public byte lapTotal = 3;
     public byte raceStage = 0;
     private byte slideOffset = 0;
     private boolean hurry = false;
-    private boolean wantsRestart = false;
+    private boolean hintDrawn = false;
     public static short bonus = 0;
-    public boolean paused = false;
+    public boolean timeFrozen = false;
     public boolean crashed = false;
-    public boolean restartFlag = false;
-    private boolean collisionFlag = false;
+    public boolean helpFromRace = false;
+    private boolean whiteFlashPending = false;
     private boolean finishedRound;
-    private short lapCount = 0;
-    private short[][] lanePhysics = new short[4][8];
+    private short rocketsLaunched = 0;
+    private short[][] rockets = new short[4][8];
     public boolean showRoad = false;
     public boolean showSigns = false;
-    private byte[] routeOrder;
+    private byte[] rivalKinds;
     private static boolean[] kindPresent;
     private int greenTimer;
-    private boolean menuReady;
+    private boolean textComplete;
     public short timeLeft;
     private boolean slowed;
     private byte cooldown;
     private int tempPos;
     private int tempRange;
     private int tempLimit;
-    private int tempPos2;
-    private int tempSpeed;
-    private boolean flipFlag;
+    private int tempTrackPos;
+    private int tempLane;
+    private boolean mirrorPass;
     private byte[] flashTimers = new byte[5];
     private byte blinkTimer;
     private byte[][] pendingEvents = new byte[5][2];
     private byte eventCount;
-    private boolean speedNegative;
+    private boolean pressed;
     private int hudTop;
     private int hudBottom;
     private int hudY;
@@ -96,11 +96,11 @@ public final class GameScreen {
     private int flashColor;
     private int speedLine;
     private byte blinkPhase;
-    private byte waitCounter = 0;
+    private byte textScrollLine = 0;
     private int scrollBase;
     private int scrollStep;
     private int progress;
-    private boolean sortedFlag;
+    private boolean swapped;
     private Creature swapTemp;
     private Actor prevSprite;
     private Creature tempVehicle;
@@ -109,93 +109,93 @@ public final class GameScreen {
         this.game = game;
         instance = this;
         centerX = Rng.screenWidth / 2;
-        paused = false;
+        timeFrozen = false;
         hurry = false;
-        if (Menu.selectedRow < 0) {
+        if (Menu.selectedMap < 0) {
             chooseStart();
         }
 
         if (MainGame.demo) {
             levelIndex = 0;
-            Menu.selectedRow = 0;
+            Menu.selectedMap = 0;
             Menu.selectedVariant = 0;
-            gear = 1;
-            difficulty = 1;
+            lapTotal = 1;
+            rivalCount = 1;
             requestState((byte) 1);
         } else {
             // The labelled break skips the shared gear 3, difficulty 5 defaults for modes 3 and 4.
-            mode: switch (Menu.gameType) {
+            mode: switch (Menu.selectedChallenge) {
                 case 0:
-                    MainGame.hardFlag = false;
-                    difficulty = 2;
+                    MainGame.badgesOn = false;
+                    rivalCount = 2;
                     break;
                 case 1:
-                    gear = -1;
-                    difficulty = 1;
-                    MainGame.hardFlag = false;
+                    lapTotal = -1;
+                    rivalCount = 1;
+                    MainGame.badgesOn = false;
                     break;
                 case 2:
                 case 6:
-                    gear = 3;
-                    MainGame.hardFlag = false;
-                    difficulty = 1;
+                    lapTotal = 3;
+                    MainGame.badgesOn = false;
+                    rivalCount = 1;
                     break;
                 case 3:
-                    gear = 5;
-                    MainGame.hardFlag = false;
-                    difficulty = 1;
+                    lapTotal = 5;
+                    MainGame.badgesOn = false;
+                    rivalCount = 1;
                     break;
                 case 4:
                     crashed = true;
-                    gear = 6;
-                    difficulty = 3;
+                    lapTotal = 6;
+                    rivalCount = 3;
                     break;
                 case 5:
-                    gear = 3;
-                    difficulty = 3;
+                    lapTotal = 3;
+                    rivalCount = 3;
                     break;
                 case 7:
-                    gear = 3;
-                    difficulty = 1;
+                    lapTotal = 3;
+                    rivalCount = 1;
                     break;
                 default:
                     switch (MainGame.mode) {
                         case 2:
-                            MainGame.extraFlag = true;
+                            MainGame.lifePickupsOn = true;
                             break;
                         case 3:
-                            gear = 3;
-                            difficulty = 3;
+                            lapTotal = 3;
+                            rivalCount = 3;
                             break mode;
                         case 4:
-                            gear = -1;
-                            difficulty = 5;
-                            scoreParts[1] = 2;
+                            lapTotal = -1;
+                            rivalCount = 5;
+                            clockDigits[1] = 2;
                             bonus = 0;
-                            MainGame.hardFlag = false;
+                            MainGame.badgesOn = false;
                             crashed = true;
                             break mode;
                         default:
                             break;
                     }
-                    gear = 3;
-                    difficulty = 5;
+                    lapTotal = 3;
+                    rivalCount = 5;
                     break;
             }
 
             // levelIndex must be set before the route length below is read from the timelines.
-            levelIndex = MapEventTable.indexPairs[Menu.selectedRow][Menu.selectedVariant];
+            levelIndex = MapEventTable.levelByMapVariant[Menu.selectedMap][Menu.selectedVariant];
 
-            if (MainGame.introSeen && MainGame.mode == 0 && Menu.selectedVariant == 0 && Menu.selectedRow == 1) {
+            if (MainGame.introSeen && MainGame.mode == 0 && Menu.selectedVariant == 0 && Menu.selectedMap == 1) {
                 requestState((byte) 2);
-                difficulty = 1;
+                rivalCount = 1;
             } else {
                 switch (MainGame.mode) {
                     case 1:
                         requestState((byte) 1);
                         break;
                     case 3:
-                        if (Menu.selectedRow + Menu.selectedVariant == 0) {
+                        if (Menu.selectedMap + Menu.selectedVariant == 0) {
                             requestState((byte) 1);
                         } else {
                             requestState((byte) 0);
@@ -211,9 +211,9 @@ public final class GameScreen {
             }
         }
 
-        routeLength = (byte) MapEventTable.enemyTimelines[levelIndex].length;
+        routeLength = (byte) MapEventTable.roadSegments[levelIndex].length;
         // The last timeline row's first column is the track length in units.
-        trackLength = MapEventTable.enemyTimelines[levelIndex][routeLength - 1][0];
+        trackLength = MapEventTable.roadSegments[levelIndex][routeLength - 1][0];
         buildLevel();
     }
 
@@ -223,36 +223,36 @@ public final class GameScreen {
     private void enterState() {
         switch (state) {
             case 0:
-                showCountdown();
+                resetIntro();
                 return;
             case 1: {
                 slideOffset = 90;
                 player.sideOffsets[0] = centerX + 72 + slideOffset;
                 player.sideOffsets[1] = player.sideOffsets[0];
-                showCountdown();
-                menuReady = false;
-                waitCounter = -1;
-                Rng.post((byte) 0, (byte) -1);
+                resetIntro();
+                textComplete = false;
+                textScrollLine = -1;
+                Rng.setSoftKeys((byte) 0, (byte) -1);
                 return;
             }
             case 2: {
                 player.setPosition(100100);
                 player.lateral = -50;
-                player.vehicleIndex = 0;
+                player.heldItem = 0;
                 vehicles[1 - player.slot].setPosition(102100);
                 vehicles[1 - player.slot].lateral = -player.lateral;
                 vehicles[1 - player.slot].idle = false;
                 vehicles[1 - player.slot].braking = true;
                 Rng.setPriority(1);
                 raceStage = 0;
-                distance = 0;
-                waitCounter = -1;
-                menuReady = false;
-                Rng.post((byte) 0, (byte) -1);
+                introOffsetY = 0;
+                textScrollLine = -1;
+                textComplete = false;
+                Rng.setSoftKeys((byte) 0, (byte) -1);
                 return;
             }
             case 3:
-                Rng.post((byte) 4, (byte) -1);
+                Rng.setSoftKeys((byte) 4, (byte) -1);
                 Canvas.load(196);
                 return;
             case 4: {
@@ -263,11 +263,11 @@ public final class GameScreen {
                 timeLeft = 0;
                 Rng.setChannel(2);
                 MainGame.clearKeys();
-                Rng.post((byte) 4, (byte) -1);
+                Rng.setSoftKeys((byte) 4, (byte) -1);
                 // The sum of the cases falls through, so hurry is set for track types 0 to 7, and
                 // the method then returns.
-                if (game.hasRecord && !hurry) {
-                    switch (Menu.selectedRow) {
+                if (game.soundOn && !hurry) {
+                    switch (Menu.selectedMap) {
                         case 0:
                         case 1:
                         case 2:
@@ -296,14 +296,14 @@ public final class GameScreen {
                         finishedRound = true;
                         break;
                     default:
-                        if (player.slot < 3 && !MainGame.demo && Menu.gameType == -1) {
+                        if (player.slot < 3 && !MainGame.demo && Menu.selectedChallenge == -1) {
                             finishedRound = false;
                         }
                         break;
                 }
 
                 greenTimer = 0;
-                Rng.okLabel = -1;
+                Rng.leftLabel = -1;
                 return;
             }
             // State 6 releases hurry first, then shares the asset loading of states 7 to 12.
@@ -316,29 +316,29 @@ public final class GameScreen {
             case 11:
             case 12: {
                 Canvas.load(156);
-                Canvas.release(156);
+                Canvas.loadMirrored(156);
                 Canvas.load(153);
                 Canvas.load(160);
                 Canvas.load(154);
-                Canvas.release(154);
-                Canvas.release(160);
+                Canvas.loadMirrored(154);
+                Canvas.loadMirrored(160);
                 switch (state) {
                     case 6:
                         Rng.setChannel(0);
-                        Rng.post((byte) 0, (byte) -1);
+                        Rng.setSoftKeys((byte) 0, (byte) -1);
                         return;
                     case 7:
-                        Rng.post((byte) 0, (byte) 2);
+                        Rng.setSoftKeys((byte) 0, (byte) 2);
                         return;
                     case 8:
                     case 9:
                         Rng.setChannel(0);
-                        Rng.post((byte) -1, (byte) 2);
+                        Rng.setSoftKeys((byte) -1, (byte) 2);
                         return;
                     case 10:
                     case 11:
                     case 12:
-                        Rng.post((byte) 0, (byte) 1);
+                        Rng.setSoftKeys((byte) 0, (byte) 1);
 
                     default: return;
                 }
@@ -354,11 +354,11 @@ public final class GameScreen {
      */
     private void chooseStart() {
         if (MainGame.mode == 4) {
-            Menu.selectedRow = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
+            Menu.selectedMap = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
             Menu.selectedVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
             // Variant 1 exists only for track types 2 and 7. Any other type is forced back to
             // variant 0.
-            if (!((Menu.selectedRow != 7 && Menu.selectedRow != 2) || Menu.selectedVariant != 1)) {
+            if (!((Menu.selectedMap != 7 && Menu.selectedMap != 2) || Menu.selectedVariant != 1)) {
                 Menu.selectedVariant = 0;
                 return;
             }
@@ -366,7 +366,7 @@ public final class GameScreen {
             if (MainGame.demo) {
                 Menu.selectedType = 0;
                 Menu.selectedCreature = 0;
-                Menu.selectedRow = 2;
+                Menu.selectedMap = 2;
                 Menu.selectedVariant = 0;
                 return;
             }
@@ -380,7 +380,7 @@ public final class GameScreen {
             // The type is drawn over all types again until an unlocked one comes up (type 0
             // always is).
             do { Menu.selectedType = (byte) ((Rng.random.nextInt() & 0x7fffffff) % game.typeUnlocked.length); } while (!game.typeUnlocked[Menu.selectedType]);
-            Menu.selectedRow = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
+            Menu.selectedMap = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
 
             // Draws again until an unlocked car comes up, so at least one kind must be unlocked.
             do {
@@ -392,36 +392,36 @@ public final class GameScreen {
     }
 
     private void buildLevel() {
-        lapCount = 0;
+        rocketsLaunched = 0;
 
-        if (!MainGame.extraFlag) {
-            for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
-                switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+        if (!MainGame.lifePickupsOn) {
+            for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
+                switch (MapEventTable.roadEvents[levelIndex][i][2]) {
                     case 0:
                     case 1:
                         // Subtracting 1000 hides these kinds for this level without deleting the
                         // rows. abortRound restores every kind at or below -900, so this must stay
                         // a single subtraction per row.
-                        MapEventTable.spawnTimelines[levelIndex][i][2] -= 1000;
+                        MapEventTable.roadEvents[levelIndex][i][2] -= 1000;
                         break;
                 }
             }
         }
 
         if (!MainGame.bonusFlag) {
-            for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
-                switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+            for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
+                switch (MapEventTable.roadEvents[levelIndex][i][2]) {
                     case 7:
                     case 8:
-                        MapEventTable.spawnTimelines[levelIndex][i][2] -= 1000;
+                        MapEventTable.roadEvents[levelIndex][i][2] -= 1000;
                         break;
                 }
             }
         }
 
-        if (!MainGame.hardFlag) {
-            for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
-                switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+        if (!MainGame.badgesOn) {
+            for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
+                switch (MapEventTable.roadEvents[levelIndex][i][2]) {
                     case 10:
                     case 11:
                     case 12:
@@ -432,7 +432,7 @@ public final class GameScreen {
                     case 17:
                     case 18:
                     case 19:
-                        MapEventTable.spawnTimelines[levelIndex][i][2] -= 1000;
+                        MapEventTable.roadEvents[levelIndex][i][2] -= 1000;
                         break;
                 }
             }
@@ -448,16 +448,16 @@ public final class GameScreen {
         }
 
         spriteIdB = -1;
-        distance = 0;
+        introOffsetY = 0;
 
         Missile nn;
-        for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
-            if (MapEventTable.spawnTimelines[levelIndex][i].length > 4) {
-                obstacles[obstacleCount] = new Missile(MapEventTable.spawnTimelines[levelIndex][i][3], MapEventTable.spawnTimelines[levelIndex][i][4], MapEventTable.spawnTimelines[levelIndex][i][5]);
-                (nn = obstacles[obstacleCount]).trackPos = MapEventTable.spawnTimelines[levelIndex][i][0];
-                nn.lane = MapEventTable.spawnTimelines[levelIndex][i][1];
-                nn.kind = MapEventTable.spawnTimelines[levelIndex][i][2];
-                nn.side = (MapEventTable.spawnTimelines[levelIndex][i][2] > 0 ? 0 : 1);
+        for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
+            if (MapEventTable.roadEvents[levelIndex][i].length > 4) {
+                obstacles[obstacleCount] = new Missile(MapEventTable.roadEvents[levelIndex][i][3], MapEventTable.roadEvents[levelIndex][i][4], MapEventTable.roadEvents[levelIndex][i][5]);
+                (nn = obstacles[obstacleCount]).trackPos = MapEventTable.roadEvents[levelIndex][i][0];
+                nn.lane = MapEventTable.roadEvents[levelIndex][i][1];
+                nn.kind = MapEventTable.roadEvents[levelIndex][i][2];
+                nn.side = (MapEventTable.roadEvents[levelIndex][i][2] > 0 ? 0 : 1);
                 nn.index = i;
                 obstacleCount++;
             }
@@ -465,10 +465,10 @@ public final class GameScreen {
 
         // difficulty + 1 cars: rivals in the lower slots and the player in the top slot, unless a
         // saved track places them.
-        vehicles = new Creature[difficulty + 1];
+        vehicles = new Creature[rivalCount + 1];
         if (!MainGame.demo) {
             vehicleCount = (byte) vehicles.length;
-            if (game.track != null) {
+            if (game.keptResults != null) {
                 if (nextState == 2) {
                     player = new PlayerCar(this, 1);
                     if (Menu.selectedCreature != 7) {
@@ -480,42 +480,42 @@ public final class GameScreen {
                 } else {
                     // In a saved layout, the slot whose kind matches the chosen car becomes the
                     // player.
-                    for (byte idx = 0; idx < difficulty + 1; idx++) {
-                        if (game.track.order[idx] != Menu.selectedCreature) {
-                            vehicles[idx] = new Enemy(this, idx, game.track.order[idx]);
+                    for (byte idx = 0; idx < rivalCount + 1; idx++) {
+                        if (game.keptResults.order[idx] != Menu.selectedCreature) {
+                            vehicles[idx] = new Enemy(this, idx, game.keptResults.order[idx]);
                         } else {
                             player = new PlayerCar(this, idx);
                             vehicles[idx] = player;
                         }
                     }
 
-                    game.track.reset();
-                    game.track = null;
+                    game.keptResults.reset();
+                    game.keptResults = null;
                 }
 
                 track = new Track(this);
                 player.setup();
                 track.build();
             } else {
-                player = new PlayerCar(this, difficulty);
-                vehicles[difficulty] = player;
+                player = new PlayerCar(this, rivalCount);
+                vehicles[rivalCount] = player;
                 if (MainGame.mode == 4) {
-                    buildRoute();
-                    for (byte idx = 0; idx < difficulty; idx++) {
-                        vehicles[idx] = new Enemy(this, idx, routeOrder[idx]);
+                    shuffleRivalKinds();
+                    for (byte idx = 0; idx < rivalCount; idx++) {
+                        vehicles[idx] = new Enemy(this, idx, rivalKinds[idx]);
                         vehicles[idx].active = false;
                     }
                     track = new Track(this);
                     player.setup();
                     track.build();
-                    player.initPlayer();
+                    player.enterArmoredMode();
                     player.lateral = 0;
                     player.idle = true;
                     player.active = true;
                     Canvas.load(243);
                     Canvas.flush();
                 } else {
-                    switch (Menu.gameType) {
+                    switch (Menu.selectedChallenge) {
                         case 0:
                             vehicles[0] = new Enemy(this, 0, (byte) 7);
                             vehicles[1] = new Enemy(this, 1, (byte) 2);
@@ -542,9 +542,9 @@ public final class GameScreen {
                             vehicles[2] = new Enemy(this, 2, (byte) 5);
                             break;
                         default:
-                            buildRoute();
-                            for (byte idx = 0; idx < difficulty; idx++) {
-                                vehicles[idx] = new Enemy(this, idx, routeOrder[idx]);
+                            shuffleRivalKinds();
+                            for (byte idx = 0; idx < rivalCount; idx++) {
+                                vehicles[idx] = new Enemy(this, idx, rivalKinds[idx]);
                             }
                             break;
                     }
@@ -555,8 +555,8 @@ public final class GameScreen {
                 }
             }
         } else {
-            player = new PlayerCar(this, difficulty);
-            vehicles[difficulty] = player;
+            player = new PlayerCar(this, rivalCount);
+            vehicles[rivalCount] = player;
             vehicles[0] = new Enemy(this, 0, (byte) 4);
             vehicles[0].active = false;
             vehicleCount = 2;
@@ -567,10 +567,10 @@ public final class GameScreen {
 
         // Marks each car kind in the race, so only their sprites are kept.
         for (byte idx = 0; idx < vehicles.length; idx++) {
-            kindPresent[vehicles[idx].carColor] = true;
+            kindPresent[vehicles[idx].creatureKind] = true;
         }
 
-        switch (Menu.selectedRow) {
+        switch (Menu.selectedMap) {
             case 1:
             case 4:
             case 7:
@@ -581,7 +581,7 @@ public final class GameScreen {
                 break;
         }
 
-        switch (Menu.selectedRow) {
+        switch (Menu.selectedMap) {
             case 5:
             case 7:
                 showSigns = true;
@@ -596,19 +596,19 @@ public final class GameScreen {
         Canvas.load(112);
         Canvas.load(108);
 
-        if ((Menu.selectedRow == 0 && Menu.selectedVariant == 1) || MainGame.demo) {
+        if ((Menu.selectedMap == 0 && Menu.selectedVariant == 1) || MainGame.demo) {
             Canvas.load(246);
             Canvas.load(245);
         }
 
-        if (MainGame.hardFlag) {
+        if (MainGame.badgesOn) {
             Canvas.load(105);
             Canvas.load(106);
         }
 
         Canvas.load(107);
         Canvas.load(110);
-        Canvas.release(110);
+        Canvas.loadMirrored(110);
         Canvas.load(159);
         Canvas.load(194);
 
@@ -616,27 +616,27 @@ public final class GameScreen {
             Bounds.init();
         }
 
-        if (MainGame.extraFlag) {
+        if (MainGame.lifePickupsOn) {
             Canvas.load(3);
         }
 
         Canvas.load(133);
-        if (((Menu.selectedRow == 7 || Menu.selectedRow == 2) && Menu.selectedVariant == 1)) {
+        if (((Menu.selectedMap == 7 || Menu.selectedMap == 2) && Menu.selectedVariant == 1)) {
             Canvas.load(197);
         }
 
         Canvas.load(55);
-        Canvas.release(55);
+        Canvas.loadMirrored(55);
         Canvas.load(128);
         Canvas.load(113);
-        Canvas.release(113);
+        Canvas.loadMirrored(113);
         Canvas.load(122);
-        Canvas.release(122);
+        Canvas.loadMirrored(122);
         Canvas.load(124);
-        Canvas.release(124);
+        Canvas.loadMirrored(124);
         Canvas.load(143);
         Canvas.load(135);
-        Canvas.release(135);
+        Canvas.loadMirrored(135);
 
         for (byte idx = 0; idx < 2; idx++) {
             for (byte sub = 0; sub <= 2; sub++) {
@@ -644,16 +644,16 @@ public final class GameScreen {
             }
 
             Canvas.loadGroup(5 + (idx << 3));
-            Canvas.release(5 + (idx << 3));
+            Canvas.loadMirrored(5 + (idx << 3));
         }
 
-        Canvas.load(57 + player.carColor * 6);
-        Canvas.release(57 + player.carColor * 6);
+        Canvas.load(57 + player.creatureKind * 6);
+        Canvas.loadMirrored(57 + player.creatureKind * 6);
 
         // The player's kind keeps one frame and the rivals keep three.
         for (byte idx = 0; idx < 8; idx++) {
             if (kindPresent[idx]) {
-                if (idx == player.carColor) {
+                if (idx == player.creatureKind) {
                     Canvas.keep(59 + idx * 6);
                 } else {
                     for (byte sub = 0; sub <= 2; sub++) {
@@ -664,16 +664,16 @@ public final class GameScreen {
         }
 
         Canvas.load(53);
-        Canvas.release(53);
+        Canvas.loadMirrored(53);
         Canvas.load(137);
-        Canvas.release(137);
+        Canvas.loadMirrored(137);
         Canvas.load(115);
-        Canvas.release(115);
+        Canvas.loadMirrored(115);
         Canvas.load(126);
-        Canvas.release(126);
+        Canvas.loadMirrored(126);
         Canvas.load(244);
 
-        switch (Menu.selectedRow) {
+        switch (Menu.selectedMap) {
             case 0:
             case 8:
                 Canvas.load(221);
@@ -710,7 +710,7 @@ public final class GameScreen {
             case 4:
                 Canvas.load(214);
                 Canvas.load(215);
-                Canvas.release(215);
+                Canvas.loadMirrored(215);
                 break;
             case 5:
                 Canvas.load(217);
@@ -724,7 +724,7 @@ public final class GameScreen {
                 Canvas.load(149);
                 Canvas.load(150);
                 Canvas.load(147);
-                Canvas.release(147);
+                Canvas.loadMirrored(147);
                 Canvas.load(151);
                 Canvas.load(145);
                 break;
@@ -737,7 +737,7 @@ public final class GameScreen {
                 break;
         }
 
-        switch (Menu.gameType) {
+        switch (Menu.selectedChallenge) {
             case 0:
                 Canvas.load(175);
                 Canvas.load(185);
@@ -784,19 +784,19 @@ public final class GameScreen {
             Canvas.load(187);
             Canvas.load(171);
             Canvas.load(248);
-            Canvas.release(248);
+            Canvas.loadMirrored(248);
             Canvas.load(194);
             Canvas.load(246);
         }
 
-        if (game.hasRecord) {
+        if (game.soundOn) {
             Rng.flush();
         }
     }
 
     private void leaveState() {
-        if (game.hasRecord && hurry) {
-            switch (Menu.selectedRow) {
+        if (game.soundOn && hurry) {
+            switch (Menu.selectedMap) {
                 case 0:
                 case 1:
                 case 2:
@@ -812,10 +812,10 @@ public final class GameScreen {
         }
     }
 
-    private void showCountdown() {
-        menuReady = true;
-        if (distance == 0) {
-            distance = 35;
+    private void resetIntro() {
+        textComplete = true;
+        if (introOffsetY == 0) {
+            introOffsetY = 35;
             speedBase = 0;
         }
 
@@ -824,27 +824,27 @@ public final class GameScreen {
             pendingEvents[idx][1] = -1;
         }
 
-        Rng.post((byte) 4, (byte) -1);
+        Rng.setSoftKeys((byte) 4, (byte) -1);
     }
 
-    public static void startRace() {
+    public static void unloadAllImages() {
         for (short x = 1; x < Canvas.spriteTable.length; x++) {
             Canvas.unloadImage(x);
         }
     }
 
-    public final void crash() {
+    public final void endRace() {
         requestState((byte) 5);
-        Rng.post((byte) -1, (byte) -1);
+        Rng.setSoftKeys((byte) -1, (byte) -1);
     }
 
     /**
      * Fills 7 slots from kindOrder, skipping the player's kind, then swaps each slot with one of
      * the first difficulty slots. Only those are used for the rivals.
      */
-    private void buildRoute() {
-        if (difficulty > 0) {
-            routeOrder = new byte[8];
+    private void shuffleRivalKinds() {
+        if (rivalCount > 0) {
+            rivalKinds = new byte[8];
 
             byte idx = 0, sub = 0;
             while (sub < 7) {
@@ -852,7 +852,7 @@ public final class GameScreen {
                     idx++;
                 }
 
-                routeOrder[sub] = Creature.kindOrder[idx];
+                rivalKinds[sub] = Creature.kindOrder[idx];
                 sub++;
                 idx++;
             }
@@ -860,10 +860,10 @@ public final class GameScreen {
             int pick;
             byte tmp;
             for (byte shuffle = 0; shuffle < 7; shuffle++) {
-                pick = (0 + (Rng.random.nextInt() & 0x7fffffff) % (difficulty - 1 - 0 + 1));
-                tmp = routeOrder[shuffle];
-                routeOrder[shuffle] = routeOrder[pick];
-                routeOrder[pick] = tmp;
+                pick = (0 + (Rng.random.nextInt() & 0x7fffffff) % (rivalCount - 1 - 0 + 1));
+                tmp = rivalKinds[shuffle];
+                rivalKinds[shuffle] = rivalKinds[pick];
+                rivalKinds[pick] = tmp;
             }
         }
     }
@@ -884,38 +884,38 @@ public final class GameScreen {
         mode:
         switch (state) {
             case 0: {
-                updateHud();
-                checkExit();
+                updateIntro();
+                checkPauseKey();
                 break;
             }
             case 1: {
-                updateHud();
+                updateIntro();
 
                 slideOffset -= 5;
                 if (slideOffset <= 0) {
                     slideOffset = 0;
 
-                    if (waitCounter < 0) {
-                        waitCounter = 0;
+                    if (textScrollLine < 0) {
+                        textScrollLine = 0;
                         MainGame.clearKeys();
                     } else {
                         switch (MainGame.getPressedKey()) {
                             case 32:
                             case MainGame.CODE_LEFT_SOFT:
                             case MainGame.CODE_FIRE:
-                                if (menuReady) {
-                                    if (distance <= 0) {
+                                if (textComplete) {
+                                    if (introOffsetY <= 0) {
                                         requestState((byte) 3);
                                         MainGame.clearKeys();
                                     } else {
                                         state = 0;
-                                        Rng.okLabel = 4;
+                                        Rng.leftLabel = 4;
                                         MainGame.clearKeys();
                                     }
                                 } else {
                                     // Each press while the text is still appearing scrolls it by
                                     // 120 pixels' worth of lines.
-                                    waitCounter += 120 / Canvas.fontHeight;
+                                    textScrollLine += 120 / Canvas.fontHeight;
                                     MainGame.clearKeys();
                                 }
                                 break;
@@ -938,17 +938,17 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                updateHud();
+                updateIntro();
 
                 if (raceStage == 1) {
-                    if (player.vehicleIndex == -1 && !player.dodging) {
+                    if (player.heldItem == -1 && !player.swapping) {
                         ++raceStage;
                     }
                     break;
                 }
 
-                if (waitCounter < 0) {
-                    waitCounter = 0;
+                if (textScrollLine < 0) {
+                    textScrollLine = 0;
                 } else {
                     switch (MainGame.getPressedKey()) {
                         case 32:
@@ -956,14 +956,14 @@ public final class GameScreen {
                         case MainGame.CODE_FIRE:
                             switch (raceStage) {
                                 case 0:
-                                    if (menuReady) {
-                                        if (player.vehicleIndex != -1) {
-                                            player.applyPendingFrame();
+                                    if (textComplete) {
+                                        if (player.heldItem != -1) {
+                                            player.useHeldItem();
                                             vehicles[1 - player.slot].idle = true;
                                             raceStage++;
                                         }
                                     } else {
-                                        waitCounter += 65 / Canvas.fontHeight;
+                                        textScrollLine += 65 / Canvas.fontHeight;
                                     }
                                     break;
                                 case 2: {
@@ -1001,7 +1001,7 @@ public final class GameScreen {
                     requestState((byte) 4);
                 }
 
-                checkExit();
+                checkPauseKey();
                 break;
             }
             case 4: {
@@ -1009,7 +1009,7 @@ public final class GameScreen {
                     if (MainGame.getPressedKey() == MainGame.CODE_STAR) {
                         MainGame.consumeKey(MainGame.CODE_STAR);
                         raceStage = 8;
-                        crash();
+                        endRace();
                     }
                     cooldown--;
                     if (cooldown < 0) {
@@ -1031,7 +1031,7 @@ public final class GameScreen {
                             }
                             break;
                         case 2:
-                            if (player.segment == 5 && !player.crashed) {
+                            if (player.segment == 5 && !player.leaping) {
                                 slowed = false;
                                 break;
                             }
@@ -1049,9 +1049,9 @@ public final class GameScreen {
                             }
                             break;
                         case 3:
-                            if (player.vehicleIndex != -1) {
+                            if (player.heldItem != -1) {
                                 for (byte idx = 0; idx < vehicleCount; idx++) {
-                                    if (vehicles[idx].carColor == 4) {
+                                    if (vehicles[idx].creatureKind == 4) {
                                         vehicles[idx].setup();
                                         vehicles[idx].active = true;
                                         vehicles[idx].setPosition(player.trackPos + 5000);
@@ -1068,7 +1068,7 @@ public final class GameScreen {
                             break;
                         case 4: {
                             for (byte idx = 0; idx < vehicleCount; idx++) {
-                                if (vehicles[idx].carColor == 4) {
+                                if (vehicles[idx].creatureKind == 4) {
                                     if (!vehicles[idx].ready) {
                                         if (vehicles[idx].hits > 0) {
                                             cooldown = 20;
@@ -1095,9 +1095,9 @@ public final class GameScreen {
                             break;
                         }
                         case 5:
-                            if (player.vehicleIndex != -1) {
+                            if (player.heldItem != -1) {
                                 for (byte i = 0; i < vehicleCount; i++) {
-                                    if (vehicles[i].carColor == 4) {
+                                    if (vehicles[i].creatureKind == 4) {
                                         vehicles[i].setup();
                                         vehicles[i].braking = false;
                                         vehicles[i].setPosition(player.trackPos + 4500);
@@ -1112,9 +1112,9 @@ public final class GameScreen {
                             }
                             break;
                         case 6: {
-                            if (player.vehicleIndex == -1) {
+                            if (player.heldItem == -1) {
                                 for (byte i = 0; i < vehicleCount; i++) {
-                                    if (vehicles[i].carColor == 4) {
+                                    if (vehicles[i].creatureKind == 4) {
                                         vehicles[i].braking = true;
                                         break;
                                     }
@@ -1123,7 +1123,7 @@ public final class GameScreen {
                                 raceStage++;
                             } else {
                                 for (byte i = 0; i < vehicleCount; i++) {
-                                    if (vehicles[i].carColor == 4) {
+                                    if (vehicles[i].creatureKind == 4) {
                                         if (player.trackPos >= 140000) {
                                             player.setPosition(player.trackPos - 12000);
                                             vehicles[i].setPosition(vehicles[i].position() - 12000);
@@ -1141,11 +1141,11 @@ public final class GameScreen {
                     }
                 }
 
-                updatePhysics();
+                updateRace();
                 break;
             }
             case 5: {
-                updatePhysics();
+                updateRace();
 
                 // Fireworks columns are: 0 x, 1 y, 2 target y, 3 speed, 4 burst radius, and 5 to 7
                 // colour. A rocket rises until it reaches its target, then bursts, and fades after
@@ -1154,30 +1154,30 @@ public final class GameScreen {
                     // Fireworks shown until enough of them have burst
                     laneLoop:
                     for (int i = 0; i < 4; i++) {
-                        if (lanePhysics[i][1] > lanePhysics[i][2] && lanePhysics[i][4] == 0) {
-                            lanePhysics[i][1] -= lanePhysics[i][3];
-                            if (lanePhysics[i][1] <= lanePhysics[i][2]) {
+                        if (rockets[i][1] > rockets[i][2] && rockets[i][4] == 0) {
+                            rockets[i][1] -= rockets[i][3];
+                            if (rockets[i][1] <= rockets[i][2]) {
                             }
                         } else {
-                            lanePhysics[i][4] += lanePhysics[i][3] / 2;
-                            if (lanePhysics[i][4] >= 100) {
-                                lanePhysics[i][2] = 0;
-                            } else if (lanePhysics[i][4] >= 50) {
-                                lanePhysics[i][5] = (short) Math.max(lanePhysics[i][5] - 10, 0);
-                                lanePhysics[i][6] = (short) Math.max(lanePhysics[i][6] - 10, 0);
-                                lanePhysics[i][7] = (short) Math.max(lanePhysics[i][7] - 10, 0);
-                                lanePhysics[i][1] += 5;
+                            rockets[i][4] += rockets[i][3] / 2;
+                            if (rockets[i][4] >= 100) {
+                                rockets[i][2] = 0;
+                            } else if (rockets[i][4] >= 50) {
+                                rockets[i][5] = (short) Math.max(rockets[i][5] - 10, 0);
+                                rockets[i][6] = (short) Math.max(rockets[i][6] - 10, 0);
+                                rockets[i][7] = (short) Math.max(rockets[i][7] - 10, 0);
+                                rockets[i][1] += 5;
                             }
                         }
 
-                        if (lanePhysics[i][2] == 0) {
+                        if (rockets[i][2] == 0) {
                             // Eight rockets are launched in all. The round ends once every slot
                             // has burst.
-                            if (lapCount >= 8) {
+                            if (rocketsLaunched >= 8) {
                                 finishedRound = true;
                                 int j = 0;
                                 while (j < 4) {
-                                    if (lanePhysics[j][2] != 0) {
+                                    if (rockets[j][2] != 0) {
                                         finishedRound = false;
                                         continue laneLoop;
                                     }
@@ -1186,15 +1186,15 @@ public final class GameScreen {
                             } else {
                                 // The random ranges are made non-negative by clearing the sign bit
                                 // before %, so % n gives 0 to n-1.
-                                lanePhysics[i][0] = (short) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenWidth - 0 + 1));
-                                lanePhysics[i][1] = (short) (Rng.screenHeight + (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1)));
-                                lanePhysics[i][2] = (short) (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1));
-                                lanePhysics[i][3] = (short) (10 + (Rng.random.nextInt() & 0x7fffffff) % (15 - 10 + 1));
-                                lanePhysics[i][4] = 0;
-                                lanePhysics[i][5] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
-                                lanePhysics[i][6] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
-                                lanePhysics[i][7] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
-                                lapCount++;
+                                rockets[i][0] = (short) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenWidth - 0 + 1));
+                                rockets[i][1] = (short) (Rng.screenHeight + (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1)));
+                                rockets[i][2] = (short) (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1));
+                                rockets[i][3] = (short) (10 + (Rng.random.nextInt() & 0x7fffffff) % (15 - 10 + 1));
+                                rockets[i][4] = 0;
+                                rockets[i][5] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
+                                rockets[i][6] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
+                                rockets[i][7] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
+                                rocketsLaunched++;
                             }
                         }
                     }
@@ -1210,7 +1210,7 @@ public final class GameScreen {
                                 game.switchTo((byte) 1);
                             }
                         } else {
-                            if (wantsRestart) {
+                            if (hintDrawn) {
                                 game.save();
                             }
                             game.switchTo((byte) 3);
@@ -1218,11 +1218,11 @@ public final class GameScreen {
                     }
                 }
 
-                updateScore();
+                updateClock();
                 break;
             }
             case 6: {
-                Menu.updateInput();
+                Menu.advanceTiles();
                 Menu.animateSlots();
                 switch (MainGame.getPressedKey()) {
                     case 32:
@@ -1231,9 +1231,9 @@ public final class GameScreen {
                         switch (Menu.selection) {
                             case 0:
                                 Menu.selection = 0;
-                                Menu.cursorDelta = 0;
-                                requestState(prevMode);
-                                if (prevMode == 3) {
+                                Menu.savedSelection = 0;
+                                requestState(stateBeforePause);
+                                if (stateBeforePause == 3) {
                                     reset();
                                 }
                                 break;
@@ -1279,7 +1279,7 @@ public final class GameScreen {
                 break;
             }
             case 7: {
-                Menu.updateInput();
+                Menu.advanceTiles();
                 Menu.animateSlots();
 
                 switch (MainGame.getPressedKey()) {
@@ -1319,11 +1319,11 @@ public final class GameScreen {
             }
             case 8:
             case 9: {
-                Menu.updateInput();
+                Menu.advanceTiles();
 
                 switch (MainGame.getPressedKey()) {
                     case MainGame.CODE_RIGHT_SOFT:
-                        if (restartFlag) {
+                        if (helpFromRace) {
                             requestState((byte) 4);
                         } else {
                             requestState((byte) 6);
@@ -1370,12 +1370,12 @@ public final class GameScreen {
         player.needsSync = false;
     }
 
-    private void checkExit() {
+    private void checkPauseKey() {
         if (MainGame.getPressedKey() == MainGame.CODE_LEFT_SOFT && state != 5) {
             Menu.selection = 0;
-            Menu.cursorDelta = 0;
+            Menu.savedSelection = 0;
             MainGame.clearKeys();
-            prevMode = state;
+            stateBeforePause = state;
             requestState((byte) 6);
         }
     }
@@ -1383,9 +1383,9 @@ public final class GameScreen {
     /**
      * The backdrop sprite sizes are read once, on first use, since iconWidth is still 0.
      */
-    private void updateHud() {
+    private void updateIntro() {
         if (iconWidth == 0) {
-            switch (Menu.selectedRow) {
+            switch (Menu.selectedMap) {
                 case 0:
                 case 8:
                     iconWidth = Canvas.spriteWidth(221);
@@ -1459,12 +1459,12 @@ public final class GameScreen {
         }
 
         // The intro offset scrolls down 2 pixels per tick before the countdown can begin.
-        if (distance > 0) {
-            distance -= 2;
+        if (introOffsetY > 0) {
+            introOffsetY -= 2;
             return;
         }
 
-        if (Rng.okLabel != 0) {
+        if (Rng.leftLabel != 0) {
             requestState((byte) 3);
         }
     }
@@ -1474,15 +1474,15 @@ public final class GameScreen {
         hurry = false;
     }
 
-    private void updatePhysics() {
-        if (game.hasRecord) {
+    private void updateRace() {
+        if (game.soundOn) {
             timeLeft = (short) (timeLeft - MainGame.frameTime);
             if (timeLeft < 0) {
                 timeLeft = 0;
             }
         }
 
-        if (!paused) {
+        if (!timeFrozen) {
             for (byte idx = 0; idx < vehicleCount; idx++) {
                 if (vehicles[idx].active) {
                     vehicles[idx].think();
@@ -1493,7 +1493,7 @@ public final class GameScreen {
                 obstacles[idx].tick();
             }
 
-            updateScore();
+            updateClock();
         } else {
             player.think();
             --animPhase;
@@ -1505,7 +1505,7 @@ public final class GameScreen {
         for (byte idx = 0; idx < vehicleCount; idx++) {
             if (!vehicles[idx].parked && !vehicles[idx].disabled && !vehicles[idx].hidden && !vehicles[idx].blocked && vehicles[idx].active && !vehicles[idx].idle && !vehicles[idx].attached && !vehicles[idx].locked) {
                 for (int sub = vehicleCount - 1; sub >= idx + 1; sub--) {
-                    vehicles[idx].linkTo(vehicles[sub]);
+                    vehicles[idx].bumpInto(vehicles[sub]);
                 }
 
                 vehicles[idx].reachLimit = 6400;
@@ -1516,47 +1516,47 @@ public final class GameScreen {
 
                 // Rows with more than 4 columns were turned into obstacles in buildLevel. Only the
                 // fixed rows are tested here.
-                for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
-                    if (MapEventTable.spawnTimelines[levelIndex][i].length <= 4) {
+                for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
+                    if (MapEventTable.roadEvents[levelIndex][i].length <= 4) {
                         Actor.select(i);
-                        tempPos = MapEventTable.spawnTimelines[levelIndex][i][2];
+                        tempPos = MapEventTable.roadEvents[levelIndex][i][2];
 
-                        if (DataTables.isBelowBound(tempPos)) {
+                        if (DataTables.isDisabled(tempPos)) {
                             continue;
                         }
 
                         tempPos = Math.abs(tempPos);
-                        tempPos2 = MapEventTable.spawnTimelines[levelIndex][i][0] * 100;
-                        tempInt = Actor.gap(vehicles[idx].position(), tempPos2);
+                        tempTrackPos = MapEventTable.roadEvents[levelIndex][i][0] * 100;
+                        tempInt = Actor.gap(vehicles[idx].position(), tempTrackPos);
                         // A row is kept only when it lies from 0 to 199 ahead of the car's front,
                         // or behind the front but still ahead of the car's other end.
-                        if ((tempInt < 0 || tempInt >= 200) && (tempInt >= 0 || Actor.gap(vehicles[idx].otherEnd, tempPos2) <= 0)) {
+                        if ((tempInt < 0 || tempInt >= 200) && (tempInt >= 0 || Actor.gap(vehicles[idx].prevPos, tempTrackPos) <= 0)) {
                             continue;
                         }
 
                         // Two things collide when their centres are closer than half the sum of
                         // their widths. For example, a width of 40 gives (4000 + 6400) / 2 = 5200.
                         tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + vehicles[idx].reachLimit) / 2;
-                        tempRange = MapEventTable.spawnTimelines[levelIndex][i][1] * 100 - vehicles[idx].lateral;
+                        tempRange = MapEventTable.roadEvents[levelIndex][i][1] * 100 - vehicles[idx].lateral;
 
                         if (Math.abs(tempRange) >= tempLimit) {
                             continue;
                         }
 
-                        vehicles[idx].offerTarget(i, tempRange, tempLimit, tempPos2, tempPos, false);
+                        vehicles[idx].touchObject(i, tempRange, tempLimit, tempTrackPos, tempPos, false);
                     }
                 }
 
                 for (int i = 0; i < obstacleCount; i++) {
                     Actor.select(obstacles[i].index);
-                    if (obstacles[i].index >= 0 && DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2])) {
+                    if (obstacles[i].index >= 0 && DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][obstacles[i].index][2])) {
                         continue;
                     }
 
-                    tempPos2 = obstacles[i].position();
-                    tempInt = Actor.gap(vehicles[idx].position(), tempPos2);
+                    tempTrackPos = obstacles[i].position();
+                    tempInt = Actor.gap(vehicles[idx].position(), tempTrackPos);
 
-                    if ((tempInt < 0 || tempInt > 200) && (tempInt > 0 || Actor.gap(vehicles[idx].otherEnd, tempPos2) < 1)) {
+                    if ((tempInt < 0 || tempInt > 200) && (tempInt > 0 || Actor.gap(vehicles[idx].prevPos, tempTrackPos) < 1)) {
                         continue;
                     }
 
@@ -1579,7 +1579,7 @@ public final class GameScreen {
                         continue;
                     }
 
-                    vehicles[idx].offerTarget(i, tempRange, tempLimit, obstacles[i].trackPos * 100, tempPos, true);
+                    vehicles[idx].touchObject(i, tempRange, tempLimit, obstacles[i].trackPos * 100, tempPos, true);
                 }
 
                 // Route rows whose code is below -5 only apply when the player is on the left,
@@ -1587,58 +1587,58 @@ public final class GameScreen {
                 // on both sides.
                 for (int i = 0; i < RouteData.routeTable[levelIndex].length; i++) {
                     if (vehicles[idx].segment == RouteData.routeTable[levelIndex][i][0] && ((player.lateral < 0 && RouteData.routeTable[levelIndex][i][2] < -5) || (player.lateral > 0 && RouteData.routeTable[levelIndex][i][2] > 0) || (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5 || RouteData.routeTable[levelIndex][i][2] == 400))) {
-                        flipFlag = false;
+                        mirrorPass = false;
                         // Rows with codes -5..-1 and 400 stand on both road sides; the second pass mirrors
                         // the lane. Code -3 stands at -220, -60, 60 and 220: each pass takes the one of
                         // its side nearer the car.
                         do {
                             if (RouteData.routeTable[levelIndex][i][2] < 0 && RouteData.routeTable[levelIndex][i][2] >= -5 || RouteData.routeTable[levelIndex][i][2] == 400) {
-                                if (!flipFlag) {
+                                if (!mirrorPass) {
                                     switch (RouteData.routeTable[levelIndex][i][2]) {
                                         case -5:
-                                            tempSpeed = -240;
+                                            tempLane = -240;
                                             break;
                                         case -4:
-                                            tempSpeed = -500;
+                                            tempLane = -500;
                                             break;
                                         case -3:
-                                            tempSpeed = Math.abs(vehicles[idx].lateral) > 14000 ? -220 : -60;
+                                            tempLane = Math.abs(vehicles[idx].lateral) > 14000 ? -220 : -60;
                                             break;
                                         case -2:
-                                            tempSpeed = -110;
+                                            tempLane = -110;
                                             break;
                                         case -1:
-                                            tempSpeed = -280;
+                                            tempLane = -280;
                                             break;
                                         case 400:
-                                            tempSpeed = -400;
+                                            tempLane = -400;
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    tempSpeed = -tempSpeed;
+                                    tempLane = -tempLane;
                                 }
-                                flipFlag = !flipFlag;
+                                mirrorPass = !mirrorPass;
                             } else {
-                                tempSpeed = RouteData.routeTable[levelIndex][i][2];
+                                tempLane = RouteData.routeTable[levelIndex][i][2];
                             }
                             // Rounds the car's position down to the start of its repeat interval,
                             // then adds half the spacing. This is the same object position
                             // placeSprite uses when drawing.
-                            int baseDist = (vehicles[idx].position() / 100 - MapEventTable.enemyTimelines[levelIndex][RouteData.routeTable[levelIndex][i][0]][0]) / RouteData.routeTable[levelIndex][i][3] * RouteData.routeTable[levelIndex][i][3] + MapEventTable.enemyTimelines[levelIndex][RouteData.routeTable[levelIndex][i][0]][0] + RouteData.routeTable[levelIndex][i][3] / 2;
-                            tempPos2 = baseDist * 100;
-                            if (vehicles[idx].direction < 0 && tempPos2 >= vehicles[idx].position() + 200 && tempPos2 <= vehicles[idx].otherEnd
-                                    || vehicles[idx].direction >= 0 && tempPos2 <= vehicles[idx].position() + 200 && tempPos2 >= vehicles[idx].otherEnd) {
+                            int baseDist = (vehicles[idx].position() / 100 - MapEventTable.roadSegments[levelIndex][RouteData.routeTable[levelIndex][i][0]][0]) / RouteData.routeTable[levelIndex][i][3] * RouteData.routeTable[levelIndex][i][3] + MapEventTable.roadSegments[levelIndex][RouteData.routeTable[levelIndex][i][0]][0] + RouteData.routeTable[levelIndex][i][3] / 2;
+                            tempTrackPos = baseDist * 100;
+                            if (vehicles[idx].direction < 0 && tempTrackPos >= vehicles[idx].position() + 200 && tempTrackPos <= vehicles[idx].prevPos
+                                    || vehicles[idx].direction >= 0 && tempTrackPos <= vehicles[idx].position() + 200 && tempTrackPos >= vehicles[idx].prevPos) {
                                 tempPos = Math.abs(RouteData.routeTable[levelIndex][i][1]);
                                 tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + 6400) / 2;
                                 tempLimit += (vehicles[idx].armored ? 1500 : 0);
-                                tempRange = tempSpeed * 100 - vehicles[idx].lateral;
+                                tempRange = tempLane * 100 - vehicles[idx].lateral;
                                 if (Math.abs(tempRange) < tempLimit) {
-                                    vehicles[idx].offerTarget(i, tempRange, tempLimit, tempPos2, tempPos, false);
+                                    vehicles[idx].touchObject(i, tempRange, tempLimit, tempTrackPos, tempPos, false);
                                 }
                             }
-                        } while (flipFlag);
+                        } while (mirrorPass);
                     }
                 }
             } else {
@@ -1649,10 +1649,10 @@ public final class GameScreen {
                     switch (obstacles[sub].kind) {
                         case 9:
                         case 23:
-                            tempPos2 = obstacles[sub].position();
-                            tempInt = Actor.gap(lc.position(), tempPos2);
-                            if ((tempInt >= 0 && tempInt <= 200) || (tempInt <= 0 && Actor.gap(lc.otherEnd, tempPos2) > 0)) {
-                                lc.offerTarget(sub, tempRange, tempLimit, obstacles[sub].trackPos * 100, obstacles[sub].kind, true);
+                            tempTrackPos = obstacles[sub].position();
+                            tempInt = Actor.gap(lc.position(), tempTrackPos);
+                            if ((tempInt >= 0 && tempInt <= 200) || (tempInt <= 0 && Actor.gap(lc.prevPos, tempTrackPos) > 0)) {
+                                lc.touchObject(sub, tempRange, tempLimit, obstacles[sub].trackPos * 100, obstacles[sub].kind, true);
                             }
                             break;
                         default:
@@ -1664,7 +1664,7 @@ public final class GameScreen {
 
         // Sort vehicles by race progress, leader first
         do {
-            sortedFlag = false;
+            swapped = false;
             for (int i = 0; i < vehicles.length - 1; i++) {
                 if (vehicles[i].progress() < vehicles[i + 1].progress()) {
                     swapTemp = vehicles[i];
@@ -1672,10 +1672,10 @@ public final class GameScreen {
                     vehicles[i + 1] = swapTemp;
                     vehicles[i].slot = (byte) i;
                     vehicles[i + 1].slot = (byte) (i + 1);
-                    sortedFlag = true;
+                    swapped = true;
                 }
             }
-        } while (sortedFlag);
+        } while (swapped);
 
         if (player.needsSync) {
             track.sync();
@@ -1685,16 +1685,16 @@ public final class GameScreen {
         updateView();
 
         if (MainGame.mode == 4) {
-            for (byte idx = 0; idx <= difficulty; idx++) {
+            for (byte idx = 0; idx <= rivalCount; idx++) {
                 if (vehicles[idx] != player) {
                     if (!vehicles[idx].active) {
                         // In mode 4, inactive rivals join when the player reaches the hundred-unit
                         // block equal to their typeId. They are placed 150 track units ahead,
                         // modulo the track length.
-                        if (player.position() / 10000 == vehicles[idx].carColor) {
+                        if (player.position() / 10000 == vehicles[idx].creatureKind) {
                             vehicles[idx].active = true;
                             vehicles[idx].setPosition((player.position() + 15000) % (trackLength * 100));
-                            ((Enemy) vehicles[idx]).alignToTile();
+                            ((Enemy) vehicles[idx]).fitToSegment();
                         }
                     } else {
                         // A rival more than 50 units behind the player is reset and placed 150
@@ -1707,14 +1707,14 @@ public final class GameScreen {
                             vehicles[idx].hitTop = false;
                             vehicles[idx].setup();
                             vehicles[idx].setPosition((player.position() + 15000) % (trackLength * 100));
-                            ((Enemy) vehicles[idx]).alignToTile();
+                            ((Enemy) vehicles[idx]).fitToSegment();
                         }
                     }
                 }
             }
         }
 
-        if (MainGame.extraFlag || MainGame.hardFlag || MainGame.bonusFlag) {
+        if (MainGame.lifePickupsOn || MainGame.badgesOn || MainGame.bonusFlag) {
             // pendingEvents holds up to 5 animations. Column 0 is the kind: -1 free, 0 life
             // pickup, 7 lane leave, 10 and up a badge. Column 1 is the frame, which runs up to the
             // length of the matching Layout table.
@@ -1725,7 +1725,7 @@ public final class GameScreen {
                         break;
                     case 0:
                         pendingEvents[idx][1]++;
-                        if (pendingEvents[idx][1] >= Layout.spawnRows.length) {
+                        if (pendingEvents[idx][1] >= Layout.lifeIconPath.length) {
                             pendingEvents[idx][0] = -1;
                             // eventCount only goes back to 0 when the newest slot finishes. Older
                             // slots that finish early stay free but are not reused until then.
@@ -1734,8 +1734,8 @@ public final class GameScreen {
                             }
                             lives++;
                             // In game type 1, collecting more than 10 ends the race.
-                            if (Menu.gameType == 1 && lives > 10) {
-                                crash();
+                            if (Menu.selectedChallenge == 1 && lives > 10) {
+                                endRace();
                             }
                             blinkTimer = 3;
                         }
@@ -1757,7 +1757,7 @@ public final class GameScreen {
                                 eventCount = 0;
                             }
                             flashTimers[pendingEvents[idx][0] - 10] = 5;
-                            lanesOpen[pendingEvents[idx][0] - 10] = true;
+                            badgeCollected[pendingEvents[idx][0] - 10] = true;
                             // While the player is idle, the badge stays on its last frame and is
                             // finished on a later tick.
                             if (player.idle) {
@@ -1767,12 +1767,12 @@ public final class GameScreen {
                                 pendingEvents[idx][0] = -1;
                                 // The player is reinitialised only when all five badges have been
                                 // collected; the timers then restart from zero.
-                                for (byte sub = 0; sub < lanesOpen.length; sub++) {
-                                    if (!lanesOpen[sub]) {
+                                for (byte sub = 0; sub < badgeCollected.length; sub++) {
+                                    if (!badgeCollected[sub]) {
                                         continue eventLoop;
                                     }
                                 }
-                                player.initPlayer();
+                                player.enterArmoredMode();
                                 for (byte sub = 0; sub < flashTimers.length; sub++) {
                                     flashTimers[sub] = 0;
                                 }
@@ -1783,11 +1783,11 @@ public final class GameScreen {
             }
         }
 
-        checkExit();
+        checkPauseKey();
     }
 
     private void updateMenu() {
-        Menu.updateInput();
+        Menu.advanceTiles();
 
         switch (MainGame.getPressedKey()) {
             case MainGame.CODE_RIGHT_SOFT:
@@ -1807,10 +1807,10 @@ public final class GameScreen {
                         return;
                     case 11:
                         Menu.selection = 0;
-                        Menu.cursorDelta = 0;
-                        addTail();
+                        Menu.savedSelection = 0;
+                        unloadPauseMenuImages();
                         game.switchTo((byte) 1);
-                        Rng.post((byte) -1, (byte) -1);
+                        Rng.setSoftKeys((byte) -1, (byte) -1);
                         return;
                     case 12:
                         game.resetGame();
@@ -1827,9 +1827,9 @@ public final class GameScreen {
      * and either its score is above 2 or the last car's is above 0, the last car is taken out.
      */
     public final void handleOvertake(Creature lc) {
-        if (lc.slot == vehicleCount - 2 && (lc.score > 2 || vehicles[vehicleCount - 1].score > 0) && lc.score >= vehicles[vehicleCount - 1].score) {
+        if (lc.slot == vehicleCount - 2 && (lc.lapsDone > 2 || vehicles[vehicleCount - 1].lapsDone > 0) && lc.lapsDone >= vehicles[vehicleCount - 1].lapsDone) {
             if (!(vehicles[vehicleCount - 1].disabled) && !(vehicles[vehicleCount - 1].hidden) && !(vehicles[vehicleCount - 1].parked) && vehicleCount != 2) {
-                vehicles[vehicleCount - 1].pendingMissile = new Missile(0, 10, 11);
+                vehicles[vehicleCount - 1].wreck = new Missile(0, 10, 11);
                 if (vehicles[vehicleCount - 1].shielded) {
                     vehicles[vehicleCount - 1].dismiss();
                 } else {
@@ -1838,11 +1838,11 @@ public final class GameScreen {
             } else {
                 // With only two cars, removing the last one ends the race through crash().
                 if (vehicleCount == 2) {
-                    crash();
+                    endRace();
                 } else {
                     vehicles[vehicleCount - 1].active = false;
                     if (vehicles[vehicleCount - 1] == player) {
-                        player.yieldLane();
+                        player.finishRace();
                     }
                     // Lowers vehicleCount so the loops over vehicles stop before the removed car.
                     // The sort keeps it at the end, since its progress no longer rises.
@@ -1856,7 +1856,7 @@ public final class GameScreen {
      * The three callers that follow fill the next pendingEvents slot. Moving players skip the
      * first frame. At most 5 events may be pending before eventCount is reset.
      */
-    public final void onLaneEnter() {
+    public final void addPickupEvent() {
         pendingEvents[eventCount][0] = 0;
         if (player.speed > 0) {
             pendingEvents[eventCount][1] = 1;
@@ -1867,7 +1867,7 @@ public final class GameScreen {
         eventCount++;
     }
 
-    public final void onLaneLeave() {
+    public final void addRockfallEvent() {
         pendingEvents[eventCount][0] = 7;
         if (player.speed > 0) {
             pendingEvents[eventCount][1] = 1;
@@ -1878,7 +1878,7 @@ public final class GameScreen {
         eventCount++;
     }
 
-    public final void setEvent(byte kind) {
+    public final void addBadgeEvent(byte kind) {
         pendingEvents[eventCount][0] = (byte) (kind + 10);
         if (player.speed > 0) {
             pendingEvents[eventCount][1] = 1;
@@ -1909,7 +1909,7 @@ public final class GameScreen {
                     } else {
                         switch (MainGame.mode) {
                             case 1:
-                                drawMenu(graphics, 140 + Menu.gameType);
+                                drawMenu(graphics, 140 + Menu.selectedChallenge);
                                 break;
                             case 3:
                                 drawMenu(graphics, 212);
@@ -1937,9 +1937,9 @@ public final class GameScreen {
                 if (raceStage < 1) {
                     Canvas.drawSprite(graphics, 187, 18, 60, 20);
                     Canvas.drawSprite(graphics, 171, 18 + Layout.iconOffsets[1][0][0], 60 + Layout.iconOffsets[1][0][1], 20);
-                    Menu.drawProgressBar(graphics, 73, 8, 62, 67, 1);
-                    menuReady = Canvas.drawTextBlock(graphics, 202, 79, 45, 75, 65, waitCounter, 3);
-                    if (!menuReady) {
+                    Menu.drawSpeechBubble(graphics, 73, 8, 62, 67, 1);
+                    textComplete = Canvas.drawTextBlock(graphics, 202, 79, 45, 75, 65, textScrollLine, 3);
+                    if (!textComplete) {
                         Canvas.drawSprite(graphics, 194, 116, 77, 17);
                     }
                 } else if (raceStage > 1) {
@@ -1976,18 +1976,18 @@ public final class GameScreen {
             }
             case 4: {
                 Canvas.beginFrame();
-                if (collisionFlag) {
+                if (whiteFlashPending) {
                     Canvas.resetClip(graphics);
                     Canvas.fillRect(graphics, 16777215, 0, 0, Rng.screenWidth, Rng.screenHeight);
-                    collisionFlag = false;
+                    whiteFlashPending = false;
                     track.resetHorizon();
                 } else {
                     drawBackground(graphics);
 
-                    if (paused) {
+                    if (timeFrozen) {
                         // A band 70 rows wide sweeps down the screen as the trip timer runs out of
                         // 3000 ms. Every second row is drawn, blended toward the band colour.
-                        speedLine = (3000 - player.timerMax) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
+                        speedLine = (3000 - player.tripTimer) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
                         for (short x = 0; x < Rng.screenHeight; x += 2) {
                             if (x > speedLine - 70 && x <= speedLine) {
                                 graphics.setColor(Palette.blend(16711935, 4087250, (speedLine - x) * 100 / 70));
@@ -2003,20 +2003,20 @@ public final class GameScreen {
 
                     if (player.laneFx) {
                         for (int i = 0; i < 5; i++) {
-                            if (player.laneTimer <= 3000 && laneSprites[i][1] < Rng.screenHeight + Layout.debrisFrames[laneSprites[i][2]][2]) {
+                            if (player.laneTimer <= 3000 && fallingRocks[i][1] < Rng.screenHeight + Layout.debrisFrames[fallingRocks[i][2]][2]) {
                                 if (player.boosting) {
-                                    laneSprites[i][1] += (Rng.screenHeight / 2 / 60L << 1);
+                                    fallingRocks[i][1] += (Rng.screenHeight / 2 / 60L << 1);
                                 } else {
-                                    laneSprites[i][1] += Rng.screenHeight / 2 / 60L;
+                                    fallingRocks[i][1] += Rng.screenHeight / 2 / 60L;
                                 }
 
                                 player.laneTimer = 3000;
                             }
 
-                            if (Menu.selectedRow == 6) {
-                                Canvas.drawSprite(graphics, 145, laneSprites[i][0], laneSprites[i][1], Layout.debrisFrames[laneSprites[i][2]][0], 0, Layout.debrisFrames[laneSprites[i][2]][1], Layout.debrisFrames[laneSprites[i][2]][2], 3);
+                            if (Menu.selectedMap == 6) {
+                                Canvas.drawSprite(graphics, 145, fallingRocks[i][0], fallingRocks[i][1], Layout.debrisFrames[fallingRocks[i][2]][0], 0, Layout.debrisFrames[fallingRocks[i][2]][1], Layout.debrisFrames[fallingRocks[i][2]][2], 3);
                             } else {
-                                Canvas.drawSprite(graphics, 252, laneSprites[i][0], laneSprites[i][1], Layout.debrisFrames[laneSprites[i][2]][0], 0, Layout.debrisFrames[laneSprites[i][2]][1], Layout.debrisFrames[laneSprites[i][2]][2], 3);
+                                Canvas.drawSprite(graphics, 252, fallingRocks[i][0], fallingRocks[i][1], Layout.debrisFrames[fallingRocks[i][2]][0], 0, Layout.debrisFrames[fallingRocks[i][2]][1], Layout.debrisFrames[fallingRocks[i][2]][2], 3);
                             }
                         }
                     }
@@ -2026,7 +2026,7 @@ public final class GameScreen {
                     if (MainGame.demo) {
                         boolean flag = false;
                         for (byte idx = 1; idx < checkpointDist.length; idx++) {
-                            if (drawLane(graphics, idx)) {
+                            if (drawCheckpointHint(graphics, idx)) {
                                 flag = true;
                             }
                         }
@@ -2038,7 +2038,7 @@ public final class GameScreen {
                     } else {
                         switch (MainGame.mode) {
                             case 4: {
-                                drawHudTop(graphics, 32);
+                                drawClock(graphics, 32);
                                 Canvas.drawSprite(graphics, 243, Layout.timerPos[0][0], Layout.timerPos[0][1], 20);
                                 Canvas.drawSprite(graphics, 109, Layout.timerPos[1][0], Layout.timerPos[1][1], Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
                                 Menu.drawNumber(graphics, bonus, Layout.timerPos[2][0], Layout.timerPos[2][1]);
@@ -2046,10 +2046,10 @@ public final class GameScreen {
                             }
                             default: {
                                 hud: {
-                                    switch (Menu.gameType) {
+                                    switch (Menu.selectedChallenge) {
                                         case 0: {
                                             for (byte idx = 0; idx < vehicles.length; idx++) {
-                                                switch (vehicles[idx].carColor) {
+                                                switch (vehicles[idx].creatureKind) {
                                                     case 2:
                                                         Canvas.drawSprite(graphics, 187, 12, 27, 20);
                                                         Canvas.drawSprite(graphics, 175, 12 + Layout.iconOffsets[1][2][0], 27 + Layout.iconOffsets[1][2][1], 20);
@@ -2062,7 +2062,7 @@ public final class GameScreen {
                                                         break;
                                                 }
                                             }
-                                            drawHudGear(graphics, 10);
+                                            drawLapCounter(graphics, 10);
                                             break;
                                         }
                                         case 1: {
@@ -2073,7 +2073,7 @@ public final class GameScreen {
                                             Canvas.drawSprite(graphics, 187, Rng.screenWidth - 12 - 40, 36, 20);
                                             Canvas.drawSprite(graphics, 185, Rng.screenWidth - 12 - 40 + Layout.iconOffsets[1][7][0], 36 + Layout.iconOffsets[1][7][1], 20);
                                             for (byte idx = 0; idx < vehicles.length; idx++) {
-                                                if (vehicles[idx].carColor == 7) {
+                                                if (vehicles[idx].creatureKind == 7) {
                                                     drawIcon(graphics, vehicles[idx].hits, (short) (Rng.screenWidth - 61));
                                                     break;
                                                 }
@@ -2082,18 +2082,18 @@ public final class GameScreen {
                                         }
                                         case 2:
                                             drawEntry(graphics, (byte) 4, (byte) 0);
-                                            drawHudGear(graphics, 17);
+                                            drawLapCounter(graphics, 17);
                                             break;
                                         case 3:
                                             drawEntry(graphics, (byte) 2, (byte) 7);
-                                            drawHudGear(graphics, 24);
+                                            drawLapCounter(graphics, 24);
                                             drawPlayer(graphics, 20);
-                                            drawTrack(graphics);
+                                            drawPlayerPlace(graphics);
                                             drawWarning(graphics);
                                             break hud;
                                         case 4: {
                                             for (byte idx = 0; idx < vehicleCount; idx++) {
-                                                switch (vehicles[idx].carColor) {
+                                                switch (vehicles[idx].creatureKind) {
                                                     case 4:
                                                         Canvas.drawSprite(graphics, 187, Rng.screenWidth - 51, 53, 20);
                                                         Canvas.drawSprite(graphics, 180 - vehicles[idx].hits, Rng.screenWidth - 51 + Layout.iconOffsets[1][4][0], 53 + Layout.iconOffsets[1][4][1], 20);
@@ -2109,21 +2109,21 @@ public final class GameScreen {
                                                 }
                                             }
                                             drawCar(graphics);
-                                            drawHudGear(graphics, 29);
+                                            drawLapCounter(graphics, 29);
                                             drawPlayer(graphics, 20);
-                                            drawTrack(graphics);
+                                            drawPlayerPlace(graphics);
                                             drawWarning(graphics);
                                             break hud;
                                         }
                                         case 6:
                                             drawEntry(graphics, (byte) 7, (byte) 0);
-                                            drawHudGear(graphics, 17);
+                                            drawLapCounter(graphics, 17);
                                             break;
                                         default:
                                             drawCar(graphics);
-                                            drawHudTop(graphics, 0);
+                                            drawClock(graphics, 0);
 
-                                            if (MainGame.extraFlag) {
+                                            if (MainGame.lifePickupsOn) {
                                                 if (blinkTimer <= 0 || frameCounter % 2 != 0) {
                                                     Canvas.drawSprite(graphics, 108, Layout.livesPos[0][0], Layout.livesPos[0][1], Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
                                                     Canvas.drawSprite(graphics, 109, Layout.livesPos[1][0], Layout.livesPos[1][1], Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
@@ -2133,17 +2133,17 @@ public final class GameScreen {
                                                 }
                                             }
 
-                                            drawHudGear(graphics, 0);
+                                            drawLapCounter(graphics, 0);
                                             break;
                                     }
 
-                                    drawTrack(graphics);
+                                    drawPlayerPlace(graphics);
                                     drawWarning(graphics);
 
                                     boolean flag = false;
-                                    if (MainGame.hintShown && Menu.selectedRow == 0 && Menu.selectedVariant == 1) {
-                                        if (drawLane(graphics, 0)) {
-                                            wantsRestart = true;
+                                    if (MainGame.hintShown && Menu.selectedMap == 0 && Menu.selectedVariant == 1) {
+                                        if (drawCheckpointHint(graphics, 0)) {
+                                            hintDrawn = true;
                                             flag = true;
                                         }
                                     }
@@ -2152,7 +2152,7 @@ public final class GameScreen {
                                         drawPlayer(graphics, 0);
                                     }
 
-                                    if (!MainGame.extraFlag && !MainGame.hardFlag && !MainGame.bonusFlag) {
+                                    if (!MainGame.lifePickupsOn && !MainGame.badgesOn && !MainGame.bonusFlag) {
                                         break;
                                     }
                                 }
@@ -2162,7 +2162,7 @@ public final class GameScreen {
                                         case -1:
                                             break;
                                         case 0:
-                                            Canvas.drawSprite(graphics, 108, centerX - Layout.spawnRows[pendingEvents[idx][1]][0], Layout.spawnRows[pendingEvents[idx][1]][1] + Canvas.pageY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 3);
+                                            Canvas.drawSprite(graphics, 108, centerX - Layout.lifeIconPath[pendingEvents[idx][1]][0], Layout.lifeIconPath[pendingEvents[idx][1]][1] + Canvas.pageY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 3);
                                             break;
                                         case 7:
                                             Canvas.drawSprite(graphics, 117, centerX, Layout.countdownY[pendingEvents[idx][1]] + Canvas.pageY, 0, 0, 18, 21, 3);
@@ -2196,28 +2196,28 @@ public final class GameScreen {
                     greenTimer += MainGame.frameTime;
                 } else {
                     for (int i = 0; i < 4; i++) {
-                        Canvas.setColor(graphics, lanePhysics[i][5], lanePhysics[i][6], lanePhysics[i][7]);
-                        if (lanePhysics[i][4] == 0) {
-                            Canvas.fillRect(graphics, lanePhysics[i][0], lanePhysics[i][1], 3, 6);
+                        Canvas.setColor(graphics, rockets[i][5], rockets[i][6], rockets[i][7]);
+                        if (rockets[i][4] == 0) {
+                            Canvas.fillRect(graphics, rockets[i][0], rockets[i][1], 3, 6);
                         } else {
                             // Sparks shrink as the burst grows, from 9 pixels at radius 0 down to
                             // at least 1.
-                            tempInt = Math.max((100 - lanePhysics[i][4]) / 11, 1);
-                            if (lanePhysics[i][4] < 50) {
-                                Canvas.drawLine(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 2 + lanePhysics[i][4] / 6, lanePhysics[i][1], lanePhysics[i][0] + lanePhysics[i][4] / 2 - lanePhysics[i][4] / 6, lanePhysics[i][1]);
-                                Canvas.drawLine(graphics, lanePhysics[i][0], lanePhysics[i][1] - lanePhysics[i][4] / 2 + lanePhysics[i][4] / 6, lanePhysics[i][0], lanePhysics[i][1] + lanePhysics[i][4] / 2 - lanePhysics[i][4] / 6);
-                                Canvas.drawLine(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 4, lanePhysics[i][1] - lanePhysics[i][4] / 4, lanePhysics[i][0] + lanePhysics[i][4] / 4, lanePhysics[i][1] + lanePhysics[i][4] / 4);
-                                Canvas.drawLine(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 4, lanePhysics[i][1] + lanePhysics[i][4] / 4, lanePhysics[i][0] + lanePhysics[i][4] / 4, lanePhysics[i][1] - lanePhysics[i][4] / 4);
+                            tempInt = Math.max((100 - rockets[i][4]) / 11, 1);
+                            if (rockets[i][4] < 50) {
+                                Canvas.drawLine(graphics, rockets[i][0] - rockets[i][4] / 2 + rockets[i][4] / 6, rockets[i][1], rockets[i][0] + rockets[i][4] / 2 - rockets[i][4] / 6, rockets[i][1]);
+                                Canvas.drawLine(graphics, rockets[i][0], rockets[i][1] - rockets[i][4] / 2 + rockets[i][4] / 6, rockets[i][0], rockets[i][1] + rockets[i][4] / 2 - rockets[i][4] / 6);
+                                Canvas.drawLine(graphics, rockets[i][0] - rockets[i][4] / 4, rockets[i][1] - rockets[i][4] / 4, rockets[i][0] + rockets[i][4] / 4, rockets[i][1] + rockets[i][4] / 4);
+                                Canvas.drawLine(graphics, rockets[i][0] - rockets[i][4] / 4, rockets[i][1] + rockets[i][4] / 4, rockets[i][0] + rockets[i][4] / 4, rockets[i][1] - rockets[i][4] / 4);
                             }
 
-                            Canvas.fillRect(graphics, lanePhysics[i][0] - lanePhysics[i][4] + lanePhysics[i][4] / 3 - tempInt / 2, lanePhysics[i][1] - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] + lanePhysics[i][4] - lanePhysics[i][4] / 3 - tempInt / 2, lanePhysics[i][1] - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] - tempInt / 2, lanePhysics[i][1] - lanePhysics[i][4] + lanePhysics[i][4] / 3 - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] - tempInt / 2, lanePhysics[i][1] + lanePhysics[i][4] - lanePhysics[i][4] / 3 - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] - lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] + lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] + lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] - lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] + lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
-                            Canvas.fillRect(graphics, lanePhysics[i][0] + lanePhysics[i][4] / 2 - tempInt / 2, lanePhysics[i][1] - lanePhysics[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] - rockets[i][4] + rockets[i][4] / 3 - tempInt / 2, rockets[i][1] - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] + rockets[i][4] - rockets[i][4] / 3 - tempInt / 2, rockets[i][1] - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] - tempInt / 2, rockets[i][1] - rockets[i][4] + rockets[i][4] / 3 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] - tempInt / 2, rockets[i][1] + rockets[i][4] - rockets[i][4] / 3 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] - rockets[i][4] / 2 - tempInt / 2, rockets[i][1] - rockets[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] + rockets[i][4] / 2 - tempInt / 2, rockets[i][1] + rockets[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] - rockets[i][4] / 2 - tempInt / 2, rockets[i][1] + rockets[i][4] / 2 - tempInt / 2, tempInt, tempInt);
+                            Canvas.fillRect(graphics, rockets[i][0] + rockets[i][4] / 2 - tempInt / 2, rockets[i][1] - rockets[i][4] / 2 - tempInt / 2, tempInt, tempInt);
                         }
                     }
                 }
@@ -2278,29 +2278,29 @@ public final class GameScreen {
             case 7: {
                 Menu.baseY = (Rng.screenHeight - 48) / 2 - Canvas.offsetY;
                 Menu.drawBackground(graphics);
-                Menu.drawValue(graphics, 19, 14 - Canvas.offsetY);
+                Menu.drawTitle(graphics, 19, 14 - Canvas.offsetY);
                 Menu.drawSlotAt(graphics, 149, Menu.baseY, (byte) 0);
                 Menu.drawSlotAt(graphics, 150, Menu.baseY + 24, (byte) 1);
                 return;
             }
             case 8: {
-                Menu.drawPanelA(graphics, 4);
+                Menu.drawTextPage(graphics, 4);
                 return;
             }
             case 9: {
-                Menu.drawPanelB(graphics, 5 + (Menu.page << 1), 10);
+                Menu.drawItemPage(graphics, 5 + (Menu.page << 1), 10);
                 return;
             }
             case 10: {
-                Menu.drawHeader(graphics, 20);
+                Menu.drawConfirm(graphics, 20);
                 return;
             }
             case 11: {
-                Menu.drawHeader(graphics, 204);
+                Menu.drawConfirm(graphics, 204);
                 return;
             }
             case 12: {
-                Menu.drawHeader(graphics, 215);
+                Menu.drawConfirm(graphics, 215);
                 return;
             }
             default:
@@ -2312,8 +2312,8 @@ public final class GameScreen {
     public final void drawBackground(Graphics graphics) {
         Canvas.resetClip(graphics);
         spriteCount = 0;
-        firstSprite = null;
-        lastSprite = null;
+        nextUndrawnSprite = null;
+        spriteListHead = null;
         for (byte idx = 0; idx < vehicleCount; idx++) {
             if (vehicles[idx].active && inRange(vehicles[idx].position())) {
                 int pos = vehicles[idx].position();
@@ -2328,11 +2328,11 @@ public final class GameScreen {
                 visibleSprites[spriteCount] = vehicles[idx];
                 visibleSprites[spriteCount].depth = depth;
                 visibleSprites[spriteCount].xOffset = lateral;
-                visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + distance;
+                visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + introOffsetY;
                 // Screen x is the screen centre plus the road's sideways shift at this depth, plus
                 // the lateral offset scaled by the road width at that depth.
-                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.getDepth(depth) / 1000) + ((track.perspective(depth) * lateral) / 43000);
-                visibleSprites[spriteCount].shade = track.perspective(depth - 2) / 500;
+                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.centerShift(depth) / 1000) + ((track.perspective(depth) * lateral) / 43000);
+                visibleSprites[spriteCount].scale = track.perspective(depth - 2) / 500;
                 visibleSprites[spriteCount].nextSprite = null;
                 addSprite();
             }
@@ -2340,14 +2340,14 @@ public final class GameScreen {
 
         // The table is walked backwards, so later rows of equal depth are inserted after earlier
         // ones.
-        for (int i = MapEventTable.spawnTimelines[levelIndex].length - 1; i >= 0; i--) {
-            if (MapEventTable.spawnTimelines[levelIndex][i].length <= 4 && inRange(MapEventTable.spawnTimelines[levelIndex][i][0] * 100) && !DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][i][2]) && MapEventTable.spawnTimelines[levelIndex][i].length <= 4) {
-                placeSprite(MapEventTable.spawnTimelines[levelIndex][i][0], i, Math.abs(MapEventTable.spawnTimelines[levelIndex][i][2]), MapEventTable.spawnTimelines[levelIndex][i][1], MapEventTable.spawnTimelines[levelIndex][i][2] > 0 ? 0 : 1);
+        for (int i = MapEventTable.roadEvents[levelIndex].length - 1; i >= 0; i--) {
+            if (MapEventTable.roadEvents[levelIndex][i].length <= 4 && inRange(MapEventTable.roadEvents[levelIndex][i][0] * 100) && !DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][i][2]) && MapEventTable.roadEvents[levelIndex][i].length <= 4) {
+                placeSprite(MapEventTable.roadEvents[levelIndex][i][0], i, Math.abs(MapEventTable.roadEvents[levelIndex][i][2]), MapEventTable.roadEvents[levelIndex][i][1], MapEventTable.roadEvents[levelIndex][i][2] > 0 ? 0 : 1);
             }
         }
 
         for (int i = 0; i < obstacleCount; i++) {
-            if (obstacles[i] != null && (obstacles[i].index < 0 || !DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][obstacles[i].index][2])) && inRange(obstacles[i].position())) {
+            if (obstacles[i] != null && (obstacles[i].index < 0 || !DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][obstacles[i].index][2])) && inRange(obstacles[i].position())) {
                 int pos = obstacles[i].trackPos;
                 int kind = Math.abs(obstacles[i].kind);
                 int lane = obstacles[i].lane;
@@ -2362,9 +2362,9 @@ public final class GameScreen {
                 visibleSprites[spriteCount].depth = depth;
                 visibleSprites[spriteCount].xOffset = lane;
                 visibleSprites[spriteCount].kind = kind;
-                visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + distance;
-                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.getDepth(depth) / 1000) + ((track.perspective(depth) * lane) / 43000);
-                visibleSprites[spriteCount].shade = track.perspective(depth - 2) / 500;
+                visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + introOffsetY;
+                visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + (track.centerShift(depth) / 1000) + ((track.perspective(depth) * lane) / 43000);
+                visibleSprites[spriteCount].scale = track.perspective(depth - 2) / 500;
                 visibleSprites[spriteCount].nextSprite = null;
 
                 addSprite();
@@ -2376,23 +2376,23 @@ public final class GameScreen {
         // Repeating roadside objects of each route section
         for (int i = RouteData.routeTable[levelIndex].length - 1; i >= 0; i--) {
             tempInt = RouteData.routeTable[levelIndex][i][0];
-            if (tempInt != player.segment && !inRange(MapEventTable.enemyTimelines[levelIndex][tempInt][0] * 100 + 1)) {
+            if (tempInt != player.segment && !inRange(MapEventTable.roadSegments[levelIndex][tempInt][0] * 100 + 1)) {
                 continue;
             }
 
-            hudValues[0] = MapEventTable.enemyTimelines[levelIndex][tempInt][0];
+            hudValues[0] = MapEventTable.roadSegments[levelIndex][tempInt][0];
             if (tempInt == player.segment) {
                 // For the current section, objects are placed from the player's position
                 // (hudValues[2]) up to 100 units ahead or the section end, whichever comes first.
-                hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
+                hudValues[1] = Math.min(MapEventTable.roadSegments[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
                 hudValues[2] = hudValues[3] - hudValues[0];
             } else {
                 if (hudValues[0] < hudValues[3]) {
                     // The section lies past the finish line, so the look-ahead limit is taken
                     // modulo the track length.
-                    hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], (hudValues[3] + 100) % trackLength) - hudValues[0];
+                    hudValues[1] = Math.min(MapEventTable.roadSegments[levelIndex][tempInt + 1][0], (hudValues[3] + 100) % trackLength) - hudValues[0];
                 } else {
-                    hudValues[1] = Math.min(MapEventTable.enemyTimelines[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
+                    hudValues[1] = Math.min(MapEventTable.roadSegments[levelIndex][tempInt + 1][0], hudValues[3] + 100) - hudValues[0];
                 }
                 hudValues[2] = 0;
             }
@@ -2444,20 +2444,20 @@ public final class GameScreen {
             track.resetHorizon();
         }
 
-        if (Menu.selectedRow == 1) {
+        if (Menu.selectedMap == 1) {
             wrapped = true;
         }
 
-        // On track type 6 the sky layers are drawn only while canStart is true.
-        if (!(Menu.selectedRow == 6) || canStart) {
-            hudBottom = track.horizon - this.horizonOffset + (this.distance << 1) + this.barOffsetX - 1;
+        // On track type 6 the sky layers are drawn only while skyBandDrawn is true.
+        if (!(Menu.selectedMap == 6) || skyBandDrawn) {
+            hudBottom = track.horizon - this.horizonOffset + (this.introOffsetY << 1) + this.barOffsetX - 1;
             hudTop = hudBottom - this.iconWidth;
             if (spriteIdB != -1) {
-                roadEnd = track.horizon - this.horizonOffset * Layout.parallax[Menu.selectedRow] + (this.distance << 1) - 1;
+                roadEnd = track.horizon - this.horizonOffset * Layout.parallax[Menu.selectedMap] + (this.introOffsetY << 1) - 1;
             } else if (wrapped && spriteIdB == -1) {
                 roadEnd = Rng.screenHeight;
             } else {
-                roadEnd = track.horizon + (this.distance << 1);
+                roadEnd = track.horizon + (this.introOffsetY << 1);
             }
 
             // The far layer scrolls at 1/2000 of the player's position and the near layer at
@@ -2465,16 +2465,16 @@ public final class GameScreen {
             hudY = horizonY - player.position() / 2000;
             Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
             if (hudTop > 0) {
-                Canvas.fillRect(graphics, Palette.lanePalette[Menu.selectedRow][0][0], 0, 0, Rng.screenWidth, hudTop + 1);
+                Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][0][0], 0, 0, Rng.screenWidth, hudTop + 1);
             }
 
             if (spriteIdB == -1 && hudBottom < roadEnd) {
-                tempInt = (roadEnd - hudBottom) / Palette.lanePalette[Menu.selectedRow][1].length + 3;
-                for (int i = 0; i < Palette.lanePalette[Menu.selectedRow][1].length; i++) {
-                    Canvas.fillRect(graphics, Palette.lanePalette[Menu.selectedRow][1][i], 0, hudBottom + (tempInt * i), Rng.screenWidth, tempInt);
+                tempInt = (roadEnd - hudBottom) / Palette.skyColors[Menu.selectedMap][1].length + 3;
+                for (int i = 0; i < Palette.skyColors[Menu.selectedMap][1].length; i++) {
+                    Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][1][i], 0, hudBottom + (tempInt * i), Rng.screenWidth, tempInt);
                 }
             } else if (hudBottom < roadEnd) {
-                Canvas.fillRect(graphics, Palette.lanePalette[Menu.selectedRow][1][0], 0, hudBottom, Rng.screenWidth, roadEnd - hudBottom);
+                Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][1][0], 0, hudBottom, Rng.screenWidth, roadEnd - hudBottom);
             }
             // Copies of the far layer are tiled left and right from hudY until the screen width is
             // covered.
@@ -2487,7 +2487,7 @@ public final class GameScreen {
                 hudY += iconHeight;
                 Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
             }
-            if (Menu.selectedRow == 3) {
+            if (Menu.selectedMap == 3) {
                 Canvas.drawSprite(graphics, 234, Rng.screenWidth - 36, track.horizon - 150, 3);
             }
 
@@ -2495,9 +2495,9 @@ public final class GameScreen {
                 hudY = horizonY2 - player.position() / 1000;
                 Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
                 if (roadEnd < track.horizon && !wrapped) {
-                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedRow], 0, roadEnd, Rng.screenWidth, track.horizon - roadEnd + 1);
+                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedMap], 0, roadEnd, Rng.screenWidth, track.horizon - roadEnd + 1);
                 } else if (roadEnd < Rng.screenHeight && wrapped) {
-                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedRow], 0, roadEnd, Rng.screenWidth, Rng.screenHeight - roadEnd + 1);
+                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedMap], 0, roadEnd, Rng.screenWidth, Rng.screenHeight - roadEnd + 1);
                 }
 
                 while (hudY > 0) {
@@ -2533,7 +2533,7 @@ public final class GameScreen {
         hudValues[0] = 0;
 
         for (byte sub = 0; sub < vehicleCount; sub++) {
-            if (vehicles[sub].carColor == kind) {
+            if (vehicles[sub].creatureKind == kind) {
                 hudValues[0] = vehicles[sub].hits;
                 break;
             }
@@ -2556,21 +2556,21 @@ public final class GameScreen {
      */
     private void drawMarker(Graphics graphics, byte kind, int percent) {
         int lift;
-        if (speedNegative = percent <= 0) {
+        if (pressed = percent <= 0) {
             lift = 0;
         } else {
             lift = percent * 12 / 100;
         }
-        if (speedNegative) {
+        if (pressed) {
             Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0], Layout.markerPos[kind][1] + 2, 15, 2, 15, 14, 20);
         } else {
             Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0], Layout.markerPos[kind][1], 0, 0, 15, 16, 20);
         }
-        Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0] + 5, Layout.markerPos[kind][1] + 4 + (speedNegative ? 2 : 0), Layout.markerFrames[kind][0], Layout.markerFrames[kind][1], 6, 6, 20);
+        Canvas.drawSprite(graphics, 245, centerX + Layout.markerPos[kind][0] + 5, Layout.markerPos[kind][1] + 4 + (pressed ? 2 : 0), Layout.markerFrames[kind][0], Layout.markerFrames[kind][1], 6, 6, 20);
         Canvas.drawSprite(graphics, 246, centerX + Layout.markerPos[kind][0] - 9, Layout.markerPos[kind][1] - 35 - lift, 0, 0, 34, 41, 20);
     }
 
-    private void drawTrack(Graphics graphics) {
+    private void drawPlayerPlace(Graphics graphics) {
         Menu.drawBadge(graphics, player.slot, Rng.screenWidth - 6, Rng.screenHeight - 18, 24);
     }
 
@@ -2592,8 +2592,8 @@ public final class GameScreen {
             }
         }
 
-        for (int i = 0; i < lanesOpen.length; i++) {
-            if (!lanesOpen[i]) {
+        for (int i = 0; i < badgeCollected.length; i++) {
+            if (!badgeCollected[i]) {
                 continue;
             }
 
@@ -2614,7 +2614,7 @@ public final class GameScreen {
      * Eight positions: every third one draws the separator frame and the others draw the next of
      * six clock digits. Digit frames are offset by 2, because frames 0 and 1 are symbols.
      */
-    private void drawHudTop(Graphics graphics, int y) {
+    private void drawClock(Graphics graphics, int y) {
         Canvas.drawSprite(graphics, 108, Layout.scorePos[0][0], Layout.scorePos[0][1] - y, Layout.labelFrames[0][0], 0, Layout.labelFrames[0][1], 21, 20);
         tempIndex = 0;
         tempInt = Layout.scorePos[1][0];
@@ -2624,8 +2624,8 @@ public final class GameScreen {
                 Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Rects.digitRects[0][0], 0, Rects.digitRects[0][1], 13, 20);
                 tempInt += Rects.digitRects[0][1];
             } else {
-                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Rects.digitRects[scoreParts[tempIndex] + 2][0], 0, Rects.digitRects[scoreParts[tempIndex] + 2][1], 13, 20);
-                tempInt += Rects.digitRects[scoreParts[tempIndex] + 2][1];
+                Canvas.drawSprite(graphics, 4, tempInt, Layout.scorePos[1][1] - y, Rects.digitRects[clockDigits[tempIndex] + 2][0], 0, Rects.digitRects[clockDigits[tempIndex] + 2][1], 13, 20);
+                tempInt += Rects.digitRects[clockDigits[tempIndex] + 2][1];
                 tempIndex++;
             }
         }
@@ -2635,28 +2635,28 @@ public final class GameScreen {
      * Shows laps as "current / gear". A score of 0 shows 1, and scores above gear are capped at
      * gear. A gear of -1 hides the display.
      */
-    private void drawHudGear(Graphics graphics, int y) {
-        if (gear == -1) {
+    private void drawLapCounter(Graphics graphics, int y) {
+        if (lapTotal == -1) {
             return;
 
         }
 
-        Canvas.drawSprite(graphics, 108, Layout.gearPos[0][0], Layout.gearPos[0][1] + y, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 20);
-        tempX = Layout.gearPos[1][0];
+        Canvas.drawSprite(graphics, 108, Layout.lapPos[0][0], Layout.lapPos[0][1] + y, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 20);
+        tempX = Layout.lapPos[1][0];
 
-        if (player.score == 0) {
+        if (player.lapsDone == 0) {
             tempDist = 3;
-        } else if (player.score > gear) {
-            tempDist = gear + 2;
+        } else if (player.lapsDone > lapTotal) {
+            tempDist = lapTotal + 2;
         } else {
-            tempDist = player.score + 2;
+            tempDist = player.lapsDone + 2;
         }
 
-        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Rects.digitRects[tempDist][0], 0, Rects.digitRects[tempDist][1], 13, 20);
+        Canvas.drawSprite(graphics, 4, tempX, Layout.lapPos[1][1] + y, Rects.digitRects[tempDist][0], 0, Rects.digitRects[tempDist][1], 13, 20);
         tempX += Rects.digitRects[tempDist][1];
-        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Rects.digitRects[1][0], 0, Rects.digitRects[1][1], 13, 20);
+        Canvas.drawSprite(graphics, 4, tempX, Layout.lapPos[1][1] + y, Rects.digitRects[1][0], 0, Rects.digitRects[1][1], 13, 20);
         tempX += Rects.digitRects[1][1];
-        Canvas.drawSprite(graphics, 4, tempX, Layout.gearPos[1][1] + y, Rects.digitRects[gear + 2][0], 0, Rects.digitRects[gear + 2][1], 13, 20);
+        Canvas.drawSprite(graphics, 4, tempX, Layout.lapPos[1][1] + y, Rects.digitRects[lapTotal + 2][0], 0, Rects.digitRects[lapTotal + 2][1], 13, 20);
     }
 
     /**
@@ -2667,7 +2667,7 @@ public final class GameScreen {
         tempDist = player.position() / 100;
         scoreDigits[0] = player.segment;
 
-        if (!(frameCounter % 6 > 2 && tempDist + 50 >= MapEventTable.enemyTimelines[levelIndex][(scoreDigits[0] + 1) % routeLength][0]) || (track.getSpeed() > 0 && track.segments[1][1] > 0) || (track.getSpeed() < 0 && track.segments[1][1] < 0)) {
+        if (!(frameCounter % 6 > 2 && tempDist + 50 >= MapEventTable.roadSegments[levelIndex][(scoreDigits[0] + 1) % routeLength][0]) || (track.curveDrift() > 0 && track.segments[1][1] > 0) || (track.curveDrift() < 0 && track.segments[1][1] < 0)) {
             return;
         }
 
@@ -2684,12 +2684,12 @@ public final class GameScreen {
      * Draws a demo hint marker when the player is near checkpoint idx, and returns true if one was
      * drawn.
      */
-    private boolean drawLane(Graphics graphics, int idx) {
+    private boolean drawCheckpointHint(Graphics graphics, int idx) {
         if (checkpointType[idx] == 0 && player.shielded) {
             return false;
         }
 
-        if (checkpointType[idx] == 2 && player.vehicleIndex == -1) {
+        if (checkpointType[idx] == 2 && player.heldItem == -1) {
             return false;
         }
 
@@ -2706,21 +2706,21 @@ public final class GameScreen {
                 return true;
             }
             return false;
-        } else if (idx == 0 && wantsRestart) {
+        } else if (idx == 0 && hintDrawn) {
             MainGame.hintShown = false;
         }
         return false;
     }
 
     /**
-     * Draws the player's target icon. slideX above -700 plays the intro slide. Its frame comes
-     * from (-700 - slideX) / -58, clamped to 0 to 12.
+     * Draws the player's target icon. rouletteTimer above -700 plays the intro slide. Its frame comes
+     * from (-700 - rouletteTimer) / -58, clamped to 0 to 12.
      */
     private void drawPlayer(Graphics graphics, int y) {
-        if (player.vehicleIndex != -1) {
-            if (player.slideX > -700) {
-                if (player.slideX > 0) {
-                    if (player.slideX < 1000) {
+        if (player.heldItem != -1) {
+            if (player.rouletteTimer > -700) {
+                if (player.rouletteTimer > 0) {
+                    if (player.rouletteTimer < 1000) {
                         iconIndex = (byte) ((frameCounter + 20) % 40 / 4);
                     } else {
                         iconIndex = (byte) (frameCounter % 10);
@@ -2732,15 +2732,15 @@ public final class GameScreen {
 
                     roadOffset = 0;
                 } else {
-                    iconIndex = player.vehicleIndex;
-                    roadOffset = Layout.pulseSizes[Math.max(0, Math.min((12), ((-700 - player.slideX) / -58)))];
+                    iconIndex = player.heldItem;
+                    roadOffset = Layout.pulseSizes[Math.max(0, Math.min((12), ((-700 - player.rouletteTimer) / -58)))];
                 }
             } else {
-                iconIndex = player.vehicleIndex;
+                iconIndex = player.heldItem;
                 roadOffset = 0;
 
                 // The frame turns red when the player cannot act or when there is no target ahead.
-                if (!player.blinkOn && (player.spinTimer > 0 || player.shielded || player.hidden || player.disabled || player.fade || player.blocked || player.parked || player.attached || player.boosted || player.dodging) || iconIndex == 0 && findNearest(player) == null) {
+                if (!player.blinkOn && (player.itemCooldown > 0 || player.shielded || player.hidden || player.disabled || player.fade || player.blocked || player.parked || player.attached || player.beingSwapped || player.swapping) || iconIndex == 0 && findNearest(player) == null) {
                     flashColor = 16711680;
                 } else {
                     flashColor = 0;
@@ -2758,79 +2758,79 @@ public final class GameScreen {
             return;
         }
 
-        if (player.slideX > -700 && player.iconAlt != -1) {
-            roadOffset = Layout.fadeSizes[Math.max(0, Math.min((12), ((-700 - player.slideX) / -58)))];
+        if (player.rouletteTimer > -700 && player.usedItem != -1) {
+            roadOffset = Layout.fadeSizes[Math.max(0, Math.min((12), ((-700 - player.rouletteTimer) / -58)))];
             Canvas.fillRect(graphics, 0, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
             if (!(roadOffset < -4)) {
-                Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (player.iconAlt % 5), player.iconAlt >= 5 ? 27 : 0, 27, 27, 20);
+                Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (player.usedItem % 5), player.usedItem >= 5 ? 27 : 0, 27, 27, 20);
             }
         }
     }
 
     /**
      * Draws sprites from the far end down to depth y + 20. Solid kinds are drawn first.
-     * firstSprite is then moved to the first sprite left undrawn, so the next call for a nearer
+     * nextUndrawnSprite is then moved to the first sprite left undrawn, so the next call for a nearer
      * strip carries on from there.
      */
     public final void drawSprites(Graphics graphics, int y) {
-        peerCursor = firstSprite;
+        spriteCursor = nextUndrawnSprite;
 
-        for (; peerCursor != null; peerCursor = peerCursor.nextSprite) {
-            if (peerCursor.depth >= y + 20 && isSolid(Math.abs(peerCursor.kind))) {
-                peerCursor.draw(graphics);
+        for (; spriteCursor != null; spriteCursor = spriteCursor.nextSprite) {
+            if (spriteCursor.depth >= y + 20 && isSolid(Math.abs(spriteCursor.kind))) {
+                spriteCursor.draw(graphics);
             }
         }
 
-        peerCursor = firstSprite;
+        spriteCursor = nextUndrawnSprite;
 
-        if (paused) {
-            while (peerCursor != null) {
-                if (peerCursor != player) {
-                    if (peerCursor.depth < y + 20) {
-                        firstSprite = peerCursor;
+        if (timeFrozen) {
+            while (spriteCursor != null) {
+                if (spriteCursor != player) {
+                    if (spriteCursor.depth < y + 20) {
+                        nextUndrawnSprite = spriteCursor;
                         return;
                     }
 
-                    if (!isSolid(Math.abs(peerCursor.kind)) && !isSpecial(Math.abs(peerCursor.kind))) {
-                        peerCursor.draw(graphics);
+                    if (!isSolid(Math.abs(spriteCursor.kind)) && !isSpecial(Math.abs(spriteCursor.kind))) {
+                        spriteCursor.draw(graphics);
                     }
                 }
 
-                peerCursor = peerCursor.nextSprite;
+                spriteCursor = spriteCursor.nextSprite;
             }
         } else {
-            while (peerCursor != null) {
-                if (peerCursor.depth < y + 20) {
-                    firstSprite = peerCursor;
+            while (spriteCursor != null) {
+                if (spriteCursor.depth < y + 20) {
+                    nextUndrawnSprite = spriteCursor;
                     return;
                 }
 
-                if (!isSolid(Math.abs(peerCursor.kind)) && !isSpecial(Math.abs(peerCursor.kind))) {
-                    peerCursor.draw(graphics);
+                if (!isSolid(Math.abs(spriteCursor.kind)) && !isSpecial(Math.abs(spriteCursor.kind))) {
+                    spriteCursor.draw(graphics);
                 }
 
-                peerCursor = peerCursor.nextSprite;
+                spriteCursor = spriteCursor.nextSprite;
             }
         }
     }
 
     /**
-     * Walks from lastSprite and draws only special kinds whose depth lies between lo and hi. It
+     * Walks from spriteListHead and draws only special kinds whose depth lies between lo and hi. It
      * stops at the first special kind nearer than lo.
      */
     public final void drawSpritesRange(Graphics graphics, int hi, int lo) {
-        peerCursor = lastSprite;
+        spriteCursor = spriteListHead;
 
-        while (peerCursor != null) {
-            if (isSpecial(Math.abs(peerCursor.kind))) {
-                if (peerCursor.depth >= lo && peerCursor.depth <= hi) {
-                    peerCursor.draw(graphics);
-                } else if (peerCursor.depth < lo) {
+        while (spriteCursor != null) {
+            if (isSpecial(Math.abs(spriteCursor.kind))) {
+                if (spriteCursor.depth >= lo && spriteCursor.depth <= hi) {
+                    spriteCursor.draw(graphics);
+                } else if (spriteCursor.depth < lo) {
                     return;
                 }
             }
 
-            peerCursor = peerCursor.nextSprite;
+            spriteCursor = spriteCursor.nextSprite;
         }
     }
 
@@ -2841,9 +2841,9 @@ public final class GameScreen {
         Canvas.drawBorder(graphics, 3981547, 20 + Canvas.pageX);
         Canvas.drawTriangle(graphics, 3981547, 137 + Canvas.pageX, 85, 137 + Canvas.pageX, 91, 150 + Canvas.pageX, 91);
         drawHeadlights(graphics);
-        menuReady = Canvas.drawTextBlock(graphics, y, 22 + Canvas.pageX, 102, 115, 120, waitCounter, 3);
+        textComplete = Canvas.drawTextBlock(graphics, y, 22 + Canvas.pageX, 102, 115, 120, textScrollLine, 3);
 
-        if (!menuReady) {
+        if (!textComplete) {
             if (blinkPhase < 3) {
                 Canvas.drawSprite(graphics, 194, centerX + 23, 168, 36);
             }
@@ -2878,80 +2878,80 @@ public final class GameScreen {
      * 1000 to 2000 with a position of 150000 gives 50000 / 1000 = 50.
      */
     private void updateView() {
-        progress = Math.min((player.position() - (MapEventTable.enemyTimelines[levelIndex][player.segment][0] * 100)) / (MapEventTable.enemyTimelines[levelIndex][player.segment + 1][0] - MapEventTable.enemyTimelines[levelIndex][player.segment][0]), 100);
+        progress = Math.min((player.position() - (MapEventTable.roadSegments[levelIndex][player.segment][0] * 100)) / (MapEventTable.roadSegments[levelIndex][player.segment + 1][0] - MapEventTable.roadSegments[levelIndex][player.segment][0]), 100);
         horizonY = scrollBase + (scrollStep * progress) / 100;
         horizonY2 = scrollBase + (scrollStep * progress) / 100;
         horizonOffset = track.horizonPos();
     }
 
     /**
-     * scoreParts holds the clock as M M : S S . c c. Index 2 counts 0 to 5, which makes it the
+     * clockDigits holds the clock as M M : S S . c c. Index 2 counts 0 to 5, which makes it the
      * tens of seconds. frameTime / 10 adds hundredths, so a 45 ms frame adds 4.
      */
-    private void updateScore() {
+    private void updateClock() {
         if (MainGame.mode == 4) {
             // If frameTime exceeds 10 ms times the range of a short, this subtraction could go
             // past the borrow loops. Real frame times stay far below that.
-            scoreParts[5] -= (MainGame.frameTime / 10L);
-            if (scoreParts[1] < 0) {
-                scoreParts[0] = 0;
-                scoreParts[1] = 0;
-                scoreParts[2] = 0;
-                scoreParts[3] = 0;
-                scoreParts[4] = 0;
-                scoreParts[5] = 0;
-                crash();
+            clockDigits[5] -= (MainGame.frameTime / 10L);
+            if (clockDigits[1] < 0) {
+                clockDigits[0] = 0;
+                clockDigits[1] = 0;
+                clockDigits[2] = 0;
+                clockDigits[3] = 0;
+                clockDigits[4] = 0;
+                clockDigits[5] = 0;
+                endRace();
                 return;
             }
 
             // In mode 4 the clock counts down. Borrows ripple from right to left, and a negative
             // minutes digit ends the race.
-            while (scoreParts[5] < 0) {
-                scoreParts[5] += 10;
-                scoreParts[4]--;
+            while (clockDigits[5] < 0) {
+                clockDigits[5] += 10;
+                clockDigits[4]--;
             }
 
-            while (scoreParts[4] < 0) {
-                scoreParts[4] += 10;
-                scoreParts[3]--;
+            while (clockDigits[4] < 0) {
+                clockDigits[4] += 10;
+                clockDigits[3]--;
             }
 
-            while (scoreParts[3] < 0) {
-                scoreParts[3] += 10;
-                scoreParts[2]--;
+            while (clockDigits[3] < 0) {
+                clockDigits[3] += 10;
+                clockDigits[2]--;
             }
 
-            while (scoreParts[2] < 0) {
-                scoreParts[2] += 6;
-                scoreParts[1]--;
+            while (clockDigits[2] < 0) {
+                clockDigits[2] += 6;
+                clockDigits[1]--;
             }
         } else {
-            scoreParts[5] += (MainGame.frameTime / 10L);
-            while (scoreParts[5] > 9) {
-                scoreParts[5] -= 10;
-                scoreParts[4]++;
+            clockDigits[5] += (MainGame.frameTime / 10L);
+            while (clockDigits[5] > 9) {
+                clockDigits[5] -= 10;
+                clockDigits[4]++;
             }
 
-            while (scoreParts[4] > 9) {
-                scoreParts[4] -= 10;
-                scoreParts[3]++;
+            while (clockDigits[4] > 9) {
+                clockDigits[4] -= 10;
+                clockDigits[3]++;
             }
 
-            while (scoreParts[3] > 9) {
-                scoreParts[3] -= 10;
-                scoreParts[2]++;
+            while (clockDigits[3] > 9) {
+                clockDigits[3] -= 10;
+                clockDigits[2]++;
             }
 
-            while (scoreParts[2] > 5) {
-                scoreParts[2] -= 6;
-                scoreParts[1]++;
+            while (clockDigits[2] > 5) {
+                clockDigits[2] -= 6;
+                clockDigits[1]++;
             }
 
-            while (scoreParts[1] > 9) {
-                scoreParts[1] -= 10;
+            while (clockDigits[1] > 9) {
+                clockDigits[1] -= 10;
                 // The top digit stops at 9, so the clock holds at its maximum rather than
                 // wrapping.
-                scoreParts[0] = scoreParts[0] < 9 ? (short) (byte) (scoreParts[0] + 1) : 9;
+                clockDigits[0] = clockDigits[0] < 9 ? (short) (byte) (clockDigits[0] + 1) : 9;
             }
         }
     }
@@ -2990,23 +2990,23 @@ public final class GameScreen {
                 break;
             default:
                 ln.lane = lc.lateral / 100;
-                for (byte idx = 0; idx < MapEventTable.spawnTimelines[levelIndex].length; idx++) {
-                    if (!DataTables.isBelowBound(MapEventTable.spawnTimelines[levelIndex][idx][2])) {
-                        tempDist = Actor.gap(ln.trackPos, MapEventTable.spawnTimelines[levelIndex][idx][0]);
+                for (byte idx = 0; idx < MapEventTable.roadEvents[levelIndex].length; idx++) {
+                    if (!DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][idx][2])) {
+                        tempDist = Actor.gap(ln.trackPos, MapEventTable.roadEvents[levelIndex][idx][0]);
                         if (tempDist > 7) {
                             break;
                         }
                         if (tempDist > -7) {
-                            tempInt = (DataTables.entryKinds[Math.abs(MapEventTable.spawnTimelines[levelIndex][idx][2])][0] / 2) + DataTables.entryKinds[21][0];
-                            if (Math.abs(ln.lane - MapEventTable.spawnTimelines[levelIndex][idx][1]) <= tempInt) {
-                                ln.lane = MapEventTable.spawnTimelines[levelIndex][idx][1] + tempInt;
+                            tempInt = (DataTables.entryKinds[Math.abs(MapEventTable.roadEvents[levelIndex][idx][2])][0] / 2) + DataTables.entryKinds[21][0];
+                            if (Math.abs(ln.lane - MapEventTable.roadEvents[levelIndex][idx][1]) <= tempInt) {
+                                ln.lane = MapEventTable.roadEvents[levelIndex][idx][1] + tempInt;
                             }
                         }
                     }
                 }
 
                 for (int i = 0; i < obstacleCount; i++) {
-                    if (!DataTables.isBelowBound(obstacles[i].kind)) {
+                    if (!DataTables.isDisabled(obstacles[i].kind)) {
                         tempDist = Actor.gap(ln.trackPos, obstacles[i].trackPos);
                         if (tempDist >= 7 || tempDist <= -7) {
                             continue;
@@ -3022,7 +3022,7 @@ public final class GameScreen {
         }
 
         // On track type 1 items wider than 200 units from the centre are dropped.
-        if (!((Menu.selectedRow == 1 && Math.abs(ln.lane) * 100 > 20000))) {
+        if (!((Menu.selectedMap == 1 && Math.abs(ln.lane) * 100 > 20000))) {
             ln.speed = 0;
             ln.listIndex = addObstacle(ln);
         }
@@ -3074,19 +3074,19 @@ public final class GameScreen {
 
     /**
      * Disables a spawn entry by subtracting 1000 from its kind, which moves it below
-     * DataTables.isBelowBound. With done set, idx indexes the obstacles list and is mapped through
+     * DataTables.isDisabled. With done set, idx indexes the obstacles list and is mapped through
      * its index field to the spawn row. abortRound adds the 1000 back.
      */
     public final void markDone(int idx, boolean done) {
         if (!done) {
-            MapEventTable.spawnTimelines[levelIndex][idx][2] -= 1000;
+            MapEventTable.roadEvents[levelIndex][idx][2] -= 1000;
         } else {
-            MapEventTable.spawnTimelines[levelIndex][obstacles[idx].index][2] -= 1000;
+            MapEventTable.roadEvents[levelIndex][obstacles[idx].index][2] -= 1000;
         }
     }
 
     public static int levelLength() {
-        return MapEventTable.spawnTimelines[levelIndex].length;
+        return MapEventTable.roadEvents[levelIndex].length;
     }
 
     /**
@@ -3130,37 +3130,37 @@ public final class GameScreen {
         visibleSprites[spriteCount].xOffset = lane;
         visibleSprites[spriteCount].kind = kind;
         visibleSprites[spriteCount].side = side;
-        visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + distance;
-        visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + ((track.getDepth(depth)) / 1000) + ((track.perspective(depth) * lane) / 43000);
-        visibleSprites[spriteCount].shade = track.perspective(depth - 2) / 500;
+        visibleSprites[spriteCount].screenY = Track.groundY - track.getRoadY(depth) + introOffsetY;
+        visibleSprites[spriteCount].screenX = Rng.screenWidth / 2 + ((track.centerShift(depth)) / 1000) + ((track.perspective(depth) * lane) / 43000);
+        visibleSprites[spriteCount].scale = track.perspective(depth - 2) / 500;
         visibleSprites[spriteCount].nextSprite = null;
         addSprite();
     }
 
     // Inserts the current sprite into the list ordered by depth, farthest first
     private void addSprite() {
-        if (firstSprite != null) {
+        if (nextUndrawnSprite != null) {
             prevSprite = null;
-            peerCursor = firstSprite;
+            spriteCursor = nextUndrawnSprite;
 
-            for (; peerCursor != null; peerCursor = peerCursor.nextSprite) {
-                if (visibleSprites[spriteCount].depth >= peerCursor.depth) {
-                    visibleSprites[spriteCount].nextSprite = peerCursor;
+            for (; spriteCursor != null; spriteCursor = spriteCursor.nextSprite) {
+                if (visibleSprites[spriteCount].depth >= spriteCursor.depth) {
+                    visibleSprites[spriteCount].nextSprite = spriteCursor;
                     break;
                 }
-                prevSprite = peerCursor;
+                prevSprite = spriteCursor;
             }
 
             if (prevSprite != null) {
                 prevSprite.nextSprite = visibleSprites[spriteCount];
             } else {
-                firstSprite = visibleSprites[spriteCount];
-                lastSprite = visibleSprites[spriteCount];
+                nextUndrawnSprite = visibleSprites[spriteCount];
+                spriteListHead = visibleSprites[spriteCount];
             }
 
         } else {
-            firstSprite = visibleSprites[spriteCount];
-            lastSprite = visibleSprites[spriteCount];
+            nextUndrawnSprite = visibleSprites[spriteCount];
+            spriteListHead = visibleSprites[spriteCount];
         }
 
         spriteCount++;
@@ -3189,7 +3189,7 @@ public final class GameScreen {
         for (byte idx = 0; idx < vehicleCount; idx++) {
             if (vehicles[idx] != lc) {
                 tempDist = Actor.gap(lc, vehicles[idx]);
-                if (tempDist > 0 && tempDist < 10000 && !(vehicles[idx].exiting) && !(vehicles[idx].disabled) && !(vehicles[idx].hidden) && !(vehicles[idx].blocked) && !(vehicles[idx].parked) && !(vehicles[idx].armored) && !(vehicles[idx].boosted) && !(vehicles[idx].dodging) && !(vehicles[idx].idle) && tempDist < tempInt) {
+                if (tempDist > 0 && tempDist < 10000 && !(vehicles[idx].exiting) && !(vehicles[idx].disabled) && !(vehicles[idx].hidden) && !(vehicles[idx].blocked) && !(vehicles[idx].parked) && !(vehicles[idx].armored) && !(vehicles[idx].beingSwapped) && !(vehicles[idx].swapping) && !(vehicles[idx].idle) && tempDist < tempInt) {
                     tempVehicle = vehicles[idx];
                     tempInt = tempDist;
                 }
@@ -3204,7 +3204,7 @@ public final class GameScreen {
      * Armored cars cannot be swapped. In that case only the dodging and boosted flags are cleared,
      * and false is returned.
      */
-    public final boolean collide(Creature lc, Creature lc1) {
+    public final boolean swapPlaces(Creature lc, Creature lc1) {
         if (!lc.armored && !lc1.armored) {
             tempInt = trackLength * 100 / 2;
             tempDist = Actor.gap(lc, lc1);
@@ -3212,13 +3212,13 @@ public final class GameScreen {
             // car is on the far side of the finish line, so a lap moves from one car to the other.
             if (tempDist >= 0) {
                 if (lc.trackPos > tempInt && lc1.trackPos < tempInt) {
-                    lc1.score--;
-                    lc.score++;
+                    lc1.lapsDone--;
+                    lc.lapsDone++;
                 }
             } else {
                 if (lc1.trackPos > tempInt && lc.trackPos < tempInt) {
-                    lc.score--;
-                    lc1.score++;
+                    lc.lapsDone--;
+                    lc1.lapsDone++;
                 }
             }
 
@@ -3230,23 +3230,23 @@ public final class GameScreen {
 
             // A car whose score has passed the gear count has finished all its laps and leaves the
             // lane.
-            if (lc.score > gear) {
-                lc.yieldLane();
-            } else if (lc1.score > gear) {
-                lc1.yieldLane();
+            if (lc.lapsDone > lapTotal) {
+                lc.finishRace();
+            } else if (lc1.lapsDone > lapTotal) {
+                lc1.finishRace();
             }
 
             if (lc1 == player || lc == player) {
                 // The player's view changed, so the next paint fills the screen white once and the
                 // track is resynced.
-                collisionFlag = true;
+                whiteFlashPending = true;
                 player.needsSync = true;
             }
 
             return true;
         } else {
-            lc.dodging = false;
-            lc1.boosted = false;
+            lc.swapping = false;
+            lc1.beingSwapped = false;
             return false;
         }
     }
@@ -3300,19 +3300,19 @@ public final class GameScreen {
 
         switch (nextState) {
             case 4:
-                if (restartFlag) {
-                    Menu.cursorDelta = 0;
-                    restartFlag = false;
+                if (helpFromRace) {
+                    Menu.savedSelection = 0;
+                    helpFromRace = false;
                 } else {
-                    Menu.selection = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
+                    Menu.selection = (Menu.savedSelection < 0 ? 0 : Menu.savedSelection);
                 }
                 break;
             case 6:
-                Menu.selection = (Menu.cursorDelta < 0 ? 0 : Menu.cursorDelta);
+                Menu.selection = (Menu.savedSelection < 0 ? 0 : Menu.savedSelection);
                 break;
             case 7:
                 Menu.selection = 0;
-                Menu.cursorDelta = 2;
+                Menu.savedSelection = 2;
                 break;
             case 8:
                 if (state == 9) {
@@ -3323,7 +3323,7 @@ public final class GameScreen {
                     Menu.savedPage = 0;
                 }
 
-                Menu.cursorDelta = 1;
+                Menu.savedSelection = 1;
 
                 if (state == 4) {
                     leaveState();
@@ -3335,13 +3335,13 @@ public final class GameScreen {
                 break;
 
             case 10:
-                Menu.cursorDelta = 5;
+                Menu.savedSelection = 5;
                 break;
             case 11:
-                Menu.cursorDelta = 4;
+                Menu.savedSelection = 4;
                 break;
             case 12:
-                Menu.cursorDelta = 3;
+                Menu.savedSelection = 3;
                 break;
         }
 
@@ -3360,7 +3360,7 @@ public final class GameScreen {
     private void exitState() {
         switch (state) {
             case 0:
-                Rng.post((byte) 4, (byte) -1);
+                Rng.setSoftKeys((byte) 4, (byte) -1);
                 break;
             case 2: {
                 Rng.setPriority(0);
@@ -3374,7 +3374,7 @@ public final class GameScreen {
                 hurry = false;
                 break;
             case 6:
-                addTail();
+                unloadPauseMenuImages();
                 game.save();
             // Leaving state 6 falls through to the garbage collection that state 11 uses.
             case 11:
@@ -3383,16 +3383,16 @@ public final class GameScreen {
         }
     }
 
-    private static void addTail() {
+    private static void unloadPauseMenuImages() {
         Canvas.unloadImage(153);
         Canvas.unloadImage(154);
         Canvas.unloadImage(155);
         Canvas.unloadImage(160);
         Canvas.unloadImage(161);
-        Rng.post((byte) 4, (byte) -1);
+        Rng.setSoftKeys((byte) 4, (byte) -1);
     }
 
-    public final void setup() {
+    public final void dispose() {
         abortRound(true);
     }
 
@@ -3404,32 +3404,32 @@ public final class GameScreen {
         if (MainGame.demo && state == 5) {
             MainGame.demo = false;
             game.save();
-            Menu.selectedRow = -1;
+            Menu.selectedMap = -1;
         }
 
         leaveState();
         if (restart) {
-            startRace();
+            unloadAllImages();
         }
 
-        for (int i = 0; i < MapEventTable.spawnTimelines[levelIndex].length; i++) {
-            switch (MapEventTable.spawnTimelines[levelIndex][i][2]) {
+        for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
+            switch (MapEventTable.roadEvents[levelIndex][i][2]) {
                 case 30:
                 case 52:
                 case 63:
-                    MapEventTable.spawnTimelines[levelIndex][i][2]--;
+                    MapEventTable.roadEvents[levelIndex][i][2]--;
                     // The last column of the row is cleared along with the kind change, so the
                     // entry starts again from zero.
-                    MapEventTable.spawnTimelines[levelIndex][i][MapEventTable.spawnTimelines[levelIndex][i].length - 1] = 0;
+                    MapEventTable.roadEvents[levelIndex][i][MapEventTable.roadEvents[levelIndex][i].length - 1] = 0;
                     break;
                 default:
                     // Entries pushed down by 1000 to disable them come back here. Adding 1000
                     // undoes exactly one disable, so an entry must not be disabled twice between
                     // resets.
-                    if (MapEventTable.spawnTimelines[levelIndex][i][2] <= -900) {
-                        MapEventTable.spawnTimelines[levelIndex][i][2] += 1000;
-                        if (MapEventTable.spawnTimelines[levelIndex][i].length > 3) {
-                            MapEventTable.spawnTimelines[levelIndex][i][MapEventTable.spawnTimelines[levelIndex][i].length - 1] = 0;
+                    if (MapEventTable.roadEvents[levelIndex][i][2] <= -900) {
+                        MapEventTable.roadEvents[levelIndex][i][2] += 1000;
+                        if (MapEventTable.roadEvents[levelIndex][i].length > 3) {
+                            MapEventTable.roadEvents[levelIndex][i][MapEventTable.roadEvents[levelIndex][i].length - 1] = 0;
                         }
                     }
             }

@@ -119,7 +119,7 @@ final class Layout {
     // ---- GameScreen ----
 
     /** [frame]{dx from centre, y}: the life icon flies up to the lives display. */
-    static final int[][] spawnRows = {{0, 150}, {-15, 115}, {-30, 80}, {-44, 46}};
+    static final int[][] lifeIconPath = {{0, 150}, {-15, 115}, {-30, 80}, {-44, 46}};
 
     /** [frame] y of the lane-leave icon. */
     static final int[] countdownY = {150, 120, 90, 60};
@@ -165,7 +165,7 @@ final class Layout {
     static final int[][] scorePos = {{4, 36}, {30, 40}};
 
     /** {x, y} of the lap label and of the lap digits. */
-    static final int[][] gearPos = {{4, 58}, {30, 62}};
+    static final int[][] lapPos = {{4, 58}, {30, 62}};
 
     /** [glyph]{srcX, w} in image 109 (120x20): 0 "x", 1..10 digits 0..9, 11 "/". */
     static final int[][] digitFrames = new int[12][];

@@ -25,7 +25,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     public static final int CODE_DOWN = 16777472;
     private static final int[] DIGIT_CODES = {1, 2, CODE_UP, 8, CODE_LEFT, 32, CODE_RIGHT, 128, CODE_DOWN, 512};
 
-    /** Soft-key label table, indexed by Rng.okLabel / Rng.backLabel. */
+    /** Soft-key label table, indexed by Rng.leftLabel / Rng.rightLabel. */
     private static final String[] LABELS = {"OK", "No", "Back", "-", "Menu"};
     private static final String STORE_NAME = "progress";
     private static final byte SAVE_VERSION = 1;
@@ -48,8 +48,8 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     /** First-run scripted tutorial race still to play (saved). */
     public static boolean demo;
     /** Race flags set by Menu/GameScreen: pickups and lives, badges, spawn kinds 7/8. */
-    public static boolean extraFlag;
-    public static boolean hardFlag = true;
+    public static boolean lifePickupsOn;
+    public static boolean badgesOn = true;
     public static boolean bonusFlag = true;
     /** One-time story intro and checkpoint hint still to show (saved). */
     public static boolean introSeen;
@@ -66,10 +66,10 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     private static boolean musicOn;
 
     /** The race just run (kept for the results screen) and the results kept for the next race. */
-    public GameScreen instance;
-    public RoundScreen track;
+    public GameScreen currentRace;
+    public RoundScreen keptResults;
     /** Menu state opened by the next switch to the menu. */
-    public byte nextScreen;
+    public byte nextMenuState;
 
     // Saved progress.
     public byte unlockedLevels;
@@ -85,10 +85,10 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     public boolean introDone;
     public boolean cheatUnlocked;
 
-    // Saved settings; hasRecord is the sound switch.
+    // Saved settings; soundOn is the sound switch.
     public byte difficulty;
     public boolean vibrationOn;
-    public boolean hasRecord;
+    public boolean soundOn;
     public byte volumeLevel;
 
     private Menu menu;
@@ -130,7 +130,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
                         menu.update();
                         break;
                     case 2:
-                        instance.tick();
+                        currentRace.tick();
                         break;
                     case 3:
                         results.update();
@@ -171,8 +171,8 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
         pendingScreen = 0;
         restartPending = false;
         if (target == 0) {
-            instance.setup();
-            instance = new GameScreen(this);
+            currentRace.dispose();
+            currentRace = new GameScreen(this);
         } else {
             screen = 0;
             if (menu != null) {
@@ -180,35 +180,35 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
                 menu = null;
             }
             // The race stays alive for the results screen, which releases it itself.
-            if (instance != null && target != 3) {
-                instance.setup();
-                instance = null;
+            if (currentRace != null && target != 3) {
+                currentRace.dispose();
+                currentRace = null;
             }
             // The results become the next race's starting grid, or are dropped.
             if (results != null) {
                 if (target == 2) {
-                    track = results;
+                    keptResults = results;
                 } else {
                     results.reset();
                 }
                 results = null;
             }
-            if (target == 1 && track != null) {
-                track.reset();
-                track = null;
+            if (target == 1 && keptResults != null) {
+                keptResults.reset();
+                keptResults = null;
             }
 
             switch (target) {
                 case 1:
-                    menu = new Menu(this, nextScreen);
-                    nextScreen = 0;
+                    menu = new Menu(this, nextMenuState);
+                    nextMenuState = 0;
                     break;
                 case 2:
-                    instance = new GameScreen(this);
+                    currentRace = new GameScreen(this);
                     break;
                 case 3:
                     results = new RoundScreen(this);
-                    Rng.post((byte) 0, (byte) -1);
+                    Rng.setSoftKeys((byte) 0, (byte) -1);
                     break;
             }
             screen = target;
@@ -218,7 +218,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
 
     protected void paint(Graphics g) {
         Menu m = menu;
-        GameScreen race = instance;
+        GameScreen race = currentRace;
         RoundScreen round = results;
         if (screen == 1 && m != null) {
             m.paint(g);
@@ -237,8 +237,8 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
             labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
         g.setFont(labelFont);
-        drawLabel(g, Rng.okLabel, 2, Graphics.LEFT | Graphics.BOTTOM);
-        drawLabel(g, Rng.backLabel, getWidth() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        drawLabel(g, Rng.leftLabel, 2, Graphics.LEFT | Graphics.BOTTOM);
+        drawLabel(g, Rng.rightLabel, getWidth() - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawLabel(Graphics g, byte label, int x, int anchor) {
@@ -356,7 +356,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     /** Leaving the screen during a race opens its pause menu, through the left soft key. */
     protected void hideNotify() {
         stopMusic();
-        GameScreen race = instance;
+        GameScreen race = currentRace;
         if (screen == 2 && race != null && (race.state == 0 || race.state == 3 || race.state == 4)) {
             press(CODE_LEFT_SOFT);
         }
@@ -384,12 +384,12 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
 
     /** Switches sound on or off and returns the new state. */
     public boolean toggleSound() {
-        hasRecord = !hasRecord;
-        if (!hasRecord) {
+        soundOn = !soundOn;
+        if (!soundOn) {
             Rng.stopSound(Rng.SOUND_MENU);
             stopMusic();
         }
-        return hasRecord;
+        return soundOn;
     }
 
     public boolean toggleVibration() {
@@ -405,7 +405,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     }
 
     public static void setMusic(boolean on) {
-        musicOn = on && app != null && app.hasRecord;
+        musicOn = on && app != null && app.soundOn;
     }
 
     public static void startMusic() {
@@ -447,7 +447,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     private void resetSettings() {
         difficulty = 0;
         vibrationOn = true;
-        hasRecord = true;
+        soundOn = true;
         volumeLevel = (byte) (volumeLevelCount / 2);
     }
 
@@ -490,7 +490,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
         hintShown = in.readBoolean();
         difficulty = in.readByte();
         vibrationOn = in.readBoolean();
-        hasRecord = in.readBoolean();
+        soundOn = in.readBoolean();
         volumeLevel = in.readByte();
         if (unlockedLevels < 0 || unlockedLevels > 4 || topSlot < 0 || topSlot > 16 || credits < 0 || credits > 10
                 || difficulty < 0 || difficulty > 1 || volumeLevel < 0 || volumeLevel >= volumeLevelCount
@@ -525,7 +525,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
             out.writeBoolean(hintShown);
             out.writeByte(difficulty);
             out.writeBoolean(vibrationOn);
-            out.writeBoolean(hasRecord);
+            out.writeBoolean(soundOn);
             out.writeByte(volumeLevel);
             byte[] data = bytes.toByteArray();
             store = RecordStore.openRecordStore(STORE_NAME, true);

@@ -1,14 +1,14 @@
 /**
- * Level data. A level is picked by GameScreen.levelIndex = indexPairs[map][variant]; there are
+ * Level data. A level is picked by GameScreen.levelIndex = levelByMapVariant[map][variant]; there are
  * 16 levels (8 maps x 2 variants).
  *
- * enemyTimelines[level] is the segment table. Each row is {start, curve, slope, feature}:
+ * roadSegments[level] is the segment table. Each row is {start, curve, slope, feature}:
  * start in track units, strictly increasing from 0; curve -300..300 (positive bends right);
  * slope (positive rises); feature is the road type drawn by Track (3/19/34 narrow, 4/18/25/33
  * gap, 13/21/35 split, 1/2/28 tunnels, 20 cavern opening, ...). The last row is not a segment:
  * its start is the track length and the rest repeats row 0.
  *
- * spawnTimelines[level] is the event table, sorted by position. Rows are {pos, lane, kind},
+ * roadEvents[level] is the event table, sorted by position. Rows are {pos, lane, kind},
  * {pos, lane, kind, state} for the item boxes 29/51/62, or {pos, lane, kind, a, b, c} for a
  * moving obstacle (new Missile(a, b, c)). The sign of kind is the side the sprite faces.
  * GameScreen changes these rows during a race (kind - 1000 disables a row, kind + 1 marks a box
@@ -18,15 +18,15 @@
 public class MapEventTable {
 
     // [map][variant] -> level
-    public static byte[][] indexPairs = {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}};
+    public static byte[][] levelByMapVariant = {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}};
 
     // [story level] -> maps raced in that level
-    public static byte[][] quadPairs = {{0, 1}, {2, 3}, {4, 5}, {6, 7}};
+    public static byte[][] storyLevelMaps = {{0, 1}, {2, 3}, {4, 5}, {6, 7}};
 
     // [challenge] -> map (challenges use variant 0)
-    public static byte[] orderPermutation = {0, 1, 2, 3, 4, 5, 6, 7};
+    public static byte[] challengeMaps = {0, 1, 2, 3, 4, 5, 6, 7};
 
-    public static short[][][] enemyTimelines = {
+    public static short[][][] roadSegments = {
         // map 0 / variant 0, length 1800
         {
             {0, 0, 0, 0}, {120, 100, 0, 0}, {240, -200, 30, 0}, {340, 200, 0, 10}, {480, 0, -30, 0},
@@ -141,7 +141,7 @@ public class MapEventTable {
         },
     };
 
-    public static short[][][] spawnTimelines = {
+    public static short[][][] roadEvents = {
         // map 0 / variant 0
         {
             {0, -450, 40}, {140, -120, 0}, {150, -120, 1}, {160, -120, 0}, {170, -120, 1},

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
  * transitions pass through setState and applyState.
  */
 public final class Menu {
-   private static final byte OPTION_ROW_TWO;
-   private static final byte OPTION_ROW_THREE;
-   private static final byte OPTION_ROW_FOUR;
+   private static final byte OPTION_ROW_DIFFICULTY;
+   private static final byte OPTION_ROW_VOLUME;
+   private static final byte OPTION_ROW_RESET;
 
    static {
       // These evaluate to 2, 3 and 4: the option rows after sound (0) and vibration (1).
-      OPTION_ROW_TWO = (byte)(Math.max(0, 1) + 1);
-      OPTION_ROW_THREE = (byte)(OPTION_ROW_TWO + 1);
-      OPTION_ROW_FOUR = (byte)(OPTION_ROW_THREE + 1);
+      OPTION_ROW_DIFFICULTY = (byte)(Math.max(0, 1) + 1);
+      OPTION_ROW_VOLUME = (byte)(OPTION_ROW_DIFFICULTY + 1);
+      OPTION_ROW_RESET = (byte)(OPTION_ROW_VOLUME + 1);
    }
 
    private byte mainItemCount;
@@ -24,15 +24,15 @@ public final class Menu {
    public static byte blinkTimer = 0;
    public static byte selection;
    private static byte savedMainSelection = 0;
-   public static byte cursorDelta = 0;
+   public static byte savedSelection = 0;
    private static boolean pageFinished = false;
    public static byte selectedCreature = -1;
    public static byte selectedType = -1;
    public static byte routeIndex = -1;
-   public static byte selectedRow = -1;
+   public static byte selectedMap = -1;
    public static byte selectedVariant = -1;
-   public static byte gameType = -1;
-   public static byte index = -1;
+   public static byte selectedChallenge = -1;
+   public static byte stageIndex = -1;
    public static byte[] rankPoints = new byte[]{10, 8, 6, 4, 2, 0};
    public static byte[] totals = new byte[8];
    private boolean[] mapUnlocked = new boolean[8];
@@ -41,7 +41,7 @@ public final class Menu {
    public static boolean hasMorePages = false;
    private static short textScroll;
    private static boolean wrapMainMenu = false;
-   private static boolean musicStarted = false;
+   private static boolean menuSoundStarted = false;
    private static boolean storyFinished = false;
    private static int scratch;
    private static int scratchIndex;
@@ -64,7 +64,7 @@ public final class Menu {
    private short totalScore;
    private static byte frameRow;
    private static byte frameColumn;
-   private int[] tint = new int[3];
+   private int[] spriteClip = new int[3];
    private int[] iconPos = new int[2];
    private static byte lineIndex;
    /**
@@ -88,11 +88,11 @@ public final class Menu {
          wrapMainMenu = true;
       }
 
-      MainGame.extraFlag = false;
+      MainGame.lifePickupsOn = false;
       MainGame.bonusFlag = true;
-      MainGame.hardFlag = true;
-      gameType = -1;
-      musicStarted = false;
+      MainGame.badgesOn = true;
+      selectedChallenge = -1;
+      menuSoundStarted = false;
       // A queued pendingState wins over the requested initial state only when no game is
       // suspended. It is consumed once.
       if (pendingState != -1 && !MainGame.demo) {
@@ -111,7 +111,7 @@ public final class Menu {
          this.applyState();
       }
 
-      updateInput();
+      advanceTiles();
       if (this.state == 0 && wrapMainMenu) {
          focusSlot();
       } else {
@@ -145,7 +145,7 @@ public final class Menu {
             this.game.introDone = true;
             Rng.cheatFlags = 0;
          } else if ((Rng.cheatFlags & 2) == 2) {
-            PlayerCar.actionHeld = true;
+            PlayerCar.debugKeys = true;
             Rng.cheatFlags = 0;
          }
 
@@ -238,7 +238,7 @@ public final class Menu {
             switch(selection) {
             case 0:
                if (this.game.toggleSound()) {
-                  musicStarted = true;
+                  menuSoundStarted = true;
                   Rng.playSound(Rng.SOUND_MENU);
                }
                break;
@@ -248,11 +248,11 @@ public final class Menu {
                }
                break;
             default:
-               if (selection == OPTION_ROW_TWO) {
+               if (selection == OPTION_ROW_DIFFICULTY) {
                   this.setState((byte)3);
                   break;
                }
-               if (selection == OPTION_ROW_THREE) {
+               if (selection == OPTION_ROW_VOLUME) {
                   // Cycles through volumeLevelCount levels. Music is stopped, set to the new
                   // volume and started again so the change is heard at once.
                   this.game.volumeLevel = (byte)((this.game.volumeLevel + 1) % MainGame.volumeLevelCount);
@@ -261,7 +261,7 @@ public final class Menu {
                   MainGame.startMusic();
                   break;
                }
-               if (selection == OPTION_ROW_FOUR) {
+               if (selection == OPTION_ROW_RESET) {
                   this.setState((byte)5);
                }
                break;
@@ -275,9 +275,9 @@ public final class Menu {
                selection = (byte)((selection + 5 - 1) % 5);
                break;
             }
-            // Without volume control the volume row (OPTION_ROW_THREE) is skipped in both
+            // Without volume control the volume row (OPTION_ROW_VOLUME) is skipped in both
             // directions. Moving up from row 4 lands on 2.
-            if ((selection = (byte)((selection + 5 - 1) % 5)) == OPTION_ROW_THREE) {
+            if ((selection = (byte)((selection + 5 - 1) % 5)) == OPTION_ROW_VOLUME) {
                --selection;
             }
             break;
@@ -286,7 +286,7 @@ public final class Menu {
                selection = (byte)((selection + 1) % 5);
                break;
             }
-            if ((selection = (byte)((selection + 1) % 5)) == OPTION_ROW_THREE) {
+            if ((selection = (byte)((selection + 1) % 5)) == OPTION_ROW_VOLUME) {
                ++selection;
             }
             break;
@@ -432,7 +432,7 @@ public final class Menu {
                this.setState((byte)19);
                break;
             case 2:
-               MainGame.extraFlag = true;
+               MainGame.lifePickupsOn = true;
                if (this.game.unlockedLevels == 0) {
                   this.setState((byte)15);
                   break;
@@ -491,13 +491,13 @@ public final class Menu {
          case MainGame.CODE_LEFT:
             if (scrollDirection == 0) {
                scrollDirection = -1;
-               Rng.okLabel = -1;
+               Rng.leftLabel = -1;
             }
             break;
          case MainGame.CODE_RIGHT:
             if (scrollDirection == 0) {
                scrollDirection = 1;
-               Rng.okLabel = -1;
+               Rng.leftLabel = -1;
             }
             break;
          case MainGame.CODE_UP:
@@ -506,20 +506,20 @@ public final class Menu {
                // Both key codes have the same effect, because +4 and +8-4 are equal modulo 8.
                selection = (byte)((selection + 4) % 8);
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
-                  Rng.okLabel = 0;
+                  Rng.leftLabel = 0;
                   break;
                }
-               Rng.okLabel = -1;
+               Rng.leftLabel = -1;
             }
             break;
          case MainGame.CODE_DOWN:
             if (scrollDirection == 0) {
                selection = (byte)((selection + 8 - 4) % 8);
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
-                  Rng.okLabel = 0;
+                  Rng.leftLabel = 0;
                   break;
                }
-               Rng.okLabel = -1;
+               Rng.leftLabel = -1;
             }
             break;
          default:
@@ -542,7 +542,7 @@ public final class Menu {
                scrollOffset = 0;
                scrollDirection = 0;
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
-                  Rng.okLabel = 0;
+                  Rng.leftLabel = 0;
                }
                return;
             }
@@ -560,7 +560,7 @@ public final class Menu {
                scrollOffset = 0;
                scrollDirection = 0;
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
-                  Rng.okLabel = 0;
+                  Rng.leftLabel = 0;
                }
                return;
             }
@@ -581,21 +581,21 @@ public final class Menu {
                      totals[idx] = 0;
                   }
 
-                  index = 0;
+                  stageIndex = 0;
                   // Story mode starts at stage 0 of the chosen level. The map comes from that
-                  // level's entry in quadPairs.
-                  selectedRow = MapEventTable.quadPairs[routeIndex][index];
+                  // level's entry in storyLevelMaps.
+                  selectedMap = MapEventTable.storyLevelMaps[routeIndex][stageIndex];
                   selectedVariant = 0;
                   this.game.switchTo((byte)2);
                   return;
                case 3:
-                  selectedRow = 0;
+                  selectedMap = 0;
                   selectedVariant = 0;
                   this.game.switchTo((byte)2);
                   return;
                case 4:
                   MainGame.bonusFlag = false;
-                  MainGame.hardFlag = false;
+                  MainGame.badgesOn = false;
                   this.game.switchTo((byte)2);
                   return;
                default:
@@ -612,18 +612,18 @@ public final class Menu {
          case MainGame.CODE_LEFT:
             selection = (byte)((selection + 8 - 1) % 8);
             if (this.game.typeUnlocked[this.typeOrder[selection]]) {
-               Rng.okLabel = 0;
+               Rng.leftLabel = 0;
                break;
             }
-            Rng.okLabel = -1;
+            Rng.leftLabel = -1;
             break;
          case MainGame.CODE_RIGHT:
             selection = (byte)((selection + 1) % 8);
             if (this.game.typeUnlocked[this.typeOrder[selection]]) {
-               Rng.okLabel = 0;
+               Rng.leftLabel = 0;
                break;
             }
-            Rng.okLabel = -1;
+            Rng.leftLabel = -1;
             break;
          default:
             // On the frame the blink flips, keys are cleared. On other idle frames the method
@@ -643,7 +643,7 @@ public final class Menu {
          case MainGame.CODE_LEFT_SOFT:
          case MainGame.CODE_FIRE:
             if (this.mapUnlocked[selection]) {
-               selectedRow = selection;
+               selectedMap = selection;
                this.setState((byte)16);
             }
             break;
@@ -658,17 +658,17 @@ public final class Menu {
             // The ok label is shown for the first 2 * unlockedLevels maps. With 2 levels unlocked,
             // maps 0..3 get it.
             if ((selection = (byte)((selection + 8 - 1) % 8)) < this.game.unlockedLevels << 1) {
-               Rng.okLabel = 0;
+               Rng.leftLabel = 0;
                break;
             }
-            Rng.okLabel = -1;
+            Rng.leftLabel = -1;
             break;
          case MainGame.CODE_RIGHT:
             if ((selection = (byte)((selection + 1) % 8)) < this.game.unlockedLevels << 1) {
-               Rng.okLabel = 0;
+               Rng.leftLabel = 0;
                break;
             }
-            Rng.okLabel = -1;
+            Rng.leftLabel = -1;
             break;
          default:
             if (!tickBlink()) {
@@ -724,13 +724,13 @@ public final class Menu {
          case MainGame.CODE_LEFT:
             if (scrollDirection == 0) {
                scrollDirection = -1;
-               Rng.okLabel = -1;
+               Rng.leftLabel = -1;
             }
             break;
          case MainGame.CODE_RIGHT:
             if (scrollDirection == 0) {
                scrollDirection = 1;
-               Rng.okLabel = -1;
+               Rng.leftLabel = -1;
             }
             break;
          default:
@@ -748,7 +748,7 @@ public final class Menu {
                // A level counts as selectable while its index is at most unlockedLevels. That is
                // why confirming also tests unlockedLevels >= selection.
                if ((selection = (byte)((selection + 1) % 4)) <= this.game.unlockedLevels) {
-                  Rng.okLabel = 0;
+                  Rng.leftLabel = 0;
                }
                return;
             }
@@ -758,7 +758,7 @@ public final class Menu {
                scrollOffset = 0;
                scrollDirection = 0;
                if ((selection = (byte)((selection + 4 - 1) % 4)) <= this.game.unlockedLevels) {
-                  Rng.okLabel = 0;
+                  Rng.leftLabel = 0;
                }
                return;
             }
@@ -773,9 +773,9 @@ public final class Menu {
          case MainGame.CODE_LEFT_SOFT:
          case MainGame.CODE_FIRE:
             // Challenges are numbered page * 4 + row, so page 1, row 2 gives 6.
-            gameType = (byte)((page << 2) + selection);
+            selectedChallenge = (byte)((page << 2) + selection);
             selectedVariant = 0;
-            switch(gameType) {
+            switch(selectedChallenge) {
             case 0:
             case 4:
             case 7:
@@ -783,7 +783,7 @@ public final class Menu {
                break;
             case 1:
                selectedCreature = 0;
-               MainGame.extraFlag = true;
+               MainGame.lifePickupsOn = true;
                break;
             case 2:
             case 6:
@@ -797,7 +797,7 @@ public final class Menu {
                break;
             }
 
-            selectedRow = MapEventTable.orderPermutation[gameType];
+            selectedMap = MapEventTable.challengeMaps[selectedChallenge];
             selectedType = selectedCreature;
             this.game.switchTo((byte)2);
             break;
@@ -951,7 +951,7 @@ public final class Menu {
 
    }
 
-   public static void updateInput() {
+   public static void advanceTiles() {
       tileOffset = (tileOffset + 1) % 47;
    }
 
@@ -1030,7 +1030,7 @@ public final class Menu {
       Canvas.drawString(graphics, text, 88, y + (24 - Canvas.fontHeight) / 2 - 1, 17);
    }
 
-   public static void drawValue(Graphics graphics, int textId, int y) {
+   public static void drawTitle(Graphics graphics, int textId, int y) {
       drawSlot(graphics, y, (byte)0);
       Canvas.drawText(graphics, textId, 88, y + (24 - Canvas.fontHeight) / 2 - 1, 17);
    }
@@ -1053,7 +1053,7 @@ public final class Menu {
 
    }
 
-   public static void drawIcon(Graphics graphics, int x, int y, int anchor) {
+   public static void drawLabelBar(Graphics graphics, int x, int y, int anchor) {
       Canvas.drawSprite(graphics, 189, x, y, anchor);
    }
 
@@ -1067,7 +1067,7 @@ public final class Menu {
          Canvas.drawSprite(graphics, 189, 88 + scratch / 2, y, 93 - scratch, 0, scratch, 11, 17);
          return;
       }
-      drawIcon(graphics, 88, y, 17);
+      drawLabelBar(graphics, 88, y, 17);
    }
 
    public static void drawGauge(Graphics graphics, int lines) {
@@ -1116,14 +1116,14 @@ public final class Menu {
       Canvas.drawSprite(graphics, 154, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][0], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 24);
       Canvas.drawSprite(graphics, 155, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][4], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 20);
       // Every gauge leaves its text area in textBox. Callers read these values right after
-      // drawing, and drawPanelB changes them in place.
+      // drawing, and drawItemPage changes them in place.
       textBox[0] = 23;
       textBox[1] = gaugeTop;
       textBox[2] = 130;
       textBox[3] = gaugeRows * Layout.slotFrames[3][3];
    }
 
-   public static void drawCounter(Graphics graphics, int textId) {
+   public static void drawMessage(Graphics graphics, int textId) {
       drawGauge(graphics, Rng.lineCount(textId, 130));
       Canvas.drawTextBlock(graphics, textId, textBox[0], 110, textBox[2], textBox[3], 0, 3);
    }
@@ -1169,7 +1169,7 @@ public final class Menu {
       Canvas.drawSprite(graphics, 112, x, y, Layout.badgeFrames[badge][0], 0, Layout.badgeFrames[badge][1], 23, anchor);
    }
 
-   public static void drawPanelA(Graphics graphics, int textId) {
+   public static void drawTextPage(Graphics graphics, int textId) {
       drawBackground(graphics);
       drawGauge(graphics, 10);
       // Centres the lines left on this page vertically. At most 10 lines are counted, since each
@@ -1188,7 +1188,7 @@ public final class Menu {
 
    }
 
-   public static void drawPanelB(Graphics graphics, int textId, int pageSize) {
+   public static void drawItemPage(Graphics graphics, int textId, int pageSize) {
       drawBackground(graphics);
       drawGauge(graphics, 10);
       // Narrows and halves the box on every paint to leave a 31 px column for the icons drawn at x
@@ -1304,31 +1304,31 @@ public final class Menu {
 
          scratch = 0;
          drawBackground(graphics);
-         drawValue(graphics, 19, 14 - Canvas.offsetY);
+         drawTitle(graphics, 19, 14 - Canvas.offsetY);
          drawSlotAt(graphics, 149, baseY, (byte)0);
          drawSlotAt(graphics, 150, baseY + 24, (byte)1);
-         drawSlotAt(graphics, 151, baseY + OPTION_ROW_TWO * 24, OPTION_ROW_TWO);
+         drawSlotAt(graphics, 151, baseY + OPTION_ROW_DIFFICULTY * 24, OPTION_ROW_DIFFICULTY);
          if (MainGame.volumeAvailable) {
-            drawSlotAt(graphics, 152, baseY + OPTION_ROW_THREE * 24, OPTION_ROW_THREE);
-            scratch = OPTION_ROW_THREE;
+            drawSlotAt(graphics, 152, baseY + OPTION_ROW_VOLUME * 24, OPTION_ROW_VOLUME);
+            scratch = OPTION_ROW_VOLUME;
          } else {
-            scratch = OPTION_ROW_TWO;
+            scratch = OPTION_ROW_DIFFICULTY;
          }
 
-         // The last option (index OPTION_ROW_FOUR) moves up a row when the volume row is hidden.
+         // The last option (index OPTION_ROW_RESET) moves up a row when the volume row is hidden.
          // Its slot animation index stays 4, matching selection.
-         drawSlotAt(graphics, 26, baseY + (scratch + 1) * 24, OPTION_ROW_FOUR);
+         drawSlotAt(graphics, 26, baseY + (scratch + 1) * 24, OPTION_ROW_RESET);
          return;
       case 3:
          baseY = 86;
          drawBackground(graphics);
-         drawValue(graphics, 47, 14 - Canvas.offsetY);
+         drawTitle(graphics, 47, 14 - Canvas.offsetY);
          drawSlotAt(graphics, 29, baseY, (byte)0);
          drawSlotAt(graphics, 30, baseY + 24, (byte)1);
          return;
       case 4:
          drawBackground(graphics);
-         drawValue(graphics, 25, 14 - Canvas.offsetY);
+         drawTitle(graphics, 25, 14 - Canvas.offsetY);
          drawGaugeFixed(graphics, 4, 50);
          baseY = 59;
          Canvas.drawText(graphics, 206, 88, 0 + baseY, 17);
@@ -1345,36 +1345,36 @@ public final class Menu {
          drawNumberFormatted(graphics, this.game.bestBonus, 74, 14 + baseY, true, true);
          return;
       case 5:
-         drawHeader(graphics, 26);
+         drawConfirm(graphics, 26);
          return;
       case 6:
          drawBackground(graphics);
-         drawCounter(graphics, 28);
+         drawMessage(graphics, 28);
          return;
       case 7:
          baseY = 79;
          drawBackground(graphics);
-         drawValue(graphics, 43, 14 - Canvas.offsetY);
+         drawTitle(graphics, 43, 14 - Canvas.offsetY);
          drawSlotAt(graphics, 22, baseY, (byte)0);
          drawSlotAt(graphics, 21, baseY + 24, (byte)1);
          drawSlotAt(graphics, 25, baseY + 48, (byte)2);
          return;
       case 8:
-         drawPanelA(graphics, 4);
+         drawTextPage(graphics, 4);
          return;
       case 9:
-         drawPanelB(graphics, 5 + (page << 1), 10);
+         drawItemPage(graphics, 5 + (page << 1), 10);
          return;
       case 10:
-         drawPanelA(graphics, 3);
+         drawTextPage(graphics, 3);
          return;
       case 11:
-         drawHeader(graphics, 20);
+         drawConfirm(graphics, 20);
          return;
       case 12:
          baseY = 55;
          drawBackground(graphics);
-         drawValue(graphics, 35, 14 - Canvas.offsetY);
+         drawTitle(graphics, 35, 14 - Canvas.offsetY);
          drawSlotAt(graphics, 32, baseY, (byte)0);
          drawSlotAt(graphics, 33, baseY + 24, (byte)1);
          if (this.game.unlockedLevels > 0) {
@@ -1401,7 +1401,7 @@ public final class Menu {
          return;
       case 13:
          drawBackground(graphics);
-         drawValue(graphics, 38, 14);
+         drawTitle(graphics, 38, 14);
          drawGaugeFixed(graphics, 2, 128);
          drawArrowLeft(graphics, Layout.arrowPositions[3][0], Layout.arrowPositions[3][1]);
          drawArrowRight(graphics, Layout.arrowPositions[3][0], Layout.arrowPositions[3][1]);
@@ -1440,7 +1440,7 @@ public final class Menu {
             if (scratch == 1 && selection == slot) {
                Canvas.drawSprite(graphics, 237, this.iconPos[0], this.iconPos[1], 20);
                if (this.game.creatureUnlocked[Creature.displayOrder[selection]]) {
-                  Canvas.drawSprite(graphics, 171 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(171 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(171 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
+                  Canvas.drawSprite(graphics, 171 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(171 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(171 + (Creature.displayOrder[slot] << 1)), 20, this.spriteClip);
                }
 
                if (this.game.creatureUnlocked[Creature.displayOrder[slot]]) {
@@ -1450,7 +1450,7 @@ public final class Menu {
                      Canvas.drawTextBlock(graphics, 51 + Creature.displayOrder[selection], textBox[0], 164, textBox[2], textBox[3], 0, 3);
                   }
                } else {
-                  Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
+                  Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.spriteClip);
                   if (selection <= 4) {
                      Canvas.drawTextBlock(graphics, 65 + Creature.displayOrder[selection], textBox[0], 164, textBox[2], textBox[3], 0, 3);
                   } else {
@@ -1458,21 +1458,21 @@ public final class Menu {
                   }
                }
 
-               drawTextLines(graphics, 88, 133, Creature.displayOrder[slot], false);
+               drawDriverName(graphics, 88, 133, Creature.displayOrder[slot], false);
             } else {
-               Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
-               Canvas.drawSprite(graphics, 187, this.iconPos[0], this.iconPos[1], 0, 0, Canvas.spriteWidth(187), Canvas.spriteHeight(187), 20, this.tint);
+               Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.spriteClip);
+               Canvas.drawSprite(graphics, 187, this.iconPos[0], this.iconPos[1], 0, 0, Canvas.spriteWidth(187), Canvas.spriteHeight(187), 20, this.spriteClip);
                if (this.game.creatureUnlocked[Creature.displayOrder[slot]]) {
-                  Canvas.drawSprite(graphics, 172 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(172 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(172 + (Creature.displayOrder[slot] << 1)), 20, this.tint);
+                  Canvas.drawSprite(graphics, 172 + (Creature.displayOrder[slot] << 1), this.iconPos[0] + Layout.iconOffsets[1][Creature.displayOrder[slot]][0], this.iconPos[1] + Layout.iconOffsets[1][Creature.displayOrder[slot]][1], 0, 0, Canvas.spriteWidth(172 + (Creature.displayOrder[slot] << 1)), Canvas.spriteHeight(172 + (Creature.displayOrder[slot] << 1)), 20, this.spriteClip);
                } else {
-                  Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
+                  Canvas.drawSprite(graphics, 192, this.iconPos[0] + 13, this.iconPos[1] - 10, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.spriteClip);
                }
             }
          }
          return;
       case 14:
          drawBackground(graphics);
-         drawValue(graphics, 39, 14 - Canvas.offsetY);
+         drawTitle(graphics, 39, 14 - Canvas.offsetY);
          Canvas.fillRect(graphics, 6608127, 30, 45, 24, 24);
          Canvas.drawSprite(graphics, 109, 43, 48, Layout.digitFrames[selection + 2][0], 0, Layout.digitFrames[selection + 2][1], 20, 17);
          Canvas.fillRect(graphics, 6608127, 45, 79, 86, 30);
@@ -1500,7 +1500,7 @@ public final class Menu {
          return;
       case 15:
          drawBackground(graphics);
-         drawValue(graphics, 40, 14 - Canvas.offsetY);
+         drawTitle(graphics, 40, 14 - Canvas.offsetY);
          drawCappedBar(graphics, 72 + selection, 43);
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, Layout.stripBands[0][0], Rng.screenWidth, Layout.stripBands[0][1]);
          Canvas.fillRect(graphics, 1611495, -Canvas.offsetX, Layout.stripBands[1][0], Rng.screenWidth, Layout.stripBands[1][1]);
@@ -1534,12 +1534,12 @@ public final class Menu {
          return;
       case 16:
          drawBackground(graphics);
-         drawValue(graphics, 41, 14 - Canvas.offsetY);
-         drawCappedBar(graphics, 72 + selectedRow, 43);
-         Canvas.drawText(graphics, 72 + selectedRow, 88, 43, 17);
+         drawTitle(graphics, 41, 14 - Canvas.offsetY);
+         drawCappedBar(graphics, 72 + selectedMap, 43);
+         Canvas.drawText(graphics, 72 + selectedMap, 88, 43, 17);
 
          for(int tile = 0; stripOffset + tile * 57 < Rng.screenWidth; ++tile) {
-            Canvas.drawSprite(graphics, 198 + (selectedRow << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, Layout.stripBands[1][0], 36);
+            Canvas.drawSprite(graphics, 198 + (selectedMap << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, Layout.stripBands[1][0], 36);
          }
 
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, Layout.stripBands[0][0], Rng.screenWidth, Layout.stripBands[0][1]);
@@ -1550,19 +1550,19 @@ public final class Menu {
             Canvas.drawSprite(graphics, 109, 82, 135, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
             // Variant scores are stored at map * 2 + variant, the same layout that map select
             // sums.
-            drawNumberFormatted(graphics, this.game.mapScores[(selectedRow << 1) + selection], 100, 135, true, false);
+            drawNumberFormatted(graphics, this.game.mapScores[(selectedMap << 1) + selection], 100, 135, true, false);
          } else {
             drawGaugeFixed(graphics, 2, 102);
          }
 
-         Canvas.drawText(graphics, 107 + (selectedRow << 1) + selection, 88, 112, 17);
+         Canvas.drawText(graphics, 107 + (selectedMap << 1) + selection, 88, 112, 17);
          drawDownArrow(graphics, 31, 114);
          drawUpArrow(graphics, 139, 114);
          return;
       case 17:
          drawBackground(graphics);
-         drawValue(graphics, 32, 14 - Canvas.offsetY);
-         drawIcon(graphics, 88, 82, 17);
+         drawTitle(graphics, 32, 14 - Canvas.offsetY);
+         drawLabelBar(graphics, 88, 82, 17);
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, 93, Rng.screenWidth, 36);
          Canvas.fillRect(graphics, 17268, -Canvas.offsetX, 103, Rng.screenWidth, 19);
          drawGaugeFixed(graphics, 2, 127);
@@ -1571,21 +1571,21 @@ public final class Menu {
          drawArrowRight(graphics, Layout.arrowPositions[1][0], Layout.arrowPositions[1][1]);
          drawArrowLeft(graphics, Layout.arrowPositions[1][0], Layout.arrowPositions[1][1]);
          if (selection <= this.game.unlockedLevels) {
-            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + 72, 85, 57, 21, 32, 27, 20, this.tint);
+            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + 72, 85, 57, 21, 32, 27, 20, this.spriteClip);
             frameRow = (byte)(selection > 1 ? 0 : 1);
-            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][0][0], Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.tint);
+            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][0][0], Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.spriteClip);
             frameColumn = (byte)(selection % 2 == 0 ? 1 : 2);
-            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0], Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.tint);
+            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0], Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.spriteClip);
          }
 
          if (selection > this.game.unlockedLevels) {
-            Canvas.drawSprite(graphics, 192, scrollOffset + 72 + 12, 65, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
+            Canvas.drawSprite(graphics, 192, scrollOffset + 72 + 12, 65, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.spriteClip);
             // This branch only runs when selection > unlockedLevels, so selection is at least 1
             // and the text index starts at 104.
             Canvas.drawTextBlock(graphics, 104 + (selection - 1), textBox[0], 162, textBox[2], textBox[3], 0, 3);
          } else {
             if (selection < this.game.unlockedLevels) {
-               Canvas.drawSprite(graphics, 238, 98 + scrollOffset, 37, 0, 0, Canvas.spriteWidth(238), Canvas.spriteHeight(238), 20, this.tint);
+               Canvas.drawSprite(graphics, 238, 98 + scrollOffset, 37, 0, 0, Canvas.spriteWidth(238), Canvas.spriteHeight(238), 20, this.spriteClip);
             }
 
             Canvas.drawTextBlock(graphics, 100 + selection, 26, 162, textBox[2], textBox[3], 0, 6);
@@ -1596,34 +1596,34 @@ public final class Menu {
             // wrapped over 4. It is drawn 99 px away on that side.
             frameRow = (byte)((scratch = (selection + 4 + scrollDirection) % 4) > 1 ? 0 : 1);
             if (scratch <= this.game.unlockedLevels) {
-               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + 72 + 99 * scrollDirection, 85, 57, 21, 32, 27, 20, this.tint);
-               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][0][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.tint);
+               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + 72 + 99 * scrollDirection, 85, 57, 21, 32, 27, 20, this.spriteClip);
+               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][0][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.spriteClip);
                frameColumn = (byte)(scratch % 2 == 0 ? 1 : 2);
-               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][scratch % 2 == 0 ? 1 : 2][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.tint);
+               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][scratch % 2 == 0 ? 1 : 2][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.spriteClip);
             }
 
             if (scratch > this.game.unlockedLevels) {
-               Canvas.drawSprite(graphics, 192, scrollOffset + 72 + 99 * scrollDirection + 12, 65, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.tint);
+               Canvas.drawSprite(graphics, 192, scrollOffset + 72 + 99 * scrollDirection + 12, 65, 0, 0, Canvas.spriteWidth(192), Canvas.spriteHeight(192), 20, this.spriteClip);
                return;
             }
 
             if (scratch < this.game.unlockedLevels) {
-               Canvas.drawSprite(graphics, 238, 98 + scrollOffset + 99 * scrollDirection, 37, 0, 0, Canvas.spriteWidth(238), Canvas.spriteHeight(238), 20, this.tint);
+               Canvas.drawSprite(graphics, 238, 98 + scrollOffset + 99 * scrollDirection, 37, 0, 0, Canvas.spriteWidth(238), Canvas.spriteHeight(238), 20, this.spriteClip);
             }
          }
          return;
       case 18:
          drawBackground(graphics);
-         drawValue(graphics, 36, 14 - Canvas.offsetY);
+         drawTitle(graphics, 36, 14 - Canvas.offsetY);
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, 42, Rng.screenWidth, 2);
          Canvas.fillRect(graphics, 1611495, -Canvas.offsetX, 84, Rng.screenWidth, 2);
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, 94, Rng.screenWidth, 3);
 
          for(int tile = 0; stripOffset + tile * 57 < Rng.screenWidth; ++tile) {
-            Canvas.drawSprite(graphics, 198 + (MapEventTable.orderPermutation[(page << 2) + selection] << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, 44, 20);
+            Canvas.drawSprite(graphics, 198 + (MapEventTable.challengeMaps[(page << 2) + selection] << 1) + tile % 2, stripOffset + tile * 57 - Canvas.offsetX, 44, 20);
          }
 
-         drawIcon(graphics, 88, 85, 17);
+         drawLabelBar(graphics, 88, 85, 17);
          drawDownArrow(graphics, 48, 86);
          drawUpArrow(graphics, 122, 86);
          Canvas.drawText(graphics, 148, 88, 84, 17);
@@ -1659,7 +1659,7 @@ public final class Menu {
          scratch = Layout.storyPages[page][1];
          Canvas.drawSprite(graphics, 187, Layout.storyLayout[0][scratch], Layout.storyLayout[0][2], 20);
          if (!storyFinished) {
-            drawProgressBar(graphics, Layout.storyLayout[1][scratch], Layout.storyLayout[1][2], Layout.storyLayout[2][scratch], Layout.storyLayout[2][2], scratch);
+            drawSpeechBubble(graphics, Layout.storyLayout[1][scratch], Layout.storyLayout[1][2], Layout.storyLayout[2][scratch], Layout.storyLayout[2][2], scratch);
          }
 
          Canvas.drawSprite(graphics, 171 + (Layout.storyPages[page][0] << 1) + scratch, Layout.storyLayout[0][scratch] + Layout.iconOffsets[1][Layout.storyPages[page][0]][0], Layout.storyLayout[0][2] + Layout.iconOffsets[1][Layout.storyPages[page][0]][1], 20);
@@ -1725,7 +1725,7 @@ public final class Menu {
       } while(value > 0);
    }
 
-   public static void drawProgressBar(Graphics graphics, int x, int y, int tailX, int tailY, int side) {
+   public static void drawSpeechBubble(Graphics graphics, int x, int y, int tailX, int tailY, int side) {
       Canvas.drawSprite(graphics, side + 248, x, y, side == 0 ? 0 : 11, 0, 86, 9, 20);
       Canvas.fillRect(graphics, 16777215, x + side, y + 9, 85, tailY - (y + 9));
       if (side == 0) {
@@ -1737,13 +1737,13 @@ public final class Menu {
       Canvas.drawSprite(graphics, side + 248, tailX, tailY, 0, 10, 97, 16, 20);
    }
 
-   public static void drawHeader(Graphics graphics, int textId) {
+   public static void drawConfirm(Graphics graphics, int textId) {
       drawBackground(graphics);
-      drawValue(graphics, textId, 14 - Canvas.offsetY);
-      drawCounter(graphics, 27);
+      drawTitle(graphics, textId, 14 - Canvas.offsetY);
+      drawMessage(graphics, 27);
    }
 
-   public static void drawTextLines(Graphics graphics, int x, int y, byte glyph, boolean vertical) {
+   public static void drawDriverName(Graphics graphics, int x, int y, byte glyph, boolean vertical) {
       lineIndex = 0;
       while(lineIndex < Layout.glyphs[glyph].length) {
          if (vertical) {
@@ -1802,13 +1802,13 @@ public final class Menu {
          savedMainSelection = 0;
          break;
       case 3:
-         cursorDelta = selection;
+         savedSelection = selection;
          selection = this.game.difficulty;
          break;
       case 4:
       case 5:
       case 11:
-         cursorDelta = selection;
+         savedSelection = selection;
          selection = 1;
          break;
       case 12:
@@ -1849,7 +1849,7 @@ public final class Menu {
          MainGame.setMusic(false);
          // selectedMap and the other selections use -1 for "none"; clamping starts the cursor at
          // 0.
-         selection = (byte)Math.max(0, selectedRow);
+         selection = (byte)Math.max(0, selectedMap);
          break;
       case 16:
          MainGame.setMusic(false);
@@ -1881,8 +1881,8 @@ public final class Menu {
             }
          default:
             byte swap = selection;
-            selection = cursorDelta;
-            cursorDelta = swap;
+            selection = savedSelection;
+            savedSelection = swap;
             break;
          }
          break;
@@ -1925,22 +1925,22 @@ public final class Menu {
    private void enterState() {
       blinkTimer = 0;
       blinkPhase = 0;
-      Rng.post((byte)0, (byte)2);
-      // musicStarted is cleared in the constructor, so the menu sound starts once per Menu
+      Rng.setSoftKeys((byte)0, (byte)2);
+      // menuSoundStarted is cleared in the constructor, so the menu sound starts once per Menu
       // instance on the first state entered.
-      if (!musicStarted) {
+      if (!menuSoundStarted) {
          Rng.playSound(Rng.SOUND_MENU);
-         musicStarted = true;
+         menuSoundStarted = true;
       }
 
       switch(this.state) {
       case 0:
-         selectedRow = -1;
+         selectedMap = -1;
          selectedCreature = 0;
          selectedVariant = 0;
          selectedType = 0;
          Rng.cheatFlags = 0;
-         Rng.backLabel = -1;
+         Rng.rightLabel = -1;
          return;
       case 4:
          this.totalScore = 0;
@@ -1949,16 +1949,16 @@ public final class Menu {
             this.totalScore += this.game.mapScores[idx];
          }
 
-         Rng.post((byte)-1, (byte)2);
+         Rng.setSoftKeys((byte)-1, (byte)2);
          Canvas.load(108);
          Canvas.load(109);
          return;
       case 5:
       case 11:
-         Rng.post((byte)0, (byte)1);
+         Rng.setSoftKeys((byte)0, (byte)1);
          return;
       case 6:
-         Rng.backLabel = -1;
+         Rng.rightLabel = -1;
          return;
       case 7:
          page = 0;
@@ -1968,11 +1968,11 @@ public final class Menu {
          Canvas.load(118);
       case 8:
       case 10:
-         Rng.okLabel = -1;
+         Rng.leftLabel = -1;
          return;
       case 12:
-         MainGame.extraFlag = false;
-         selectedRow = -1;
+         MainGame.lifePickupsOn = false;
+         selectedMap = -1;
          selectedCreature = 0;
          selectedVariant = 0;
          selectedType = 0;
@@ -1994,7 +1994,7 @@ public final class Menu {
             }
          }
 
-         this.tint = Canvas.clipFor(Layout.iconOffsets[0][0][0], (Layout.iconOffsets[0][0][1] << 1) + 40, 4);
+         this.spriteClip = Canvas.clipFor(Layout.iconOffsets[0][0][0], (Layout.iconOffsets[0][0][1] << 1) + 40, 4);
          return;
       case 14:
          Canvas.load(109);
@@ -2016,26 +2016,26 @@ public final class Menu {
          // of locked levels are loaded grey.
          for(byte level = 0; level < 4; ++level) {
             if (level >= this.game.unlockedLevels) {
-               for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
-                  this.mapUnlocked[MapEventTable.quadPairs[level][idx]] = false;
-                  Canvas.loadGrayImage(198 + (MapEventTable.quadPairs[level][idx] << 1));
-                  Canvas.release(198 + (MapEventTable.quadPairs[level][idx] << 1));
+               for(byte idx = 0; idx < MapEventTable.storyLevelMaps[level].length; ++idx) {
+                  this.mapUnlocked[MapEventTable.storyLevelMaps[level][idx]] = false;
+                  Canvas.loadGrayImage(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
+                  Canvas.loadMirrored(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
                }
             } else {
-               for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
-                  this.mapUnlocked[MapEventTable.quadPairs[level][idx]] = true;
-                  Canvas.load(198 + (MapEventTable.quadPairs[level][idx] << 1));
-                  Canvas.release(198 + (MapEventTable.quadPairs[level][idx] << 1));
+               for(byte idx = 0; idx < MapEventTable.storyLevelMaps[level].length; ++idx) {
+                  this.mapUnlocked[MapEventTable.storyLevelMaps[level][idx]] = true;
+                  Canvas.load(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
+                  Canvas.loadMirrored(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
                }
             }
          }
 
          if (this.game.unlockedLevels == 0) {
-            Rng.okLabel = -1;
+            Rng.leftLabel = -1;
          }
 
-         if (selectedRow < 0) {
-            selectedRow = 0;
+         if (selectedMap < 0) {
+            selectedMap = 0;
             return;
          }
          break;
@@ -2043,13 +2043,13 @@ public final class Menu {
          Canvas.load(108);
          Canvas.load(109);
          Canvas.load(189);
-         Canvas.load(198 + (selectedRow << 1));
-         Canvas.release(198 + (selectedRow << 1));
+         Canvas.load(198 + (selectedMap << 1));
+         Canvas.loadMirrored(198 + (selectedMap << 1));
          break;
       case 17:
          scrollDirection = 0;
          scrollOffset = 0;
-         this.tint = Canvas.clipFor(39, 99, 4);
+         this.spriteClip = Canvas.clipFor(39, 99, 4);
          Canvas.load(190);
          Canvas.load(238);
          Canvas.load(192);
@@ -2068,10 +2068,10 @@ public final class Menu {
          Canvas.load(187);
 
          for(byte level = 0; level < 4; ++level) {
-            for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
-               this.mapUnlocked[MapEventTable.quadPairs[level][idx]] = true;
-               Canvas.load(198 + (MapEventTable.quadPairs[level][idx] << 1));
-               Canvas.release(198 + (MapEventTable.quadPairs[level][idx] << 1));
+            for(byte idx = 0; idx < MapEventTable.storyLevelMaps[level].length; ++idx) {
+               this.mapUnlocked[MapEventTable.storyLevelMaps[level][idx]] = true;
+               Canvas.load(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
+               Canvas.loadMirrored(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
             }
          }
          return;
@@ -2080,18 +2080,18 @@ public final class Menu {
          Canvas.load(185);
          Canvas.load(179);
          Canvas.load(175);
-         Canvas.release(175);
+         Canvas.loadMirrored(175);
          Canvas.load(187);
          Canvas.load(194);
          Canvas.load(247);
          Canvas.load(153);
          Canvas.load(248);
-         Canvas.release(248);
+         Canvas.loadMirrored(248);
          textScroll = 0;
          page = 0;
          // Key repeat is switched on only for the story screen; leaveState switches it off again.
          Rng.setKeyRepeat(1);
-         Rng.backLabel = -1;
+         Rng.rightLabel = -1;
          return;
       default:
          break;
@@ -2162,7 +2162,7 @@ public final class Menu {
          Canvas.unloadImage(238);
          Canvas.unloadImage(185);
          Canvas.unloadImage(175);
-         Canvas.eraseLayer(176);
+         Canvas.unloadPortrait(176);
          Canvas.unloadImage(179);
          Canvas.unloadImage(187);
       case 15:
@@ -2172,17 +2172,17 @@ public final class Menu {
          Canvas.unloadImage(109);
 
          for(byte level = 0; level < 4; ++level) {
-            for(byte idx = 0; idx < MapEventTable.quadPairs[level].length; ++idx) {
-               Canvas.unloadImage(198 + (MapEventTable.quadPairs[level][idx] << 1));
-               Canvas.unloadImage(199 + (MapEventTable.quadPairs[level][idx] << 1));
+            for(byte idx = 0; idx < MapEventTable.storyLevelMaps[level].length; ++idx) {
+               Canvas.unloadImage(198 + (MapEventTable.storyLevelMaps[level][idx] << 1));
+               Canvas.unloadImage(199 + (MapEventTable.storyLevelMaps[level][idx] << 1));
             }
          }
          break;
       case 16:
          Canvas.unloadImage(108);
          Canvas.unloadImage(109);
-         Canvas.unloadImage(198 + (selectedRow << 1));
-         Canvas.unloadImage(199 + (selectedRow << 1));
+         Canvas.unloadImage(198 + (selectedMap << 1));
+         Canvas.unloadImage(199 + (selectedMap << 1));
          break;
       case 17:
          Canvas.unloadImage(190);
@@ -2226,16 +2226,16 @@ public final class Menu {
       Canvas.load(153);
       Canvas.load(158);
       Canvas.load(154);
-      Canvas.release(154);
+      Canvas.loadMirrored(154);
       Canvas.load(156);
-      Canvas.release(156);
+      Canvas.loadMirrored(156);
       Canvas.load(159);
       Canvas.load(160);
-      Canvas.release(160);
+      Canvas.loadMirrored(160);
       Canvas.load(189);
       if (wrapMainMenu) {
          Canvas.load(194);
-         Canvas.release(194);
+         Canvas.loadMirrored(194);
       }
 
    }

@@ -33,7 +33,7 @@ final class Palette {
     static final int[] shadowColors = new int[THEMES];
 
     /** [theme]{{sky above the backdrop}, {haze bands down to the road}}. */
-    static final int[][][] lanePalette = new int[THEMES][][];
+    static final int[][][] skyColors = new int[THEMES][][];
     /** [theme] ground under the near backdrop. */
     static final int[] groundColors = {0x3C8030, 0xC8A860, 0x203020, 0xD8E0E8, 0x506040, 0xE0D098, 0x302840, 0x285820, 0x3C8030};
 
@@ -68,7 +68,7 @@ final class Palette {
                 }
             }
             shadowColors[t] = 0x101010;
-            lanePalette[t] = new int[][] {{SKY[t]}, {blend(SKY[t], HAZE[t], 33), blend(SKY[t], HAZE[t], 66), HAZE[t]}};
+            skyColors[t] = new int[][] {{SKY[t]}, {blend(SKY[t], HAZE[t], 33), blend(SKY[t], HAZE[t], 66), HAZE[t]}};
             gradients[t] = new int[] {0x0055BA, 0x3C78D0};
         }
         for (int i = 0; i < 8; i++) {

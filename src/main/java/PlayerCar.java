@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerCar extends Creature {
-    public static boolean actionHeld = false;
+    public static boolean debugKeys = false;
 
-    public byte vehicleIndex;
+    public byte heldItem;
     public boolean needsSync;
     private byte shadowMode;
     private int moveAccum;
@@ -20,7 +20,7 @@ public final class PlayerCar extends Creature {
     private int variantIndex;
     private int barWidth;
     private int barHeight;
-    private int healthPercent;
+    private int barScale;
 
     public PlayerCar(GameScreen gameRef, int selectedType) {
         super(gameRef, selectedType);
@@ -28,7 +28,7 @@ public final class PlayerCar extends Creature {
 
     public final void setup() {
         carType = Menu.selectedType;
-        carColor = Menu.selectedCreature;
+        creatureKind = Menu.selectedCreature;
         super.setup();
     }
 
@@ -42,16 +42,16 @@ public final class PlayerCar extends Creature {
         }
         switch (MainGame.getPressedKey()) {
             case -1:
-                updatePhysics();
+                steerStraight();
                 break;
             case 1:
-                if (actionHeld) {
+                if (debugKeys) {
                     hits = 3;
                     game.lives = 10;
-                    yieldLane();
+                    finishRace();
                     MainGame.consumeKey(1);
                 }
-                updatePhysics();
+                steerStraight();
                 break;
             case MainGame.CODE_FIRE:
                 // This key is consumed here and then also runs the code for 32 below, so both key
@@ -60,29 +60,29 @@ public final class PlayerCar extends Creature {
                 // falls through
             case 32:
                 MainGame.consumeKey(32);
-                applyPendingFrame();
-                updatePhysics();
+                useHeldItem();
+                steerStraight();
                 break;
             case MainGame.CODE_STAR: {
-                if (actionHeld) {
-                    brake();
-                    updatePhysics();
+                if (debugKeys) {
+                    recover();
+                    steerStraight();
                     break;
                 }
                 if (!MainGame.muted) {
-                    game.restartFlag = true;
+                    game.helpFromRace = true;
                     game.requestState((byte) 8);
                 }
-                updatePhysics();
+                steerStraight();
             }
             break;
             case MainGame.CODE_POUND:
-                if (actionHeld) {
+                if (debugKeys) {
                     // Cycles the selected frame through 0..9, so 9 wraps to 0.
-                    selectedFrame = (byte) ((selectedFrame + 1) % 10);
+                    forcedItem = (byte) ((forcedItem + 1) % 10);
                     MainGame.consumeKey(MainGame.CODE_POUND);
                 }
-                updatePhysics();
+                steerStraight();
                 break;
             case MainGame.CODE_LEFT:
                 // While exiting, the left and right keys run the exit moves in place of turning,
@@ -91,31 +91,31 @@ public final class PlayerCar extends Creature {
                     exitLeft();
                     break;
                 }
-                steerRight();
+                steerLeft();
                 break;
             case MainGame.CODE_RIGHT:
                 if (exiting) {
                     exitRight();
                     break;
                 }
-                steerLeft();
+                steerRight();
                 break;
             case MainGame.CODE_UP:
                 // Forward input is ignored while exiting.
                 if (!exiting) {
-                    sprint();
+                    jump();
                 }
                 break;
             case MainGame.CODE_DOWN:
-                triggerAction();
-                updatePhysics();
+                brakeHard();
+                steerStraight();
                 break;
             default:
                 // Any unhandled key is consumed so that it is not read again on the next call;
                 // physics is skipped while exiting.
                 MainGame.consumeKey(MainGame.getPressedKey());
                 if (!exiting) {
-                    updatePhysics();
+                    steerStraight();
                 }
                 break;
         }
@@ -123,7 +123,7 @@ public final class PlayerCar extends Creature {
     }
 
     public final void updateState() {
-        // A crash during a jump sets the restart request that drives speedBase below.
+        // A crash in armored mode sets the restart request that drives speedBase below.
         if (armored && game.crashed) {
             wantsRestart = true;
         }
@@ -152,35 +152,35 @@ public final class PlayerCar extends Creature {
         }
     }
 
-    public final void markResumed() {
-        super.markResumed();
+    public final void requestSync() {
+        super.requestSync();
         needsSync = true;
     }
 
-    public final void applyPendingFrame() {
-        if (selectedFrame != -1) {
-            // Only a frame picked since the last reset (anything but -1) replaces frameIndex; the
+    public final void useHeldItem() {
+        if (forcedItem != -1) {
+            // Only a frame picked since the last reset (anything but -1) replaces heldItem; the
             // superclass frame logic is skipped while jumping.
-            vehicleIndex = selectedFrame;
+            heldItem = forcedItem;
         }
         if (!armored) {
-            super.applyPendingFrame();
+            super.useHeldItem();
         }
     }
 
-    public final void resetFrame() {
-        vehicleIndex = -1;
-        super.resetFrame();
+    public final void clearHeldItem() {
+        heldItem = -1;
+        super.clearHeldItem();
     }
 
-    public final void lockTimer() {
-        timerMax = 3000;
-        game.paused = true;
+    public final void startTrip() {
+        tripTimer = 3000;
+        game.timeFrozen = true;
     }
 
-    public final void unlockTimer() {
-        timerMax = 0;
-        game.paused = false;
+    public final void endTrip() {
+        tripTimer = 0;
+        game.timeFrozen = false;
     }
 
     protected final void resetFlags() {
@@ -189,14 +189,14 @@ public final class PlayerCar extends Creature {
         super.resetFlags();
     }
 
-    protected final void initPlayer() {
-        // Entering the jump only happens when the car is not paused, hidden or stunned; otherwise
+    protected final void enterArmoredMode() {
+        // Entering armored mode only happens when the car is not paused, hidden or stunned; otherwise
         // the current state is kept unchanged.
         if (!paused && !hidden && !stunned) {
             resetState();
             armored = true;
-            brake();
-            // A car that is already lifted starts the jump in the exiting state.
+            recover();
+            // A car that is already lifted starts armored mode in the exiting state.
             if (lift > 0) {
                 exiting = true;
             }
@@ -208,13 +208,13 @@ public final class PlayerCar extends Creature {
         }
     }
 
-    public final void yieldLane() {
+    public final void finishRace() {
         // A gear of -1 makes the refresh a no-op, so no crash is triggered.
-        if (game.gear == -1) {
+        if (game.lapTotal == -1) {
             return;
         }
-        super.yieldLane();
-        game.crash();
+        super.finishRace();
+        game.endRace();
     }
 
     public final void beginSlide(int slideTarget) {
@@ -244,7 +244,7 @@ public final class PlayerCar extends Creature {
                 slideY = 0;
             }
         }
-        // The slide ends once slideX reaches or passes the target; the lift, vertical offset and
+        // The slide ends once rouletteTimer reaches or passes the target; the lift, vertical offset and
         // slide count are then cleared together.
         if (slideTarget > slidePos) {
             slidePos += slideStep;
@@ -296,19 +296,19 @@ public final class PlayerCar extends Creature {
         super.releaseResources();
     }
 
-    public final void tickIfVisible() {
+    public final void stepAnimation() {
         if (idle) {
             return;
         }
-        super.tickIfVisible();
+        super.stepAnimation();
     }
 
     public final void advanceTurn() {
         super.advanceTurn();
     }
 
-    public final void reverseTurn() {
-        super.reverseTurn();
+    public final void resetTurn() {
+        super.resetTurn();
     }
 
     protected final void initTimerDefault() {
@@ -335,13 +335,13 @@ public final class PlayerCar extends Creature {
             pitDepth = 0;
             // Lift raises the car by 73% of its value; for example, a lift of 100 moves it up 73
             // pixels.
-            baseScreenY = baseY - lift * 73 / 100 + game.distance;
+            baseScreenY = baseY - lift * 73 / 100 + game.introOffsetY;
             facingSpeed = exiting ? lastSpeed : speed;
             if (armored) {
                 if (limited) {
                     detailLevel = 2;
                 } else {
-                    // While jumping, the detail level is 1 from a speed of 500 upward and 0 below
+                    // While armored, the detail level is 1 from a speed of 500 upward and 0 below
                     // that; in limited mode it is fixed at 2.
                     detailLevel = Math.min(Math.abs(facingSpeed) / 500, 1);
                 }
@@ -370,20 +370,20 @@ public final class PlayerCar extends Creature {
                 // The bar shrinks as lift grows; lift 0 gives 100%, and lift 25 gives 50%. A lift
                 // above 50 would give a negative percentage, and the whole block is skipped for
                 // negative lift.
-                healthPercent = (50 - lift) * 100 / 50;
-                barWidth = Layout.barSizes[2][2] + Layout.barSizes[2][0] * healthPercent / 100;
-                barHeight = Layout.barSizes[2][3] + Layout.barSizes[2][1] * healthPercent / 100;
-                if (!gone && !finishing || Menu.selectedRow == 6) {
+                barScale = (50 - lift) * 100 / 50;
+                barWidth = Layout.barSizes[2][2] + Layout.barSizes[2][0] * barScale / 100;
+                barHeight = Layout.barSizes[2][3] + Layout.barSizes[2][1] * barScale / 100;
+                if (!gone && !finishing || Menu.selectedMap == 6) {
                     if (flatColor) {
-                        g.setColor(Palette.colors[Menu.selectedRow]);
+                        g.setColor(Palette.colors[Menu.selectedMap]);
                     } else {
-                        g.setColor(Palette.blend(Palette.gradients[Menu.selectedRow][0], Palette.gradients[Menu.selectedRow][1], healthPercent));
+                        g.setColor(Palette.blend(Palette.gradients[Menu.selectedMap][0], Palette.gradients[Menu.selectedMap][1], barScale));
                     }
                 } else {
                     g.setColor(350906);
                 }
                 Canvas.fillRect(g, Rng.screenWidth / 2 - barWidth / 2 - nameOffsetX / 2,
-                        baseY - barHeight / 2 - Layout.barSizes[2][4] + game.distance, barWidth + nameOffsetX,
+                        baseY - barHeight / 2 - Layout.barSizes[2][4] + game.introOffsetY, barWidth + nameOffsetX,
                         barHeight);
             }
 
@@ -395,7 +395,7 @@ public final class PlayerCar extends Creature {
                 bars = new int[0];
             }
             if (sliding) {
-                bars = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selectedRow], 62, 32);
+                bars = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selectedMap], 62, 32);
             }
             if (shakeC > 0) {
                 drawEffect(g, 2);
@@ -497,17 +497,17 @@ public final class PlayerCar extends Creature {
                     // The overlay images 239 and 240 are tried in that order, and the plain body
                     // is drawn only when neither exists.
                     if (Canvas.spriteFor(239) != null) {
-                        if (carColor == 3) {
+                        if (creatureKind == 3) {
                             labelLift = Layout.lowerLift[2];
                         }
                         Canvas.drawSprite(g,
-                                57 + carColor * 6 + mirrorIndex,
+                                57 + creatureKind * 6 + mirrorIndex,
                                 Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][0],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][1],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][2],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][3],
                                 33, bars);
                         Canvas.drawSprite(g, 239,
                                 Rng.screenWidth / 2 - Layout.brakeLayout[2][detailLevel][4] * facingSign,
@@ -518,18 +518,18 @@ public final class PlayerCar extends Creature {
                                 Layout.brakeLayout[2][detailLevel][3],
                                 33, bars);
                     } else if (Canvas.spriteFor(240) != null) {
-                        if (carColor == 3) {
+                        if (creatureKind == 3) {
                             labelLift = Layout.upperLift[2];
                         }
                         // only the lower part of the body sprite, below the overlay
                         Canvas.drawSprite(g,
-                                57 + carColor * 6 + mirrorIndex,
+                                57 + creatureKind * 6 + mirrorIndex,
                                 Rng.screenWidth / 2 + frameData[part][3] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
-                                (Layout.carSprites[carColor][mirrorIndex][variantIndex][1]
-                                + Layout.carSprites[carColor][mirrorIndex][variantIndex][3]) - Layout.brakeLayoutB[2][detailLevel][5] - labelLift - Layout.pendantLift[2],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][0],
+                                (Layout.carSprites[creatureKind][mirrorIndex][variantIndex][1]
+                                + Layout.carSprites[creatureKind][mirrorIndex][variantIndex][3]) - Layout.brakeLayoutB[2][detailLevel][5] - labelLift - Layout.pendantLift[2],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][2],
                                 Layout.brakeLayoutB[2][detailLevel][5] + labelLift + Layout.pendantLift[2],
                                 33, bars);
                         Canvas.drawSprite(g, 240,
@@ -542,12 +542,12 @@ public final class PlayerCar extends Creature {
                                 33, bars);
                     } else {
                         Canvas.drawSprite(g,
-                                57 + carColor * 6 + mirrorIndex,
+                                57 + creatureKind * 6 + mirrorIndex,
                                 Rng.screenWidth / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale,
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][0],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][1],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][2],
-                                Layout.carSprites[carColor][mirrorIndex][variantIndex][3],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][0],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][1],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][2],
+                                Layout.carSprites[creatureKind][mirrorIndex][variantIndex][3],
                                 33, bars);
                     }
                     break;
@@ -793,11 +793,11 @@ public final class PlayerCar extends Creature {
 
     public final void drawExtra(Graphics g) {
         int countdownFrame;
-        if (countdown <= 8) {
+        if (splashFrame <= 8) {
             // Countdown values 0..8 map to frames 0..4, two values per frame; values above 8 draw
             // nothing.
-            countdownFrame = countdown / 2;
-            if (Menu.selectedRow != 6) {
+            countdownFrame = splashFrame / 2;
+            if (Menu.selectedMap != 6) {
                 Canvas.drawSprite(g, 142,
                         Rng.screenWidth / 2, baseY,
                         Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1],

@@ -25,8 +25,8 @@ public final class Rng {
     public static int frameSeq;
 
     /** Soft-key label ids (MainGame's label table), -1 = hidden. */
-    public static byte okLabel = -1;
-    public static byte backLabel = -1;
+    public static byte leftLabel = -1;
+    public static byte rightLabel = -1;
 
     /** 2 = the player asked to leave the application. */
     public static int quitState;
@@ -43,9 +43,9 @@ public final class Rng {
     private Rng() {
     }
 
-    public static void post(byte left, byte right) {
-        okLabel = left;
-        backLabel = right;
+    public static void setSoftKeys(byte left, byte right) {
+        leftLabel = left;
+        rightLabel = right;
     }
 
     public static void setKeyRepeat(int on) {
@@ -109,7 +109,7 @@ public final class Rng {
     }
 
     public static void playSound(int id) {
-        if (MainGame.app != null && MainGame.app.hasRecord) {
+        if (MainGame.app != null && MainGame.app.soundOn) {
             playingSound = id;
         }
     }

@@ -27,48 +27,48 @@ final class RoundScreen {
 	private int scrollOffset = 0;
 	private int drawX;
 	private boolean complete;
-	private byte subState;
-	private byte selection;
+	private byte unlockKind;
+	private byte unlockId;
 	private byte rowCount = 0;
 	private boolean foundEntry = false;
 	
 	// Game logic vars
 	public byte order[];
 	private long times[];
-	private byte stake;
+	private byte roundPoints;
 	private byte playerId;
-	private byte level; 
+	private byte thresholdIndex; 
 	private short score; 
 	private long timer;
-	private byte lastState;
+	private byte shownUnlockKind;
 	
 	// Dialog state:
 	private boolean qualified = false; 
 		
 	// State arrays:
-	private byte offsets[] = {-1, 0, 1, 2, -1, 3, 4, 5};
-	private byte groups[][] = {{0, 1}, {2, 3}, {4, 5}, {6, 7}};
-	private byte slots[] = {1, 5, 2, 6};
-	private byte levelSlots[] = {1, 4, 5, 2, 6, 3, 7};
-	private short levelThresholds[] = {35, 50, 70, 100, 120, 135, 160};
-	private byte subSelection;
+	private byte driverTextOffsets[] = {-1, 0, 1, 2, -1, 3, 4, 5};
+	private byte challengePairs[][] = {{0, 1}, {2, 3}, {4, 5}, {6, 7}};
+	private byte pairDrivers[] = {1, 5, 2, 6};
+	private byte thresholdTypes[] = {1, 4, 5, 2, 6, 3, 7};
+	private short typeThresholds[] = {35, 50, 70, 100, 120, 135, 160};
+	private byte pendingDriver;
 	private boolean improved;
 	private byte rankA, rankB;
 	private boolean dirty = false;
-	private short bestScore = 50;
+	private short bonusUnlockScore = 50;
 
 	public RoundScreen(MainGame game)
 	{
 		this.game = game;
-		subState = -1;
-		selection = -1;
+		unlockKind = -1;
+		unlockId = -1;
 		Rng.setChannel(0);
 		Rng.seed(Rng.seedValue);
 		
 		switch(MainGame.mode)
 		{
 			case 1:
-				switch(Menu.gameType)
+				switch(Menu.selectedChallenge)
 				{
 					case 1:
 						requestState((byte) 5);
@@ -100,7 +100,7 @@ final class RoundScreen {
 		if(pendingState != -1)
 			applyPendingState();
 		
-		Menu.updateInput();
+		Menu.advanceTiles();
 		
 		switch(state)
 		{
@@ -120,7 +120,7 @@ final class RoundScreen {
 							switch(MainGame.mode)
 							{
 								case -1:
-									game.nextScreen = 0;
+									game.nextMenuState = 0;
 									game.switchTo((byte) 1);
 									break;
 									
@@ -137,7 +137,7 @@ final class RoundScreen {
 										requestState((byte) 1);
 									else
 									{
-										game.nextScreen = 13;
+										game.nextMenuState = 13;
 										game.switchTo((byte) 1);
 									}
 									break;
@@ -152,7 +152,7 @@ final class RoundScreen {
 				
 				
 			/**
-			 * Score counter: the stake is added to the score step by step.
+			 * Score counter: the roundPoints is added to the score step by step.
 			 */
 			case 1:
 				timer += MainGame.frameTime;
@@ -165,8 +165,8 @@ final class RoundScreen {
 						// The first key press finishes the counting at once; the next one goes on.
 						if(!ready)
 						{
-							score += stake;
-							stake = 0;
+							score += roundPoints;
+							roundPoints = 0;
 							timer = 0;
 							checkLevelUp();
 							ready = true;
@@ -176,11 +176,11 @@ final class RoundScreen {
 						}
 						else
 						{
-							if(subState != -1)
+							if(unlockKind != -1)
 								requestState((byte) 3);
 							else
 							{
-								game.nextScreen = 13;
+								game.nextMenuState = 13;
 								game.switchTo((byte) 1);
 							}
 								
@@ -189,15 +189,15 @@ final class RoundScreen {
 						break;
 				}
 				
-				// One point moves from the stake to the score every 250 ms, checking the next
+				// One point moves from the roundPoints to the score every 250 ms, checking the next
 				// level threshold after each point.
-				if(stake > 0)
+				if(roundPoints > 0)
 				{
 					if(timer >= 250L)
 					{
 						timer = 0;
 						
-						stake--;
+						roundPoints--;
 						score++;
 						
 						checkLevelUp();
@@ -235,7 +235,7 @@ final class RoundScreen {
 								// The route is over after its last stage; the first three places
 								// use a credit, and the player is only promoted while playing the
 								// route matching the current rank.
-								if(++Menu.index == MapEventTable.quadPairs[Menu.routeIndex].length)
+								if(++Menu.stageIndex == MapEventTable.storyLevelMaps[Menu.routeIndex].length)
 								{
 									for(byte br = 0; br < order.length; ++br)
 									{
@@ -253,9 +253,9 @@ final class RoundScreen {
 												{
 													if(game.unlockedLevels < 3)
 													{
-														subState = 0;
+														unlockKind = 0;
 														// Pre-increment: selection takes the new rank.
-														selection = ++game.unlockedLevels;
+														unlockId = ++game.unlockedLevels;
 														dirty = true;
 														requestState((byte) 3);
 														break results;
@@ -264,8 +264,8 @@ final class RoundScreen {
 													if(!game.bonusModeUnlocked)
 													{
 														game.unlockedLevels++;
-														subState = 4;
-														selection = 3;
+														unlockKind = 4;
+														unlockId = 3;
 														requestState((byte) 3);
 														MainGame.clearKeys();
 														game.bonusModeUnlocked = true;
@@ -285,12 +285,12 @@ final class RoundScreen {
 										}
 									}
 									
-									game.nextScreen = 17;
+									game.nextMenuState = 17;
 									game.switchTo((byte) 1);
 								}
 								else
 								{
-									Menu.selectedRow = MapEventTable.quadPairs[Menu.routeIndex][Menu.index];
+									Menu.selectedMap = MapEventTable.storyLevelMaps[Menu.routeIndex][Menu.stageIndex];
 									Menu.selectedVariant = 0;
 									game.switchTo((byte) 2);
 								}
@@ -325,7 +325,7 @@ final class RoundScreen {
 							case 2:
 							case 3:
 							case 4:
-								game.nextScreen = 13;
+								game.nextMenuState = 13;
 								game.switchTo((byte) 1);
 								break;
 						}
@@ -347,17 +347,17 @@ final class RoundScreen {
 						// 7's second part is the last duel.
 						if(order[0] != playerId && order[1] != playerId)
 						{
-							game.nextScreen = 13;
+							game.nextMenuState = 13;
 							game.switchTo((byte) 1);
 						}
-						else if(Menu.selectedRow == 7 && Menu.selectedVariant == 1)
+						else if(Menu.selectedMap == 7 && Menu.selectedVariant == 1)
 							requestState((byte) 7);
 						else
 						{
 							if(Menu.selectedVariant == 1)
 							{
 								Menu.selectedVariant = 0;
-								Menu.selectedRow++;
+								Menu.selectedMap++;
 							}
 							else
 								Menu.selectedVariant++;
@@ -377,7 +377,7 @@ final class RoundScreen {
 					case 32:
 					case MainGame.CODE_LEFT_SOFT:
 					case MainGame.CODE_FIRE:
-						switch(subState)
+						switch(unlockKind)
 						{
 							case 3:
 							case 4:
@@ -386,7 +386,7 @@ final class RoundScreen {
 								return;
 								
 							default:
-								game.nextScreen = 18;
+								game.nextMenuState = 18;
 								game.switchTo((byte) 1);
 								MainGame.clearKeys();
 								return;
@@ -403,12 +403,12 @@ final class RoundScreen {
 					case 32:
 					case MainGame.CODE_LEFT_SOFT:
 					case MainGame.CODE_FIRE:
-						game.nextScreen = 13;
-						if(subState != -1)
+						game.nextMenuState = 13;
+						if(unlockKind != -1)
 							requestState((byte) 3);
 						else
 						{
-							game.nextScreen = 13;
+							game.nextMenuState = 13;
 							game.switchTo((byte) 1);
 						}
 						MainGame.clearKeys();
@@ -425,11 +425,11 @@ final class RoundScreen {
 					case 32:
 					case MainGame.CODE_LEFT_SOFT:
 					case MainGame.CODE_FIRE:
-						if(subState != -1)
+						if(unlockKind != -1)
 							requestState((byte) 3);
 						else
 						{
-							game.nextScreen = 13;
+							game.nextMenuState = 13;
 							game.switchTo((byte) 1);
 						}
 						MainGame.clearKeys();
@@ -444,61 +444,61 @@ final class RoundScreen {
 	 */
 	private final void checkLevelUp()
 	{
-		// level indexes levelThresholds and levelSlots together, both seven long. It stops rising
+		// level indexes typeThresholds and thresholdTypes together, both seven long. It stops rising
 		// at the last index, so later passes of the same threshold report the last slot again.
-		if(score >= levelThresholds[level])
+		if(score >= typeThresholds[thresholdIndex])
 		{
-			subState = 2;
-			selection = levelSlots[level];
-			if(level < levelSlots.length - 1)
-				level++;
+			unlockKind = 2;
+			unlockId = thresholdTypes[thresholdIndex];
+			if(thresholdIndex < thresholdTypes.length - 1)
+				thresholdIndex++;
 		}
 	}
 	
 	private final void advanceRound()
 	{
 		timer = 0;
-		switch(subState)
+		switch(unlockKind)
 		{
 			// After a rank unlock in a route round, each stage of the route is then shown in turn
-			// through subState 5, starting from index 0.
+			// through unlockKind 5, starting from index 0.
 			case 0:
 			case 4:
 				if(MainGame.mode == 0)
 				{
-					Menu.index = 0;
-					subState = 5;
+					Menu.stageIndex = 0;
+					unlockKind = 5;
 					break;
 				}
-				subState = 3;
-				selection = subSelection;
+				unlockKind = 3;
+				unlockId = pendingDriver;
 				return;
 				
 			case 1:
-				game.nextScreen = 17;
+				game.nextMenuState = 17;
 				game.switchTo((byte) 1);
 				return;
 				
 			case 3:
-				game.nextScreen = 18;
+				game.nextMenuState = 18;
 				game.switchTo((byte) 1);
 				return;
 				
 			case 5:
 				// Steps to the next stage of the route; past the last one, a one time message may
 				// show before leaving.
-				if(++Menu.index >= MapEventTable.quadPairs[Menu.routeIndex].length)
+				if(++Menu.stageIndex >= MapEventTable.storyLevelMaps[Menu.routeIndex].length)
 				{
 					if(!game.introDone && game.unlockedLevels == 2)
 					{
-						subState = 1;
-						selection = 1;
+						unlockKind = 1;
+						unlockId = 1;
 						game.introDone = true;
 						
 						return;
 					}
 					
-					game.nextScreen = 17;
+					game.nextMenuState = 17;
 					game.switchTo((byte) 1);
 					return;
 				}
@@ -508,8 +508,8 @@ final class RoundScreen {
 				return;
 		}
 		
-		// Reached only from the branches that break; selects the stage image for subState 5.
-		selection = MapEventTable.quadPairs[Menu.routeIndex][Menu.index];
+		// Reached only from the branches that break; selects the stage image for unlockKind 5.
+		unlockId = MapEventTable.storyLevelMaps[Menu.routeIndex][Menu.stageIndex];
 	}
 	
 	public final void paint(Graphics graphics)
@@ -523,7 +523,7 @@ final class RoundScreen {
 				
 				for(byte br = 0; br < 4 && br < order.length; ++br)
 				{
-					Menu.drawIcon(graphics, - 15, startY + br * 40, 20);
+					Menu.drawLabelBar(graphics, - 15, startY + br * 40, 20);
 					Canvas.fillRect(graphics, 8792, -Canvas.offsetX, startY + br * 40 + 9, Rng.screenWidth, 15);
 				}
 				
@@ -534,7 +534,7 @@ final class RoundScreen {
 				Menu.drawBackground(graphics);
 				Menu.drawGaugeFixed(graphics, 4, 45);
 				
-				if(subState != -1)
+				if(unlockKind != -1)
 				{
 					startY = 0;
 					Canvas.drawSprite(graphics, 108, 88, 144, Layout.labelFrames[2][0], 0, Layout.labelFrames[2][1], 21, 17);
@@ -545,13 +545,13 @@ final class RoundScreen {
 				Canvas.drawText(graphics, 208, 88, 58 + startY, 17);
 				Canvas.drawSprite(graphics, 108, 62, 77 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
 				Canvas.drawSprite(graphics, 109, 81, 77 + startY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
-				Menu.drawNumberFormatted(graphics, stake, 98, 77 + startY, true, false);
+				Menu.drawNumberFormatted(graphics, roundPoints, 98, 77 + startY, true, false);
 				
 				Canvas.drawText(graphics, 206, 88, 100 + startY, 17);
 				Canvas.drawSprite(graphics, 108, 30, 116 + startY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
 				Menu.drawNumberFormatted(graphics, score, 53, 118 + startY, true, true);
 				Canvas.drawSprite(graphics, 109, 93, 118 + startY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
-				Menu.drawNumberFormatted(graphics, levelThresholds[level], 112, 118 + startY, true, true);
+				Menu.drawNumberFormatted(graphics, typeThresholds[thresholdIndex], 112, 118 + startY, true, true);
 				break;
 				
 			case 2:
@@ -562,7 +562,7 @@ final class RoundScreen {
 				
 				for(byte br = 0; br < 4; ++br)
 				{
-					Menu.drawIcon(graphics, - 15, startY + br * 40, 20);
+					Menu.drawLabelBar(graphics, - 15, startY + br * 40, 20);
 					Canvas.fillRect(graphics, 8792, -Canvas.offsetX, startY + br * 40 + 9, Rng.screenWidth, 15);
 				}
 				
@@ -573,20 +573,20 @@ final class RoundScreen {
 			case 3:
 				Menu.drawBackground(graphics);
 				
-				switch(subState)
+				switch(unlockKind)
 				{
 					case 0:
 						Menu.drawGaugeFixed(graphics, 6, 15);
 						Canvas.drawText(graphics, 154, 88, 30, 17);
-						Canvas.drawTextBlock(graphics, 156 + (selection - 1), Menu.textBox[0], 50, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.drawTextBlock(graphics, 156 + (unlockId - 1), Menu.textBox[0], 50, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 1611495, 56, 157, 70, 24);
 						Canvas.drawSprite(graphics, 190, 72, 146, 57, 21, 32, 27, 20);
 						// Picks the badge row and column from the rank: 1 uses row 1, higher ranks
 						// row 0; even ranks column 1, odd column 2.
-						rankA = (byte) (selection > 1 ? 0 : 1);
+						rankA = (byte) (unlockId > 1 ? 0 : 1);
 						Canvas.drawSprite(graphics, 190, Layout.levelIconFrames[rankA][0][0], Layout.levelIconFrames[rankA][0][1] + 61, Layout.levelIconFrames[rankA][0][2],
 								Layout.levelIconFrames[rankA][0][3], Layout.levelIconFrames[rankA][0][4], Layout.levelIconFrames[rankA][0][5], 20);
-						rankB = (byte) (selection % 2 == 0 ? 1 : 2);
+						rankB = (byte) (unlockId % 2 == 0 ? 1 : 2);
 						Canvas.drawSprite(graphics, 190, Layout.levelIconFrames[rankA][rankB][0], Layout.levelIconFrames[rankA][rankB][1] + 61, Layout.levelIconFrames[rankA][rankB][2],
 								Layout.levelIconFrames[rankA][rankB][3], Layout.levelIconFrames[rankA][rankB][4], Layout.levelIconFrames[rankA][rankB][5], 20);
 						break;
@@ -596,32 +596,32 @@ final class RoundScreen {
 						Canvas.drawText(graphics, 154, 88, 45, 17);
 						Canvas.drawTextBlock(graphics, 172, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 0, 72, 125, 31, 31);
-						Canvas.drawSprite(graphics, 118, 74, 127, 27 * (selection % 5), selection >= 5 ? 27 : 0, 27, 27, 20);
+						Canvas.drawSprite(graphics, 118, 74, 127, 27 * (unlockId % 5), unlockId >= 5 ? 27 : 0, 27, 27, 20);
 						break;
 						
 					case 2:
 						Menu.drawGaugeFixed(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBlock(graphics, 165 + (selection - 1), Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.drawTextBlock(graphics, 165 + (unlockId - 1), Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 1611495, 44, 134, 86, 30);
-						Canvas.drawSprite(graphics, 163 + selection, 50, 112, 20);
+						Canvas.drawSprite(graphics, 163 + unlockId, 50, 112, 20);
 						break;
 						
 					case 3:
 						Menu.drawGaugeFixed(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBlock(graphics, 159 + offsets[selection], Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.drawTextBlock(graphics, 159 + driverTextOffsets[unlockId], Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.drawSprite(graphics, 187, 71, 135, 20);
-						Canvas.drawSprite(graphics, 171 + (selection << 1), 71 + Layout.iconOffsets[1][selection][0], 135 + Layout.iconOffsets[1][selection][1], 20);
+						Canvas.drawSprite(graphics, 171 + (unlockId << 1), 71 + Layout.iconOffsets[1][unlockId][0], 135 + Layout.iconOffsets[1][unlockId][1], 20);
 						break;
 						
 					case 4:
-						if(selection == 3)
+						if(unlockId == 3)
 						{
 							Menu.drawGaugeFixed(graphics, 5, 30);
 							Canvas.drawTextBlock(graphics, 173, Menu.textBox[0], Menu.textBox[1] + Menu.textBox[3] / 2, Menu.textBox[2], Menu.textBox[3], 0, 3);
 						}
-						if(selection == 4)
+						if(unlockId == 4)
 						{
 							Menu.drawGaugeFixed(graphics, 5, 30);
 							Canvas.drawTextBlock(graphics, 174, Menu.textBox[0], Menu.textBox[1] + Menu.textBox[3] / 2, Menu.textBox[2], Menu.textBox[3], 0, 3);
@@ -631,10 +631,10 @@ final class RoundScreen {
 					case 5:
 						Menu.drawGaugeFixed(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
-						Canvas.drawTextBlock(graphics, 175 + selection, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
+						Canvas.drawTextBlock(graphics, 175 + unlockId, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 8792, 31, 127, 114, Layout.stripBands[0][1]);
-						Canvas.drawSprite(graphics, 198 + (selection << 1), 88, 129, 24);
-						Canvas.drawSprite(graphics, 199 + (selection << 1), 88, 129, 20);
+						Canvas.drawSprite(graphics, 198 + (unlockId << 1), 88, 129, 24);
+						Canvas.drawSprite(graphics, 199 + (unlockId << 1), 88, 129, 20);
 						Canvas.fillRect(graphics, 1611495, 31, 169, 114, Layout.stripBands[1][1]);
 						break;
 				}
@@ -645,13 +645,13 @@ final class RoundScreen {
 
 				if(qualified)
 				{
-					Menu.drawGauge(graphics, Rng.lineCount(185 + (Menu.gameType << 1), 130));
-					Canvas.drawTextBlock(graphics, 185 + (Menu.gameType << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
+					Menu.drawGauge(graphics, Rng.lineCount(185 + (Menu.selectedChallenge << 1), 130));
+					Canvas.drawTextBlock(graphics, 185 + (Menu.selectedChallenge << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				}
 				else
 				{
-					Menu.drawGauge(graphics, Rng.lineCount(186 + (Menu.gameType << 1), 130));
-					Canvas.drawTextBlock(graphics, 186 + (Menu.gameType << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
+					Menu.drawGauge(graphics, Rng.lineCount(186 + (Menu.selectedChallenge << 1), 130));
+					Canvas.drawTextBlock(graphics, 186 + (Menu.selectedChallenge << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				}
 				break;
 				
@@ -660,7 +660,7 @@ final class RoundScreen {
 				Menu.drawBackdrop(graphics);
 				drawStripes(graphics);
 				Canvas.fillRect(graphics, 8792, -Canvas.offsetX, startY + 9, Rng.screenWidth, 15);
-				Menu.drawIcon(graphics, - 45, startY, 20);
+				Menu.drawLabelBar(graphics, - 45, startY, 20);
 				
 				Canvas.drawSprite(graphics, 237, 4, startY + 1, 20);
 				Canvas.drawSprite(graphics, 171 + (Menu.selectedCreature << 1), 4 + Layout.iconOffsets[1][Menu.selectedCreature][0], startY + 1 + Layout.iconOffsets[1][Menu.selectedCreature][1], 20);
@@ -714,7 +714,7 @@ final class RoundScreen {
 		
 		// Shows the first three places and the player; if the player is lower, the player's row
 		// replaces the fourth.
-		for(byte br = 0; br < GameScreen.difficulty + 1; ++br)
+		for(byte br = 0; br < GameScreen.rivalCount + 1; ++br)
 		{
 			if(foundEntry)
 			{
@@ -735,7 +735,7 @@ final class RoundScreen {
 				else
 					Canvas.drawSprite(graphics, 187, 4, startY + rowCount * 40 + 1, 20);
 				Canvas.drawSprite(graphics, 171 + (order[br] << 1), 4 + Layout.iconOffsets[1][order[br]][0], startY + rowCount * 40 + 1 + Layout.iconOffsets[1][order[br]][1], 20);
-				Menu.drawTextLines(graphics, 73, startY + rowCount * 40 + 20, order[br], true);
+				Menu.drawDriverName(graphics, 73, startY + rowCount * 40 + 20, order[br], true);
 				Menu.drawBadge(graphics, br, 59, startY + rowCount * 40 - 7, 17);
 				
 				switch(state)
@@ -864,23 +864,23 @@ final class RoundScreen {
 		switch(state)
 	    {
 			case 0:
-				GameScreen.startRace();
+				GameScreen.unloadAllImages();
 				
 				initRound();
 				Canvas.load(108);
 				Canvas.load(4);
-				drawCursor(-1);
-				loadIntroSprites();
+				loadPortraits(-1);
+				loadRankingSprites();
 				
 				evaluateResult();
-				releaseBuffer();
+				releaseRace();
 				break;
 				
 			case 1:
-				// Counter starts 1000 ms behind so the first step waits a moment. The stake is
+				// Counter starts 1000 ms behind so the first step waits a moment. The roundPoints is
 				// taken off the score here and added back point by point in update.
 				timer = -1000L;
-				score -= stake;
+				score -= roundPoints;
 				Canvas.load(108);
 				Canvas.load(109);
 				loadResultSprites();
@@ -891,7 +891,7 @@ final class RoundScreen {
 				
 				// Adds each place's rank points to the total of the car in that place; order must
 				// still hold the finishing order of this round at this point.
-				for(byte br = 0; br < GameScreen.difficulty + 1; ++br)
+				for(byte br = 0; br < GameScreen.rivalCount + 1; ++br)
 					Menu.totals[order[br]] += Menu.rankPoints[br];
 				
 				// sort by totals, the player goes first on a tie
@@ -903,7 +903,7 @@ final class RoundScreen {
 					// Bubble sort from the back toward the front, largest total first. A car with
 					// a higher total moves up, and the player also moves up past an equal total,
 					// so the player wins every tie.
-					for(byte bt = GameScreen.difficulty; bt > pass; --bt)
+					for(byte bt = GameScreen.rivalCount; bt > pass; --bt)
 					{
 						if(Menu.totals[order[bt]] > Menu.totals[order[bt - 1]]
 								|| order[bt] == playerId && Menu.totals[order[bt]] == Menu.totals[order[bt - 1]])
@@ -921,25 +921,25 @@ final class RoundScreen {
 				while(swapped);
 				
 				// Rows are revealed 500 ms apart, counted from the current timer.
-				for(byte br = 0; br <= GameScreen.difficulty; ++br)
+				for(byte br = 0; br <= GameScreen.rivalCount; ++br)
 					times[br] = timer + br * 500;
 				
-				drawCursor(-1);
+				loadPortraits(-1);
 				Canvas.load(4);
-				loadIntroSprites();
+				loadRankingSprites();
 				break;
 				
 			case 3:
 				loadResultSprites();
-				lastState = subState;
-				switch(subState)
+				shownUnlockKind = unlockKind;
+				switch(unlockKind)
 				{
 					case 0:
 						Canvas.load(190);
-						for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+						for(int br = MapEventTable.storyLevelMaps[Menu.routeIndex].length - 1; br >= 0; --br)
 						{
-							Canvas.load(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-							Canvas.release(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.load(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
+							Canvas.loadMirrored(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
 						}
 						
 						if(!game.introDone && game.unlockedLevels == 2)
@@ -947,26 +947,26 @@ final class RoundScreen {
 						break;
 						
 					case 2:
-						Canvas.loadImageAsync(163 + selection);
+						Canvas.loadImageAsync(163 + unlockId);
 						break;
 						
 					case 3:
 						Canvas.load(187);
-						Canvas.load(171 + (selection << 1));
+						Canvas.load(171 + (unlockId << 1));
 						break;
 						
 					case 4:
-						if(subSelection >= 0)
+						if(pendingDriver >= 0)
 						{
 							Canvas.load(187);
-							Canvas.load(171 + (subSelection << 1));
+							Canvas.load(171 + (pendingDriver << 1));
 						}	
 						else
 						{
-							for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+							for(int br = MapEventTable.storyLevelMaps[Menu.routeIndex].length - 1; br >= 0; --br)
 							{
-								Canvas.load(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-								Canvas.release(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+								Canvas.load(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
+								Canvas.loadMirrored(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
 							}
 						}
 						break;
@@ -979,66 +979,66 @@ final class RoundScreen {
 				break;
 				
 			case 4:
-				GameScreen.startRace();
-				times = new long[GameScreen.difficulty + 1];
-				order = new byte[GameScreen.difficulty + 1];
+				GameScreen.unloadAllImages();
+				times = new long[GameScreen.rivalCount + 1];
+				order = new byte[GameScreen.rivalCount + 1];
 				
 				byte br;
 				// Only the places from 2 on keep vehicle order, and their "time" is just the
 				// index, since a duel decides the first two places alone.
 				for(br = 2; br < order.length; ++br)
 				{
-					order[br] = game.instance.vehicles[br].carColor;
+					order[br] = game.currentRace.vehicles[br].creatureKind;
 					times[br] = br;
 				}
 				
 				// only the first two places are decided in a duel
-				if(game.instance.vehicles[0].elapsedTime() > game.instance.vehicles[1].elapsedTime())
+				if(game.currentRace.vehicles[0].elapsedTime() > game.currentRace.vehicles[1].elapsedTime())
 				{
-					order[0] = game.instance.vehicles[1].carColor;
+					order[0] = game.currentRace.vehicles[1].creatureKind;
 					times[0] = 1;
-					order[1] = game.instance.vehicles[0].carColor;
+					order[1] = game.currentRace.vehicles[0].creatureKind;
 					times[1] = 0;
 				}
 				else
 				{
-					order[0] = game.instance.vehicles[0].carColor;
+					order[0] = game.currentRace.vehicles[0].creatureKind;
 					times[0] = 0;
-					order[1] = game.instance.vehicles[1].carColor;
+					order[1] = game.currentRace.vehicles[1].creatureKind;
 					times[1] = 1;
 				}
 				
 				// br equals order.length after the loop, so timer is at least every entry in times
 				// and all rows of the duel ranking show at once.
 				timer = br;
-				playerId = game.instance.player.carColor;
+				playerId = game.currentRace.player.creatureKind;
 				
 				buffer = Image.createImage(Rng.screenWidth, Rng.screenHeight);
 				bufferGraphics = buffer.getGraphics();
 				Canvas.beginBuffer();
-				game.instance.drawBackground(bufferGraphics);
+				game.currentRace.drawBackground(bufferGraphics);
 				Canvas.endBuffer();
 				
-				releaseBuffer();
+				releaseRace();
 				Rng.frameSeq = 0;
 
 				// Same centring as in initRound: 40 pixel rows, at most four shown.
 				startY = (short) (110 - 40 * Math.min(order.length, 4) / 2 + 14);
-				drawCursor(-1);
-				loadIntroSprites();
+				loadPortraits(-1);
+				loadRankingSprites();
 				
 				evaluateResult();
 				break;
 				
 			case 5:
-				switch(Menu.gameType)
+				switch(Menu.selectedChallenge)
 				{
 					case 1:
-						GameScreen.startRace();
+						GameScreen.unloadAllImages();
 						initRound();
 						loadResultSprites();
 						evaluateResult();
-						releaseBuffer();
+						releaseRace();
 						break;
 						
 					default:
@@ -1048,14 +1048,14 @@ final class RoundScreen {
 				break;
 				
 			case 6:
-				GameScreen.startRace();
+				GameScreen.unloadAllImages();
 				initRound();
-				releaseBuffer();
-				GameScreen.difficulty = 1;
+				releaseRace();
+				GameScreen.rivalCount = 1;
 				startY = 90;
-				drawCursor(Menu.selectedCreature);
+				loadPortraits(Menu.selectedCreature);
 				Canvas.load(4);
-				loadIntroSprites();
+				loadRankingSprites();
 				
 				evaluateResult();
 				break;
@@ -1079,15 +1079,15 @@ final class RoundScreen {
 	 */
 	private void evaluateResult()
 	{
-		subState = -1;
-		subSelection = -1;
+		unlockKind = -1;
+		pendingDriver = -1;
 		
 		switch(MainGame.mode)
 		{
 			case 1:
 				qualified = false;
 				
-				switch(Menu.gameType)
+				switch(Menu.selectedChallenge)
 				{
 					case 0:
 						for(byte br = 0; br < order.length; ++br)
@@ -1105,24 +1105,24 @@ final class RoundScreen {
 						break;
 						
 					case 1:
-						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						for(byte br = 0; br < game.currentRace.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br].carColor == 7)
+							if(game.currentRace.vehicles[br].creatureKind == 7)
 							{
-								rankA = game.instance.vehicles[br].hits;
+								rankA = game.currentRace.vehicles[br].hits;
 								break;
 							}
 						}
 						
-						qualified = stake > rankA;
+						qualified = roundPoints > rankA;
 						break;
 						
 					case 2:
-						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						for(byte br = 0; br < game.currentRace.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br].carColor == 4)
+							if(game.currentRace.vehicles[br].creatureKind == 4)
 							{
-								if(game.instance.vehicles[br].hits >= 3)
+								if(game.currentRace.vehicles[br].hits >= 3)
 									qualified = true;
 								break;
 							}
@@ -1130,16 +1130,16 @@ final class RoundScreen {
 						break;
 						
 					case 3:
-						qualified = game.instance.player.hits >= 3;
+						qualified = game.currentRace.player.hits >= 3;
 						break;
 						
 					// Sums hits of every vehicle except the player.
 					case 4:
 						rankA = 0;
-						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						for(byte br = 0; br < game.currentRace.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br] != game.instance.player)
-								rankA += game.instance.vehicles[br].hits;
+							if(game.currentRace.vehicles[br] != game.currentRace.player)
+								rankA += game.currentRace.vehicles[br].hits;
 						}
 						
 						qualified = rankA >= 3;
@@ -1147,15 +1147,15 @@ final class RoundScreen {
 						
 					case 5:
 					case 7:
-						qualified = order[0] == game.instance.player.carColor;
+						qualified = order[0] == game.currentRace.player.creatureKind;
 						break;
 						
 					case 6:
-						for(byte br = 0; br < game.instance.vehicles.length; ++br)
+						for(byte br = 0; br < game.currentRace.vehicles.length; ++br)
 						{
-							if(game.instance.vehicles[br].carColor == 7)
+							if(game.currentRace.vehicles[br].creatureKind == 7)
 							{
-								rankA = game.instance.vehicles[br].hits;
+								rankA = game.currentRace.vehicles[br].hits;
 								break;
 							}
 						}
@@ -1164,7 +1164,7 @@ final class RoundScreen {
 						break;
 					
 					default:
-						game.nextScreen = 18;
+						game.nextMenuState = 18;
 						game.switchTo((byte) 1);
 						
 						break;
@@ -1172,9 +1172,9 @@ final class RoundScreen {
 					
 				if(qualified)
 				{
-					if(!game.levelDone[Menu.gameType])
+					if(!game.levelDone[Menu.selectedChallenge])
 					{
-						game.levelDone[Menu.gameType] = true;
+						game.levelDone[Menu.selectedChallenge] = true;
 						dirty = true;
 						
 						if(!game.secretModeUnlocked)
@@ -1185,35 +1185,35 @@ final class RoundScreen {
 								if(br == 0)
 								{
 									game.secretModeUnlocked = true;
-									subState = 4;
-									selection = 4;
+									unlockKind = 4;
+									unlockId = 4;
 								}
 							}
 						}
 						
 						// Each slot in slots opens when both challenges of the matching pair in
 						// groups are done. The first reward found is shown now and a later one is
-						// kept in subSelection.
-						for(byte br = 0; br < slots.length; ++br)
+						// kept in pendingDriver.
+						for(byte br = 0; br < pairDrivers.length; ++br)
 						{
-							if(!game.creatureUnlocked[slots[br]])
+							if(!game.creatureUnlocked[pairDrivers[br]])
 							{
 								boolean maxCheck = true;
 								
-								for(byte bq = 0; bq < groups[br].length; ++bq)
-									maxCheck = maxCheck && game.levelDone[groups[br][bq]];
+								for(byte bq = 0; bq < challengePairs[br].length; ++bq)
+									maxCheck = maxCheck && game.levelDone[challengePairs[br][bq]];
 								
 								if(maxCheck)
 								{
-									if(subState == -1)
+									if(unlockKind == -1)
 									{
-										subState = 3;
-										selection = slots[br];
+										unlockKind = 3;
+										unlockId = pairDrivers[br];
 									}
 									else
-										subSelection = slots[br];
+										pendingDriver = pairDrivers[br];
 									
-									game.creatureUnlocked[slots[br]] = true;
+									game.creatureUnlocked[pairDrivers[br]] = true;
 								}
 							}
 						}
@@ -1233,11 +1233,11 @@ final class RoundScreen {
 					if(order[br] == playerId && br < 3)
 					{
 						// Two slots per stage, one per subStep, so stage 3 subStep 1 gives slot 7.
-						int compareScore = (Menu.selectedRow << 1) + Menu.selectedVariant;
+						int compareScore = (Menu.selectedMap << 1) + Menu.selectedVariant;
 						
-						if(stake > game.mapScores[compareScore])
+						if(roundPoints > game.mapScores[compareScore])
 						{
-							game.mapScores[compareScore] = stake;
+							game.mapScores[compareScore] = roundPoints;
 							dirty = true;
 							improved = true;
 														
@@ -1251,32 +1251,32 @@ final class RoundScreen {
 							
 							// Scores of all 16 stage slots are summed first; the search then walks
 							// down from the highest threshold.
-							level = (byte) (levelThresholds.length - 1);
+							thresholdIndex = (byte) (typeThresholds.length - 1);
 							
 							// the highest level already unlocked stops the search, the next one is the target
-							while(level >= 0) 
+							while(thresholdIndex >= 0) 
 							{
-								if(game.typeUnlocked[levelSlots[level]])
+								if(game.typeUnlocked[thresholdTypes[thresholdIndex]])
 								{
-									if(level < levelThresholds.length - 1)
-										level++;
+									if(thresholdIndex < typeThresholds.length - 1)
+										thresholdIndex++;
 									
 									break;
 								}
 								
-								if(score >= levelThresholds[level])
+								if(score >= typeThresholds[thresholdIndex])
 								{										
-									game.typeUnlocked[levelSlots[level]] = true;
+									game.typeUnlocked[thresholdTypes[thresholdIndex]] = true;
 									// no break: every lower threshold met unlocks its type too
 								}
 									
-								--level;
+								--thresholdIndex;
 							}
 							
 							// If no slot is unlocked and no threshold is met, level ends at -1 and
 							// is clamped to 0.
-							if(level < 0)
-								level = 0;
+							if(thresholdIndex < 0)
+								thresholdIndex = 0;
 						}
 						else
 							improved = false;
@@ -1298,10 +1298,10 @@ final class RoundScreen {
 			case 3:
 				if(order[0] != playerId && order[1] != playerId)
 				{
-					if((Menu.selectedRow << 1) + Menu.selectedVariant > game.topSlot)
+					if((Menu.selectedMap << 1) + Menu.selectedVariant > game.topSlot)
 					{
 						dirty = true;
-						game.topSlot = (byte) ((Menu.selectedRow << 1) + Menu.selectedVariant);	
+						game.topSlot = (byte) ((Menu.selectedMap << 1) + Menu.selectedVariant);	
 					}
 					
 					complete = false;
@@ -1310,10 +1310,10 @@ final class RoundScreen {
 				
 				// Beating a duel stage unlocks the slot after it; losing keeps only the slot just
 				// played.
-				if((Menu.selectedRow << 1) + Menu.selectedVariant + 1 > game.topSlot)
+				if((Menu.selectedMap << 1) + Menu.selectedVariant + 1 > game.topSlot)
 				{
 					dirty = true;
-					game.topSlot = (byte) ((Menu.selectedRow << 1) + Menu.selectedVariant + 1); //unlock next stage
+					game.topSlot = (byte) ((Menu.selectedMap << 1) + Menu.selectedVariant + 1); //unlock next stage
 				}
 				
 				// Slot 7 is given once, when topSlot reaches 16, that is, after the last stage
@@ -1321,8 +1321,8 @@ final class RoundScreen {
 				if(!game.creatureUnlocked[7] && game.topSlot == 16)
 				{
 					dirty = true;
-					subState = 3;
-					selection = 7;
+					unlockKind = 3;
+					unlockId = 7;
 					game.creatureUnlocked[7] = true;
 				}
 					
@@ -1331,12 +1331,12 @@ final class RoundScreen {
 				
 			// For BONUS record
 			case 4:
-				// bestScore is a fixed threshold of 50 here, not the stored record; the record is
+				// bonusUnlockScore is a fixed threshold of 50 here, not the stored record; the record is
 				// kept in game.bestBonus.
-				if(GameScreen.bonus >= bestScore && !game.creatureUnlocked[3])
+				if(GameScreen.bonus >= bonusUnlockScore && !game.creatureUnlocked[3])
 				{
-					subState = 3;
-					selection = 3;
+					unlockKind = 3;
+					unlockId = 3;
 					game.creatureUnlocked[3] = true;
 				}
 				
@@ -1372,26 +1372,26 @@ final class RoundScreen {
 		}
 	}
 	
-	private void releaseBuffer()
+	private void releaseRace()
 	{
 		// The round instance is released after its results and background are captured; nothing
 		// here may use game.instance afterward.
-		game.instance.abortRound(false);
-		game.instance = null;
+		game.currentRace.abortRound(false);
+		game.currentRace = null;
 		System.gc();
 	}
 	
 	private void initRound()
 	{
-		times = new long[GameScreen.difficulty + 1];
-		order = new byte[GameScreen.difficulty + 1];
+		times = new long[GameScreen.rivalCount + 1];
+		order = new byte[GameScreen.rivalCount + 1];
 		
 		// insertion sort by elapsed time
-		for(byte br = 0; br < GameScreen.difficulty + 1; ++ br)
+		for(byte br = 0; br < GameScreen.rivalCount + 1; ++ br)
 		{
 			// remainder is borrowed here as scratch for the elapsed time; the time drawing in
 			// drawEntries sets it afresh before use.
-			remainder = game.instance.vehicles[br].elapsedTime();
+			remainder = game.currentRace.vehicles[br].elapsedTime();
 			byte bx;
 			
 			for(bx = 0; bx < br; ++bx)
@@ -1406,21 +1406,21 @@ final class RoundScreen {
 				times[bt] = times[bt - 1];
 			}
 			
-			order[bx] = game.instance.vehicles[br].carColor;
+			order[bx] = game.currentRace.vehicles[br].creatureKind;
 			times[bx] = remainder;
 		}
 		
-		stake = game.instance.lives;
-		playerId = game.instance.player.carColor;
+		roundPoints = game.currentRace.lives;
+		playerId = game.currentRace.player.creatureKind;
 		// Total time in milliseconds from six digit parts: minutes tens, minutes, seconds tens,
 		// seconds, tenths, hundredths. Example: parts 0,1,2,3,4,5 give 60000 + 20000 + 3000 + 400
 		// + 50 = 83450.
-		timer = game.instance.scoreParts[0] * 600000 + game.instance.scoreParts[1] * 60000 + game.instance.scoreParts[2] * 10000 + game.instance.scoreParts[3] * 1000 + game.instance.scoreParts[4] * 100 + game.instance.scoreParts[5] * 10;
+		timer = game.currentRace.clockDigits[0] * 600000 + game.currentRace.clockDigits[1] * 60000 + game.currentRace.clockDigits[2] * 10000 + game.currentRace.clockDigits[3] * 1000 + game.currentRace.clockDigits[4] * 100 + game.currentRace.clockDigits[5] * 10;
 		
 		buffer = Image.createImage(Rng.screenWidth, Rng.screenHeight);
 		bufferGraphics = buffer.getGraphics();
 		Canvas.beginBuffer();
-		game.instance.drawBackground(bufferGraphics);
+		game.currentRace.drawBackground(bufferGraphics);
 		Canvas.endBuffer();
 		
 		Rng.frameSeq = 0;
@@ -1430,7 +1430,7 @@ final class RoundScreen {
 		startY = (short) (110 - 40 * Math.min(order.length, 4) / 2 + 14);
 	}
 	
-	private static void loadIntroSprites()
+	private static void loadRankingSprites()
 	{
 		Canvas.load(112);
 		Canvas.load(162);
@@ -1440,7 +1440,7 @@ final class RoundScreen {
 		Canvas.load(188);
 	}
 	
-	private static void loadOutroSprites()
+	private static void unloadRankingSprites()
 	{
 		Canvas.unloadImage(112);
 		Canvas.unloadImage(189);
@@ -1453,11 +1453,11 @@ final class RoundScreen {
 	{
 		Canvas.load(159);
 		Canvas.load(154);
-		Canvas.release(154);
+		Canvas.loadMirrored(154);
 		Canvas.load(153);
 	}
 	
-	private static void unloadSprites()
+	private static void unloadResultSprites()
 	{
 		Canvas.unloadImage(159);
 		Canvas.unloadImage(154);
@@ -1465,7 +1465,7 @@ final class RoundScreen {
 		Canvas.unloadImage(153);
 	}
 	
-	private void drawCursor(int id)
+	private void loadPortraits(int id)
 	{
 		if(id < 0)
 		{
@@ -1479,15 +1479,15 @@ final class RoundScreen {
 		Canvas.load(237);
 	}
 	
-	private void hideCursor(int id)
+	private void unloadPortraits(int id)
 	{
 		if(id < 0)
 		{
 			for(byte br = 0; br < order.length; ++br)
-				Canvas.eraseLayer(171 + (order[br] << 1));
+				Canvas.unloadPortrait(171 + (order[br] << 1));
 		}
 		else
-			Canvas.eraseLayer(171 + (id << 1));
+			Canvas.unloadPortrait(171 + (id << 1));
 		
 		Canvas.unloadImage(187);
 		Canvas.unloadImage(237);
@@ -1503,40 +1503,40 @@ final class RoundScreen {
 				{
 					buffer = null;
 					bufferGraphics = null;
-					hideCursor(-1);
+					unloadPortraits(-1);
 				}
 	
 				Canvas.unloadImage(108);
 				Canvas.unloadImage(4);
 				
-				loadOutroSprites();
+				unloadRankingSprites();
 				break;
 				
 			case 1:
 				Canvas.unloadImage(108);
 				Canvas.unloadImage(109);
 				
-				unloadSprites();
+				unloadResultSprites();
 				break;
 				
 			case 2:
 				buffer = null;
 				bufferGraphics = null;
-				hideCursor(-1);
+				unloadPortraits(-1);
 				Canvas.unloadImage(4);
 				
-				loadOutroSprites();
+				unloadRankingSprites();
 				break;
 				
 			case 3:
-				switch(lastState)
+				switch(shownUnlockKind)
 				{
 					case 0:
 						Canvas.unloadImage(190);
-						for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+						for(int br = MapEventTable.storyLevelMaps[Menu.routeIndex].length - 1; br >= 0; --br)
 						{
-							Canvas.unloadImage(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-							Canvas.unloadImage(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
+							Canvas.unloadImage(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
+							Canvas.unloadImage(199 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
 						}
 						
 						if(!game.introDone && game.unlockedLevels == 2)
@@ -1544,51 +1544,51 @@ final class RoundScreen {
 						break;
 						
 					case 2:
-						Canvas.unloadImage(163 + selection);
+						Canvas.unloadImage(163 + unlockId);
 						break;
 						
 					case 3:
 						Canvas.unloadImage(187);
-						Canvas.eraseLayer(171 + (selection << 1));
+						Canvas.unloadPortrait(171 + (unlockId << 1));
 						break;
 						
 					case 4:
-						if(subSelection >= 0)
+						if(pendingDriver >= 0)
 						{
 							Canvas.unloadImage(187);
-							Canvas.eraseLayer(171 + (subSelection << 1));
+							Canvas.unloadPortrait(171 + (pendingDriver << 1));
 						}	
 						else
 						{
-							for(int br = MapEventTable.quadPairs[Menu.routeIndex].length - 1; br >= 0; --br)
+							for(int br = MapEventTable.storyLevelMaps[Menu.routeIndex].length - 1; br >= 0; --br)
 							{
-								Canvas.unloadImage(198 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));
-								Canvas.unloadImage(199 + (MapEventTable.quadPairs[Menu.routeIndex][br] << 1));	
+								Canvas.unloadImage(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
+								Canvas.unloadImage(199 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));	
 							}
 						}
 						break;
 				}
 				
-				unloadSprites();
+				unloadResultSprites();
 				break;
 			
 			case 4:
-				hideCursor(-1);
-				loadOutroSprites();
+				unloadPortraits(-1);
+				unloadRankingSprites();
 				break;
 				
 			case 5:
-				unloadSprites();
+				unloadResultSprites();
 				break;
 				
 			case 6:
-				hideCursor(Menu.selectedCreature);	
+				unloadPortraits(Menu.selectedCreature);	
 				Canvas.unloadImage(4);
-				loadOutroSprites();	
+				unloadRankingSprites();	
 				break;
 				
 			case 7:
-				unloadSprites();
+				unloadResultSprites();
 				break;
 	    }
 	}

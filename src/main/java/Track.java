@@ -4,21 +4,21 @@ public final class Track {
 
 	private GameScreen game;
 	/**
-	 * Scanline height in pixels. slopeStep and the inner loop both scale by it.
+	 * Scanline height in pixels. widthStep and the inner loop both scale by it.
 	 */
 	private static int step = Math.max(1, 1);
 	public static int groundY, skyY;
 	public int frame = 1;
-	private int animStep = 1, bobPhase = 1, drawFrame = 0, drawBob = 0, drawPhase = 0, distance = 0, speed = 0,
-			offset = 0;
+	private int animStep = 1, bobPhase = 1, drawFrame = 0, drawBob = 0, drawPhase = 0, distance = 0, frontCurve = 0,
+			slopeOffset = 0;
 
 	// Three visible segments, each {end distance, curve, slope, type}
 	public short[][] segments = new short[3][4];
 
-	private int moving, originX, fixedX, heightAcc, colorIndex, segmentIndex, roadY, rowRoadY, screenX,
+	private int moving, playerPos, fixedX, widthAcc, colorIndex, segmentIndex, roadY, rowRoadY, screenX,
 			stripeWidth, segmentType;
 	public int horizon;
-	private int slopeStep, xStep, depth, drawWidth;
+	private int widthStep, xStep, rowShift, drawWidth;
 
 	private boolean firstRow, clipped;
 
@@ -57,64 +57,64 @@ public final class Track {
 			this.segments[0][2] -= this.moving;
 			this.segments[1][2] -= this.moving;
 			this.segments[2][2] -= this.moving;
-			this.offset -= this.moving;
+			this.slopeOffset -= this.moving;
 		} else if (this.segments[0][2] < 0) {
 			this.segments[0][2] += this.moving;
 			this.segments[1][2] += this.moving;
 			this.segments[2][2] += this.moving;
-			this.offset += this.moving;
+			this.slopeOffset += this.moving;
 		}
 	}
 
 	/**
-	 * originX is the player position in units of 100. speed takes the curve of the segment at
+	 * playerPos is the player position in units of 100. speed takes the curve of the segment at
 	 * distance 0.
 	 */
 	private void prepare() {
 		this.moving = 0;
-		this.originX = ((PlayerCar) this.game.player).trackPos / 100;
-		this.speed = this.segments[segmentAt(0)][1];
+		this.playerPos = ((PlayerCar) this.game.player).trackPos / 100;
+		this.frontCurve = this.segments[segmentAt(0)][1];
 
-		updateX();
+		updateSegmentEnds();
 	}
 
 	public final void sync() {
 		loadSegments(this.game.player.segment);
 
-		this.speed = this.segments[segmentAt(0)][1];
-		updateX();
+		this.frontCurve = this.segments[segmentAt(0)][1];
+		updateSegmentEnds();
 	}
 
-	private void updateX() {
+	private void updateSegmentEnds() {
 		// End distances come from the next three table rows after segmentCounter. They wrap modulo
 		// length - 1, because the last row is not a segment and its column 0 is added to any end
-		// that wrapped to 0 or below. All three are then made relative to originX.
-		this.segments[0][0] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((this.game.player.segment + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][0];
-		this.segments[1][0] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((this.game.player.segment + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][0];
-		this.segments[2][0] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((this.game.player.segment + 3) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][0];
+		// that wrapped to 0 or below. All three are then made relative to playerPos.
+		this.segments[0][0] = MapEventTable.roadSegments[GameScreen.levelIndex][((this.game.player.segment + 1) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][0];
+		this.segments[1][0] = MapEventTable.roadSegments[GameScreen.levelIndex][((this.game.player.segment + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][0];
+		this.segments[2][0] = MapEventTable.roadSegments[GameScreen.levelIndex][((this.game.player.segment + 3) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][0];
 		if (this.segments[0][0] <= 0) {
-			this.segments[0][0] = ((short) (this.segments[0][0] + MapEventTable.enemyTimelines[GameScreen.levelIndex][(MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1)][0]));
-			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.enemyTimelines[GameScreen.levelIndex][(MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1)][0]));
+			this.segments[0][0] = ((short) (this.segments[0][0] + MapEventTable.roadSegments[GameScreen.levelIndex][(MapEventTable.roadSegments[GameScreen.levelIndex].length - 1)][0]));
+			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.roadSegments[GameScreen.levelIndex][(MapEventTable.roadSegments[GameScreen.levelIndex].length - 1)][0]));
 		}
 		if (this.segments[1][0] <= 0) {
-			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.enemyTimelines[GameScreen.levelIndex][(MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1)][0]));
+			this.segments[1][0] = ((short) (this.segments[1][0] + MapEventTable.roadSegments[GameScreen.levelIndex][(MapEventTable.roadSegments[GameScreen.levelIndex].length - 1)][0]));
 		}
 
-		this.segments[0][0] = ((short) (this.segments[0][0] - this.originX));
-		this.segments[1][0] = ((short) (this.segments[1][0] - this.originX));
-		this.segments[2][0] = ((short) (this.segments[2][0] - this.originX));
+		this.segments[0][0] = ((short) (this.segments[0][0] - this.playerPos));
+		this.segments[1][0] = ((short) (this.segments[1][0] - this.playerPos));
+		this.segments[2][0] = ((short) (this.segments[2][0] - this.playerPos));
 	}
 
 	private void loadSegments(int index) {
-		this.segments[0][1] = MapEventTable.enemyTimelines[GameScreen.levelIndex][index][1];
-		this.segments[1][1] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][1];
-		this.segments[2][1] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][1];
+		this.segments[0][1] = MapEventTable.roadSegments[GameScreen.levelIndex][index][1];
+		this.segments[1][1] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 1) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][1];
+		this.segments[2][1] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][1];
 		// reset() stores -999 as the front slope so that the next load reads all three slopes from
 		// the table. Otherwise the slopes shift one place forward and only the third is read.
 		if (this.segments[0][2] == -999) {
-			this.segments[0][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][index][2];
-			this.segments[1][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2];
-			this.segments[2][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2];
+			this.segments[0][2] = MapEventTable.roadSegments[GameScreen.levelIndex][index][2];
+			this.segments[1][2] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 1) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][2];
+			this.segments[2][2] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][2];
 		} else {
 			this.segments[0][2] = this.segments[1][2];
 			this.segments[1][2] = this.segments[2][2];
@@ -122,15 +122,15 @@ public final class Track {
 			// settle() has built up. That way it continues from the adjusted slopes rather than
 			// the raw table value.
 			if (this.segments[0][2] != 0)
-				this.segments[2][2] = ((short) (MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2] + this.offset));
+				this.segments[2][2] = ((short) (MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][2] + this.slopeOffset));
 			else {
-				this.segments[2][2] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][2];
+				this.segments[2][2] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][2];
 			}
 		}
 
-		this.segments[0][3] = MapEventTable.enemyTimelines[GameScreen.levelIndex][index][3];
-		this.segments[1][3] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 1) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][3];
-		this.segments[2][3] = MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + 2) % (MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1))][3];
+		this.segments[0][3] = MapEventTable.roadSegments[GameScreen.levelIndex][index][3];
+		this.segments[1][3] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 1) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][3];
+		this.segments[2][3] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][3];
 		// The scroll moves by the negated curve of the front segment on every load.
 		this.game.addScroll(-this.segments[0][1]);
 	}
@@ -158,8 +158,8 @@ public final class Track {
 	/**
 	 * Scales the front curve by player speed: curve 10 at speed 250 gives 5.
 	 */
-	public final int getSpeed() {
-		return this.speed * this.game.player.speed / 500;
+	public final int curveDrift() {
+		return this.frontCurve * this.game.player.speed / 500;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public final class Track {
 	}
 
 	public final int getHalfOffset() {
-		return this.offset / 2;
+		return this.slopeOffset / 2;
 	}
 
 	/**
@@ -206,22 +206,22 @@ public final class Track {
 	 * Scans rows from last to first and returns column 1 of the last row whose start is at most
 	 * pos. A pos before every row gets row 0.
 	 */
-	public static int lookupHeight(int pos) {
-		for (int i = MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1; i >= 0; i--) {
-			if (pos >= MapEventTable.enemyTimelines[GameScreen.levelIndex][i][0]) {
-				return MapEventTable.enemyTimelines[GameScreen.levelIndex][i][1];
+	public static int segmentCurveAt(int pos) {
+		for (int i = MapEventTable.roadSegments[GameScreen.levelIndex].length - 1; i >= 0; i--) {
+			if (pos >= MapEventTable.roadSegments[GameScreen.levelIndex][i][0]) {
+				return MapEventTable.roadSegments[GameScreen.levelIndex][i][1];
 			}
 		}
-		return MapEventTable.enemyTimelines[GameScreen.levelIndex][0][1];
+		return MapEventTable.roadSegments[GameScreen.levelIndex][0][1];
 	}
 
 	/**
-	 * Same scan as lookupHeight(), but returns -1 when pos is before every row.
+	 * Same scan as segmentCurveAt(), but returns -1 when pos is before every row.
 	 */
 	public static int kindAt(int pos) {
-		for (int i = MapEventTable.enemyTimelines[GameScreen.levelIndex].length - 1; i >= 0; i--) {
-			if (pos >= MapEventTable.enemyTimelines[GameScreen.levelIndex][i][0]) {
-				return MapEventTable.enemyTimelines[GameScreen.levelIndex][i][3];
+		for (int i = MapEventTable.roadSegments[GameScreen.levelIndex].length - 1; i >= 0; i--) {
+			if (pos >= MapEventTable.roadSegments[GameScreen.levelIndex][i][0]) {
+				return MapEventTable.roadSegments[GameScreen.levelIndex][i][3];
 			}
 		}
 		return -1;
@@ -242,7 +242,7 @@ public final class Track {
 			// This wraps over the full table length, unlike the length - 1 used elsewhere. At
 			// least one row of another type must exist or the loop does not end. moving is reused
 			// as the counter and keeps its value afterwards.
-			switch (MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + this.moving) % MapEventTable.enemyTimelines[GameScreen.levelIndex].length)][3]) {
+			switch (MapEventTable.roadSegments[GameScreen.levelIndex][((index + this.moving) % MapEventTable.roadSegments[GameScreen.levelIndex].length)][3]) {
 			case 4:
 			case 18:
 			case 25:
@@ -250,7 +250,7 @@ public final class Track {
 				this.moving += 1;
 				break;
 			default:
-				return (MapEventTable.enemyTimelines[GameScreen.levelIndex][((index + this.moving) % MapEventTable.enemyTimelines[GameScreen.levelIndex].length)][0] + 10) * 100;
+				return (MapEventTable.roadSegments[GameScreen.levelIndex][((index + this.moving) % MapEventTable.roadSegments[GameScreen.levelIndex].length)][0] + 10) * 100;
 			}
 		} while (true);
 	}
@@ -264,11 +264,11 @@ public final class Track {
 		// Adding 1 makes segmentIndex differ from segmentAt() for the start row, so the first
 		// changeSegment() call below always takes its segment-changed branch.
 		this.segmentIndex = (segmentAt(100 - this.distance % 5) + 1);
-		this.game.canStart = false;
+		this.game.skyBandDrawn = false;
 		this.clipped = false;
 		this.firstRow = true;
 		this.roadY = getRoadY(100 - this.distance % 5);
-		this.horizon = (Track.groundY - this.roadY + this.game.distance);
+		this.horizon = (Track.groundY - this.roadY + this.game.introOffsetY);
 		changeSegment(100 - this.distance % 5, g);
 		// Rows run from far (pos near 98) to near (pos -7), so nearer bands and objects paint over
 		// farther ones. distance is 0..4, so the first row is 96..100.
@@ -288,7 +288,7 @@ public final class Track {
 			}
 			this.rowRoadY = getRoadY(pos);
 
-			int bottom = Track.groundY - this.rowRoadY + this.game.distance;
+			int bottom = Track.groundY - this.rowRoadY + this.game.introOffsetY;
 			// The screen height of this band is the difference between the previous row's road
 			// height and this row's.
 			int height = this.roadY - this.rowRoadY;
@@ -301,17 +301,17 @@ public final class Track {
 				this.game.drawSprites(g, pos);
 			}
 			// A zero-height band is treated as 1 pixel high. This keeps the divisions for xStep
-			// and slopeStep below from dividing by zero.
+			// and widthStep below from dividing by zero.
 			if (height == 0) {
 				height = 1;
 			}
-			this.depth = getDepth(pos);
+			this.rowShift = centerShift(pos);
 			// X values are kept in thousandths of a pixel, starting from the screen centre plus
 			// the curve and steer offset. xStep is the shift per scanline.
-			this.fixedX = (this.depth + 1000 * Rng.screenWidth / 2);
-			this.xStep = ((this.depth - getDepth(pos + 5)) / height);
-			this.heightAcc = nearPersp;
-			this.slopeStep = ((farPersp - nearPersp) / height * step);
+			this.fixedX = (this.rowShift + 1000 * Rng.screenWidth / 2);
+			this.xStep = ((this.rowShift - centerShift(pos + 5)) / height);
+			this.widthAcc = nearPersp;
+			this.widthStep = ((farPersp - nearPersp) / height * step);
 			if (this.segmentIndex != -1) {
 				this.segmentType = this.segments[this.segmentIndex][3];
 			}
@@ -322,7 +322,7 @@ public final class Track {
 			case 16:
 			case 37:
 			case 38:
-				Canvas.fillRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
+				Canvas.fillRect(g, Palette.roadColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
 
 				break;
 			case 3:
@@ -336,24 +336,24 @@ public final class Track {
 			case 24:
 			case 25:
 			case 36:
-				Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
+				Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, Rng.screenWidth, height);
 
 				break;
 			// screenX still holds the road centre from the last scanline of the previous band, so
 			// these half fills split at that point.
 			case 6:
 			case 11:
-				Canvas.fillRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], this.screenX, bottom - height, Rng.screenWidth
+				Canvas.fillRect(g, Palette.roadColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)], this.screenX, bottom - height, Rng.screenWidth
 						- this.screenX, height);
 
 				break;
 			case 7:
 			case 12:
-				Canvas.fillRect(g, Palette.roadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, this.screenX, height);
+				Canvas.fillRect(g, Palette.roadColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)], 0, bottom - height, this.screenX, height);
 
 				break;
 			case 23:
-				Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], 0, bottom - height, Rng.screenWidth, height);
+				Canvas.fillRect(g, Palette.stripeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], 0, bottom - height, Rng.screenWidth, height);
 
 				break;
 			default:
@@ -367,16 +367,16 @@ public final class Track {
 				switch (this.segmentType) {
 				case 1:
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW + Layout.margin, true, false, true,
-							true, Palette.wallColors[Menu.selectedRow]);
+							true, Palette.wallColors[Menu.selectedMap]);
 					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW + Layout.margin, false, false, true,
-							true, Palette.wallColors[Menu.selectedRow]);
+							true, Palette.wallColors[Menu.selectedMap]);
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom - height - farW, nearW - 2 * Layout.margin, bottom - height - farW - (bottom - nearW) + Layout.margin, true, true,
-							true, true, Palette.roofColors[Menu.selectedRow]);
+							true, true, Palette.roofColors[Menu.selectedMap]);
 
 					// first is true only for the first band drawn, the farthest one, so the cap is
 					// drawn once per frame.
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, nearX - nearW / 2, bottom - height - farW, nearW, nearW + 2);
 					}
 
@@ -384,14 +384,14 @@ public final class Track {
 				case 2:
 				case 28:
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW / 2 + Layout.margin, true, false,
-							true, true, Palette.wallColors[Menu.selectedRow]);
+							true, true, Palette.wallColors[Menu.selectedMap]);
 					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW / 2 + Layout.margin, false, false,
-							true, true, Palette.wallColors[Menu.selectedRow]);
+							true, true, Palette.wallColors[Menu.selectedMap]);
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom - height - farW / 2, nearW + nearW / 5 - 2 * Layout.margin, (bottom - height - farW - (bottom - nearW))
-							/ 2 + Layout.margin, true, true, true, true, Palette.roofColors[Menu.selectedRow]);
+							/ 2 + Layout.margin, true, true, true, true, Palette.roofColors[Menu.selectedMap]);
 
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, farX - farW / 2, bottom - height - farW / 2, farW, farW / 2 + 2);
 					}
 					break;
@@ -407,47 +407,47 @@ public final class Track {
 				case 8:
 					this.game.wrapped = true;
 					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW + Layout.margin, false, false, true,
-							true, Palette.barrierColors[Menu.selectedRow]);
+							true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 9:
 					this.game.wrapped = true;
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW + Layout.margin, true, false, true,
-							true, Palette.barrierColors[Menu.selectedRow]);
+							true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 10:
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
-							true, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
-							false, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 11:
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
-							true, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 12:
 					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
-							false, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 14:
 					drawBlock(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							/ 3 + (bottom - (bottom - height)) + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 					drawBlock(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							/ 3 + (bottom - (bottom - height)) + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 15:
 					drawBlock(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							/ 3 + (bottom - (bottom - height)) + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 16:
 					drawBlock(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedRow]);
+							/ 3 + (bottom - (bottom - height)) + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 17:
@@ -456,22 +456,22 @@ public final class Track {
 				case 21:
 				case 36:
 					drawBlock(g, nearX - nearW / 2 - nearW / 3 + Layout.margin, bottom, farX - farW / 2 - farW / 3 - (nearX - nearW / 2 - nearW / 3), nearW
-							+ Layout.margin, true, false, false, true, Palette.wallColors[Menu.selectedRow]);
+							+ Layout.margin, true, false, false, true, Palette.wallColors[Menu.selectedMap]);
 
 					Canvas.fillTriangle(g, nearX - nearW / 2 - nearW / 3, bottom - height - farW / 3 - Layout.margin, nearX - nearW + nearW / 3 - Layout.margin, bottom + Layout.margin, farX - farW
 							+ farW / 3 + Layout.margin, bottom - height - Layout.margin);
 					Canvas.fillTriangle(g, nearX - nearW / 2 - nearW / 3, bottom - nearW / 3, farX - farW / 2 - farW / 3, bottom, nearX - nearW + nearW / 3, bottom);
 
 					drawBlock(g, nearX + nearW / 2 + nearW / 3 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 3 - (farX + farW / 2 + farW / 3), nearW
-							+ Layout.margin, false, false, false, true, Palette.wallColors[Menu.selectedRow]);
+							+ Layout.margin, false, false, false, true, Palette.wallColors[Menu.selectedMap]);
 
 					Canvas.fillTriangle(g, nearX + nearW / 2 + nearW / 3, bottom - height - farW / 3 - Layout.margin, nearX + nearW - nearW / 3 + Layout.margin, bottom + Layout.margin, farX
 							+ farW - farW / 3 - Layout.margin, bottom - height - Layout.margin);
 					Canvas.fillTriangle(g, nearX + nearW / 2 + nearW / 3, bottom - nearW / 3, farX + farW / 2 + farW / 3, bottom, nearX + nearW - nearW / 3, bottom);
 
 					drawBlock(g, farX - farW / 2 - farW / 4 - Layout.margin, bottom - height - farW, farW + farW / 2, bottom - height - farW - (bottom - nearW), true, true, false,
-							true, Palette.roofColors[Menu.selectedRow]);
-					g.setColor(Palette.wallColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)]);
+							true, Palette.roofColors[Menu.selectedMap]);
+					g.setColor(Palette.wallColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)]);
 					Canvas.fillTriangle(g, nearX + nearW / 2 + nearW / 3, bottom - height - farW + farW / 3 - Layout.margin, nearX + nearW - nearW / 3 + Layout.margin, bottom - nearW - Layout.margin,
 							farX + farW - farW / 3 - Layout.margin, bottom - height - farW + Layout.margin);
 					Canvas.fillTriangle(g, nearX + nearW / 2 + nearW / 3, bottom - nearW + nearW / 3, farX + farW / 2 + farW / 3, bottom - nearW, nearX + nearW - nearW / 3, bottom - nearW);
@@ -480,24 +480,24 @@ public final class Track {
 					Canvas.fillTriangle(g, nearX - nearW / 2 - nearW / 3, bottom - nearW + nearW / 3, farX - farW / 2 - farW / 3, bottom - nearW, nearX - nearW + nearW / 3, bottom - nearW);
 
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, farX - nearW / 3 - farW / 2, bottom - height - farW, farW + (nearW / 3 << 1), farW + 2);
 					}
 
 					break;
 				case 20:
-					// canStart was cleared at the start of draw() and stays true only if a type 20
+					// skyBandDrawn was cleared at the start of draw() and stays true only if a type 20
 					// band is drawn this frame.
-					this.game.canStart = true;
+					this.game.skyBandDrawn = true;
 					drawBlock(g, nearX - nearW / 2 - nearW / 3 + Layout.margin, bottom, farX - farW / 2 - farW / 3 - (nearX - nearW / 2 - nearW / 3), nearW / 3
-							+ Layout.margin, true, false, false, true, Palette.wallColors[Menu.selectedRow]);
+							+ Layout.margin, true, false, false, true, Palette.wallColors[Menu.selectedMap]);
 
 					Canvas.fillTriangle(g, nearX - nearW / 2 - nearW / 3, bottom - height - farW / 3 - Layout.margin, nearX - nearW + nearW / 3 - Layout.margin, bottom + Layout.margin, farX - farW
 							+ farW / 3 + Layout.margin, bottom - height - Layout.margin);
 					Canvas.fillTriangle(g, nearX - nearW / 2 - nearW / 3, bottom - nearW / 3, farX - farW / 2 - farW / 3, bottom, nearX - nearW + nearW / 3, bottom);
 
 					drawBlock(g, nearX + nearW / 2 + nearW / 3 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 3 - (farX + farW / 2 + farW / 3), nearW / 3
-							+ Layout.margin, false, false, false, true, Palette.wallColors[Menu.selectedRow]);
+							+ Layout.margin, false, false, false, true, Palette.wallColors[Menu.selectedMap]);
 
 					Canvas.fillTriangle(g, nearX + nearW / 2 + nearW / 3, bottom - height - farW / 3 - Layout.margin, nearX + nearW - nearW / 3 + Layout.margin, bottom + Layout.margin, farX
 							+ farW - farW / 3 - Layout.margin, bottom - height - Layout.margin);
@@ -506,28 +506,28 @@ public final class Track {
 					break;
 				case 22:
 					drawMarker(g, nearX - nearW / 2 - nearW / 4 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2) + nearW / 10, nearW / 2
-							+ Layout.margin, true, true, Palette.wallColors[Menu.selectedRow], (byte) 6);
+							+ Layout.margin, true, true, Palette.wallColors[Menu.selectedMap], (byte) 6);
 					drawMarker(g, nearX + nearW / 2 + nearW / 4 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2) + nearW / 10, nearW / 2
-							+ Layout.margin, false, true, Palette.wallColors[Menu.selectedRow], (byte) 6);
+							+ Layout.margin, false, true, Palette.wallColors[Menu.selectedMap], (byte) 6);
 					drawBlock(g, nearX - nearW / 2 - nearW / 4 + Layout.margin, bottom - height - farW / 2, nearW << 1, bottom - height - farW - (bottom - nearW) + Layout.margin, true,
-							true, true, true, Palette.roofColors[Menu.selectedRow]);
+							true, true, true, Palette.roofColors[Menu.selectedMap]);
 
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, nearX - nearW, bottom - height - farW / 2, farW << 1, nearW / 2);
 					}
 
 					break;
 				case 23:
 					drawMarker(g, nearX - nearW + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2) + nearW / 2, nearW / 2 + Layout.margin, true, true,
-							Palette.wallColors[Menu.selectedRow], (byte) 5);
+							Palette.wallColors[Menu.selectedMap], (byte) 5);
 					drawMarker(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW / 2 + Layout.margin, false, true,
-							Palette.wallColors[Menu.selectedRow], (byte) 5);
+							Palette.wallColors[Menu.selectedMap], (byte) 5);
 					drawBlock(g, nearX - nearW + Layout.margin, bottom - height - farW / 2, (nearW << 1) + nearW / 2, bottom - height - farW - (bottom - nearW) + Layout.margin, true,
-							true, true, true, Palette.roofColors[Menu.selectedRow]);
+							true, true, true, Palette.roofColors[Menu.selectedMap]);
 
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, nearX - nearW / 2, bottom - height - farW, nearW << 1, farW + 2);
 					}
 
@@ -536,53 +536,53 @@ public final class Track {
 				case 25:
 					if (this.drawFrame == 0) {
 						drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW / 2 + Layout.margin, true, false,
-								true, false, Palette.wallColors[Menu.selectedRow]);
+								true, false, Palette.wallColors[Menu.selectedMap]);
 						drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW / 2 + Layout.margin, false, false,
-								true, false, Palette.wallColors[Menu.selectedRow]);
+								true, false, Palette.wallColors[Menu.selectedMap]);
 					}
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom - height - farW / 2, nearW - 2 * Layout.margin, bottom - height - farW - (bottom - nearW) + nearW / 10
-							+ Layout.margin, true, true, true, true, Palette.roofColors[Menu.selectedRow]);
+							+ Layout.margin, true, true, true, true, Palette.roofColors[Menu.selectedMap]);
 					break;
 				case 26:
 					drawMarker(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW + Layout.margin, true, true,
-							Palette.wallColors[Menu.selectedRow], (byte) 3);
+							Palette.wallColors[Menu.selectedMap], (byte) 3);
 					drawMarker(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW + Layout.margin, false, true,
-							Palette.wallColors[Menu.selectedRow], (byte) 3);
+							Palette.wallColors[Menu.selectedMap], (byte) 3);
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom - height - farW, nearW - 2 * Layout.margin, bottom - height - farW - (bottom - nearW) + Layout.margin, true,
-							true, true, true, Palette.roofColors[Menu.selectedRow]);
+							true, true, true, Palette.roofColors[Menu.selectedMap]);
 
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, nearX - nearW / 2, bottom - height - farW, nearW, nearW + 2);
 					}
 
 					break;
 				case 27:
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW / 2 + Layout.margin, true,
-							true, Palette.wallColors[Menu.selectedRow], (byte) 4);
+							true, Palette.wallColors[Menu.selectedMap], (byte) 4);
 					drawMarker(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW / 2 + Layout.margin, false,
-							true, Palette.wallColors[Menu.selectedRow], (byte) 4);
+							true, Palette.wallColors[Menu.selectedMap], (byte) 4);
 					break;
 				case 29:
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedRow], (byte) 1);
+							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 					drawMarker(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, false, true, Palette.barrierColors[Menu.selectedRow], (byte) 1);
+							+ (bottom - (bottom - height)) + Layout.margin, false, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 					break;
 				case 30:
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedRow], (byte) 2);
+							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 2);
 					drawMarker(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, false, true, Palette.barrierColors[Menu.selectedRow], (byte) 2);
+							+ (bottom - (bottom - height)) + Layout.margin, false, true, Palette.barrierColors[Menu.selectedMap], (byte) 2);
 					drawMarker(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW / 2 + Layout.margin, true, true,
-							Palette.roofColors[Menu.selectedRow], (byte) 0);
+							Palette.roofColors[Menu.selectedMap], (byte) 0);
 					drawMarker(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW / 2 + Layout.margin, false, true,
-							Palette.roofColors[Menu.selectedRow], (byte) 0);
+							Palette.roofColors[Menu.selectedMap], (byte) 0);
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom - height - farW / 2, nearW + nearW / 2 - 2 * Layout.margin, (bottom - height - farW
-							- (bottom - nearW)) / 2 + Layout.margin, true, true, true, true, Palette.roofColors[Menu.selectedRow]);
+							- (bottom - nearW)) / 2 + Layout.margin, true, true, true, true, Palette.roofColors[Menu.selectedMap]);
 
 					if (first) {
-						g.setColor(Palette.shadowColors[Menu.selectedRow]);
+						g.setColor(Palette.shadowColors[Menu.selectedMap]);
 						Canvas.fillRect(g, nearX - nearW / 2 - nearW / 10, bottom - height - farW / 2, nearW, nearW / 2 + 2);
 					}
 
@@ -590,19 +590,19 @@ public final class Track {
 				case 31:
 					this.game.wrapped = true;
 					drawMarker(g, nearX + nearW / 2 + nearW / 3 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 3 - (farX + farW / 2 + farW / 3), (nearW << 1)
-							+ Layout.margin, false, false, Palette.barrierColors[Menu.selectedRow], (byte) 1);
+							+ Layout.margin, false, false, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 
 					break;
 				case 32:
 					this.game.wrapped = true;
 					drawMarker(g, nearX - nearW / 2 - nearW / 3 + Layout.margin, bottom, farX - farW / 2 - farW / 3 - (nearX - nearW / 2 - nearW / 3),
-							(nearW << 1) + Layout.margin, true, false, Palette.barrierColors[Menu.selectedRow], (byte) 1);
+							(nearW << 1) + Layout.margin, true, false, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 
 					break;
 				case 37:
 					this.game.wrapped = true;
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedRow], (byte) 1);
+							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 					break;
 				default:
 					break;
@@ -615,14 +615,14 @@ public final class Track {
 			for (int y = bottom; y >= bottom - height; y -= step) {
 				this.fixedX -= this.xStep;
 				this.screenX = (this.fixedX / 1000);
-				this.heightAcc += this.slopeStep;
-				this.stripeWidth = (this.heightAcc / 200);
+				this.widthAcc += this.widthStep;
+				this.stripeWidth = (this.widthAcc / 200);
 				switch (this.segmentType) {
 				case 0:
 				case 14:
 				case 15:
 				case 16:
-					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
@@ -631,13 +631,13 @@ public final class Track {
 				case 34:
 					// Only for this row value does the colour follow the per-band drawFrame
 					// instead of toggling per scanline.
-					if (Menu.selectedRow != 4) {
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth / 2, y,
+					if (Menu.selectedMap != 4) {
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth / 2, y,
 								this.stripeWidth, step);
 
 						this.drawBob = (this.drawBob == 0 ? 1 : 0);
 					} else {
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth / 2,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth / 2,
 								y, this.stripeWidth, step);
 					}
 					break;
@@ -648,9 +648,9 @@ public final class Track {
 					break;
 				case 13:
 				case 21:
-					Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
-					Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedRow][this.colorIndex][(this.drawPhase >> 1)], this.screenX - this.stripeWidth / 3,
+					Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)], this.screenX - this.stripeWidth / 3,
 							y, this.stripeWidth / 3 << 1, step);
 
 					this.drawBob = (this.drawBob == 0 ? 1 : 0);
@@ -664,7 +664,7 @@ public final class Track {
 				case 23:
 				case 24:
 				case 28:
-					Canvas.fillRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.laneColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
@@ -674,12 +674,12 @@ public final class Track {
 				case 10:
 				case 27:
 				default:
-					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
 				case 26:
-					Canvas.fillRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
+					Canvas.fillRect(g, Palette.laneColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
 							- this.stripeWidth / 5, y, (this.stripeWidth + this.stripeWidth / 5 << 1), step);
 
 					break;
@@ -689,38 +689,38 @@ public final class Track {
 
 					break;
 				case 30:
-					Canvas.fillRect(g, Palette.laneColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.laneColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
 				case 31:
-					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							(this.stripeWidth << 1) + this.stripeWidth / 2, step);
 
 					break;
 				case 32:
 				case 37:
-					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth
 							- this.stripeWidth / 2, y, (this.stripeWidth << 1) + this.stripeWidth / 2, step);
 
 					break;
 				case 35:
-					if (Menu.selectedRow != 4) {
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
+					if (Menu.selectedMap != 4) {
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawBob], this.screenX + this.stripeWidth / 3, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX + this.stripeWidth / 3, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
 
 						this.drawBob = (this.drawBob == 0 ? 1 : 0);
 					} else {
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX + this.stripeWidth / 3, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX + this.stripeWidth / 3, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
 					}
 					break;
 				case 36:
-					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedRow][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.stripeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 
 					break;
@@ -755,7 +755,7 @@ public final class Track {
 	 */
 	public final void resetHorizon() {
 		this.roadY = getRoadY(100 - this.distance % 5);
-		this.horizon = (Track.groundY - this.roadY + this.game.distance);
+		this.horizon = (Track.groundY - this.roadY + this.game.introOffsetY);
 	}
 
 	/**
@@ -899,7 +899,7 @@ public final class Track {
 	 * The steer term is in the same thousandths as curveArea(). Steer 10 with perspective 26158
 	 * gives -10 * 2615 / 430 = -60.
 	 */
-	public final int getDepth(int pos) {
+	public final int centerShift(int pos) {
 		return curveArea(pos) + -this.game.player.lateral * (perspective(pos) / 10) / 430;
 	}
 

@@ -14,11 +14,11 @@ public class BonusModeTest {
 
         final GameScreen s = ModeDriver.toDriving(g);
         assertEquals(4, MainGame.mode);
-        assertEquals("no laps", -1, s.gear);
-        assertTrue("a track of the unlocked level", Menu.selectedRow >= 0 && Menu.selectedRow <= 1);
+        assertEquals("no laps", -1, s.lapTotal);
+        assertTrue("a track of the unlocked level", Menu.selectedMap >= 0 && Menu.selectedMap <= 1);
         GameDriver.waitFor("clock below 2:00", new GameDriver.Condition() {
             public boolean holds() {
-                return s.scoreParts[1] == 1 && s.scoreParts[2] == 5;
+                return s.clockDigits[1] == 1 && s.clockDigits[2] == 5;
             }
         }, 5000);
         ModeDriver.endClock(s, 20);

@@ -17,13 +17,13 @@ public class ChallengeRulesTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.KEY_5);
         final GameScreen s = ModeDriver.toDriving(g);
-        assertEquals(7, Menu.gameType);
+        assertEquals(7, Menu.selectedChallenge);
         final Creature rival = s.vehicles[s.vehicles[0] == s.player ? 1 : 0];
-        assertEquals(7, rival.carColor);
+        assertEquals(7, rival.creatureKind);
         if (rivalFirst) {
             GameDriver.whilePaused(new Runnable() {
                 public void run() {
-                    GameDriver.placeBeforeLine(rival, s.gear, 1000);
+                    GameDriver.placeBeforeLine(rival, s.lapTotal, 1000);
                 }
             });
             GameDriver.waitFor("rival finished", new GameDriver.Condition() {

@@ -24,13 +24,13 @@ public class ChallengeTest {
         GameDriver.press(GameDriver.KEY_5);
 
         GameDriver.waitForRaceState(1, 5000);
-        GameScreen s = g.instance;
+        GameScreen s = g.currentRace;
         assertEquals(1, MainGame.mode);
-        assertEquals("challenge 5: page 1, row 1", 5, Menu.gameType);
-        assertEquals(MapEventTable.indexPairs[MapEventTable.orderPermutation[5]][0], GameScreen.levelIndex);
-        assertEquals(2, s.player.carColor);
+        assertEquals("challenge 5: page 1, row 1", 5, Menu.selectedChallenge);
+        assertEquals(MapEventTable.levelByMapVariant[MapEventTable.challengeMaps[5]][0], GameScreen.levelIndex);
+        assertEquals(2, s.player.creatureKind);
         assertEquals(2, s.player.carType);
-        byte[] rivals = {s.vehicles[0].carColor, s.vehicles[1].carColor, s.vehicles[2].carColor};
+        byte[] rivals = {s.vehicles[0].creatureKind, s.vehicles[1].creatureKind, s.vehicles[2].creatureKind};
         Arrays.sort(rivals);
         assertArrayEquals(new byte[] {4, 5, 7}, rivals);
         assertEquals(4, s.vehicles.length);

@@ -15,7 +15,7 @@ public class DuelSeriesTest {
         final GameScreen s = ModeDriver.toDriving(g);
         assertEquals(3, MainGame.mode);
         assertEquals("the player and three rivals", 4, s.vehicles.length);
-        assertEquals(0, Menu.selectedRow + Menu.selectedVariant);
+        assertEquals(0, Menu.selectedMap + Menu.selectedVariant);
         ModeDriver.crossLine(s);
 
         ModeDriver.waitResults(4);
@@ -23,10 +23,10 @@ public class DuelSeriesTest {
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitFor("next duel stage", new GameDriver.Condition() {
             public boolean holds() {
-                return GameDriver.screen() == 2 && g.instance != null && g.instance != s;
+                return GameDriver.screen() == 2 && g.currentRace != null && g.currentRace != s;
             }
         }, 10000);
-        assertEquals(0, Menu.selectedRow);
+        assertEquals(0, Menu.selectedMap);
         assertEquals(1, Menu.selectedVariant);
         assertEquals(3, MainGame.mode);
     }

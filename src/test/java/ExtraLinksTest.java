@@ -51,9 +51,9 @@ public class ExtraLinksTest {
         type("01397");
         assertTrue("1397 unlocks everything", g.unlockedLevels == 4 && g.bonusModeUnlocked && g.creatureUnlocked[7]
                 && g.typeUnlocked[7] && g.cheatUnlocked);
-        assertFalse(PlayerCar.actionHeld);
+        assertFalse(PlayerCar.debugKeys);
         type("9731");
-        assertTrue("9731 turns the debug keys on", PlayerCar.actionHeld);
+        assertTrue("9731 turns the debug keys on", PlayerCar.debugKeys);
         assertEquals(0, Rng.cheatFlags);
     }
 }

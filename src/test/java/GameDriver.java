@@ -140,7 +140,7 @@ public class GameDriver {
     public static void waitForRaceState(final int s, long ms) {
         waitFor("race state " + s, new Condition() {
             public boolean holds() {
-                GameScreen r = MainGame.app.instance;
+                GameScreen r = MainGame.app.currentRace;
                 return screen() == 2 && r != null && r.state == s;
             }
         }, ms);
@@ -158,14 +158,14 @@ public class GameDriver {
         press(FIRE);
         waitFor("race resumed", new Condition() {
             public boolean holds() {
-                return MainGame.app.instance == null || MainGame.app.instance.state != 6;
+                return MainGame.app.currentRace == null || MainGame.app.currentRace.state != 6;
             }
         }, 5000);
     }
 
     /** Puts car c before units before the line with laps laps run, as the game places a car. */
     public static void placeBeforeLine(Creature c, int laps, int before) {
-        c.score = laps;
+        c.lapsDone = laps;
         c.setPosition(c.game.trackLength * 100 - before);
     }
 

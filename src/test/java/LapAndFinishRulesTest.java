@@ -14,13 +14,13 @@ public class LapAndFinishRulesTest {
         final Creature rival = s.vehicles[s.vehicles[5] == p ? 4 : 5];
         GameDriver.whilePaused(new Runnable() {
             public void run() {
-                GameDriver.placeBeforeLine(p, s.gear - 1, 1000);
-                GameDriver.placeBeforeLine(rival, s.gear, 3000);
+                GameDriver.placeBeforeLine(p, s.lapTotal - 1, 1000);
+                GameDriver.placeBeforeLine(rival, s.lapTotal, 3000);
             }
         });
         GameDriver.waitFor("lap counted and rival done", new GameDriver.Condition() {
             public boolean holds() {
-                return p.score == s.gear && rival.finishing;
+                return p.lapsDone == s.lapTotal && rival.finishing;
             }
         }, 5000);
         assertEquals("a lap to go: still racing", 4, s.state);
@@ -28,19 +28,19 @@ public class LapAndFinishRulesTest {
 
         GameDriver.whilePaused(new Runnable() {
             public void run() {
-                GameDriver.placeBeforeLine(p, s.gear, 1000);
+                GameDriver.placeBeforeLine(p, s.lapTotal, 1000);
             }
         });
         GameDriver.waitForRaceState(5, 5000);
         assertTrue(p.finishing);
-        assertEquals(s.gear + 1, p.score);
+        assertEquals(s.lapTotal + 1, p.lapsDone);
 
         RoundScreen r = ModeDriver.waitResults(0);
         GameDriver.nextFrames();
         long[] times = (long[]) GameDriver.get(r, "times");
         assertEquals(6, r.order.length);
-        assertEquals("the rival finished first", rival.carColor, r.order[0]);
-        assertEquals(p.carColor, r.order[1]);
+        assertEquals("the rival finished first", rival.creatureKind, r.order[0]);
+        assertEquals(p.creatureKind, r.order[1]);
         for (int i = 1; i < times.length; i++) {
             assertTrue("ranked by time", times[i - 1] <= times[i]);
         }

@@ -41,14 +41,14 @@ public class ModeDriver {
     public static GameScreen toDriving(final MainGame g) {
         GameDriver.waitFor("driving", new GameDriver.Condition() {
             public boolean holds() {
-                GameScreen s = g.instance;
+                GameScreen s = g.currentRace;
                 if (GameDriver.screen() == 2 && s != null && s.state >= 0 && s.state <= 2) {
                     GameDriver.press(GameDriver.KEY_5);
                 }
                 return GameDriver.screen() == 2 && s != null && s.state == 4;
             }
         }, 20000);
-        return g.instance;
+        return g.currentRace;
     }
 
     /** Puts the player just before the line on the last lap and drives it over. */
@@ -56,8 +56,8 @@ public class ModeDriver {
         final PlayerCar p = s.player;
         GameDriver.waitFor("finish", new GameDriver.Condition() {
             public boolean holds() {
-                if (s.state == 4 && (p.score < s.gear || p.score == s.gear && p.trackPos < s.trackLength * 100 - 5000)) {
-                    p.score = s.gear;
+                if (s.state == 4 && (p.lapsDone < s.lapTotal || p.lapsDone == s.lapTotal && p.trackPos < s.trackLength * 100 - 5000)) {
+                    p.lapsDone = s.lapTotal;
                     p.trackPos = s.trackLength * 100 - 1500;
                 }
                 if (s.state == 4) {
@@ -85,12 +85,12 @@ public class ModeDriver {
     public static void endClock(final GameScreen s, final int bonus) {
         GameDriver.waitFor("clock end", new GameDriver.Condition() {
             public boolean holds() {
-                if (s.state == 4 && (s.scoreParts[1] > 0 || s.scoreParts[1] == 0 && s.scoreParts[2] > 0)) {
+                if (s.state == 4 && (s.clockDigits[1] > 0 || s.clockDigits[1] == 0 && s.clockDigits[2] > 0)) {
                     GameScreen.bonus = (short) bonus;
-                    s.scoreParts[1] = 0;
-                    s.scoreParts[2] = 0;
-                    s.scoreParts[3] = 0;
-                    s.scoreParts[4] = 3;
+                    s.clockDigits[1] = 0;
+                    s.clockDigits[2] = 0;
+                    s.clockDigits[3] = 0;
+                    s.clockDigits[4] = 3;
                 }
                 return s.state == 5;
             }

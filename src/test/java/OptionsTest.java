@@ -12,7 +12,7 @@ public class OptionsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMenuState(1, 3000);
         GameDriver.press(GameDriver.FIRE);
-        assertFalse("sound off", g.hasRecord);
+        assertFalse("sound off", g.soundOn);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.KEY_5);
         assertFalse("vibration off", g.vibrationOn);
@@ -32,10 +32,10 @@ public class OptionsTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForMenuState(0, 3000);
 
-        g.hasRecord = true;
+        g.soundOn = true;
         g.difficulty = 0;
         GameDriver.loadSaved();
-        assertTrue("settings saved on leaving", !g.hasRecord && !g.vibrationOn && g.difficulty == 1 && g.volumeLevel == 3);
+        assertTrue("settings saved on leaving", !g.soundOn && !g.vibrationOn && g.difficulty == 1 && g.volumeLevel == 3);
 
         g.unlockedLevels = 2;
         GameDriver.press(GameDriver.FIRE);

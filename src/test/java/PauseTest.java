@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 13: the pause menu (left soft key, GameScreen states 6-12): options, help, restart, resume, quit. */
 public class PauseTest {
     private static GameScreen race() {
-        return MainGame.app.instance;
+        return MainGame.app.currentRace;
     }
 
     private static void pick(int key, int state) {
@@ -27,7 +27,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.KEY_5);
-        assertTrue("one tap toggles once", !g.hasRecord && !g.vibrationOn);
+        assertTrue("one tap toggles once", !g.soundOn && !g.vibrationOn);
         pick(GameDriver.SOFT_RIGHT, 6);
         assertEquals(2, Menu.selection);
         MainGame.mode = 0;

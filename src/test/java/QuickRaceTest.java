@@ -27,20 +27,20 @@ public class QuickRaceTest {
 
         GameScreen s = ModeDriver.toDriving(g);
         assertEquals(-1, MainGame.mode);
-        assertTrue("a map of the two open levels", Menu.selectedRow >= 0 && Menu.selectedRow <= 3);
-        assertEquals(MapEventTable.indexPairs[Menu.selectedRow][Menu.selectedVariant], GameScreen.levelIndex);
-        assertTrue("creature unlocked", g.creatureUnlocked[s.player.carColor]);
+        assertTrue("a map of the two open levels", Menu.selectedMap >= 0 && Menu.selectedMap <= 3);
+        assertEquals(MapEventTable.levelByMapVariant[Menu.selectedMap][Menu.selectedVariant], GameScreen.levelIndex);
+        assertTrue("creature unlocked", g.creatureUnlocked[s.player.creatureKind]);
         assertTrue("type unlocked", g.typeUnlocked[s.player.carType]);
         assertEquals(6, s.vehicles.length);
         for (int i = 0; i < 6; i++) {
-            assertTrue(s.vehicles[i] == s.player || s.vehicles[i].carColor != s.player.carColor);
+            assertTrue(s.vehicles[i] == s.player || s.vehicles[i].creatureKind != s.player.creatureKind);
         }
         ModeDriver.crossLine(s);
 
         RoundScreen r = ModeDriver.waitResults(0);
         GameDriver.nextFrames();
         assertEquals(6, r.order.length);
-        assertEquals(s.player.carColor, r.order[0]);
+        assertEquals(s.player.creatureKind, r.order[0]);
         assertEquals("the ranking, then the main menu", 1, ModeDriver.confirmToMenu(0).size());
     }
 }

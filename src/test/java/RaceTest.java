@@ -26,11 +26,11 @@ public class RaceTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitForRaceState(3, 10000);
-        final GameScreen s = g.instance;
+        final GameScreen s = g.currentRace;
         final PlayerCar p = s.player;
         final Creature rival = s.vehicles[0] == p ? s.vehicles[1] : s.vehicles[0];
         int start = p.trackPos, rivalStart = rival.trackPos;
-        assertEquals("no lap yet", 0, p.score);
+        assertEquals("no lap yet", 0, p.lapsDone);
         GameDriver.waitFor("the countdown's last second", new GameDriver.Condition() {
             public boolean holds() {
                 return ((Number) GameDriver.get(s, "raceTimer")).intValue() >= 4000;
@@ -39,12 +39,12 @@ public class RaceTest {
         assertEquals(3, s.state);
         assertEquals("held at the start through the countdown", start, p.trackPos);
         assertEquals(rivalStart, rival.trackPos);
-        assertEquals("clock not started", 0, s.scoreParts[3] + s.scoreParts[4]);
+        assertEquals("clock not started", 0, s.clockDigits[3] + s.clockDigits[4]);
         GameDriver.waitForRaceState(4, 5000);
 
         GameDriver.waitFor("under way", new GameDriver.Condition() {
             public boolean holds() {
-                return p.speed > 0 && rival.speed > 0 && s.scoreParts[4] + s.scoreParts[3] > 0;
+                return p.speed > 0 && rival.speed > 0 && s.clockDigits[4] + s.clockDigits[3] > 0;
             }
         }, 5000);
         int lateral = p.lateral;
@@ -61,7 +61,7 @@ public class RaceTest {
         assertTrue("a leap with a burst of speed", p.lift > 0 && p.speed > speed);
         GameDriver.waitFor("the line crossed: lap 1", new GameDriver.Condition() {
             public boolean holds() {
-                return p.score == 1;
+                return p.lapsDone == 1;
             }
         }, 10000);
         assertTrue(rival.trackPos != rivalStart);
@@ -86,7 +86,7 @@ public class RaceTest {
                     assertEquals("place " + i, i, s.vehicles[i].slot);
                     assertTrue(i == 0 || s.vehicles[i - 1].progress() >= s.vehicles[i].progress());
                 }
-                GameDriver.placeBeforeLine(p, s.gear, 1000);
+                GameDriver.placeBeforeLine(p, s.lapTotal, 1000);
             }
         });
         GameDriver.waitForRaceState(5, 5000);

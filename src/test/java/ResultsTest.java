@@ -22,18 +22,18 @@ public class ResultsTest {
         // a trip pauses the race for three seconds, then a rival is still racing at the player's finish
         GameDriver.whilePaused(new Runnable() {
             public void run() {
-                s.player.lockTimer();
+                s.player.startTrip();
             }
         });
         GameDriver.waitFor("race going again", new GameDriver.Condition() {
             public boolean holds() {
-                return !s.paused;
+                return !s.timeFrozen;
             }
         }, 5000);
         GameDriver.whilePaused(new Runnable() {
             public void run() {
-                GameDriver.placeBeforeLine(s.player, s.gear, 1000);
-                GameDriver.placeBeforeLine(rival, s.gear, 8000);
+                GameDriver.placeBeforeLine(s.player, s.lapTotal, 1000);
+                GameDriver.placeBeforeLine(rival, s.lapTotal, 8000);
             }
         });
         ModeDriver.crossLine(s);
@@ -42,20 +42,20 @@ public class ResultsTest {
         GameDriver.nextFrames();
         long[] times = (long[]) GameDriver.get(r, "times");
         assertEquals(s.vehicles.length, r.order.length);
-        assertEquals("the winner is first, with its time", s.player.carColor, r.order[0]);
+        assertEquals("the winner is first, with its time", s.player.creatureKind, r.order[0]);
         assertEquals(s.player.elapsedTime(), times[0]);
-        assertEquals("the rival behind the player is second", rival.carColor, r.order[1]);
+        assertEquals("the rival behind the player is second", rival.creatureKind, r.order[1]);
         for (int i = 0; i < s.vehicles.length; i++) {
             assertTrue(times[i] > 0 && (i == 0 || times[i - 1] <= times[i]));
             int found = 0;
             for (int j = 0; j < r.order.length; j++) {
-                found += r.order[j] == s.vehicles[i].carColor ? 1 : 0;
+                found += r.order[j] == s.vehicles[i].creatureKind ? 1 : 0;
             }
             assertEquals("each car ranked once", 1, found);
         }
 
         // This race ends the level's series.
-        Menu.index = (byte) (MapEventTable.quadPairs[0].length - 1);
+        Menu.stageIndex = (byte) (MapEventTable.storyLevelMaps[0].length - 1);
         Menu.selectedVariant = 1;
         GameDriver.confirmUntil("standings", new GameDriver.Condition() {
             public boolean holds() {
@@ -67,7 +67,7 @@ public class ResultsTest {
                 return GameDriver.resultsState() == 3;
             }
         }, 10000);
-        assertEquals("level 1 announced", 1, ((Number) GameDriver.get(r, "selection")).intValue());
+        assertEquals("level 1 announced", 1, ((Number) GameDriver.get(r, "unlockId")).intValue());
         assertEquals(1, g.unlockedLevels);
         GameDriver.confirmUntil("level select", new GameDriver.Condition() {
             public boolean holds() {

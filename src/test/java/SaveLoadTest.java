@@ -41,7 +41,7 @@ public class SaveLoadTest {
         g.bonusModeUnlocked = g.secretModeUnlocked = g.introDone = g.cheatUnlocked = on;
         MainGame.demo = MainGame.introSeen = MainGame.hintShown = !on;
         g.difficulty = (byte) (on ? 1 : 0);
-        g.vibrationOn = g.hasRecord = !on;
+        g.vibrationOn = g.soundOn = !on;
         g.volumeLevel = (byte) (on ? 4 : 0);
     }
 
@@ -54,13 +54,13 @@ public class SaveLoadTest {
         assertTrue(g.topSlot == (on ? 16 : 2) && g.bestBonus == (on ? 31000 : 5) && g.credits == (on ? 10 : 1));
         assertTrue(g.bonusModeUnlocked == on && g.secretModeUnlocked == on && g.introDone == on && g.cheatUnlocked == on);
         assertTrue(MainGame.demo != on && MainGame.introSeen != on && MainGame.hintShown != on);
-        assertTrue(g.difficulty == (on ? 1 : 0) && g.vibrationOn != on && g.hasRecord != on && g.volumeLevel == (on ? 4 : 0));
+        assertTrue(g.difficulty == (on ? 1 : 0) && g.vibrationOn != on && g.soundOn != on && g.volumeLevel == (on ? 4 : 0));
     }
 
     private static void assertDefaults() {
         assertTrue(g.unlockedLevels == 0 && g.typeUnlocked[0] && !g.typeUnlocked[1] && g.creatureUnlocked[4]
                 && !g.creatureUnlocked[3] && !g.levelDone[0] && g.mapScores[1] == 0 && g.bestBonus == 0 && !g.cheatUnlocked);
-        assertTrue(MainGame.demo && g.difficulty == 0 && g.vibrationOn && g.hasRecord && g.volumeLevel == 2);
+        assertTrue(MainGame.demo && g.difficulty == 0 && g.vibrationOn && g.soundOn && g.volumeLevel == 2);
     }
 
     @Test

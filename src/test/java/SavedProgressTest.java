@@ -47,6 +47,6 @@ public class SavedProgressTest {
                 && n.levelDone[5] && n.mapScores[9] == 42 && n.topSlot == 3 && n.bestBonus == 1234 && n.credits == 7
                 && n.bonusModeUnlocked && !n.secretModeUnlocked);
         assertFalse("tutorial flags", MainGame.demo || MainGame.introSeen);
-        assertTrue("settings", !n.vibrationOn && n.difficulty == 1 && n.hasRecord);
+        assertTrue("settings", !n.vibrationOn && n.difficulty == 1 && n.soundOn);
     }
 }

@@ -23,8 +23,8 @@ public class ScoreModeTest {
 
         GameScreen s = ModeDriver.toDriving(g);
         assertEquals(2, MainGame.mode);
-        assertTrue("pickups are on", MainGame.extraFlag);
-        assertEquals(1, Menu.selectedRow);
+        assertTrue("pickups are on", MainGame.lifePickupsOn);
+        assertEquals(1, Menu.selectedMap);
         assertEquals(1, Menu.selectedVariant);
         ModeDriver.crossLine(s);
         ModeDriver.waitStopped(s);

@@ -60,8 +60,8 @@ public class ScoreRecordTest {
                 boolean all = true;
                 for (int i = 0; i < 3; i++) {
                     Creature c = rivals[i];
-                    if (!c.finishing && (c.score < s.gear || c.trackPos < s.trackLength * 100 - 2000)) {
-                        c.score = s.gear;
+                    if (!c.finishing && (c.lapsDone < s.lapTotal || c.trackPos < s.trackLength * 100 - 2000)) {
+                        c.lapsDone = s.lapTotal;
                         c.trackPos = s.trackLength * 100 - 300;
                     }
                     all &= c.finishing;

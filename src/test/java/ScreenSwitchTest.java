@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /**
  * MainGame's top-level switch (1 Menu, 2 race, 3 results) is applied at the start of the next frame:
  * the key still pending from the screen that asked is dropped, a switch to the menu opens the
- * state in nextScreen once, and the race left behind is torn down.
+ * state in nextMenuState once, and the race left behind is torn down.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenSwitchTest {
@@ -40,8 +40,8 @@ public class ScreenSwitchTest {
 
     private static int disabledRows(int level) {
         int n = 0;
-        for (int i = 0; i < MapEventTable.spawnTimelines[level].length; i++) {
-            n += MapEventTable.spawnTimelines[level][i][2] <= -900 ? 1 : 0;
+        for (int i = 0; i < MapEventTable.roadEvents[level].length; i++) {
+            n += MapEventTable.roadEvents[level][i][2] <= -900 ? 1 : 0;
         }
         return n;
     }
@@ -61,7 +61,7 @@ public class ScreenSwitchTest {
             g.keyPressed(-6); // the left soft key, still held, would pause the new race
         }
         GameDriver.waitForScreen(2, 3000);
-        final GameScreen race = g.instance;
+        final GameScreen race = g.currentRace;
         final int start = race.frameCounter;
         GameDriver.waitFor("race frames", new GameDriver.Condition() {
             public boolean holds() {
@@ -78,12 +78,12 @@ public class ScreenSwitchTest {
     public void b_menuOpensAtNextScreenOnce() {
         int level = GameScreen.levelIndex;
         assertTrue("the race disabled some spawn rows", disabledRows(level) > 0);
-        g.nextScreen = 7;
+        g.nextMenuState = 7;
         g.switchTo((byte) 1);
         GameDriver.waitForMenuState(7, 3000);
-        assertNull("race torn down", g.instance);
+        assertNull("race torn down", g.currentRace);
         assertEquals("its spawn rows restored", 0, disabledRows(level));
-        assertEquals(0, g.nextScreen);
+        assertEquals(0, g.nextMenuState);
         Menu help = GameDriver.menu();
         g.switchTo((byte) 1);
         GameDriver.waitFor("a new main menu", new GameDriver.Condition() {

@@ -11,6 +11,6 @@ public class StartTest {
         assertEquals(176, Rng.screenWidth);
         assertEquals(5, ((Number) GameDriver.get(GameDriver.menu(), "mainItemCount")).intValue());
         assertTrue("fresh save plays the tutorial first", MainGame.demo);
-        assertEquals(0, Rng.okLabel);
+        assertEquals(0, Rng.leftLabel);
     }
 }

@@ -20,8 +20,8 @@ public class StoryModeTest {
         final GameScreen s = ModeDriver.toDriving(g);
         assertEquals(0, MainGame.mode);
         assertEquals(0, Menu.routeIndex);
-        assertEquals(MapEventTable.indexPairs[MapEventTable.quadPairs[0][0]][0], GameScreen.levelIndex);
-        assertEquals("creature chosen", 4, s.player.carColor);
+        assertEquals(MapEventTable.levelByMapVariant[MapEventTable.storyLevelMaps[0][0]][0], GameScreen.levelIndex);
+        assertEquals("creature chosen", 4, s.player.creatureKind);
         assertEquals("type chosen", 1, s.player.carType);
         assertEquals(6, s.vehicles.length);
         ModeDriver.crossLine(s);
@@ -47,15 +47,15 @@ public class StoryModeTest {
                 if (GameDriver.screen() == 3) {
                     GameDriver.press(GameDriver.KEY_5);
                 }
-                return GameDriver.screen() == 2 && g.instance != null && g.instance != s;
+                return GameDriver.screen() == 2 && g.currentRace != null && g.currentRace != s;
             }
         }, 10000);
-        GameScreen next = g.instance;
-        assertEquals("same map, second variant", MapEventTable.indexPairs[MapEventTable.quadPairs[0][0]][1], GameScreen.levelIndex);
+        GameScreen next = g.currentRace;
+        assertEquals("same map, second variant", MapEventTable.levelByMapVariant[MapEventTable.storyLevelMaps[0][0]][1], GameScreen.levelIndex);
         for (int i = 0; i < standings.length; i++) {
-            assertEquals("grid in standings order", standings[i], next.vehicles[i].carColor);
+            assertEquals("grid in standings order", standings[i], next.vehicles[i].creatureKind);
         }
-        assertEquals(4, next.player.carColor);
+        assertEquals(4, next.player.creatureKind);
         assertEquals(1, next.player.carType);
     }
 }

@@ -25,11 +25,11 @@ public class StoryRulesTest {
         ModeDriver.confirm(14);
         GameDriver.press(GameDriver.KEY_5);
         GameScreen s = ModeDriver.toDriving(g);
-        assertEquals(MapEventTable.quadPairs[level][0], Menu.selectedRow);
+        assertEquals(MapEventTable.storyLevelMaps[level][0], Menu.selectedMap);
         ModeDriver.crossLine(s);
         RoundScreen r = ModeDriver.waitResults(0);
         GameDriver.nextFrames();
-        Menu.index = (byte) (MapEventTable.quadPairs[level].length - 1);
+        Menu.stageIndex = (byte) (MapEventTable.storyLevelMaps[level].length - 1);
         Menu.selectedVariant = 1;
         return (byte[]) r.order.clone();
     }

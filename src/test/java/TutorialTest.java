@@ -10,8 +10,8 @@ public class TutorialTest {
         assertTrue(MainGame.demo);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitForScreen(2, 3000);
-        GameScreen race = g.instance;
-        assertEquals("scripted track", 0, Menu.selectedRow);
+        GameScreen race = g.currentRace;
+        assertEquals("scripted track", 0, Menu.selectedMap);
         for (int i = 0; i < 20 && race.state == 1; i++) {
             GameDriver.press(GameDriver.KEY_5);
         }

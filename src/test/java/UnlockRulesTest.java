@@ -47,7 +47,7 @@ public class UnlockRulesTest {
         GameScreen s = ModeDriver.toDriving(g);
         ModeDriver.crossLine(s);
         // as if this race were the series' last stage (map 7, variant 1)
-        Menu.selectedRow = 7;
+        Menu.selectedMap = 7;
         Menu.selectedVariant = 1;
 
         ModeDriver.waitResults(4);
