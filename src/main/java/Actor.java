@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite on the road. GameScreen keeps the visible ones in a list ordered by depth and writes
- * the projection fields (depth, xOffset, screenX, screenY, shade) every frame; plain Actors are
+ * the projection fields (depth, xOffset, screenX, screenY, scale) every frame; plain Actors are
  * the roadside and event objects, Creature and Missile extend this class.
  */
 public class Actor {
@@ -44,7 +44,7 @@ public class Actor {
         if (w == 0) {
             w = 16;
         }
-        // lane units to pixels: the road projection is curveAt * lane / 43000 and shade = curveAt / 500
+        // lane units to pixels: the road projection is perspective * lane / 43000 and scale = perspective / 500
         int px = Math.max(2, w * scale / 86);
         int h;
         switch (k) {

@@ -243,7 +243,7 @@ final class Canvas {
         g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The 1-px frame just inside the 120x120 dialog panel at y 42 (GameScreen.drawMenu). */
+    /** The 1-px frame just inside the 120x120 dialog panel at y 42 (GameScreen.drawTextBubble). */
     static void drawBorder(Graphics g, int color, int x) {
         g.setColor(color);
         g.drawRect(x, 43, 117, 117);

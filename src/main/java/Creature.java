@@ -70,7 +70,7 @@ public class Creature extends Actor {
     /** Top speed from the stats. */
     public int baseSpeed;
     /** Body bob in pixels. */
-    public int tilt;
+    public int bodyBob;
     private int accel = 6;
     private int handling = 500;
     private int turnFrames;
@@ -81,7 +81,7 @@ public class Creature extends Actor {
     public int lift;
     private int liftSpeed;
     public int heightOffset;
-    public int damageLevel;
+    public int penaltyFrame;
     /** Timer of the timed state: stunned after a hit, or armored mode. */
     public int engageTime;
     public int lapsDone;
@@ -113,17 +113,17 @@ public class Creature extends Actor {
     public int smokeTime;
     /** Splash frames 0..8; 9 = none. */
     public int splashFrame = 9;
-    public int shakeA;
-    public int shakeB;
-    public int shakeC;
-    public int shakeD;
+    public int landFxLeft;
+    public int hitFx;
+    public int crashFx;
+    public int landFxRight;
 
     // drawing
     public int sizeIndex = 2;
-    public int[] bars = new int[0];
+    public int[] clip = new int[0];
     public Creature blocker;
     public int halfHeight;
-    public int nameOffsetX;
+    public int armorWidth;
     public int bobBase;
     public int pitDepth;
     public int labelLift;
@@ -293,7 +293,7 @@ public class Creature extends Actor {
         suppressed = false;
         exiting = false;
         blinkOn = false;
-        nameOffsetX = 0;
+        armorWidth = 0;
         offsetY = 0;
         baseSprite = 53;
         slideSprite = 5;
@@ -397,7 +397,7 @@ public class Creature extends Actor {
         if (moveSpeed != 0 && animTick % 2 == 0) {
             wheelFrame = (wheelFrame + 1) % 4;
         }
-        tilt = moveSpeed != 0 && lift == 0 ? animTick / 2 % 2 : 0;
+        bodyBob = moveSpeed != 0 && lift == 0 ? animTick / 2 % 2 : 0;
         phase = (phase + 1) % 4;
         if (hasPenalty || blocked) {
             poseTimer += (int) MainGame.frameTime;
@@ -409,11 +409,11 @@ public class Creature extends Actor {
             poseTimer = 0;
             flipped = false;
         }
-        damageLevel = hasPenalty || blocked ? animTick % 8 : 0;
-        shakeA = shakeA > 0 && shakeA < 7 ? shakeA + 1 : 0;
-        shakeB = shakeB > 0 && shakeB < 7 ? shakeB + 1 : 0;
-        shakeC = shakeC > 0 && shakeC < 7 ? shakeC + 1 : 0;
-        shakeD = shakeD > 0 && shakeD < 7 ? shakeD + 1 : 0;
+        penaltyFrame = hasPenalty || blocked ? animTick % 8 : 0;
+        landFxLeft = landFxLeft > 0 && landFxLeft < 7 ? landFxLeft + 1 : 0;
+        hitFx = hitFx > 0 && hitFx < 7 ? hitFx + 1 : 0;
+        crashFx = crashFx > 0 && crashFx < 7 ? crashFx + 1 : 0;
+        landFxRight = landFxRight > 0 && landFxRight < 7 ? landFxRight + 1 : 0;
         if (splashFrame < 9) {
             splashFrame++;
         }
@@ -432,7 +432,7 @@ public class Creature extends Actor {
                 stunned = false;
                 if (armored) {
                     armored = false;
-                    nameOffsetX = 0;
+                    armorWidth = 0;
                     offsetY = 0;
                     baseSprite = 53;
                     slideSprite = 5;
@@ -736,8 +736,8 @@ public class Creature extends Actor {
         lift = 0;
         liftSpeed = 0;
         leaping = false;
-        shakeA = 1;
-        shakeD = 1;
+        landFxLeft = 1;
+        landFxRight = 1;
         switch (Menu.selectedMap) {
             case 0:
             case 2:
@@ -921,7 +921,7 @@ public class Creature extends Actor {
     public void releaseResources() {
         wreck = null;
         blocker = null;
-        bars = new int[0];
+        clip = new int[0];
     }
 
     /** Ends the player's lane-leave effect (GameScreen's pending event 7). */
@@ -1101,7 +1101,7 @@ public class Creature extends Actor {
         crashTimer = 1200;
         speed = speed / 4;
         lateral += range > 0 ? -1500 : 1500;
-        shakeC = 1;
+        crashFx = 1;
         smokeTime = 800;
         if (this == game.player) {
             initTimerDefault();
@@ -1166,7 +1166,7 @@ public class Creature extends Actor {
         t.speed = t.speed / 3;
         t.hasPenalty = true;
         t.hitTimer = 1500;
-        t.shakeB = 1;
+        t.hitFx = 1;
         if (this == game.player || t == game.player) {
             countHit(t);
         }
@@ -1374,13 +1374,13 @@ public class Creature extends Actor {
                 drawHead(g);
             }
             drawExtra(g);
-            if (shakeA > 0) {
+            if (landFxLeft > 0) {
                 drawEffect(g, 0);
             }
-            if (shakeB > 0) {
+            if (hitFx > 0) {
                 drawEffect(g, 1);
             }
-            if (shakeD > 0) {
+            if (landFxRight > 0) {
                 drawEffect(g, 3);
             }
         }

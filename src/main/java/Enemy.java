@@ -52,7 +52,7 @@ public final class Enemy extends Creature
 	private int cooldown = 0;
 
 	/**
-	 * Speed percentage indexed by game.speedIndex, which must therefore be 0 or 1; speedOffset is
+	 * Speed percentage indexed by MainGame.difficulty, which must therefore be 0 or 1; credits are
 	 * taken off before scaling.
 	 */
 	private static final byte[] SPEED_SCALE = {94, 100};
@@ -85,10 +85,10 @@ public final class Enemy extends Creature
 	private int anchorY;
 	private int anchorLen;
 
-	public Enemy(GameScreen vehicle, int level, byte type)
+	public Enemy(GameScreen game, int slot, byte creature)
 	{
-		super(vehicle, level);
-		creatureKind = type;
+		super(game, slot);
+		creatureKind = creature;
 		spawnKind = creatureKind;
 		setup();
 	}
@@ -106,16 +106,16 @@ public final class Enemy extends Creature
 			break;
 		default:
 			// Random tier 0 to 2; the mask clears the sign bit so the remainder is never negative.
-			tier = (byte)(0 + (Rng.random.nextInt() & 0x7fffffff) % 3);
+			tier = (byte)((Rng.random.nextInt() & 0x7fffffff) % 3);
 		}
 	}
 
 	public final void updateSpeed()
 	{
 		super.updateSpeed();
-		// Example: speedIndex 0, offset 4 gives velocity * 90 / 100. Mode 7 keeps the unscaled
-		// velocity.
-		if (Menu.selectedChallenge != 7) moveSpeed = moveSpeed * (SPEED_SCALE[super.game.game.difficulty] - super.game.game.credits) / 100;
+		// Example: difficulty 0, credits 4 give moveSpeed * 90 / 100. Challenge 7 keeps the unscaled
+		// moveSpeed.
+		if (Menu.selectedChallenge != 7) moveSpeed = moveSpeed * (SPEED_SCALE[game.game.difficulty] - game.game.credits) / 100;
 		// Faster vehicles get a narrower lateral reach; baseSpeed 200 gives 12800 - 4000 = 8800.
 		reach = (short)(12800 - baseSpeed * 20);
 	}
@@ -141,7 +141,7 @@ public final class Enemy extends Creature
 			else                      lane = 1;
 
 			// Features of the upcoming segment (the one after current).
-			switch (MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3])
+			switch (MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % game.routeLength][3])
 			{
 			case 3:
 			case 4:
@@ -155,14 +155,14 @@ public final class Enemy extends Creature
 			case 35:
 				// The model row is read modulo routeLength so the last segment wraps back to
 				// segment 0.
-				nextFeature = MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][3];
+				nextFeature = MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % game.routeLength][3];
 				break;
 			default:
 				nextFeature = -1;
 				break;
 			}
 
-			switch (MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][1])
+			switch (MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % game.routeLength][1])
 			{
 			case -300:
 			case -200:
@@ -181,7 +181,7 @@ public final class Enemy extends Creature
 
 			// Measured from 200 past our position to the start of the next segment, in the same
 			// units as trackPos (table value times 100).
-			distToNextSegment = Actor.gap(trackPos + 200, MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % super.game.routeLength][0] * 100);
+			distToNextSegment = Actor.gap(trackPos + 200, MapEventTable.roadSegments[GameScreen.levelIndex][(segment + 1) % game.routeLength][0] * 100);
 
 			// Boosting or braking overrides scanning unless armored with more than 3000 engage
 			// time left.
@@ -249,8 +249,8 @@ public final class Enemy extends Creature
 								default:
 									// Hazards must lie within reach to become a target; the result
 									// marks targetIsHazard as a hazard to avoid.
-									if (Math.abs(sideOffset) <= reach ? considerTarget(distAhead, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2],
-										scanIndex) : false) targetIsHazard = true;
+									if (Math.abs(sideOffset) <= reach && considerTarget(distAhead, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][0], sideOffset, MapEventTable.roadEvents[GameScreen.levelIndex][scanIndex][2],
+										scanIndex)) targetIsHazard = true;
 									continue;
 							}
 
@@ -278,22 +278,22 @@ public final class Enemy extends Creature
 				// Live obstacles are scanned after map events, so they compete for the same
 				// best-target slot. Their positions are stored divided by 100, hence the times
 				// 100.
-				for (scanIndex = super.game.obstacleCount - 1; scanIndex >= 0; scanIndex--)
+				for (scanIndex = game.obstacleCount - 1; scanIndex >= 0; scanIndex--)
 				{
-					if (DataTables.entryKinds[Math.abs(super.game.obstacles[scanIndex].kind)][0] > 0)
+					if (DataTables.entryKinds[Math.abs(game.obstacles[scanIndex].kind)][0] > 0)
 					{
-						distAhead = super.game.obstacles[scanIndex].position() - trackPos;
+						distAhead = game.obstacles[scanIndex].position() - trackPos;
 						if (distAhead < 0)
 						{
 							break;
 						}
 						else if (distAhead < 7000)
 						{
-							countSide(super.game.obstacles[scanIndex].lane * 100);
+							countSide(game.obstacles[scanIndex].lane * 100);
 
-							sideOffset = super.game.obstacles[scanIndex].lane * 100 - lateral;
+							sideOffset = game.obstacles[scanIndex].lane * 100 - lateral;
 
-							if (Math.abs(sideOffset) <= reach ? considerTarget(distAhead, super.game.obstacles[scanIndex].trackPos, sideOffset, super.game.obstacles[scanIndex].kind, scanIndex) : false) targetIsHazard = true;
+							if (Math.abs(sideOffset) <= reach && considerTarget(distAhead, game.obstacles[scanIndex].trackPos, sideOffset, game.obstacles[scanIndex].kind, scanIndex)) targetIsHazard = true;
 						}
 					}
 				}
@@ -307,20 +307,20 @@ public final class Enemy extends Creature
 				{
 					rangeInfo[0] = -1;
 					rangeInfo[1] = 2000;
-					for (scanIndex = 0; scanIndex < super.game.vehicleCount; scanIndex++)
+					for (scanIndex = 0; scanIndex < game.vehicleCount; scanIndex++)
 					{
 						if (scanIndex != slot)
 						{
-							rangeInfo[0] = Actor.gap(this, super.game.vehicles[scanIndex]);
+							rangeInfo[0] = Actor.gap(this, game.vehicles[scanIndex]);
 							// While chasing, lateral distance is ignored; otherwise the vehicle
 							// must overlap our reach plus both half-widths.
 							if (rangeInfo[0] >= 0 && rangeInfo[0] < 7000 && rangeInfo[0] < rangeInfo[1] && (chasing ?
 								true :
-								Math.abs(super.game.vehicles[scanIndex].lateral - lateral) <= reach + halfWidth + super.game.vehicles[scanIndex].halfWidth))
+								Math.abs(game.vehicles[scanIndex].lateral - lateral) <= reach + halfWidth + game.vehicles[scanIndex].halfWidth))
 							{
 								if (rangeInfo[0] < targetInfo[1])
 								{
-									target = super.game.vehicles[scanIndex];
+									target = game.vehicles[scanIndex];
 									rangeInfo[1] = rangeInfo[0];
 								}
 							}
@@ -388,7 +388,7 @@ public final class Enemy extends Creature
 							{
 								dodge[0] = targetInfo[4];
 								if (Menu.selectedChallenge == 6) dodge[1] = 1;
-								else dodge[1] = 0 + (Rng.random.nextInt() & 0x7fffffff) % 100 < 10 ? 1 : 0;
+								else dodge[1] = (Rng.random.nextInt() & 0x7fffffff) % 100 < 10 ? 1 : 0;
 							}
 							break;
 						default:
@@ -534,10 +534,10 @@ public final class Enemy extends Creature
 				case 9:
 					// Fires only when more than 2000 from vehicle 0; behaviour 5 measures against
 					// the vehicle in the slot just ahead instead.
-					if (slot > 0) if (cooldown == 0) if (Actor.gap(this, super.game.vehicles[0], true) > 2000) attack();
+					if (slot > 0) if (cooldown == 0) if (Actor.gap(this, game.vehicles[0], true) > 2000) attack();
 					break;
 				case 5:
-					if (slot > 0) if (cooldown == 0) if (Actor.gap(this, super.game.vehicles[slot - 1], true) > 2000) attack();
+					if (slot > 0) if (cooldown == 0) if (Actor.gap(this, game.vehicles[slot - 1], true) > 2000) attack();
 					break;
 
 				case 8:
@@ -583,7 +583,7 @@ public final class Enemy extends Creature
 	{
 		// Keep enemies within a window round the player: more than 18000 ahead or 24000 behind
 		// triggers a catch-up.
-		distAhead = position() - super.game.player.position();
+		distAhead = position() - game.player.position();
 		if (distAhead > 18000)
 		{
 			if (speed > 250) slowDownAhead();
@@ -686,8 +686,7 @@ public final class Enemy extends Creature
 		// the slot was replaced.
 		if (distance < targetInfo[1] || (distance == targetInfo[1] && offset < targetInfo[2]))
 		{
-			// (position << 2) * 25 equals position * 100, the same scale as trackPos.
-			targetInfo[0] = (position << 2) * 25;
+			targetInfo[0] = position * 100;
 			targetInfo[1] = distance;
 			targetInfo[2] = offset;
 			targetInfo[3] = Math.abs(type);
@@ -842,7 +841,7 @@ public final class Enemy extends Creature
 		missile.kind = 20;
 		missile.trackPos = trackPos / 100;
 		missile.lane = lateral / 100;
-		missile.listIndex = super.game.addObstacle(missile);
+		missile.listIndex = game.addObstacle(missile);
 		setPosition(trackPos + 10000);
 		fitToSegment();
 		introTimer = 1000;
@@ -864,7 +863,7 @@ public final class Enemy extends Creature
 			// Skip past these features; at the route end the enemy restarts at 200. The recursive
 			// call then handles the feature of the new segment.
 			segment++;
-			if (segment == super.game.routeLength)
+			if (segment == game.routeLength)
 			{
 				startLap(true);
 				trackPos = 200;
@@ -938,28 +937,26 @@ public final class Enemy extends Creature
 			}
 		}
 
-		// heightOffset = fadeLevel * depth / 100; for example fadeLevel 20 and depth 50 give 10.
-		heightOffset = lift * 100 / 100 * scale / 100;
+		// heightOffset = lift * scale / 100; for example lift 20 and scale 50 give 10.
+		heightOffset = lift * scale / 100;
 
 		pitDepth = 0;
 		if (engaged)
 		{
-			Graphics context = graphics;
-			Enemy self = this;
 			// Engaged enemies draw a fixed overlay set and skip the usual body drawing.
-			Canvas.drawSprite(context, 143, self.screenX, self.screenY, 0, 0, 39, 9, 3);
-			Canvas.drawSprite(context, 62 + self.creatureKind * 6 - self.sizeIndex, self.screenX, self.screenY, 0, 0, Layout.sizes[self.creatureKind][self.sizeIndex][0],
-				Layout.sizes[self.creatureKind][self.sizeIndex][1], 33);
+			Canvas.drawSprite(graphics, 143, screenX, screenY, 0, 0, 39, 9, 3);
+			Canvas.drawSprite(graphics, 62 + creatureKind * 6 - sizeIndex, screenX, screenY, 0, 0, Layout.sizes[creatureKind][sizeIndex][0],
+				Layout.sizes[creatureKind][sizeIndex][1], 33);
 			if (Canvas.spriteFor(239) != null)
 			{
-				Canvas.drawSprite(context, 239, self.screenX, self.screenY - Layout.brakeLayout[self.sizeIndex][0][5], Layout.brakeLayout[self.sizeIndex][0][0],
-					Layout.brakeLayout[self.sizeIndex][0][1], Layout.brakeLayout[self.sizeIndex][0][2], Layout.brakeLayout[self.sizeIndex][0][3], 33, self.bars);
+				Canvas.drawSprite(graphics, 239, screenX, screenY - Layout.brakeLayout[sizeIndex][0][5], Layout.brakeLayout[sizeIndex][0][0],
+					Layout.brakeLayout[sizeIndex][0][1], Layout.brakeLayout[sizeIndex][0][2], Layout.brakeLayout[sizeIndex][0][3], 33, clip);
 			}
 			else if (Canvas.spriteFor(240) != null)
 			{
-				Canvas.drawSprite(context, 240, self.screenX, self.screenY
-					- Layout.brakeLayoutB[self.sizeIndex][0][5], Layout.brakeLayoutB[self.sizeIndex][0][0], Layout.brakeLayoutB[self.sizeIndex][0][1],
-					Layout.brakeLayoutB[self.sizeIndex][0][2], Layout.brakeLayoutB[self.sizeIndex][0][3], 33, self.bars);
+				Canvas.drawSprite(graphics, 240, screenX, screenY
+					- Layout.brakeLayoutB[sizeIndex][0][5], Layout.brakeLayoutB[sizeIndex][0][0], Layout.brakeLayoutB[sizeIndex][0][1],
+					Layout.brakeLayoutB[sizeIndex][0][2], Layout.brakeLayoutB[sizeIndex][0][3], 33, clip);
 			}
 			return;
 		}
@@ -975,42 +972,38 @@ public final class Enemy extends Creature
 				frames = Layout.frameTable[carIndex][0];
 			}
 
-			if (super.arriving)
+			if (arriving)
 			{
-				Graphics context = graphics;
-				Enemy self = this;
-				anchorY = self.screenY - self.heightOffset - Layout.bodySizes[self.carIndex][self.sizeIndex][0];
-				self.anchorLen = 100 * (1000 - self.introTimer) / 1000 * Layout.bodySizes[self.carIndex][self.sizeIndex][0] / 100;
-				Canvas.fillRect(context, 4087250, self.screenX - Layout.bodySizes[self.carIndex][self.sizeIndex][0] / 2, self.anchorY
-					+ self.anchorLen - Layout.barSizes[self.sizeIndex][1] / 2 - Layout.barSizes[self.sizeIndex][4], Layout.bodySizes[self.carIndex][self.sizeIndex][0],
-					Layout.barSizes[self.sizeIndex][1]);
-				self.bars = Canvas.clipFor(self.anchorY, self.anchorLen, 16);
+				anchorY = screenY - heightOffset - Layout.bodySizes[carIndex][sizeIndex][0];
+				anchorLen = 100 * (1000 - introTimer) / 1000 * Layout.bodySizes[carIndex][sizeIndex][0] / 100;
+				Canvas.fillRect(graphics, 4087250, screenX - Layout.bodySizes[carIndex][sizeIndex][0] / 2, anchorY
+					+ anchorLen - Layout.barSizes[sizeIndex][1] / 2 - Layout.barSizes[sizeIndex][4], Layout.bodySizes[carIndex][sizeIndex][0],
+					Layout.barSizes[sizeIndex][1]);
+				clip = Canvas.clipFor(anchorY, anchorLen, 16);
 			}
 			else if (blocker != null)
 			{
-				bars = Canvas.clipFor(blocker.screenY + blocker.halfHeight, 62, 32);
+				clip = Canvas.clipFor(blocker.screenY + blocker.halfHeight, 62, 32);
 			}
 			else
 			{
 				// Drop bar clipping only when there is any, so no array is built every frame.
-				if (bars.length > 0) bars = new int[0];
+				if (clip.length > 0) clip = new int[0];
 
-				Graphics context = graphics;
-				Enemy self = this;
-				if (!paused && !self.hidden && self.blocker == null && (!self.pinned || self.finishing) && self.lift >= 0)
+				if (!paused && !hidden && blocker == null && (!pinned || finishing) && lift >= 0)
 				{
-					// Bar grows as fadeLevel drops: fade 25 gives scale 50, fade 0 gives 100.
-					self.barScale = (50 - self.lift) * 100 / 50;
-					self.barWidth = Layout.barSizes[self.sizeIndex][2] + Layout.barSizes[self.sizeIndex][0] * self.barScale / 100;
-					self.barHeight = Layout.barSizes[self.sizeIndex][3] + Layout.barSizes[self.sizeIndex][1] * self.barScale / 100;
-					if (!self.gone && !self.finishing || Menu.selectedMap == 6)
+					// Bar grows as lift drops: lift 25 gives scale 50, lift 0 gives 100.
+					barScale = (50 - lift) * 100 / 50;
+					barWidth = Layout.barSizes[sizeIndex][2] + Layout.barSizes[sizeIndex][0] * barScale / 100;
+					barHeight = Layout.barSizes[sizeIndex][3] + Layout.barSizes[sizeIndex][1] * barScale / 100;
+					if (!gone && !finishing || Menu.selectedMap == 6)
 					{
-						if (self.flatColor) context.setColor(Palette.colors[Menu.selectedMap]);
-						else context.setColor(Palette.blend(Palette.gradients[Menu.selectedMap][1], Palette.gradients[Menu.selectedMap][0], self.depth * 100 / 100));
+						if (flatColor) graphics.setColor(Palette.colors[Menu.selectedMap]);
+						else graphics.setColor(Palette.blend(Palette.gradients[Menu.selectedMap][1], Palette.gradients[Menu.selectedMap][0], depth));
 					}
-					else context.setColor(350906);
+					else graphics.setColor(350906);
 
-					Canvas.fillRect(context, self.screenX - self.barWidth / 2 - self.nameOffsetX / 2, self.screenY - self.barHeight / 2 - Layout.barSizes[self.sizeIndex][4], self.barWidth + self.nameOffsetX, self.barHeight);
+					Canvas.fillRect(graphics, screenX - barWidth / 2 - armorWidth / 2, screenY - barHeight / 2 - Layout.barSizes[sizeIndex][4], barWidth + armorWidth, barHeight);
 				}
 			}
 
@@ -1028,7 +1021,7 @@ public final class Enemy extends Creature
 										Canvas.drawSprite(graphics, 21 + (carIndex << 4) + 2 - sizeIndex, screenX
 						+ frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
 						4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.bodySizes[carIndex][sizeIndex][0], Layout.bodySizes[carIndex][sizeIndex][1],
-						33, bars);
+						33, clip);
 					break;
 					case 1:
 										switch (frameKind)
@@ -1050,15 +1043,15 @@ public final class Enemy extends Creature
 					}
 
 					Canvas.drawSprite(graphics, frameId + frameOffset, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-						4 + (sizeIndex << 1)] + bobBase * (i - 2) - heightOffset, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2], Layout.frameRects[frameKind][sizeIndex][3],
-											Layout.frameRects[frameKind][sizeIndex][4], 33, bars);
+						4 + (sizeIndex << 1)] + bobBase * (i - 2) - heightOffset, Layout.frameRects[frameKind][sizeIndex][frameOffset], Layout.frameRects[frameKind][sizeIndex][2], Layout.frameRects[frameKind][sizeIndex][3],
+											Layout.frameRects[frameKind][sizeIndex][4], 33, clip);
 					break;
 					case 2:
 					if (hasPenalty || blocked)
 					{
 						if (sizeIndex < 2) continue;
 						Canvas.drawSprite(graphics, 152, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobBase - heightOffset, damageLevel / 2 << 4, sizeIndex == 2 ? 30 : 0, 16, sizeIndex == 3 ? 30
+							4 + (sizeIndex << 1)] + bobBase - heightOffset, penaltyFrame / 2 << 4, sizeIndex == 2 ? 30 : 0, 16, sizeIndex == 3 ? 30
 							: 23, 33);
 					}
 					else if (Canvas.spriteFor(239) != null)
@@ -1066,10 +1059,10 @@ public final class Enemy extends Creature
 						if (creatureKind == 3) labelLift = Layout.lowerLift[sizeIndex];
 						Canvas.drawSprite(graphics, 61 + creatureKind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
 							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[creatureKind][sizeIndex][0], Layout.sizes[creatureKind][sizeIndex][1],
-							33, bars);
+							33, clip);
 						Canvas.drawSprite(graphics, 239, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
 							4 + (sizeIndex << 1)] + bobBase - heightOffset - Layout.brakeLayout[sizeIndex][0][5] - labelLift, Layout.brakeLayout[sizeIndex][0][0],
-							Layout.brakeLayout[sizeIndex][0][1], Layout.brakeLayout[sizeIndex][0][2], Layout.brakeLayout[sizeIndex][0][3], 33, bars);
+							Layout.brakeLayout[sizeIndex][0][1], Layout.brakeLayout[sizeIndex][0][2], Layout.brakeLayout[sizeIndex][0][3], 33, clip);
 					}
 					else if (Canvas.spriteFor(240) != null)
 					{
@@ -1077,17 +1070,17 @@ public final class Enemy extends Creature
 
 						Canvas.drawSprite(graphics, 61 + creatureKind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
 							4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, Layout.sizes[creatureKind][sizeIndex][1] - Layout.brakeLayoutB[sizeIndex][0][5]
-							- labelLift - Layout.pendantLift[sizeIndex], Layout.sizes[creatureKind][sizeIndex][0], Layout.sizes[creatureKind][sizeIndex][1] - Layout.sizes[creatureKind][sizeIndex][1] + Layout.brakeLayoutB[sizeIndex][0][5] + labelLift + Layout.pendantLift[sizeIndex],
-							33, bars);
+							- labelLift - Layout.pendantLift[sizeIndex], Layout.sizes[creatureKind][sizeIndex][0], Layout.brakeLayoutB[sizeIndex][0][5] + labelLift + Layout.pendantLift[sizeIndex],
+							33, clip);
 						Canvas.drawSprite(graphics, 240, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][4 + (sizeIndex << 1)]
 							+ bobBase - heightOffset - Layout.brakeLayoutB[sizeIndex][0][5] - labelLift, Layout.brakeLayoutB[sizeIndex][0][0],
-							Layout.brakeLayoutB[sizeIndex][0][1], Layout.brakeLayoutB[sizeIndex][0][2], Layout.brakeLayoutB[sizeIndex][0][3], 33, bars);
+							Layout.brakeLayoutB[sizeIndex][0][1], Layout.brakeLayoutB[sizeIndex][0][2], Layout.brakeLayoutB[sizeIndex][0][3], 33, clip);
 					}
 					else
 					{
 						Canvas.drawSprite(graphics, 61 + creatureKind * 6 - sizeIndex, screenX + frames[i][3 + (sizeIndex << 1)],
 							screenY + frames[i][4 + (sizeIndex << 1)] + bobBase - heightOffset, 0, 0, Layout.sizes[creatureKind][sizeIndex][0], Layout.sizes[creatureKind][sizeIndex][1],
-							33, bars);
+							33, clip);
 					}
 					break;
 					case 3:
@@ -1107,11 +1100,11 @@ public final class Enemy extends Creature
 						frameId = baseSprite;
 					}
 					// Parts of type 3 and 4 are drawn only when they match the track side 0 or 1.
-					if (super.game.track.frame == 0 && frames[i][0] == 3 || super.game.track.frame == 1 && frames[i][0] == 4)
+					if (game.track.frame == 0 && frames[i][0] == 3 || game.track.frame == 1 && frames[i][0] == 4)
 					{
 						Canvas.drawSprite(graphics, frameId + frameOffset, screenX + frames[i][3 + (sizeIndex << 1)], screenY + frames[i][
-							4 + (sizeIndex << 1)] + bobBase - heightOffset + pitDepth, Layout.frameRects[frameKind][sizeIndex][0 + frameOffset], Layout.frameRects[frameKind][sizeIndex][2],
-													Layout.frameRects[frameKind][sizeIndex][3], Layout.frameRects[frameKind][sizeIndex][4], 33, bars);
+							4 + (sizeIndex << 1)] + bobBase - heightOffset + pitDepth, Layout.frameRects[frameKind][sizeIndex][frameOffset], Layout.frameRects[frameKind][sizeIndex][2],
+													Layout.frameRects[frameKind][sizeIndex][3], Layout.frameRects[frameKind][sizeIndex][4], 33, clip);
 					}
 				}
 			}
@@ -1167,7 +1160,7 @@ public final class Enemy extends Creature
 	{
 		Canvas.drawSprite(graphics, 121, screenX + Layout.headOffsets[sizeIndex][0], screenY
 			+ Layout.headOffsets[sizeIndex][1] - heightOffset, Layout.markRects[sizeIndex][0], Layout.markRects[sizeIndex][1],
-			Layout.markRects[sizeIndex][2], Layout.markRects[sizeIndex][3], 33, bars);
+			Layout.markRects[sizeIndex][2], Layout.markRects[sizeIndex][3], 33, clip);
 	}
 
 	public final void drawHead(Graphics graphics)
@@ -1180,16 +1173,14 @@ public final class Enemy extends Creature
 			pose = 4;
 			poseTimer += 200;
 		}
-		byte bodyIdx;
 		if (sizeIndex >= 2)
 		{
-			bodyIdx = 2;
+			bodyIndex = 2;
 			// Clamps sizeIndex itself to 2, which changes it for later drawing this frame.
 			sizeIndex = 2;
 		}
 		else
-			bodyIdx = (byte) sizeIndex;
-		bodyIndex = bodyIdx;
+			bodyIndex = (byte) sizeIndex;
 		Canvas.drawSprite(graphics, 128, screenX, screenY, Layout.heads[bodyIndex][pose][0], Layout.heads[bodyIndex][pose][2],
 			Layout.heads[bodyIndex][pose][1], Layout.heads[bodyIndex][pose][3], 33);
 	}

@@ -15,16 +15,16 @@ public final class GameScreen {
     private Actor spriteListHead;
     private Actor spriteCursor;
     public static int centerX;
-    private int iconHeight = 0;
-    private int iconWidth = 0;
-    private int barOffsetX = 0;
-    private int barHeight = 0;
-    private int barWidth = 0;
-    private int horizonY = 0;
-    private int horizonY2 = 0;
+    private int farLayerHeight = 0;
+    private int farLayerWidth = 0;
+    private int farLayerOffsetY = 0;
+    private int nearLayerHeight = 0;
+    private int nearLayerWidth = 0;
+    private int farLayerScrollX = 0;
+    private int nearLayerScrollX = 0;
     private int horizonOffset = 0;
     public boolean skyBandDrawn = true;
-    public boolean wrapped = false;
+    public boolean backdropToBottom = false;
     private int tempInt;
     private int tempDist;
     private int[] scoreDigits = new int[2];
@@ -69,7 +69,7 @@ public final class GameScreen {
     public short timeLeft;
     private boolean slowed;
     private byte cooldown;
-    private int tempPos;
+    private int tempKind;
     private int tempRange;
     private int tempLimit;
     private int tempTrackPos;
@@ -80,21 +80,21 @@ public final class GameScreen {
     private byte[][] pendingEvents = new byte[5][2];
     private byte eventCount;
     private boolean pressed;
-    private int hudTop;
-    private int hudBottom;
-    private int hudY;
-    private int roadEnd;
-    private int spriteIdA;
-    private int spriteIdB;
+    private int farLayerTop;
+    private int farLayerBottom;
+    private int layerX;
+    private int nearLayerBottom;
+    private int farLayerSprite;
+    private int nearLayerSprite;
     private final int[] checkpointDist = {163000, 26000, 46000, 70000, 119000, 145000};
     private final int[] checkpointRange = {15000, 15000, 15000, 15000, 33000, 25000};
     private final int[] checkpointNear = {6000, 10000, 10000, 6000, 33000, 25000};
     private final short[] checkpointFar = {1600, 6000, 6000, 1600, 28000, 20000};
     private final byte[] checkpointType = {0, 1, 3, 0, 2, 2};
-    private int roadOffset;
+    private int iconGrow;
     private byte iconIndex;
     private int flashColor;
-    private int speedLine;
+    private int bandY;
     private byte blinkPhase;
     private byte textScrollLine = 0;
     private int scrollBase;
@@ -112,7 +112,7 @@ public final class GameScreen {
         timeFrozen = false;
         hurry = false;
         if (Menu.selectedMap < 0) {
-            chooseStart();
+            chooseRandomRace();
         }
 
         if (MainGame.demo) {
@@ -123,7 +123,7 @@ public final class GameScreen {
             rivalCount = 1;
             requestState((byte) 1);
         } else {
-            // The labelled break skips the shared gear 3, difficulty 5 defaults for modes 3 and 4.
+            // The labelled break skips the shared lapTotal 3, rivalCount 5 defaults for modes 3 and 4.
             mode: switch (Menu.selectedChallenge) {
                 case 0:
                     MainGame.badgesOn = false;
@@ -349,16 +349,16 @@ public final class GameScreen {
     }
 
     /**
-     * Picks a random track when none was chosen. Track types 0 to min(2 * (difficulty + 1) - 1, 7)
-     * are allowed; for example, difficulty 1 allows types 0 to 3.
+     * Picks a random track when none was chosen. Track types 0 to min(2 * (unlockedLevels + 1) - 1, 7)
+     * are allowed; for example, unlockedLevels 1 allows types 0 to 3.
      */
-    private void chooseStart() {
+    private void chooseRandomRace() {
         if (MainGame.mode == 4) {
-            Menu.selectedMap = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
-            Menu.selectedVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
+            Menu.selectedMap = (byte) ((Rng.random.nextInt() & 0x7fffffff) % (Math.min((game.unlockedLevels + 1 << 1) - 1, 7) + 1));
+            Menu.selectedVariant = (byte) ((Rng.random.nextInt() & 0x7fffffff) % 2);
             // Variant 1 exists only for track types 2 and 7. Any other type is forced back to
             // variant 0.
-            if (!((Menu.selectedMap != 7 && Menu.selectedMap != 2) || Menu.selectedVariant != 1)) {
+            if ((Menu.selectedMap == 7 || Menu.selectedMap == 2) && Menu.selectedVariant == 1) {
                 Menu.selectedVariant = 0;
                 return;
             }
@@ -380,14 +380,14 @@ public final class GameScreen {
             // The type is drawn over all types again until an unlocked one comes up (type 0
             // always is).
             do { Menu.selectedType = (byte) ((Rng.random.nextInt() & 0x7fffffff) % game.typeUnlocked.length); } while (!game.typeUnlocked[Menu.selectedType]);
-            Menu.selectedMap = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Math.min(((game.unlockedLevels + 1 << 1) - 1), 7) - 0 + 1));
+            Menu.selectedMap = (byte) ((Rng.random.nextInt() & 0x7fffffff) % (Math.min((game.unlockedLevels + 1 << 1) - 1, 7) + 1));
 
             // Draws again until an unlocked car comes up, so at least one kind must be unlocked.
             do {
-                Menu.selectedCreature = Creature.kindOrder[0 + (Rng.random.nextInt() & 0x7fffffff) % (Creature.kindOrder.length - 1 + 1)];
+                Menu.selectedCreature = Creature.kindOrder[(Rng.random.nextInt() & 0x7fffffff) % Creature.kindOrder.length];
             } while (!(game.creatureUnlocked[Menu.selectedCreature]));
 
-            Menu.selectedVariant = (byte) (0 + (Rng.random.nextInt() & 0x7fffffff) % (1 - 0 + 1));
+            Menu.selectedVariant = (byte) ((Rng.random.nextInt() & 0x7fffffff) % 2);
         }
     }
 
@@ -447,23 +447,23 @@ public final class GameScreen {
             kindPresent[idx] = false;
         }
 
-        spriteIdB = -1;
+        nearLayerSprite = -1;
         introOffsetY = 0;
 
-        Missile nn;
+        Missile obstacle;
         for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
             if (MapEventTable.roadEvents[levelIndex][i].length > 4) {
                 obstacles[obstacleCount] = new Missile(MapEventTable.roadEvents[levelIndex][i][3], MapEventTable.roadEvents[levelIndex][i][4], MapEventTable.roadEvents[levelIndex][i][5]);
-                (nn = obstacles[obstacleCount]).trackPos = MapEventTable.roadEvents[levelIndex][i][0];
-                nn.lane = MapEventTable.roadEvents[levelIndex][i][1];
-                nn.kind = MapEventTable.roadEvents[levelIndex][i][2];
-                nn.side = (MapEventTable.roadEvents[levelIndex][i][2] > 0 ? 0 : 1);
-                nn.index = i;
+                (obstacle = obstacles[obstacleCount]).trackPos = MapEventTable.roadEvents[levelIndex][i][0];
+                obstacle.lane = MapEventTable.roadEvents[levelIndex][i][1];
+                obstacle.kind = MapEventTable.roadEvents[levelIndex][i][2];
+                obstacle.side = (MapEventTable.roadEvents[levelIndex][i][2] > 0 ? 0 : 1);
+                obstacle.index = i;
                 obstacleCount++;
             }
         }
 
-        // difficulty + 1 cars: rivals in the lower slots and the player in the top slot, unless a
+        // rivalCount + 1 cars: rivals in the lower slots and the player in the top slot, unless a
         // saved track places them.
         vehicles = new Creature[rivalCount + 1];
         if (!MainGame.demo) {
@@ -840,7 +840,7 @@ public final class GameScreen {
 
     /**
      * Fills 7 slots from kindOrder, skipping the player's kind, then swaps each slot with one of
-     * the first difficulty slots. Only those are used for the rivals.
+     * the first rivalCount slots. Only those are used for the rivals.
      */
     private void shuffleRivalKinds() {
         if (rivalCount > 0) {
@@ -860,7 +860,7 @@ public final class GameScreen {
             int pick;
             byte tmp;
             for (byte shuffle = 0; shuffle < 7; shuffle++) {
-                pick = (0 + (Rng.random.nextInt() & 0x7fffffff) % (rivalCount - 1 - 0 + 1));
+                pick = ((Rng.random.nextInt() & 0x7fffffff) % rivalCount);
                 tmp = rivalKinds[shuffle];
                 rivalKinds[shuffle] = rivalKinds[pick];
                 rivalKinds[pick] = tmp;
@@ -874,7 +874,7 @@ public final class GameScreen {
      */
     public final void tick() {
         if (nextState != -1) {
-            resume();
+            applyStateChange();
         }
 
         // frameCounter cycles through 101 values (0 to 100) and animPhase through 12.
@@ -925,16 +925,8 @@ public final class GameScreen {
                     }
                 }
 
-                for (byte idx = 1; idx >= 0; idx--) {
-                    switch (idx) {
-                        case 1:
-                            player.sideOffsets[1] = player.sideOffsets[0];
-                            break;
-                        default:
-                            player.sideOffsets[0] = centerX + 72 + slideOffset;
-                            break;
-                    }
-                }
+                player.sideOffsets[1] = player.sideOffsets[0];
+                player.sideOffsets[0] = centerX + 72 + slideOffset;
                 break;
             }
             case 2: {
@@ -1156,8 +1148,6 @@ public final class GameScreen {
                     for (int i = 0; i < 4; i++) {
                         if (rockets[i][1] > rockets[i][2] && rockets[i][4] == 0) {
                             rockets[i][1] -= rockets[i][3];
-                            if (rockets[i][1] <= rockets[i][2]) {
-                            }
                         } else {
                             rockets[i][4] += rockets[i][3] / 2;
                             if (rockets[i][4] >= 100) {
@@ -1186,10 +1176,10 @@ public final class GameScreen {
                             } else {
                                 // The random ranges are made non-negative by clearing the sign bit
                                 // before %, so % n gives 0 to n-1.
-                                rockets[i][0] = (short) (0 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenWidth - 0 + 1));
-                                rockets[i][1] = (short) (Rng.screenHeight + (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1)));
-                                rockets[i][2] = (short) (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2 - 1 + 1));
-                                rockets[i][3] = (short) (10 + (Rng.random.nextInt() & 0x7fffffff) % (15 - 10 + 1));
+                                rockets[i][0] = (short) ((Rng.random.nextInt() & 0x7fffffff) % (Rng.screenWidth + 1));
+                                rockets[i][1] = (short) (Rng.screenHeight + (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2)));
+                                rockets[i][2] = (short) (1 + (Rng.random.nextInt() & 0x7fffffff) % (Rng.screenHeight / 2));
+                                rockets[i][3] = (short) (10 + (Rng.random.nextInt() & 0x7fffffff) % 6);
                                 rockets[i][4] = 0;
                                 rockets[i][5] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
                                 rockets[i][6] = (short) (125 + (Rng.random.nextInt() & 0x7fffffff) % (250 - 125 + 1));
@@ -1234,7 +1224,7 @@ public final class GameScreen {
                                 Menu.savedSelection = 0;
                                 requestState(stateBeforePause);
                                 if (stateBeforePause == 3) {
-                                    reset();
+                                    restartCountdown();
                                 }
                                 break;
                             case 1:
@@ -1302,14 +1292,10 @@ public final class GameScreen {
                         requestState((byte) 6);
                         break;
                     case MainGame.CODE_UP:
-                        if ((Menu.selection = (byte) ((Menu.selection + 2 - 1) % 2)) == 1) {
-
-                        }
+                        Menu.selection = (byte) ((Menu.selection + 2 - 1) % 2);
                         break;
                     case MainGame.CODE_DOWN:
-                        if ((Menu.selection = (byte) ((Menu.selection + 1) % 2)) == 1) {
-
-                        }
+                        Menu.selection = (byte) ((Menu.selection + 1) % 2);
                         break;
                     default:
                         break;
@@ -1346,7 +1332,7 @@ public final class GameScreen {
                         }
                         break;
                     default:
-                        // Every 9 idle ticks slotC toggles, which blinks the page arrows.
+                        // Every 9 idle ticks Menu.blinkPhase toggles, which blinks the page arrows.
                         if (Menu.blinkTimer == 8) {
                             Menu.blinkTimer = 0;
                             Menu.blinkPhase = (byte) (1 - Menu.blinkPhase);
@@ -1381,68 +1367,68 @@ public final class GameScreen {
     }
 
     /**
-     * The backdrop sprite sizes are read once, on first use, since iconWidth is still 0.
+     * The backdrop sprite sizes are read once, on first use, since farLayerWidth is still 0.
      */
     private void updateIntro() {
-        if (iconWidth == 0) {
+        if (farLayerWidth == 0) {
             switch (Menu.selectedMap) {
                 case 0:
                 case 8:
-                    iconWidth = Canvas.spriteWidth(221);
-                    iconHeight = Canvas.spriteHeight(221);
-                    barWidth = Canvas.spriteWidth(222);
-                    barHeight = Canvas.spriteHeight(222);
-                    barOffsetX = -barWidth / 2;
-                    spriteIdA = 221;
-                    spriteIdB = 222;
+                    farLayerWidth = Canvas.spriteWidth(221);
+                    farLayerHeight = Canvas.spriteHeight(221);
+                    nearLayerWidth = Canvas.spriteWidth(222);
+                    nearLayerHeight = Canvas.spriteHeight(222);
+                    farLayerOffsetY = -nearLayerWidth / 2;
+                    farLayerSprite = 221;
+                    nearLayerSprite = 222;
                     break;
                 case 1:
-                    iconWidth = Canvas.spriteWidth(230);
-                    iconHeight = Canvas.spriteHeight(230);
-                    barWidth = Canvas.spriteWidth(231);
-                    barHeight = Canvas.spriteHeight(231);
-                    barOffsetX = 0;
-                    spriteIdA = 230;
-                    spriteIdB = 231;
+                    farLayerWidth = Canvas.spriteWidth(230);
+                    farLayerHeight = Canvas.spriteHeight(230);
+                    nearLayerWidth = Canvas.spriteWidth(231);
+                    nearLayerHeight = Canvas.spriteHeight(231);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 230;
+                    nearLayerSprite = 231;
                     break;
                 case 2:
-                    iconWidth = Canvas.spriteWidth(2);
-                    iconHeight = Canvas.spriteHeight(2);
-                    barWidth = Canvas.spriteWidth(1);
-                    barHeight = Canvas.spriteHeight(1);
-                    barOffsetX = 0;
-                    spriteIdA = 2;
-                    spriteIdB = 1;
+                    farLayerWidth = Canvas.spriteWidth(2);
+                    farLayerHeight = Canvas.spriteHeight(2);
+                    nearLayerWidth = Canvas.spriteWidth(1);
+                    nearLayerHeight = Canvas.spriteHeight(1);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 2;
+                    nearLayerSprite = 1;
                     break;
                 case 3:
-                    iconWidth = Canvas.spriteWidth(233);
-                    iconHeight = Canvas.spriteHeight(233);
-                    barOffsetX = 0;
-                    spriteIdA = 233;
+                    farLayerWidth = Canvas.spriteWidth(233);
+                    farLayerHeight = Canvas.spriteHeight(233);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 233;
                     break;
                 case 4:
-                    iconWidth = Canvas.spriteWidth(214);
-                    iconHeight = Canvas.spriteHeight(214);
-                    barOffsetX = 0;
-                    spriteIdA = 214;
+                    farLayerWidth = Canvas.spriteWidth(214);
+                    farLayerHeight = Canvas.spriteHeight(214);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 214;
                     break;
                 case 5:
-                    iconWidth = Canvas.spriteWidth(217);
-                    iconHeight = Canvas.spriteHeight(217);
-                    barOffsetX = 0;
-                    spriteIdA = 217;
+                    farLayerWidth = Canvas.spriteWidth(217);
+                    farLayerHeight = Canvas.spriteHeight(217);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 217;
                     break;
                 case 6:
-                    iconWidth = Canvas.spriteWidth(146);
-                    iconHeight = Canvas.spriteHeight(146);
-                    barOffsetX = 0;
-                    spriteIdA = 146;
+                    farLayerWidth = Canvas.spriteWidth(146);
+                    farLayerHeight = Canvas.spriteHeight(146);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 146;
                     break;
                 case 7:
-                    iconWidth = Canvas.spriteWidth(226);
-                    iconHeight = Canvas.spriteHeight(226);
-                    barOffsetX = 0;
-                    spriteIdA = 226;
+                    farLayerWidth = Canvas.spriteWidth(226);
+                    farLayerHeight = Canvas.spriteHeight(226);
+                    farLayerOffsetY = 0;
+                    farLayerSprite = 226;
                     break;
             }
         }
@@ -1469,7 +1455,7 @@ public final class GameScreen {
         }
     }
 
-    public final void reset() {
+    public final void restartCountdown() {
         raceTimer = 0;
         hurry = false;
     }
@@ -1519,13 +1505,13 @@ public final class GameScreen {
                 for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
                     if (MapEventTable.roadEvents[levelIndex][i].length <= 4) {
                         Actor.select(i);
-                        tempPos = MapEventTable.roadEvents[levelIndex][i][2];
+                        tempKind = MapEventTable.roadEvents[levelIndex][i][2];
 
-                        if (DataTables.isDisabled(tempPos)) {
+                        if (DataTables.isDisabled(tempKind)) {
                             continue;
                         }
 
-                        tempPos = Math.abs(tempPos);
+                        tempKind = Math.abs(tempKind);
                         tempTrackPos = MapEventTable.roadEvents[levelIndex][i][0] * 100;
                         tempInt = Actor.gap(vehicles[idx].position(), tempTrackPos);
                         // A row is kept only when it lies from 0 to 199 ahead of the car's front,
@@ -1536,14 +1522,14 @@ public final class GameScreen {
 
                         // Two things collide when their centres are closer than half the sum of
                         // their widths. For example, a width of 40 gives (4000 + 6400) / 2 = 5200.
-                        tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + vehicles[idx].reachLimit) / 2;
+                        tempLimit = (DataTables.entryKinds[tempKind][0] * 100 + vehicles[idx].reachLimit) / 2;
                         tempRange = MapEventTable.roadEvents[levelIndex][i][1] * 100 - vehicles[idx].lateral;
 
                         if (Math.abs(tempRange) >= tempLimit) {
                             continue;
                         }
 
-                        vehicles[idx].touchObject(i, tempRange, tempLimit, tempTrackPos, tempPos, false);
+                        vehicles[idx].touchObject(i, tempRange, tempLimit, tempTrackPos, tempKind, false);
                     }
                 }
 
@@ -1560,18 +1546,18 @@ public final class GameScreen {
                         continue;
                     }
 
-                    tempPos = Math.abs(obstacles[i].kind);
-                    tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + vehicles[idx].reachLimit) / 2;
+                    tempKind = Math.abs(obstacles[i].kind);
+                    tempLimit = (DataTables.entryKinds[tempKind][0] * 100 + vehicles[idx].reachLimit) / 2;
 
                     // Kind 41 is drawn from one edge rather than its centre, so its centre is
                     // moved half its width toward the side it faces.
-                    if (tempPos != 41) {
+                    if (tempKind != 41) {
                         tempRange = obstacles[i].lane * 100 - vehicles[idx].lateral;
                     } else {
                         if (obstacles[i].side == 0) {
-                            tempRange = (obstacles[i].lane + DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateral;
+                            tempRange = (obstacles[i].lane + DataTables.entryKinds[tempKind][0] / 2) * 100 - vehicles[idx].lateral;
                         } else {
-                            tempRange = (obstacles[i].lane - DataTables.entryKinds[tempPos][0] / 2) * 100 - vehicles[idx].lateral;
+                            tempRange = (obstacles[i].lane - DataTables.entryKinds[tempKind][0] / 2) * 100 - vehicles[idx].lateral;
                         }
                     }
 
@@ -1579,7 +1565,7 @@ public final class GameScreen {
                         continue;
                     }
 
-                    vehicles[idx].touchObject(i, tempRange, tempLimit, obstacles[i].trackPos * 100, tempPos, true);
+                    vehicles[idx].touchObject(i, tempRange, tempLimit, obstacles[i].trackPos * 100, tempKind, true);
                 }
 
                 // Route rows whose code is below -5 only apply when the player is on the left,
@@ -1630,19 +1616,19 @@ public final class GameScreen {
                             tempTrackPos = baseDist * 100;
                             if (vehicles[idx].direction < 0 && tempTrackPos >= vehicles[idx].position() + 200 && tempTrackPos <= vehicles[idx].prevPos
                                     || vehicles[idx].direction >= 0 && tempTrackPos <= vehicles[idx].position() + 200 && tempTrackPos >= vehicles[idx].prevPos) {
-                                tempPos = Math.abs(RouteData.routeTable[levelIndex][i][1]);
-                                tempLimit = (DataTables.entryKinds[tempPos][0] * 100 + 6400) / 2;
+                                tempKind = Math.abs(RouteData.routeTable[levelIndex][i][1]);
+                                tempLimit = (DataTables.entryKinds[tempKind][0] * 100 + 6400) / 2;
                                 tempLimit += (vehicles[idx].armored ? 1500 : 0);
                                 tempRange = tempLane * 100 - vehicles[idx].lateral;
                                 if (Math.abs(tempRange) < tempLimit) {
-                                    vehicles[idx].touchObject(i, tempRange, tempLimit, tempTrackPos, tempPos, false);
+                                    vehicles[idx].touchObject(i, tempRange, tempLimit, tempTrackPos, tempKind, false);
                                 }
                             }
                         } while (mirrorPass);
                     }
                 }
             } else {
-                Creature lc = vehicles[idx];
+                Creature car = vehicles[idx];
                 // For cars that cannot steer right now, only kinds 9 and 23 are offered. They
                 // reuse whatever tempRange and tempLimit the last steering car left behind.
                 for (byte sub = 0; sub < obstacleCount; sub++) {
@@ -1650,9 +1636,9 @@ public final class GameScreen {
                         case 9:
                         case 23:
                             tempTrackPos = obstacles[sub].position();
-                            tempInt = Actor.gap(lc.position(), tempTrackPos);
-                            if ((tempInt >= 0 && tempInt <= 200) || (tempInt <= 0 && Actor.gap(lc.prevPos, tempTrackPos) > 0)) {
-                                lc.touchObject(sub, tempRange, tempLimit, obstacles[sub].trackPos * 100, obstacles[sub].kind, true);
+                            tempInt = Actor.gap(car.position(), tempTrackPos);
+                            if ((tempInt >= 0 && tempInt <= 200) || (tempInt <= 0 && Actor.gap(car.prevPos, tempTrackPos) > 0)) {
+                                car.touchObject(sub, tempRange, tempLimit, obstacles[sub].trackPos * 100, obstacles[sub].kind, true);
                             }
                             break;
                         default:
@@ -1689,7 +1675,7 @@ public final class GameScreen {
                 if (vehicles[idx] != player) {
                     if (!vehicles[idx].active) {
                         // In mode 4, inactive rivals join when the player reaches the hundred-unit
-                        // block equal to their typeId. They are placed 150 track units ahead,
+                        // block equal to their creatureKind. They are placed 150 track units ahead,
                         // modulo the track length.
                         if (player.position() / 10000 == vehicles[idx].creatureKind) {
                             vehicles[idx].active = true;
@@ -1826,8 +1812,8 @@ public final class GameScreen {
      * Called for the car in second to last place. Once its score is at least the last car's score,
      * and either its score is above 2 or the last car's is above 0, the last car is taken out.
      */
-    public final void handleOvertake(Creature lc) {
-        if (lc.slot == vehicleCount - 2 && (lc.lapsDone > 2 || vehicles[vehicleCount - 1].lapsDone > 0) && lc.lapsDone >= vehicles[vehicleCount - 1].lapsDone) {
+    public final void handleOvertake(Creature car) {
+        if (car.slot == vehicleCount - 2 && (car.lapsDone > 2 || vehicles[vehicleCount - 1].lapsDone > 0) && car.lapsDone >= vehicles[vehicleCount - 1].lapsDone) {
             if (!(vehicles[vehicleCount - 1].disabled) && !(vehicles[vehicleCount - 1].hidden) && !(vehicles[vehicleCount - 1].parked) && vehicleCount != 2) {
                 vehicles[vehicleCount - 1].wreck = new Missile(0, 10, 11);
                 if (vehicles[vehicleCount - 1].shielded) {
@@ -1891,7 +1877,7 @@ public final class GameScreen {
 
     /**
      * States: 0 and 1 are intro slides, 2 is the tutorial, 3 the countdown, 4 racing, 5 the
-     * finish, 6 the pause menu, 7 quit, 8 and 9 help pages, and 10 to 12 confirm screens.
+     * finish, 6 the pause menu, 7 the options, 8 and 9 help pages, and 10 to 12 confirm screens.
      */
     public final void paint(Graphics graphics) {
         switch (state) {
@@ -1905,17 +1891,17 @@ public final class GameScreen {
                 drawBackground(graphics);
                 if (slideOffset == 0) {
                     if (MainGame.demo) {
-                        drawMenu(graphics, 201);
+                        drawTextBubble(graphics, 201);
                     } else {
                         switch (MainGame.mode) {
                             case 1:
-                                drawMenu(graphics, 140 + Menu.selectedChallenge);
+                                drawTextBubble(graphics, 140 + Menu.selectedChallenge);
                                 break;
                             case 3:
-                                drawMenu(graphics, 212);
+                                drawTextBubble(graphics, 212);
                                 break;
                             case 4:
-                                drawMenu(graphics, 211);
+                                drawTextBubble(graphics, 211);
                                 break;
                         }
                     }
@@ -1933,7 +1919,7 @@ public final class GameScreen {
                 Canvas.beginFrame();
                 drawBackground(graphics);
 
-                drawPlayer(graphics, 20);
+                drawTargetIcon(graphics, 20);
                 if (raceStage < 1) {
                     Canvas.drawSprite(graphics, 187, 18, 60, 20);
                     Canvas.drawSprite(graphics, 171, 18 + Layout.iconOffsets[1][0][0], 60 + Layout.iconOffsets[1][0][1], 20);
@@ -1987,12 +1973,12 @@ public final class GameScreen {
                     if (timeFrozen) {
                         // A band 70 rows wide sweeps down the screen as the trip timer runs out of
                         // 3000 ms. Every second row is drawn, blended toward the band colour.
-                        speedLine = (3000 - player.tripTimer) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
+                        bandY = (3000 - player.tripTimer) * 200 / 3000 * Rng.screenHeight / 100 % Rng.screenHeight;
                         for (short x = 0; x < Rng.screenHeight; x += 2) {
-                            if (x > speedLine - 70 && x <= speedLine) {
-                                graphics.setColor(Palette.blend(16711935, 4087250, (speedLine - x) * 100 / 70));
-                            } else if (x < speedLine + 70 && x > speedLine) {
-                                graphics.setColor(Palette.blend(16711935, 4087250, (x - speedLine) * 100 / 70));
+                            if (x > bandY - 70 && x <= bandY) {
+                                graphics.setColor(Palette.blend(16711935, 4087250, (bandY - x) * 100 / 70));
+                            } else if (x < bandY + 70 && x > bandY) {
+                                graphics.setColor(Palette.blend(16711935, 4087250, (x - bandY) * 100 / 70));
                             } else {
                                 graphics.setColor(4087250);
                             }
@@ -2034,7 +2020,7 @@ public final class GameScreen {
                         if (!flag && cooldown > 0) {
                             drawGo(graphics);
                         }
-                        drawPlayer(graphics, -25);
+                        drawTargetIcon(graphics, -25);
                     } else {
                         switch (MainGame.mode) {
                             case 4: {
@@ -2087,7 +2073,7 @@ public final class GameScreen {
                                         case 3:
                                             drawEntry(graphics, (byte) 2, (byte) 7);
                                             drawLapCounter(graphics, 24);
-                                            drawPlayer(graphics, 20);
+                                            drawTargetIcon(graphics, 20);
                                             drawPlayerPlace(graphics);
                                             drawWarning(graphics);
                                             break hud;
@@ -2108,9 +2094,9 @@ public final class GameScreen {
                                                         break;
                                                 }
                                             }
-                                            drawCar(graphics);
+                                            drawBadgeBar(graphics);
                                             drawLapCounter(graphics, 29);
-                                            drawPlayer(graphics, 20);
+                                            drawTargetIcon(graphics, 20);
                                             drawPlayerPlace(graphics);
                                             drawWarning(graphics);
                                             break hud;
@@ -2120,7 +2106,7 @@ public final class GameScreen {
                                             drawLapCounter(graphics, 17);
                                             break;
                                         default:
-                                            drawCar(graphics);
+                                            drawBadgeBar(graphics);
                                             drawClock(graphics, 0);
 
                                             if (MainGame.lifePickupsOn) {
@@ -2149,7 +2135,7 @@ public final class GameScreen {
                                     }
 
                                     if (!flag) {
-                                        drawPlayer(graphics, 0);
+                                        drawTargetIcon(graphics, 0);
                                     }
 
                                     if (!MainGame.lifePickupsOn && !MainGame.badgesOn && !MainGame.bonusFlag) {
@@ -2341,7 +2327,7 @@ public final class GameScreen {
         // The table is walked backwards, so later rows of equal depth are inserted after earlier
         // ones.
         for (int i = MapEventTable.roadEvents[levelIndex].length - 1; i >= 0; i--) {
-            if (MapEventTable.roadEvents[levelIndex][i].length <= 4 && inRange(MapEventTable.roadEvents[levelIndex][i][0] * 100) && !DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][i][2]) && MapEventTable.roadEvents[levelIndex][i].length <= 4) {
+            if (MapEventTable.roadEvents[levelIndex][i].length <= 4 && inRange(MapEventTable.roadEvents[levelIndex][i][0] * 100) && !DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][i][2])) {
                 placeSprite(MapEventTable.roadEvents[levelIndex][i][0], i, Math.abs(MapEventTable.roadEvents[levelIndex][i][2]), MapEventTable.roadEvents[levelIndex][i][1], MapEventTable.roadEvents[levelIndex][i][2] > 0 ? 0 : 1);
             }
         }
@@ -2445,91 +2431,91 @@ public final class GameScreen {
         }
 
         if (Menu.selectedMap == 1) {
-            wrapped = true;
+            backdropToBottom = true;
         }
 
         // On track type 6 the sky layers are drawn only while skyBandDrawn is true.
-        if (!(Menu.selectedMap == 6) || skyBandDrawn) {
-            hudBottom = track.horizon - this.horizonOffset + (this.introOffsetY << 1) + this.barOffsetX - 1;
-            hudTop = hudBottom - this.iconWidth;
-            if (spriteIdB != -1) {
-                roadEnd = track.horizon - this.horizonOffset * Layout.parallax[Menu.selectedMap] + (this.introOffsetY << 1) - 1;
-            } else if (wrapped && spriteIdB == -1) {
-                roadEnd = Rng.screenHeight;
+        if (Menu.selectedMap != 6 || skyBandDrawn) {
+            farLayerBottom = track.horizon - this.horizonOffset + (this.introOffsetY << 1) + this.farLayerOffsetY - 1;
+            farLayerTop = farLayerBottom - this.farLayerWidth;
+            if (nearLayerSprite != -1) {
+                nearLayerBottom = track.horizon - this.horizonOffset * Layout.parallax[Menu.selectedMap] + (this.introOffsetY << 1) - 1;
+            } else if (backdropToBottom && nearLayerSprite == -1) {
+                nearLayerBottom = Rng.screenHeight;
             } else {
-                roadEnd = track.horizon + (this.introOffsetY << 1);
+                nearLayerBottom = track.horizon + (this.introOffsetY << 1);
             }
 
             // The far layer scrolls at 1/2000 of the player's position and the near layer at
             // 1/1000, which gives a parallax effect.
-            hudY = horizonY - player.position() / 2000;
-            Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
-            if (hudTop > 0) {
-                Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][0][0], 0, 0, Rng.screenWidth, hudTop + 1);
+            layerX = farLayerScrollX - player.position() / 2000;
+            Canvas.drawSprite(graphics, farLayerSprite, layerX, farLayerBottom, 36);
+            if (farLayerTop > 0) {
+                Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][0][0], 0, 0, Rng.screenWidth, farLayerTop + 1);
             }
 
-            if (spriteIdB == -1 && hudBottom < roadEnd) {
-                tempInt = (roadEnd - hudBottom) / Palette.skyColors[Menu.selectedMap][1].length + 3;
+            if (nearLayerSprite == -1 && farLayerBottom < nearLayerBottom) {
+                tempInt = (nearLayerBottom - farLayerBottom) / Palette.skyColors[Menu.selectedMap][1].length + 3;
                 for (int i = 0; i < Palette.skyColors[Menu.selectedMap][1].length; i++) {
-                    Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][1][i], 0, hudBottom + (tempInt * i), Rng.screenWidth, tempInt);
+                    Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][1][i], 0, farLayerBottom + (tempInt * i), Rng.screenWidth, tempInt);
                 }
-            } else if (hudBottom < roadEnd) {
-                Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][1][0], 0, hudBottom, Rng.screenWidth, roadEnd - hudBottom);
+            } else if (farLayerBottom < nearLayerBottom) {
+                Canvas.fillRect(graphics, Palette.skyColors[Menu.selectedMap][1][0], 0, farLayerBottom, Rng.screenWidth, nearLayerBottom - farLayerBottom);
             }
-            // Copies of the far layer are tiled left and right from hudY until the screen width is
+            // Copies of the far layer are tiled left and right from layerX until the screen width is
             // covered.
-            while (hudY > 0) {
-                hudY -= iconHeight;
-                Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
+            while (layerX > 0) {
+                layerX -= farLayerHeight;
+                Canvas.drawSprite(graphics, farLayerSprite, layerX, farLayerBottom, 36);
             }
-            hudY = horizonY - player.position() / 2000;
-            while (hudY + iconHeight < Rng.screenWidth) {
-                hudY += iconHeight;
-                Canvas.drawSprite(graphics, spriteIdA, hudY, hudBottom, 36);
+            layerX = farLayerScrollX - player.position() / 2000;
+            while (layerX + farLayerHeight < Rng.screenWidth) {
+                layerX += farLayerHeight;
+                Canvas.drawSprite(graphics, farLayerSprite, layerX, farLayerBottom, 36);
             }
             if (Menu.selectedMap == 3) {
                 Canvas.drawSprite(graphics, 234, Rng.screenWidth - 36, track.horizon - 150, 3);
             }
 
-            if (spriteIdB != -1) {
-                hudY = horizonY2 - player.position() / 1000;
-                Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
-                if (roadEnd < track.horizon && !wrapped) {
-                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedMap], 0, roadEnd, Rng.screenWidth, track.horizon - roadEnd + 1);
-                } else if (roadEnd < Rng.screenHeight && wrapped) {
-                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedMap], 0, roadEnd, Rng.screenWidth, Rng.screenHeight - roadEnd + 1);
+            if (nearLayerSprite != -1) {
+                layerX = nearLayerScrollX - player.position() / 1000;
+                Canvas.drawSprite(graphics, nearLayerSprite, layerX, nearLayerBottom, 36);
+                if (nearLayerBottom < track.horizon && !backdropToBottom) {
+                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedMap], 0, nearLayerBottom, Rng.screenWidth, track.horizon - nearLayerBottom + 1);
+                } else if (nearLayerBottom < Rng.screenHeight && backdropToBottom) {
+                    Canvas.fillRect(graphics, Palette.groundColors[Menu.selectedMap], 0, nearLayerBottom, Rng.screenWidth, Rng.screenHeight - nearLayerBottom + 1);
                 }
 
-                while (hudY > 0) {
-                    hudY -= barHeight;
-                    Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
+                while (layerX > 0) {
+                    layerX -= nearLayerHeight;
+                    Canvas.drawSprite(graphics, nearLayerSprite, layerX, nearLayerBottom, 36);
                 }
-                hudY = horizonY2 - player.position() / 1000;
-                while (hudY + barHeight < Rng.screenWidth) {
-                    hudY += barHeight;
-                    Canvas.drawSprite(graphics, spriteIdB, hudY, roadEnd, 36);
+                layerX = nearLayerScrollX - player.position() / 1000;
+                while (layerX + nearLayerHeight < Rng.screenWidth) {
+                    layerX += nearLayerHeight;
+                    Canvas.drawSprite(graphics, nearLayerSprite, layerX, nearLayerBottom, 36);
                 }
             }
 
             // Cleared at the end of each frame; track type 1 sets it again on the next frame.
-            wrapped = false;
+            backdropToBottom = false;
         }
 
         track.draw(graphics);
     }
 
-    private static void drawIcon(Graphics graphics, byte idx, short x) {
+    private static void drawIcon(Graphics graphics, byte value, short x) {
         Canvas.drawSprite(graphics, 108, x, 64, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
-        short tempX = (short) (x + Layout.labelFrames[1][1]);
-        Canvas.drawSprite(graphics, 109, tempX, 64, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
-        Menu.drawNumberFormatted(graphics, idx, (short) (tempX + Layout.digitFrames[0][1]), 64, true, false);
+        short digitX = (short) (x + Layout.labelFrames[1][1]);
+        Canvas.drawSprite(graphics, 109, digitX, 64, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
+        Menu.drawNumberFormatted(graphics, value, (short) (digitX + Layout.digitFrames[0][1]), 64, true, false);
     }
 
     /**
      * Shows three icons with the hits of the first car of the given kind. Filled frames are used
      * for slots below the hit count and empty ones for the rest.
      */
-    private void drawEntry(Graphics graphics, byte kind, byte row) {
+    private void drawEntry(Graphics graphics, byte kind, byte yOffset) {
         hudValues[0] = 0;
 
         for (byte sub = 0; sub < vehicleCount; sub++) {
@@ -2541,8 +2527,8 @@ public final class GameScreen {
 
         for (byte sub = 0; sub < 3; sub++) {
             hudValues[1] = (sub == 0 ? 0 : (sub == 1 ? centerX : Rng.screenWidth)) + Layout.entryX[sub];
-            Canvas.drawSprite(graphics, 187, hudValues[1], row + 33, 20);
-            Canvas.drawSprite(graphics, (sub < hudValues[0] ? 171 : 172) + (kind << 1), hudValues[1] + Layout.iconOffsets[1][kind][0], 33 + Layout.iconOffsets[1][kind][1] + row, 20);
+            Canvas.drawSprite(graphics, 187, hudValues[1], yOffset + 33, 20);
+            Canvas.drawSprite(graphics, (sub < hudValues[0] ? 171 : 172) + (kind << 1), hudValues[1] + Layout.iconOffsets[1][kind][0], 33 + Layout.iconOffsets[1][kind][1] + yOffset, 20);
         }
     }
 
@@ -2578,13 +2564,13 @@ public final class GameScreen {
      * When armored, flashTimers[0] cycles 0 to 4 and selects which single badge is shown.
      * Otherwise a badge with a running flash timer blinks on odd frames.
      */
-    private void drawCar(Graphics graphics) {
+    private void drawBadgeBar(Graphics graphics) {
         Canvas.drawSprite(graphics, 105, centerX, 0, 17);
         Canvas.drawSprite(graphics, 107, -50 + centerX, 0, ((18 * ((frameCounter % 8) / 4))), 0, 18, 32, 20);
         Canvas.drawSprite(graphics, 107, 56 + centerX, 0, ((18 * ((frameCounter % 8) / 4))), 32, 18, 24, 24);
 
         if (player.armored) {
-            if (frameCounter % 2 == 0 && !player.blinkOn || player.blinkOn) {
+            if (frameCounter % 2 == 0 || player.blinkOn) {
                 ++flashTimers[0];
                 if (flashTimers[0] > 4) {
                     flashTimers[0] = 0;
@@ -2598,7 +2584,7 @@ public final class GameScreen {
             }
 
             if (!player.armored) {
-                if (!(flashTimers[i] <= 0 || frameCounter % 2 != 0)) {
+                if (flashTimers[i] > 0 && frameCounter % 2 == 0) {
                     --flashTimers[i];
                     continue;
                 }
@@ -2632,8 +2618,8 @@ public final class GameScreen {
     }
 
     /**
-     * Shows laps as "current / gear". A score of 0 shows 1, and scores above gear are capped at
-     * gear. A gear of -1 hides the display.
+     * Shows laps as "current / lapTotal". lapsDone 0 shows 1, and lapsDone above lapTotal is capped at
+     * lapTotal. A lapTotal of -1 hides the display.
      */
     private void drawLapCounter(Graphics graphics, int y) {
         if (lapTotal == -1) {
@@ -2716,7 +2702,7 @@ public final class GameScreen {
      * Draws the player's target icon. rouletteTimer above -700 plays the intro slide. Its frame comes
      * from (-700 - rouletteTimer) / -58, clamped to 0 to 12.
      */
-    private void drawPlayer(Graphics graphics, int y) {
+    private void drawTargetIcon(Graphics graphics, int y) {
         if (player.heldItem != -1) {
             if (player.rouletteTimer > -700) {
                 if (player.rouletteTimer > 0) {
@@ -2730,14 +2716,14 @@ public final class GameScreen {
                         iconIndex = 2;
                     }
 
-                    roadOffset = 0;
+                    iconGrow = 0;
                 } else {
                     iconIndex = player.heldItem;
-                    roadOffset = Layout.pulseSizes[Math.max(0, Math.min((12), ((-700 - player.rouletteTimer) / -58)))];
+                    iconGrow = Layout.pulseSizes[Math.max(0, Math.min((12), ((-700 - player.rouletteTimer) / -58)))];
                 }
             } else {
                 iconIndex = player.heldItem;
-                roadOffset = 0;
+                iconGrow = 0;
 
                 // The frame turns red when the player cannot act or when there is no target ahead.
                 if (!player.blinkOn && (player.itemCooldown > 0 || player.shielded || player.hidden || player.disabled || player.fade || player.blocked || player.parked || player.attached || player.beingSwapped || player.swapping) || iconIndex == 0 && findNearest(player) == null) {
@@ -2747,11 +2733,11 @@ public final class GameScreen {
                 }
             }
 
-            Canvas.fillRect(graphics, flashColor, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
+            Canvas.fillRect(graphics, flashColor, centerX - 13 - 2 - iconGrow, 68 - iconGrow + y, 31 + (iconGrow << 1), 31 + (iconGrow << 1));
             Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (iconIndex % 5), iconIndex >= 5 ? 27 : 0, 27, 27, 20);
             if (flashColor == 16711680) {
                 for (byte idx = 0; idx < 3; idx++) {
-                    Canvas.drawLine(graphics, centerX - 13 + 13 - 10 - idx, y + 73, centerX - 13 + 13 + 10 - idx, y + 93);
+                    Canvas.drawLine(graphics, centerX - 10 - idx, y + 73, centerX + 10 - idx, y + 93);
                 }
             }
 
@@ -2759,24 +2745,24 @@ public final class GameScreen {
         }
 
         if (player.rouletteTimer > -700 && player.usedItem != -1) {
-            roadOffset = Layout.fadeSizes[Math.max(0, Math.min((12), ((-700 - player.rouletteTimer) / -58)))];
-            Canvas.fillRect(graphics, 0, centerX - 13 - 2 - roadOffset, 68 - roadOffset + y, 31 + (roadOffset << 1), 31 + (roadOffset << 1));
-            if (!(roadOffset < -4)) {
+            iconGrow = Layout.fadeSizes[Math.max(0, Math.min((12), ((-700 - player.rouletteTimer) / -58)))];
+            Canvas.fillRect(graphics, 0, centerX - 13 - 2 - iconGrow, 68 - iconGrow + y, 31 + (iconGrow << 1), 31 + (iconGrow << 1));
+            if (!(iconGrow < -4)) {
                 Canvas.drawSprite(graphics, 118, centerX - 13, y + 70, 27 * (player.usedItem % 5), player.usedItem >= 5 ? 27 : 0, 27, 27, 20);
             }
         }
     }
 
     /**
-     * Draws sprites from the far end down to depth y + 20. Solid kinds are drawn first.
+     * Draws sprites from the far end down to depth + 20. Solid kinds are drawn first.
      * nextUndrawnSprite is then moved to the first sprite left undrawn, so the next call for a nearer
      * strip carries on from there.
      */
-    public final void drawSprites(Graphics graphics, int y) {
+    public final void drawSprites(Graphics graphics, int depth) {
         spriteCursor = nextUndrawnSprite;
 
         for (; spriteCursor != null; spriteCursor = spriteCursor.nextSprite) {
-            if (spriteCursor.depth >= y + 20 && isSolid(Math.abs(spriteCursor.kind))) {
+            if (spriteCursor.depth >= depth + 20 && isSolid(Math.abs(spriteCursor.kind))) {
                 spriteCursor.draw(graphics);
             }
         }
@@ -2786,7 +2772,7 @@ public final class GameScreen {
         if (timeFrozen) {
             while (spriteCursor != null) {
                 if (spriteCursor != player) {
-                    if (spriteCursor.depth < y + 20) {
+                    if (spriteCursor.depth < depth + 20) {
                         nextUndrawnSprite = spriteCursor;
                         return;
                     }
@@ -2800,7 +2786,7 @@ public final class GameScreen {
             }
         } else {
             while (spriteCursor != null) {
-                if (spriteCursor.depth < y + 20) {
+                if (spriteCursor.depth < depth + 20) {
                     nextUndrawnSprite = spriteCursor;
                     return;
                 }
@@ -2834,14 +2820,14 @@ public final class GameScreen {
         }
     }
 
-    private void drawMenu(Graphics graphics, int y) {
+    private void drawTextBubble(Graphics graphics, int textId) {
         Canvas.fillRect(graphics, 8792, 17 + Canvas.pageX, 44, 120, 120);
         Canvas.drawTriangle(graphics, 8792, (135 + Canvas.pageX), 87, 135 + Canvas.pageX, 93, (148 + Canvas.pageX), 93);
         Canvas.fillRect(graphics, 1611495, 19 + Canvas.pageX, 42, 120, 120);
         Canvas.drawBorder(graphics, 3981547, 20 + Canvas.pageX);
         Canvas.drawTriangle(graphics, 3981547, 137 + Canvas.pageX, 85, 137 + Canvas.pageX, 91, 150 + Canvas.pageX, 91);
         drawHeadlights(graphics);
-        textComplete = Canvas.drawTextBlock(graphics, y, 22 + Canvas.pageX, 102, 115, 120, textScrollLine, 3);
+        textComplete = Canvas.drawTextBlock(graphics, textId, 22 + Canvas.pageX, 102, 115, 120, textScrollLine, 3);
 
         if (!textComplete) {
             if (blinkPhase < 3) {
@@ -2879,8 +2865,8 @@ public final class GameScreen {
      */
     private void updateView() {
         progress = Math.min((player.position() - (MapEventTable.roadSegments[levelIndex][player.segment][0] * 100)) / (MapEventTable.roadSegments[levelIndex][player.segment + 1][0] - MapEventTable.roadSegments[levelIndex][player.segment][0]), 100);
-        horizonY = scrollBase + (scrollStep * progress) / 100;
-        horizonY2 = scrollBase + (scrollStep * progress) / 100;
+        farLayerScrollX = scrollBase + (scrollStep * progress) / 100;
+        nearLayerScrollX = scrollBase + (scrollStep * progress) / 100;
         horizonOffset = track.horizonPos();
     }
 
@@ -2961,17 +2947,17 @@ public final class GameScreen {
      * edge. On others it is moved sideways past any item within 7 units. On tiles 4, 25 and 33
      * nothing is dropped.
      */
-    public final void spawnObstacle(Creature lc) {
-        Missile ln;
-        (ln = new Missile(0, 0, 0)).trackPos = (lc.position() / 100 + 100) % trackLength;
-        ln.kind = 21;
+    public final void spawnObstacle(Creature car) {
+        Missile item;
+        (item = new Missile(0, 0, 0)).trackPos = (car.position() / 100 + 100) % trackLength;
+        item.kind = 21;
 
-        switch (Track.kindAt(ln.trackPos)) {
+        switch (Track.kindAt(item.trackPos)) {
             case 3:
             case 19:
             case 24:
             case 34:
-                ln.lane = 0;
+                item.lane = 0;
                 break;
             case 4:
             case 25:
@@ -2980,26 +2966,24 @@ public final class GameScreen {
             case 13:
             case 21:
             case 35:
-                if (lc.lateral >= 0) {
-                    ln.lane = 15000;
+                if (car.lateral >= 0) {
+                    item.lane = 150;
                 } else {
-                    ln.lane = -15000;
+                    item.lane = -150;
                 }
-
-                ln.lane /= 100;
                 break;
             default:
-                ln.lane = lc.lateral / 100;
+                item.lane = car.lateral / 100;
                 for (byte idx = 0; idx < MapEventTable.roadEvents[levelIndex].length; idx++) {
                     if (!DataTables.isDisabled(MapEventTable.roadEvents[levelIndex][idx][2])) {
-                        tempDist = Actor.gap(ln.trackPos, MapEventTable.roadEvents[levelIndex][idx][0]);
+                        tempDist = Actor.gap(item.trackPos, MapEventTable.roadEvents[levelIndex][idx][0]);
                         if (tempDist > 7) {
                             break;
                         }
                         if (tempDist > -7) {
                             tempInt = (DataTables.entryKinds[Math.abs(MapEventTable.roadEvents[levelIndex][idx][2])][0] / 2) + DataTables.entryKinds[21][0];
-                            if (Math.abs(ln.lane - MapEventTable.roadEvents[levelIndex][idx][1]) <= tempInt) {
-                                ln.lane = MapEventTable.roadEvents[levelIndex][idx][1] + tempInt;
+                            if (Math.abs(item.lane - MapEventTable.roadEvents[levelIndex][idx][1]) <= tempInt) {
+                                item.lane = MapEventTable.roadEvents[levelIndex][idx][1] + tempInt;
                             }
                         }
                     }
@@ -3007,24 +2991,24 @@ public final class GameScreen {
 
                 for (int i = 0; i < obstacleCount; i++) {
                     if (!DataTables.isDisabled(obstacles[i].kind)) {
-                        tempDist = Actor.gap(ln.trackPos, obstacles[i].trackPos);
+                        tempDist = Actor.gap(item.trackPos, obstacles[i].trackPos);
                         if (tempDist >= 7 || tempDist <= -7) {
                             continue;
                         }
 
                         tempInt = (DataTables.entryKinds[Math.abs(obstacles[i].kind)][0] / 2) + DataTables.entryKinds[21][0];
 
-                        if (Math.abs(ln.lane - obstacles[i].lane) <= tempInt) {
-                            ln.lane = obstacles[i].lane + tempInt;
+                        if (Math.abs(item.lane - obstacles[i].lane) <= tempInt) {
+                            item.lane = obstacles[i].lane + tempInt;
                         }
                     }
                 }
         }
 
         // On track type 1 items wider than 200 units from the centre are dropped.
-        if (!((Menu.selectedMap == 1 && Math.abs(ln.lane) * 100 > 20000))) {
-            ln.speed = 0;
-            ln.listIndex = addObstacle(ln);
+        if (!((Menu.selectedMap == 1 && Math.abs(item.lane) * 100 > 20000))) {
+            item.speed = 0;
+            item.listIndex = addObstacle(item);
         }
     }
 
@@ -3032,19 +3016,19 @@ public final class GameScreen {
      * Appends an obstacle and returns its slot, which callers store as listIndex. When full, the
      * array grows by 10; for example, 27 slots become 37.
      */
-    public final int addObstacle(Missile ln) {
+    public final int addObstacle(Missile obstacle) {
         if (obstacleCount == obstacles.length) {
-            Missile[] lns = new Missile[obstacleCount + 10];
+            Missile[] grown = new Missile[obstacleCount + 10];
 
             for (int i = 0; i < obstacleCount; i++) {
-                lns[i] = obstacles[i];
+                grown[i] = obstacles[i];
             }
 
-            lns[obstacleCount++] = ln;
-            obstacles = lns;
+            grown[obstacleCount++] = obstacle;
+            obstacles = grown;
             return obstacleCount - 1;
         } else {
-            obstacles[obstacleCount++] = ln;
+            obstacles[obstacleCount++] = obstacle;
             return obstacleCount - 1;
         }
     }
@@ -3095,22 +3079,14 @@ public final class GameScreen {
      * the part of the window that wraps past the finish.
      */
     private boolean inRange(int pos) {
-        if (pos >= player.position() - 400 && pos <= player.position() + 10000 || pos <= player.position() + 10000 - trackLength * 100) {
-            return true;
-        }
-
-        return false;
+        return pos >= player.position() - 400 && pos <= player.position() + 10000 || pos <= player.position() + 10000 - trackLength * 100;
     }
 
     private void placeSprite(int trackPos, int index, int kind, int lane, int side) {
         // Slots that hold a vehicle or an obstacle from an earlier frame are replaced by a plain
-        // Actor. Otherwise writing the fields below would move that vehicle or obstacle. If either
-        // class cannot be found, the slot is reused as it is.
-        try {
-            if (visibleSprites[spriteCount] == null || Class.forName("Creature").isInstance(visibleSprites[spriteCount]) || Class.forName("Missile").isInstance(visibleSprites[spriteCount])) {
-                visibleSprites[spriteCount] = new Actor();
-            }
-        } catch (ClassNotFoundException e) {
+        // Actor. Otherwise writing the fields below would move that vehicle or obstacle.
+        if (visibleSprites[spriteCount] == null || visibleSprites[spriteCount] instanceof Creature || visibleSprites[spriteCount] instanceof Missile) {
+            visibleSprites[spriteCount] = new Actor();
         }
 
         visibleSprites[spriteCount].trackPos = trackPos;
@@ -3167,13 +3143,13 @@ public final class GameScreen {
         // The array grows by 10 once every slot is used, so the next addSprite always has a free
         // slot at spriteCount.
         if (spriteCount == visibleSprites.length) {
-            Actor[] lrs = new Actor[spriteCount + 10];
+            Actor[] grown = new Actor[spriteCount + 10];
 
             for (byte idx = 0; idx < spriteCount; idx++) {
-                lrs[idx] = visibleSprites[idx];
+                grown[idx] = visibleSprites[idx];
             }
 
-            visibleSprites = lrs;
+            visibleSprites = grown;
         }
     }
 
@@ -3182,13 +3158,13 @@ public final class GameScreen {
      * null if there is none. tempInt starts at one full track length, so any car in range is
      * closer than that.
      */
-    public final Creature findNearest(Creature lc) {
+    public final Creature findNearest(Creature car) {
         tempVehicle = null;
         tempInt = trackLength * 100;
 
         for (byte idx = 0; idx < vehicleCount; idx++) {
-            if (vehicles[idx] != lc) {
-                tempDist = Actor.gap(lc, vehicles[idx]);
+            if (vehicles[idx] != car) {
+                tempDist = Actor.gap(car, vehicles[idx]);
                 if (tempDist > 0 && tempDist < 10000 && !(vehicles[idx].exiting) && !(vehicles[idx].disabled) && !(vehicles[idx].hidden) && !(vehicles[idx].blocked) && !(vehicles[idx].parked) && !(vehicles[idx].armored) && !(vehicles[idx].beingSwapped) && !(vehicles[idx].swapping) && !(vehicles[idx].idle) && tempDist < tempInt) {
                     tempVehicle = vehicles[idx];
                     tempInt = tempDist;
@@ -3204,39 +3180,39 @@ public final class GameScreen {
      * Armored cars cannot be swapped. In that case only the dodging and boosted flags are cleared,
      * and false is returned.
      */
-    public final boolean swapPlaces(Creature lc, Creature lc1) {
-        if (!lc.armored && !lc1.armored) {
+    public final boolean swapPlaces(Creature car, Creature other) {
+        if (!car.armored && !other.armored) {
             tempInt = trackLength * 100 / 2;
-            tempDist = Actor.gap(lc, lc1);
+            tempDist = Actor.gap(car, other);
             // Score counts laps. When the lead changes across the halfway point of the track, one
             // car is on the far side of the finish line, so a lap moves from one car to the other.
             if (tempDist >= 0) {
-                if (lc.trackPos > tempInt && lc1.trackPos < tempInt) {
-                    lc1.lapsDone--;
-                    lc.lapsDone++;
+                if (car.trackPos > tempInt && other.trackPos < tempInt) {
+                    other.lapsDone--;
+                    car.lapsDone++;
                 }
             } else {
-                if (lc1.trackPos > tempInt && lc.trackPos < tempInt) {
-                    lc.lapsDone--;
-                    lc1.lapsDone++;
+                if (other.trackPos > tempInt && car.trackPos < tempInt) {
+                    car.lapsDone--;
+                    other.lapsDone++;
                 }
             }
 
             tempVehicle = new Creature(this, -1);
-            tempVehicle.adopt(lc);
-            lc.adopt(lc1);
-            lc1.adopt(tempVehicle);
+            tempVehicle.adopt(car);
+            car.adopt(other);
+            other.adopt(tempVehicle);
             tempVehicle = null;
 
-            // A car whose score has passed the gear count has finished all its laps and leaves the
+            // A car whose lapsDone has passed lapTotal has finished all its laps and leaves the
             // lane.
-            if (lc.lapsDone > lapTotal) {
-                lc.finishRace();
-            } else if (lc1.lapsDone > lapTotal) {
-                lc1.finishRace();
+            if (car.lapsDone > lapTotal) {
+                car.finishRace();
+            } else if (other.lapsDone > lapTotal) {
+                other.finishRace();
             }
 
-            if (lc1 == player || lc == player) {
+            if (other == player || car == player) {
                 // The player's view changed, so the next paint fills the screen white once and the
                 // track is resynced.
                 whiteFlashPending = true;
@@ -3245,8 +3221,8 @@ public final class GameScreen {
 
             return true;
         } else {
-            lc.swapping = false;
-            lc1.beingSwapped = false;
+            car.swapping = false;
+            other.beingSwapped = false;
             return false;
         }
     }
@@ -3293,7 +3269,7 @@ public final class GameScreen {
      * Switches state in a fixed order: cursor setup for the target, then the old state's exit, the
      * new state's entry, the menu reset and a canvas clear.
      */
-    public final void resume() {
+    public final void applyStateChange() {
         if (nextState == 6 || (state == 6 && (nextState == 4 || nextState == 8))) {
             MainGame.setMusic(false);
         }
@@ -3397,10 +3373,10 @@ public final class GameScreen {
     }
 
     /**
-     * Ends a round. With restart set it also unloads every sprite. It then restores the level's
+     * Ends a round. With unloadImages set it also unloads every image. It then restores the level's
      * spawn table so the next round starts with every entry active.
      */
-    public final void abortRound(boolean restart) {
+    public final void abortRound(boolean unloadImages) {
         if (MainGame.demo && state == 5) {
             MainGame.demo = false;
             game.save();
@@ -3408,7 +3384,7 @@ public final class GameScreen {
         }
 
         leaveState();
-        if (restart) {
+        if (unloadImages) {
             unloadAllImages();
         }
 

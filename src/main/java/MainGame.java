@@ -176,7 +176,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
         } else {
             screen = 0;
             if (menu != null) {
-                menu.clearOverlay();
+                menu.dispose();
                 menu = null;
             }
             // The race stays alive for the results screen, which releases it itself.

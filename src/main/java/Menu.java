@@ -5,16 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * transitions pass through setState and applyState.
  */
 public final class Menu {
-   private static final byte OPTION_ROW_DIFFICULTY;
-   private static final byte OPTION_ROW_VOLUME;
-   private static final byte OPTION_ROW_RESET;
-
-   static {
-      // These evaluate to 2, 3 and 4: the option rows after sound (0) and vibration (1).
-      OPTION_ROW_DIFFICULTY = (byte)(Math.max(0, 1) + 1);
-      OPTION_ROW_VOLUME = (byte)(OPTION_ROW_DIFFICULTY + 1);
-      OPTION_ROW_RESET = (byte)(OPTION_ROW_VOLUME + 1);
-   }
+   // The option rows after sound (0) and vibration (1).
+   private static final byte OPTION_ROW_DIFFICULTY = 2;
+   private static final byte OPTION_ROW_VOLUME = 3;
+   private static final byte OPTION_ROW_RESET = 4;
 
    private byte mainItemCount;
    private MainGame game;
@@ -103,7 +97,7 @@ public final class Menu {
       }
 
       Canvas.resetOffsets();
-      showOverlay();
+      loadImages();
    }
 
    public final void update() {
@@ -244,8 +238,6 @@ public final class Menu {
                break;
             case 1:
                this.game.toggleVibration();
-               if (this.game.vibrationOn) {
-               }
                break;
             default:
                if (selection == OPTION_ROW_DIFFICULTY) {
@@ -302,9 +294,7 @@ public final class Menu {
          case 32:
          case MainGame.CODE_LEFT_SOFT:
          case MainGame.CODE_FIRE:
-            if (selection != this.game.difficulty) {
-               this.game.difficulty = selection;
-            }
+            this.game.difficulty = selection;
          // Falls through, so confirming a difficulty also returns to options.
          case MainGame.CODE_RIGHT_SOFT:
             this.setState((byte)1);
@@ -444,7 +434,7 @@ public final class Menu {
                break;
             }
 
-            // Set after setState, which only queues the change. The gameMode is in place before
+            // Set after setState, which only queues the change. MainGame.mode is in place before
             // applyState runs next frame.
             MainGame.mode = selection;
             break;
@@ -1062,7 +1052,7 @@ public final class Menu {
       // plus 8, are cut from the left end and from the end at column 93 of the source, and meet at
       // x 88. A 100 px text gives two 58 px pieces, covering 116 px.
       if ((scratch = Rng.textWidth(textId)) > 83) {
-         scratch = (scratch /= 2) + 8;
+         scratch = scratch / 2 + 8;
          Canvas.drawSprite(graphics, 189, 88 - scratch / 2, y, 0, 0, scratch, 11, 17);
          Canvas.drawSprite(graphics, 189, 88 + scratch / 2, y, 93 - scratch, 0, scratch, 11, 17);
          return;
@@ -1331,17 +1321,17 @@ public final class Menu {
          drawTitle(graphics, 25, 14 - Canvas.offsetY);
          drawGaugeFixed(graphics, 4, 50);
          baseY = 59;
-         Canvas.drawText(graphics, 206, 88, 0 + baseY, 17);
+         Canvas.drawText(graphics, 206, 88, baseY, 17);
          Canvas.drawSprite(graphics, 108, 56, 14 + baseY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
          Canvas.drawSprite(graphics, 109, 75, 14 + baseY, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
          drawNumberFormatted(graphics, this.totalScore, 92, 14 + baseY, true, true);
          baseY += 38;
-         Canvas.drawText(graphics, 207, 88, 0 + baseY, 17);
+         Canvas.drawText(graphics, 207, 88, baseY, 17);
          drawNumberFormatted(graphics, this.game.topSlot, 74, 14 + baseY, false, false);
          Canvas.drawSprite(graphics, 109, 79, 14 + baseY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
          drawNumberFormatted(graphics, 16, 100, 14 + baseY, true, false);
          baseY += 38;
-         Canvas.drawText(graphics, 214, 88, 0 + baseY, 17);
+         Canvas.drawText(graphics, 214, 88, baseY, 17);
          drawNumberFormatted(graphics, this.game.bestBonus, 74, 14 + baseY, true, true);
          return;
       case 5:
@@ -1729,9 +1719,9 @@ public final class Menu {
       Canvas.drawSprite(graphics, side + 248, x, y, side == 0 ? 0 : 11, 0, 86, 9, 20);
       Canvas.fillRect(graphics, 16777215, x + side, y + 9, 85, tailY - (y + 9));
       if (side == 0) {
-         Canvas.drawLine(graphics, 0, x + 86 - 1, y + 9, x + 86 - 1, y + 9 + (tailY - y));
+         Canvas.drawLine(graphics, 0, x + 86 - 1, y + 9, x + 86 - 1, tailY + 9);
       } else {
-         Canvas.drawLine(graphics, 0, x, y + 9, x, y + (tailY - y));
+         Canvas.drawLine(graphics, 0, x, y + 9, x, tailY);
       }
 
       Canvas.drawSprite(graphics, side + 248, tailX, tailY, 0, 10, 97, 16, 20);
@@ -1812,8 +1802,8 @@ public final class Menu {
          selection = 1;
          break;
       case 12:
-         // A negative gameMode (set before resuming play) starts the cursor on mode 0.
-         selection = MainGame.mode < 0 ? (byte)0 : MainGame.mode;
+         // A negative MainGame.mode (set before resuming play) starts the cursor on mode 0.
+         selection = MainGame.mode < 0 ? 0 : MainGame.mode;
          break;
       case 13:
          MainGame.setMusic(false);
@@ -1866,8 +1856,8 @@ public final class Menu {
          break;
       default:
          // States without their own entry above (1, 6, 7, 8, 9, 10, 19). Leaving 0 starts the
-         // cursor at 0. Any other source swaps selection with previousSelection, which puts the
-         // parent's cursor back. For example, options row 2 opens difficulty (previousSelection =
+         // cursor at 0. Any other source swaps selection with savedSelection, which puts the
+         // parent's cursor back. For example, options row 2 opens difficulty (savedSelection =
          // 2, selection = difficulty); returning to 1 swaps, so selection is 2 again.
          switch(this.state) {
          case 0:
@@ -2201,7 +2191,7 @@ public final class Menu {
 
    }
 
-   public final void clearOverlay() {
+   public final void dispose() {
       Rng.stopSound(Rng.SOUND_MENU);
       this.leaveState();
       Canvas.unloadImage(153);
@@ -2221,7 +2211,7 @@ public final class Menu {
 
    }
 
-   public static void showOverlay() {
+   public static void loadImages() {
       Canvas.load(162);
       Canvas.load(153);
       Canvas.load(158);

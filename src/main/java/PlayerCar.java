@@ -22,8 +22,8 @@ public final class PlayerCar extends Creature {
     private int barHeight;
     private int barScale;
 
-    public PlayerCar(GameScreen gameRef, int selectedType) {
-        super(gameRef, selectedType);
+    public PlayerCar(GameScreen game, int slot) {
+        super(game, slot);
     }
 
     public final void setup() {
@@ -202,14 +202,14 @@ public final class PlayerCar extends Creature {
             }
             baseSprite = 122;
             slideSprite = 21;
-            nameOffsetX = 21;
+            armorWidth = 21;
             offsetY = -16;
             engageTime = 10000;
         }
     }
 
     public final void finishRace() {
-        // A gear of -1 makes the refresh a no-op, so no crash is triggered.
+        // A lapTotal of -1 makes the refresh a no-op, so no crash is triggered.
         if (game.lapTotal == -1) {
             return;
         }
@@ -225,7 +225,7 @@ public final class PlayerCar extends Creature {
         // The distance is covered in 50 equal integer steps, rounded up; for example, 250 units to
         // go gives a step of 5, and a gap under 50 a step of 1.
         slideStep = (slideTarget - slidePos + 49) / 50;
-        returnStep = (0 - slideY) / 50;
+        returnStep = -slideY / 50;
     }
 
     public final void updateSlide() {
@@ -264,19 +264,10 @@ public final class PlayerCar extends Creature {
     }
 
     public final void resetOffsets() {
-        byte side = 1;
         // Side 1 is written first, from the old value of sideOffsets[0], and only then is side 0
         // set to centerOffset, so side 1 keeps the previous side-0 offset.
-        for (; side >= 0; --side) {
-            switch (side) {
-                case 0:
-                    sideOffsets[0] = centerOffset;
-                    break;
-                case 1:
-                    sideOffsets[1] = sideOffsets[0];
-                    break;
-            }
-        }
+        sideOffsets[1] = sideOffsets[0];
+        sideOffsets[0] = centerOffset;
         super.resetOffsets();
     }
 
@@ -284,7 +275,7 @@ public final class PlayerCar extends Creature {
         exiting = true;
         lastSpeed = speed;
         slideCount = 5;
-        tilt = -1;
+        bodyBob = -1;
         setTimerDefault();
     }
 
@@ -347,7 +338,7 @@ public final class PlayerCar extends Creature {
                 }
                 frameData = Layout.carFrames[carIndex][1][detailLevel];
             } else if (skidding) {
-                tilt = 0;
+                bodyBob = 0;
                 detailLevel = Math.min(Math.abs(facingSpeed) / 500, 1);
                 frameData = Layout.carFrames[carIndex][2][detailLevel];
             } else {
@@ -382,22 +373,22 @@ public final class PlayerCar extends Creature {
                 } else {
                     g.setColor(350906);
                 }
-                Canvas.fillRect(g, Rng.screenWidth / 2 - barWidth / 2 - nameOffsetX / 2,
-                        baseY - barHeight / 2 - Layout.barSizes[2][4] + game.introOffsetY, barWidth + nameOffsetX,
+                Canvas.fillRect(g, Rng.screenWidth / 2 - barWidth / 2 - armorWidth / 2,
+                        baseY - barHeight / 2 - Layout.barSizes[2][4] + game.introOffsetY, barWidth + armorWidth,
                         barHeight);
             }
 
             // Without a partner, a clip left from an earlier frame is cleared; the sliding clip,
             // when present, then overrides either case.
             if (blocker != null && lift <= 0) {
-                bars = Canvas.clipFor(blocker.screenY + blocker.halfHeight, 62, 32);
-            } else if (bars.length > 0) {
-                bars = new int[0];
+                clip = Canvas.clipFor(blocker.screenY + blocker.halfHeight, 62, 32);
+            } else if (clip.length > 0) {
+                clip = new int[0];
             }
             if (sliding) {
-                bars = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selectedMap], 62, 32);
+                clip = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selectedMap], 62, 32);
             }
-            if (shakeC > 0) {
+            if (crashFx > 0) {
                 drawEffect(g, 2);
             }
         }
@@ -414,7 +405,7 @@ public final class PlayerCar extends Creature {
             switch (frameData[part][0]) {
                 case 0:
                     if (detailLevel != 3) {
-                        bobOffset = tilt;
+                        bobOffset = bodyBob;
                     }
                     yScale = 1;
                     Canvas.drawSprite(g,
@@ -425,7 +416,7 @@ public final class PlayerCar extends Creature {
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][1],
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][2],
                             Layout.spriteRects[carIndex][mirrorIndex][variantIndex][3],
-                            33, bars);
+                            33, clip);
                     break;
                 case 1:
                     extraOffsetY = 0;
@@ -484,13 +475,13 @@ public final class PlayerCar extends Creature {
                             Layout.rearRects[mirrorIndex][variantIndex][1],
                             Layout.rearRects[mirrorIndex][variantIndex][2],
                             Layout.rearRects[mirrorIndex][variantIndex][3],
-                            33, bars);
+                            33, clip);
                     break;
                 case 2:
                     // A penalty or a block replaces the body with a damage sprite; its source x
                     // steps by 16 pixels for every two damage levels.
                     if (hasPenalty || blocked) {
-                        Canvas.drawSprite(g, 152, Rng.screenWidth / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale, damageLevel / 2 << 4, 0, 16, 30, 33);
+                        Canvas.drawSprite(g, 152, Rng.screenWidth / 2 + frameData[part][3] * facingSign, baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale, penaltyFrame / 2 << 4, 0, 16, 30, 33);
                         break;
                     }
                     yScale = 1;
@@ -508,7 +499,7 @@ public final class PlayerCar extends Creature {
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][1],
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][2],
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][3],
-                                33, bars);
+                                33, clip);
                         Canvas.drawSprite(g, 239,
                                 Rng.screenWidth / 2 - Layout.brakeLayout[2][detailLevel][4] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale - Layout.brakeLayout[2][detailLevel][5] - labelLift,
@@ -516,7 +507,7 @@ public final class PlayerCar extends Creature {
                                 Layout.brakeLayout[2][detailLevel][1],
                                 Layout.brakeLayout[2][detailLevel][2],
                                 Layout.brakeLayout[2][detailLevel][3],
-                                33, bars);
+                                33, clip);
                     } else if (Canvas.spriteFor(240) != null) {
                         if (creatureKind == 3) {
                             labelLift = Layout.upperLift[2];
@@ -531,7 +522,7 @@ public final class PlayerCar extends Creature {
                                 + Layout.carSprites[creatureKind][mirrorIndex][variantIndex][3]) - Layout.brakeLayoutB[2][detailLevel][5] - labelLift - Layout.pendantLift[2],
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][2],
                                 Layout.brakeLayoutB[2][detailLevel][5] + labelLift + Layout.pendantLift[2],
-                                33, bars);
+                                33, clip);
                         Canvas.drawSprite(g, 240,
                                 Rng.screenWidth / 2 - Layout.brakeLayoutB[2][detailLevel][4] * facingSign,
                                 baseScreenY + frameData[part][4] + bobOffset + bobBase * yScale  - Layout.brakeLayoutB[2][detailLevel][5] - labelLift,
@@ -539,7 +530,7 @@ public final class PlayerCar extends Creature {
                                 Layout.brakeLayoutB[2][detailLevel][1],
                                 Layout.brakeLayoutB[2][detailLevel][2],
                                 Layout.brakeLayoutB[2][detailLevel][3],
-                                33, bars);
+                                33, clip);
                     } else {
                         Canvas.drawSprite(g,
                                 57 + creatureKind * 6 + mirrorIndex,
@@ -548,7 +539,7 @@ public final class PlayerCar extends Creature {
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][1],
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][2],
                                 Layout.carSprites[creatureKind][mirrorIndex][variantIndex][3],
-                                33, bars);
+                                33, clip);
                     }
                     break;
                 case 3:
@@ -587,7 +578,7 @@ public final class PlayerCar extends Creature {
                                 Layout.rearRects[mirrorIndex][variantIndex][1],
                                 Layout.rearRects[mirrorIndex][variantIndex][2],
                                 Layout.rearRects[mirrorIndex][variantIndex][3],
-                                33, bars);
+                                33, clip);
                     }
                     break;
             }
@@ -745,8 +736,8 @@ public final class PlayerCar extends Creature {
         }
         for (byte i = 0; i < 5; i++) {
             // random offsets in the range -5..5
-            sparkOffsets[0] = 0 + (Rng.random.nextInt() & 0x7FFFFFFF) % 11 - 5;
-            sparkOffsets[1] = 0 + (Rng.random.nextInt() & 0x7FFFFFFF) % 11 - 5;
+            sparkOffsets[0] = (Rng.random.nextInt() & 0x7FFFFFFF) % 11 - 5;
+            sparkOffsets[1] = (Rng.random.nextInt() & 0x7FFFFFFF) % 11 - 5;
             g.setColor(200 + sparkOffsets[1] * 10, 200 + sparkOffsets[1] * 10, 200 + sparkOffsets[1] * 10);
             // Sparks with a zero on either axis are skipped, so no line is drawn along the centre
             // lines.
@@ -773,10 +764,10 @@ public final class PlayerCar extends Creature {
     public final void drawWings(Graphics g) {
         Canvas.drawSprite(g, 121,
                 Rng.screenWidth / 2 - facingSign * Layout.markOffsets[Math.abs(detailLevel)][0],
-                baseScreenY + Layout.markOffsets[Math.abs(detailLevel)][1] + tilt + offsetY,
+                baseScreenY + Layout.markOffsets[Math.abs(detailLevel)][1] + bodyBob + offsetY,
                 Layout.markRects[2][0],
                 Layout.markRects[2][1],
-                Layout.markRects[2][2], Layout.markRects[2][3], 33, bars);
+                Layout.markRects[2][2], Layout.markRects[2][3], 33, clip);
     }
 
     public final void drawHead(Graphics g) {
@@ -788,7 +779,7 @@ public final class PlayerCar extends Creature {
             shadowFrame = 4;
             poseTimer += 200;
         }
-        Canvas.drawSprite(g, 128, Rng.screenWidth / 2, baseY - -10, Layout.heads[2][shadowFrame][0], Layout.heads[2][shadowFrame][2], Layout.heads[2][shadowFrame][1], Layout.heads[2][shadowFrame][3], 33);
+        Canvas.drawSprite(g, 128, Rng.screenWidth / 2, baseY + 10, Layout.heads[2][shadowFrame][0], Layout.heads[2][shadowFrame][2], Layout.heads[2][shadowFrame][1], Layout.heads[2][shadowFrame][3], 33);
     }
 
     public final void drawExtra(Graphics g) {
@@ -814,29 +805,29 @@ public final class PlayerCar extends Creature {
         }
         switch (type) {
             case 0:
-                Canvas.drawSprite(g, 116, Rng.screenWidth / 2 - 14 - nameOffsetX, topY - lift,
-                        Layout.effectRects[0] * shakeA, 0,
+                Canvas.drawSprite(g, 116, Rng.screenWidth / 2 - 14 - armorWidth, topY - lift,
+                        Layout.effectRects[0] * landFxLeft, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 10);
                 break;
             case 1:
                 Canvas.drawSprite(g, 115, Rng.screenWidth / 2, topY - lift,
-                        Layout.effectRects[2] - Layout.effectRects[0] * shakeB, 0,
+                        Layout.effectRects[2] - Layout.effectRects[0] * hitFx, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 6);
                 Canvas.drawSprite(g, 116, Rng.screenWidth / 2, topY - lift,
-                        Layout.effectRects[0] * shakeB, 0,
+                        Layout.effectRects[0] * hitFx, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 10);
                 break;
             case 2:
                 Canvas.drawSprite(g, 115, Rng.screenWidth / 2, midY - lift,
-                        Layout.effectRects[2] - Layout.effectRects[0] * shakeC, 0,
+                        Layout.effectRects[2] - Layout.effectRects[0] * crashFx, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 6);
                 Canvas.drawSprite(g, 116, Rng.screenWidth / 2, midY - lift,
-                        Layout.effectRects[0] * shakeC, 0,
+                        Layout.effectRects[0] * crashFx, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 10);
                 break;
             case 3:
-                Canvas.drawSprite(g, 115, Rng.screenWidth / 2 + 14 + nameOffsetX, topY - lift,
-                        Layout.effectRects[2] - Layout.effectRects[0] * shakeD, 0,
+                Canvas.drawSprite(g, 115, Rng.screenWidth / 2 + 14 + armorWidth, topY - lift,
+                        Layout.effectRects[2] - Layout.effectRects[0] * landFxRight, 0,
                         Layout.effectRects[0], Layout.effectRects[1], 6);
                 break;
         }

@@ -30,7 +30,7 @@ final class RoundScreen {
 	private byte unlockKind;
 	private byte unlockId;
 	private byte rowCount = 0;
-	private boolean foundEntry = false;
+	private boolean playerFound = false;
 	
 	// Game logic vars
 	public byte order[];
@@ -223,7 +223,7 @@ final class RoundScreen {
 						{
 							if(ready)
 							{
-								// Each stage is played twice, subStep 0 then 1, before the route
+								// Each stage is played twice, selectedVariant 0 then 1, before the route
 								// moves on.
 								if(Menu.selectedVariant != 1)
 								{
@@ -254,7 +254,7 @@ final class RoundScreen {
 													if(game.unlockedLevels < 3)
 													{
 														unlockKind = 0;
-														// Pre-increment: selection takes the new rank.
+														// Pre-increment: unlockId takes the new rank.
 														unlockId = ++game.unlockedLevels;
 														dirty = true;
 														requestState((byte) 3);
@@ -319,7 +319,7 @@ final class RoundScreen {
 						{
 							case 0:
 							case 1:
-								advanceRound();
+								nextNotice();
 								break;
 								
 							case 2:
@@ -444,7 +444,7 @@ final class RoundScreen {
 	 */
 	private final void checkLevelUp()
 	{
-		// level indexes typeThresholds and thresholdTypes together, both seven long. It stops rising
+		// thresholdIndex indexes typeThresholds and thresholdTypes together, both seven long. It stops rising
 		// at the last index, so later passes of the same threshold report the last slot again.
 		if(score >= typeThresholds[thresholdIndex])
 		{
@@ -455,7 +455,7 @@ final class RoundScreen {
 		}
 	}
 	
-	private final void advanceRound()
+	private final void nextNotice()
 	{
 		timer = 0;
 		switch(unlockKind)
@@ -710,20 +710,20 @@ final class RoundScreen {
 	private void drawEntries(Graphics graphics) 
 	{
 		rowCount = 0;
-		foundEntry = false;
+		playerFound = false;
 		
 		// Shows the first three places and the player; if the player is lower, the player's row
 		// replaces the fourth.
 		for(byte br = 0; br < GameScreen.rivalCount + 1; ++br)
 		{
-			if(foundEntry)
+			if(playerFound)
 			{
 				if(br >= 4)
 					break;
 			}
 			else
 			if(order[br] == playerId)
-				foundEntry = true;
+				playerFound = true;
 			else if(rowCount == 3)
 				continue;
 				
@@ -743,7 +743,7 @@ final class RoundScreen {
 					case 0:
 						drawX = 108;
 						// Splits the time into the digits of an M:SS.cc display, the reverse of
-						// the sum in initRound. Example: 83450 gives 0 (83450 / 600000), then 1
+						// the sum in collectResults. Example: 83450 gives 0 (83450 / 600000), then 1
 						// (83450 / 60000), leaving 23450.
 						digit = (int) (times[br] / 600000);
 						// The product is done in int before being subtracted from the long; it
@@ -866,7 +866,7 @@ final class RoundScreen {
 			case 0:
 				GameScreen.unloadAllImages();
 				
-				initRound();
+				collectResults();
 				Canvas.load(108);
 				Canvas.load(4);
 				loadPortraits(-1);
@@ -973,8 +973,7 @@ final class RoundScreen {
 				}
 				
 				timer = 0L;
-				if(!complete)
-					complete = true;
+				complete = true;
 				
 				break;
 				
@@ -1022,7 +1021,7 @@ final class RoundScreen {
 				releaseRace();
 				Rng.frameSeq = 0;
 
-				// Same centring as in initRound: 40 pixel rows, at most four shown.
+				// Same centring as in collectResults: 40 pixel rows, at most four shown.
 				startY = (short) (110 - 40 * Math.min(order.length, 4) / 2 + 14);
 				loadPortraits(-1);
 				loadRankingSprites();
@@ -1035,7 +1034,7 @@ final class RoundScreen {
 				{
 					case 1:
 						GameScreen.unloadAllImages();
-						initRound();
+						collectResults();
 						loadResultSprites();
 						evaluateResult();
 						releaseRace();
@@ -1049,7 +1048,7 @@ final class RoundScreen {
 				
 			case 6:
 				GameScreen.unloadAllImages();
-				initRound();
+				collectResults();
 				releaseRace();
 				GameScreen.rivalCount = 1;
 				startY = 90;
@@ -1191,19 +1190,19 @@ final class RoundScreen {
 							}
 						}
 						
-						// Each slot in slots opens when both challenges of the matching pair in
-						// groups are done. The first reward found is shown now and a later one is
+						// Each driver in pairDrivers opens when both challenges of the matching pair in
+						// challengePairs are done. The first reward found is shown now and a later one is
 						// kept in pendingDriver.
 						for(byte br = 0; br < pairDrivers.length; ++br)
 						{
 							if(!game.creatureUnlocked[pairDrivers[br]])
 							{
-								boolean maxCheck = true;
+								boolean pairDone = true;
 								
 								for(byte bq = 0; bq < challengePairs[br].length; ++bq)
-									maxCheck = maxCheck && game.levelDone[challengePairs[br][bq]];
+									pairDone = pairDone && game.levelDone[challengePairs[br][bq]];
 								
-								if(maxCheck)
+								if(pairDone)
 								{
 									if(unlockKind == -1)
 									{
@@ -1232,12 +1231,12 @@ final class RoundScreen {
 				{
 					if(order[br] == playerId && br < 3)
 					{
-						// Two slots per stage, one per subStep, so stage 3 subStep 1 gives slot 7.
-						int compareScore = (Menu.selectedMap << 1) + Menu.selectedVariant;
+						// Two slots per stage, one per variant, so stage 3 variant 1 gives slot 7.
+						int scoreSlot = (Menu.selectedMap << 1) + Menu.selectedVariant;
 						
-						if(roundPoints > game.mapScores[compareScore])
+						if(roundPoints > game.mapScores[scoreSlot])
 						{
-							game.mapScores[compareScore] = roundPoints;
+							game.mapScores[scoreSlot] = roundPoints;
 							dirty = true;
 							improved = true;
 														
@@ -1273,7 +1272,7 @@ final class RoundScreen {
 								--thresholdIndex;
 							}
 							
-							// If no slot is unlocked and no threshold is met, level ends at -1 and
+							// If no slot is unlocked and no threshold is met, thresholdIndex ends at -1 and
 							// is clamped to 0.
 							if(thresholdIndex < 0)
 								thresholdIndex = 0;
@@ -1381,7 +1380,7 @@ final class RoundScreen {
 		System.gc();
 	}
 	
-	private void initRound()
+	private void collectResults()
 	{
 		times = new long[GameScreen.rivalCount + 1];
 		order = new byte[GameScreen.rivalCount + 1];

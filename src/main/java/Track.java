@@ -6,10 +6,10 @@ public final class Track {
 	/**
 	 * Scanline height in pixels. widthStep and the inner loop both scale by it.
 	 */
-	private static int step = Math.max(1, 1);
+	private static int step = 1;
 	public static int groundY, skyY;
 	public int frame = 1;
-	private int animStep = 1, bobPhase = 1, drawFrame = 0, drawBob = 0, drawPhase = 0, distance = 0, frontCurve = 0,
+	private int animStep = 1, kerbPhase = 1, drawFrame = 0, drawKerbPhase = 0, drawPhase = 0, distance = 0, frontCurve = 0,
 			slopeOffset = 0;
 
 	// Three visible segments, each {end distance, curve, slope, type}
@@ -72,7 +72,7 @@ public final class Track {
 	 */
 	private void prepare() {
 		this.moving = 0;
-		this.playerPos = ((PlayerCar) this.game.player).trackPos / 100;
+		this.playerPos = this.game.player.trackPos / 100;
 		this.frontCurve = this.segments[segmentAt(0)][1];
 
 		updateSegmentEnds();
@@ -86,7 +86,7 @@ public final class Track {
 	}
 
 	private void updateSegmentEnds() {
-		// End distances come from the next three table rows after segmentCounter. They wrap modulo
+		// End distances come from the next three table rows after the player's segment. They wrap modulo
 		// length - 1, because the last row is not a segment and its column 0 is added to any end
 		// that wrapped to 0 or below. All three are then made relative to playerPos.
 		this.segments[0][0] = MapEventTable.roadSegments[GameScreen.levelIndex][((this.game.player.segment + 1) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][0];
@@ -109,7 +109,7 @@ public final class Track {
 		this.segments[0][1] = MapEventTable.roadSegments[GameScreen.levelIndex][index][1];
 		this.segments[1][1] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 1) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][1];
 		this.segments[2][1] = MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][1];
-		// reset() stores -999 as the front slope so that the next load reads all three slopes from
+		// build() stores -999 as the front slope so that the next load reads all three slopes from
 		// the table. Otherwise the slopes shift one place forward and only the third is read.
 		if (this.segments[0][2] == -999) {
 			this.segments[0][2] = MapEventTable.roadSegments[GameScreen.levelIndex][index][2];
@@ -119,7 +119,7 @@ public final class Track {
 			this.segments[0][2] = this.segments[1][2];
 			this.segments[1][2] = this.segments[2][2];
 			// While the new front slope is nonzero, the incoming slope gets the offset that
-			// settle() has built up. That way it continues from the adjusted slopes rather than
+			// update() has built up. That way it continues from the adjusted slopes rather than
 			// the raw table value.
 			if (this.segments[0][2] != 0)
 				this.segments[2][2] = ((short) (MapEventTable.roadSegments[GameScreen.levelIndex][((index + 2) % (MapEventTable.roadSegments[GameScreen.levelIndex].length - 1))][2] + this.slopeOffset));
@@ -257,10 +257,10 @@ public final class Track {
 
 	public final void draw(Graphics g) {
 		// These copies are toggled per row and per scanline while drawing, so the stored frame,
-		// animStep and bobPhase stay unchanged between frames.
+		// animStep and kerbPhase stay unchanged between frames.
 		this.drawFrame = this.frame;
 		this.drawPhase = this.animStep;
-		this.drawBob = this.bobPhase;
+		this.drawKerbPhase = this.kerbPhase;
 		// Adding 1 makes segmentIndex differ from segmentAt() for the start row, so the first
 		// changeSegment() call below always takes its segment-changed branch.
 		this.segmentIndex = (segmentAt(100 - this.distance % 5) + 1);
@@ -401,53 +401,53 @@ public final class Track {
 				case 33:
 				case 34:
 				case 35:
-					this.game.wrapped = true;
+					this.game.backdropToBottom = true;
 
 					break;
 				case 8:
-					this.game.wrapped = true;
+					this.game.backdropToBottom = true;
 					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW + Layout.margin, false, false, true,
 							true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 9:
-					this.game.wrapped = true;
+					this.game.backdropToBottom = true;
 					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW + Layout.margin, true, false, true,
 							true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 10:
-					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
+					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), farW / 3 + height + Layout.margin,
 							true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
-					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
+					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), farW / 3 + height + Layout.margin,
 							false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 11:
-					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
+					drawBlock(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), farW / 3 + height + Layout.margin,
 							true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 12:
-					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), farW / 3 + (bottom - (bottom - height)) + Layout.margin,
+					drawBlock(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), farW / 3 + height + Layout.margin,
 							false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 14:
 					drawBlock(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
+							/ 3 + height + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 					drawBlock(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
+							/ 3 + height + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 15:
 					drawBlock(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
+							/ 3 + height + Layout.margin, true, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 16:
 					drawBlock(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), farW
-							/ 3 + (bottom - (bottom - height)) + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
+							/ 3 + height + Layout.margin, false, false, true, true, Palette.barrierColors[Menu.selectedMap]);
 
 					break;
 				case 17:
@@ -565,15 +565,15 @@ public final class Track {
 					break;
 				case 29:
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
+							+ height + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 					drawMarker(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, false, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
+							+ height + Layout.margin, false, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 					break;
 				case 30:
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 2);
+							+ height + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 2);
 					drawMarker(g, nearX + nearW / 2 + nearW / 10 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 10 - (farX + farW / 2 + farW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, false, true, Palette.barrierColors[Menu.selectedMap], (byte) 2);
+							+ height + Layout.margin, false, true, Palette.barrierColors[Menu.selectedMap], (byte) 2);
 					drawMarker(g, nearX - nearW / 2 + Layout.margin, bottom, farX - farW / 2 - (nearX - nearW / 2), nearW / 2 + Layout.margin, true, true,
 							Palette.roofColors[Menu.selectedMap], (byte) 0);
 					drawMarker(g, nearX + nearW / 2 - Layout.margin, bottom, nearX + nearW / 2 - (farX + farW / 2), nearW / 2 + Layout.margin, false, true,
@@ -588,21 +588,21 @@ public final class Track {
 
 					break;
 				case 31:
-					this.game.wrapped = true;
+					this.game.backdropToBottom = true;
 					drawMarker(g, nearX + nearW / 2 + nearW / 3 - Layout.margin, bottom, nearX + nearW / 2 + nearW / 3 - (farX + farW / 2 + farW / 3), (nearW << 1)
 							+ Layout.margin, false, false, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 
 					break;
 				case 32:
-					this.game.wrapped = true;
+					this.game.backdropToBottom = true;
 					drawMarker(g, nearX - nearW / 2 - nearW / 3 + Layout.margin, bottom, farX - farW / 2 - farW / 3 - (nearX - nearW / 2 - nearW / 3),
 							(nearW << 1) + Layout.margin, true, false, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 
 					break;
 				case 37:
-					this.game.wrapped = true;
+					this.game.backdropToBottom = true;
 					drawMarker(g, nearX - nearW / 2 - nearW / 10 + Layout.margin, bottom, farX - farW / 2 - farW / 10 - (nearX - nearW / 2 - nearW / 10), (farW << 1)
-							+ (bottom - (bottom - height)) + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
+							+ height + Layout.margin, true, true, Palette.barrierColors[Menu.selectedMap], (byte) 1);
 					break;
 				default:
 					break;
@@ -632,10 +632,10 @@ public final class Track {
 					// Only for this row value does the colour follow the per-band drawFrame
 					// instead of toggling per scanline.
 					if (Menu.selectedMap != 4) {
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth / 2, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawKerbPhase], this.screenX - this.stripeWidth / 2, y,
 								this.stripeWidth, step);
 
-						this.drawBob = (this.drawBob == 0 ? 1 : 0);
+						this.drawKerbPhase = (this.drawKerbPhase == 0 ? 1 : 0);
 					} else {
 						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth / 2,
 								y, this.stripeWidth, step);
@@ -648,12 +648,12 @@ public final class Track {
 					break;
 				case 13:
 				case 21:
-					Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
+					Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawKerbPhase], this.screenX - this.stripeWidth, y,
 							this.stripeWidth << 1, step);
 					Canvas.fillRect(g, Palette.altRoadColors[Menu.selectedMap][this.colorIndex][(this.drawPhase >> 1)], this.screenX - this.stripeWidth / 3,
 							y, this.stripeWidth / 3 << 1, step);
 
-					this.drawBob = (this.drawBob == 0 ? 1 : 0);
+					this.drawKerbPhase = (this.drawKerbPhase == 0 ? 1 : 0);
 
 					break;
 				case 1:
@@ -706,12 +706,12 @@ public final class Track {
 					break;
 				case 35:
 					if (Menu.selectedMap != 4) {
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX - this.stripeWidth, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawKerbPhase], this.screenX - this.stripeWidth, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
-						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawBob], this.screenX + this.stripeWidth / 3, y,
+						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawKerbPhase], this.screenX + this.stripeWidth / 3, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
 
-						this.drawBob = (this.drawBob == 0 ? 1 : 0);
+						this.drawKerbPhase = (this.drawKerbPhase == 0 ? 1 : 0);
 					} else {
 						Canvas.fillRect(g, Palette.edgeColors[Menu.selectedMap][this.colorIndex][this.drawFrame], this.screenX - this.stripeWidth, y,
 								this.stripeWidth - this.stripeWidth / 3, step);
@@ -737,11 +737,10 @@ public final class Track {
 			changeSegment(pos, g);
 			this.roadY = getRoadY(pos);
 
-			if (this.firstRow)
-				this.firstRow = false;
+			this.firstRow = false;
 			// Per-band toggles give alternating colours between neighbouring bands. drawPhase >> 1
 			// changes every second band.
-			this.drawBob = (this.drawBob == 0 ? 1 : 0);
+			this.drawKerbPhase = (this.drawKerbPhase == 0 ? 1 : 0);
 			this.drawFrame = (this.drawFrame == 0 ? 1 : 0);
 			this.drawPhase = (this.drawPhase < 3 ? this.drawPhase + 1 : 0);
 		}
@@ -751,7 +750,7 @@ public final class Track {
 	}
 
 	/**
-	 * Recomputes carY exactly as draw() does for its first row, without drawing.
+	 * Recomputes roadY and horizon exactly as draw() does for its first row, without drawing.
 	 */
 	public final void resetHorizon() {
 		this.roadY = getRoadY(100 - this.distance % 5);
@@ -763,8 +762,8 @@ public final class Track {
 	 * when left-aligned, x - width otherwise.
 	 */
 	private void drawMarker(Graphics g, int x, int y, int width, int height,
-			boolean alignLeft, boolean widthExtend, int[][] palette, byte shape) {
-		drawBlock(g, x, y, width, height, alignLeft, false, widthExtend, true, palette);
+			boolean alignLeft, boolean useFrameColor, int[][] palette, byte shape) {
+		drawBlock(g, x, y, width, height, alignLeft, false, useFrameColor, true, palette);
 
 		switch (shape) {
 		case 0:
@@ -839,33 +838,33 @@ public final class Track {
 	}
 
 	// Once a block reaches the bottom of the screen, it and the later ones are stretched to the screen edge
-	private void drawBlock(Graphics g, int x, int y, int width, int height, boolean alignLeft, boolean extendLeft,
-			boolean widthExtend, boolean drawTop, int[][] palette) {
+	private void drawBlock(Graphics g, int x, int y, int width, int height, boolean alignLeft, boolean extendUp,
+			boolean useFrameColor, boolean stretchAtEdge, int[][] palette) {
 		this.drawWidth = width;
-		// Stretching applies only to blocks drawn with drawTop. Once one such block starts at or
+		// Stretching applies only to blocks drawn with stretchAtEdge. Once one such block starts at or
 		// below the screen bottom, clipped stays set until the next draw(), so every later such
 		// block in this frame is stretched too. A left-aligned block is moved to x = 0 and widened
 		// to keep its right edge: x 30, width 20 becomes x 0, width 50. A right-aligned block is
 		// widened so its right edge lands on screenWidth.
 		if (y >= Rng.screenHeight || this.clipped) {
-			if (drawTop) {
+			if (stretchAtEdge) {
 				this.clipped = true;
 				if (alignLeft) {
 					this.drawWidth += x;
 					x -= this.drawWidth - width;
-				} else if (!alignLeft) {
+				} else {
 					this.drawWidth += Rng.screenWidth - x;
 				}
 
-				// extendLeft grows the height by y, so the top edge moves from y - height to
+				// extendUp grows the height by y, so the top edge moves from y - height to
 				// -height, above the screen.
-				if (extendLeft) {
+				if (extendUp) {
 					height += y;
 				}
 			}
 		}
-		// widthExtend picks the colour by drawFrame; otherwise it uses drawPhase >> 1.
-		if (widthExtend)
+		// useFrameColor picks the colour by drawFrame; otherwise it uses drawPhase >> 1.
+		if (useFrameColor)
 			g.setColor(palette[this.colorIndex][this.drawFrame]);
 		else
 			g.setColor(palette[this.colorIndex][(this.drawPhase >> 1)]);
@@ -937,6 +936,6 @@ public final class Track {
 	private int baseHeight(int pos) {
 		// The result rises towards 110 + speedBase as pos grows: pos -2 gives 0, pos 8 gives 55,
 		// pos 98 gives 100. Math.max keeps the divisor at least 1 once pos is -12 or less.
-		return (pos - -2) * 110 / Math.max(pos - -2 + 10, 1) + this.game.speedBase;
+		return (pos + 2) * 110 / Math.max(pos + 2 + 10, 1) + this.game.speedBase;
 	}
 }
