@@ -103,7 +103,7 @@ public class Creature extends Actor {
 
     /** Race pause of the player's trip; counted down here, ended by endTrip(). */
     public int tripTimer;
-    public int laneTimer;
+    public int rockfallTimer;
     public int introTimer;
     public int poseTimer;
     public boolean flipped;
@@ -179,7 +179,7 @@ public class Creature extends Actor {
     public boolean hitRight;
     public boolean hitTop;
     public boolean fade;
-    public boolean laneFx;
+    public boolean rockfallActive;
     public boolean suppressed;
     public boolean skipSparks;
     public boolean flatColor;
@@ -265,7 +265,7 @@ public class Creature extends Actor {
         shielded = false;
         swapping = false;
         beingSwapped = false;
-        laneFx = false;
+        rockfallActive = false;
         engageTime = 0;
         crashTimer = 0;
         hitTimer = 0;
@@ -709,11 +709,11 @@ public class Creature extends Actor {
         slowTimer = 0;
     }
 
-    public void exitLeft() {
+    public void nudgeLeft() {
         lateral -= 300;
     }
 
-    public void exitRight() {
+    public void nudgeRight() {
         lateral += 300;
     }
 
@@ -865,7 +865,7 @@ public class Creature extends Actor {
     }
 
     /** Takes over the other car's place on the track (not its laps). */
-    public void adopt(Creature other) {
+    public void takePlaceOf(Creature other) {
         trackPos = other.trackPos;
         prevPos = other.prevPos;
         direction = other.direction;
@@ -912,7 +912,7 @@ public class Creature extends Actor {
     }
 
     /** A shielded car survives elimination: the shield breaks instead. */
-    public void dismiss() {
+    public void breakShield() {
         shielded = false;
         shieldTimer = 0;
         wreck = null;
@@ -925,8 +925,8 @@ public class Creature extends Actor {
     }
 
     /** Ends the player's lane-leave effect (GameScreen's pending event 7). */
-    public void stopEvent() {
-        laneFx = false;
+    public void stopRockfall() {
+        rockfallActive = false;
     }
 
     // hooks PlayerCar fills in
@@ -1113,13 +1113,13 @@ public class Creature extends Actor {
         boostTimer = Math.max(boostTimer, ms);
     }
 
-    /** Falling rocks on the cave tracks (3 and 6), drawn by GameScreen while laneFx is set. */
+    /** Falling rocks on the cave tracks (3 and 6), drawn by GameScreen while rockfallActive is set. */
     private void startRockfall() {
         if (Menu.selectedMap != 3 && Menu.selectedMap != 6) {
             return;
         }
-        laneFx = true;
-        laneTimer = 0;
+        rockfallActive = true;
+        rockfallTimer = 0;
         for (int i = 0; i < game.fallingRocks.length; i++) {
             game.fallingRocks[i][0] = (short) ((Rng.random.nextInt() & 0x7fffffff) % Rng.screenWidth);
             game.fallingRocks[i][1] = (short) (-((Rng.random.nextInt() & 0x7fffffff) % 80) - 10);

@@ -52,7 +52,7 @@ public final class Enemy extends Creature
 	private int cooldown = 0;
 
 	/**
-	 * Speed percentage indexed by MainGame.difficulty, which must therefore be 0 or 1; credits are
+	 * Speed percentage indexed by MainGame.difficulty, which must therefore be 0 or 1; rivalHandicap is
 	 * taken off before scaling.
 	 */
 	private static final byte[] SPEED_SCALE = {94, 100};
@@ -113,9 +113,9 @@ public final class Enemy extends Creature
 	public final void updateSpeed()
 	{
 		super.updateSpeed();
-		// Example: difficulty 0, credits 4 give moveSpeed * 90 / 100. Challenge 7 keeps the unscaled
+		// Example: difficulty 0, rivalHandicap 4 gives moveSpeed * 90 / 100. Challenge 7 keeps the unscaled
 		// moveSpeed.
-		if (Menu.selectedChallenge != 7) moveSpeed = moveSpeed * (SPEED_SCALE[game.game.difficulty] - game.game.credits) / 100;
+		if (Menu.selectedChallenge != 7) moveSpeed = moveSpeed * (SPEED_SCALE[game.game.difficulty] - game.game.rivalHandicap) / 100;
 		// Faster vehicles get a narrower lateral reach; baseSpeed 200 gives 12800 - 4000 = 8800.
 		reach = (short)(12800 - baseSpeed * 20);
 	}
@@ -925,11 +925,11 @@ public final class Enemy extends Creature
 
 		// sizeIndex counts the thresholds passed from the top; if none is met it is forced to 2.
 		sizeIndex = -1;
-		for (int i = Layout.thresholds.length - 3; i >= 0; i--)
+		for (int i = Layout.sizeDepths.length - 3; i >= 0; i--)
 		{
 			sizeIndex++;
 
-			if (depth >= Layout.thresholds[i]) break;
+			if (depth >= Layout.sizeDepths[i]) break;
 			else if (i == 0)
 			{
 				sizeIndex = 2;

@@ -186,7 +186,7 @@ public final class GameScreen {
             // levelIndex must be set before the route length below is read from the timelines.
             levelIndex = MapEventTable.levelByMapVariant[Menu.selectedMap][Menu.selectedVariant];
 
-            if (MainGame.introSeen && MainGame.mode == 0 && Menu.selectedVariant == 0 && Menu.selectedMap == 1) {
+            if (MainGame.storyIntroPending && MainGame.mode == 0 && Menu.selectedVariant == 0 && Menu.selectedMap == 1) {
                 requestState((byte) 2);
                 rivalCount = 1;
             } else {
@@ -371,12 +371,6 @@ public final class GameScreen {
                 return;
             }
 
-            tempInt = 0;
-
-            for (byte idx = 0; idx < game.typeUnlocked.length; idx++) {
-                tempInt += (game.typeUnlocked[idx] ? 1 : 0);
-            }
-
             // The type is drawn over all types again until an unlocked one comes up (type 0
             // always is).
             do { Menu.selectedType = (byte) ((Rng.random.nextInt() & 0x7fffffff) % game.typeUnlocked.length); } while (!game.typeUnlocked[Menu.selectedType]);
@@ -408,7 +402,7 @@ public final class GameScreen {
             }
         }
 
-        if (!MainGame.bonusFlag) {
+        if (!MainGame.bonusPickupsOn) {
             for (int i = 0; i < MapEventTable.roadEvents[levelIndex].length; i++) {
                 switch (MapEventTable.roadEvents[levelIndex][i][2]) {
                     case 7:
@@ -612,7 +606,7 @@ public final class GameScreen {
         Canvas.load(159);
         Canvas.load(194);
 
-        if (MainGame.bonusFlag) {
+        if (MainGame.bonusPickupsOn) {
             Bounds.init();
         }
 
@@ -790,7 +784,7 @@ public final class GameScreen {
         }
 
         if (game.soundOn) {
-            Rng.flush();
+            Rng.preloadSounds();
         }
     }
 
@@ -959,8 +953,8 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 2: {
-                                    MainGame.introSeen = false;
-                                    game.resetGame();
+                                    MainGame.storyIntroPending = false;
+                                    game.restartRace();
                                     abortRound(true);
                                     break;
                                 }
@@ -1195,7 +1189,7 @@ public final class GameScreen {
                         if (MainGame.demo) {
                             MainGame.clearKeys();
                             if (Menu.pendingState == -1) {
-                                game.resetGame();
+                                game.restartRace();
                             } else {
                                 game.switchTo((byte) 1);
                             }
@@ -1700,7 +1694,7 @@ public final class GameScreen {
             }
         }
 
-        if (MainGame.lifePickupsOn || MainGame.badgesOn || MainGame.bonusFlag) {
+        if (MainGame.lifePickupsOn || MainGame.badgesOn || MainGame.bonusPickupsOn) {
             // pendingEvents holds up to 5 animations. Column 0 is the kind: -1 free, 0 life
             // pickup, 7 lane leave, 10 and up a badge. Column 1 is the frame, which runs up to the
             // length of the matching Layout table.
@@ -1728,11 +1722,11 @@ public final class GameScreen {
                         break;
                     case 7:
                         pendingEvents[idx][1]++;
-                        if (pendingEvents[idx][1] >= Layout.countdownY.length) {
+                        if (pendingEvents[idx][1] >= Layout.rockfallIconY.length) {
                             if (idx == eventCount - 1) {
                                 eventCount = 0;
                             }
-                            player.stopEvent();
+                            player.stopRockfall();
                             pendingEvents[idx][0] = -1;
                         }
                         break;
@@ -1799,7 +1793,7 @@ public final class GameScreen {
                         Rng.setSoftKeys((byte) -1, (byte) -1);
                         return;
                     case 12:
-                        game.resetGame();
+                        game.restartRace();
                         return;
                     default:
                         return;
@@ -1817,7 +1811,7 @@ public final class GameScreen {
             if (!(vehicles[vehicleCount - 1].disabled) && !(vehicles[vehicleCount - 1].hidden) && !(vehicles[vehicleCount - 1].parked) && vehicleCount != 2) {
                 vehicles[vehicleCount - 1].wreck = new Missile(0, 10, 11);
                 if (vehicles[vehicleCount - 1].shielded) {
-                    vehicles[vehicleCount - 1].dismiss();
+                    vehicles[vehicleCount - 1].breakShield();
                 } else {
                     vehicles[vehicleCount - 1].retire();
                 }
@@ -1987,16 +1981,16 @@ public final class GameScreen {
                         player.draw(graphics);
                     }
 
-                    if (player.laneFx) {
+                    if (player.rockfallActive) {
                         for (int i = 0; i < 5; i++) {
-                            if (player.laneTimer <= 3000 && fallingRocks[i][1] < Rng.screenHeight + Layout.debrisFrames[fallingRocks[i][2]][2]) {
+                            if (player.rockfallTimer <= 3000 && fallingRocks[i][1] < Rng.screenHeight + Layout.debrisFrames[fallingRocks[i][2]][2]) {
                                 if (player.boosting) {
                                     fallingRocks[i][1] += (Rng.screenHeight / 2 / 60L << 1);
                                 } else {
                                     fallingRocks[i][1] += Rng.screenHeight / 2 / 60L;
                                 }
 
-                                player.laneTimer = 3000;
+                                player.rockfallTimer = 3000;
                             }
 
                             if (Menu.selectedMap == 6) {
@@ -2039,12 +2033,12 @@ public final class GameScreen {
                                                     case 2:
                                                         Canvas.drawSprite(graphics, 187, 12, 27, 20);
                                                         Canvas.drawSprite(graphics, 175, 12 + Layout.iconOffsets[1][2][0], 27 + Layout.iconOffsets[1][2][1], 20);
-                                                        Menu.drawBadge(graphics, idx, 55, 46, 24);
+                                                        Menu.drawPlaceBadge(graphics, idx, 55, 46, 24);
                                                         break;
                                                     case 7:
                                                         Canvas.drawSprite(graphics, 187, Rng.screenWidth - 12 - 40, 27, 20);
                                                         Canvas.drawSprite(graphics, 185, Rng.screenWidth - 12 - 40 + Layout.iconOffsets[1][7][0], 27 + Layout.iconOffsets[1][7][1], 20);
-                                                        Menu.drawBadge(graphics, idx, Rng.screenWidth - 9, 46, 24);
+                                                        Menu.drawPlaceBadge(graphics, idx, Rng.screenWidth - 9, 46, 24);
                                                         break;
                                                 }
                                             }
@@ -2127,7 +2121,7 @@ public final class GameScreen {
                                     drawWarning(graphics);
 
                                     boolean flag = false;
-                                    if (MainGame.hintShown && Menu.selectedMap == 0 && Menu.selectedVariant == 1) {
+                                    if (MainGame.checkpointHintPending && Menu.selectedMap == 0 && Menu.selectedVariant == 1) {
                                         if (drawCheckpointHint(graphics, 0)) {
                                             hintDrawn = true;
                                             flag = true;
@@ -2138,7 +2132,7 @@ public final class GameScreen {
                                         drawTargetIcon(graphics, 0);
                                     }
 
-                                    if (!MainGame.lifePickupsOn && !MainGame.badgesOn && !MainGame.bonusFlag) {
+                                    if (!MainGame.lifePickupsOn && !MainGame.badgesOn && !MainGame.bonusPickupsOn) {
                                         break;
                                     }
                                 }
@@ -2151,7 +2145,7 @@ public final class GameScreen {
                                             Canvas.drawSprite(graphics, 108, centerX - Layout.lifeIconPath[pendingEvents[idx][1]][0], Layout.lifeIconPath[pendingEvents[idx][1]][1] + Canvas.pageY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 3);
                                             break;
                                         case 7:
-                                            Canvas.drawSprite(graphics, 117, centerX, Layout.countdownY[pendingEvents[idx][1]] + Canvas.pageY, 0, 0, 18, 21, 3);
+                                            Canvas.drawSprite(graphics, 117, centerX, Layout.rockfallIconY[pendingEvents[idx][1]] + Canvas.pageY, 0, 0, 18, 21, 3);
                                             break;
                                         default:
                                             tempInt = pendingEvents[idx][0] - 10;
@@ -2557,7 +2551,7 @@ public final class GameScreen {
     }
 
     private void drawPlayerPlace(Graphics graphics) {
-        Menu.drawBadge(graphics, player.slot, Rng.screenWidth - 6, Rng.screenHeight - 18, 24);
+        Menu.drawPlaceBadge(graphics, player.slot, Rng.screenWidth - 6, Rng.screenHeight - 18, 24);
     }
 
     /**
@@ -2693,7 +2687,7 @@ public final class GameScreen {
             }
             return false;
         } else if (idx == 0 && hintDrawn) {
-            MainGame.hintShown = false;
+            MainGame.checkpointHintPending = false;
         }
         return false;
     }
@@ -2712,7 +2706,7 @@ public final class GameScreen {
                         iconIndex = (byte) (frameCounter % 10);
                     }
 
-                    if (iconIndex == 1 && !game.introDone) {
+                    if (iconIndex == 1 && !game.itemOneUnlocked) {
                         iconIndex = 2;
                     }
 
@@ -3199,9 +3193,9 @@ public final class GameScreen {
             }
 
             tempVehicle = new Creature(this, -1);
-            tempVehicle.adopt(car);
-            car.adopt(other);
-            other.adopt(tempVehicle);
+            tempVehicle.takePlaceOf(car);
+            car.takePlaceOf(other);
+            other.takePlaceOf(tempVehicle);
             tempVehicle = null;
 
             // A car whose lapsDone has passed lapTotal has finished all its laps and leaves the

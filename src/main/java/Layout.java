@@ -15,8 +15,8 @@ final class Layout {
 
     // ---- Enemy and PlayerCar (shared by size) ----
 
-    /** Read from index length - 3 down to 0: health 67+ gives size 0, 34+ size 1, the rest size 2. */
-    static final int[] thresholds = {0, 34, 67, 100, 100};
+    /** Read from index length - 3 down to 0: depth 67+ gives size 0, 34+ size 1, the rest size 2. */
+    static final int[] sizeDepths = {0, 34, 67, 100, 100};
 
     /** [kind 0..7][size]{w, h} of driver images 59..104 (each at least 32x24). */
     static final int[][][] sizes = new int[8][][];
@@ -83,7 +83,7 @@ final class Layout {
     static final int[][][][] carSprites = new int[8][2][1][];
 
     /** [theme] y shift of the clip line while the car slides. */
-    static final int[] menuOffsets = new int[9];
+    static final int[] slideClipShift = new int[9];
 
     /** [frame 0..1]{lift, srcX, srcY, w, h} in image 244 (32x16). */
     static final int[][] smokeRects = {{24, 0, 0, 16, 16}, {24, 16, 0, 16, 16}};
@@ -107,7 +107,7 @@ final class Layout {
     static final int[][] markOffsets = new int[5][];
 
     /** [countdown / 2]{srcX, srcY, w, h} in images 142/151 (80x16). */
-    static final int[][] countdownRects = new int[5][];
+    static final int[][] splashRects = new int[5][];
 
     /** {frame width, frame height, srcX of the last frame} in images 115/116 (128x16). */
     static final int[] effectRects = {16, 16, 112};
@@ -122,7 +122,7 @@ final class Layout {
     static final int[][] lifeIconPath = {{0, 150}, {-15, 115}, {-30, 80}, {-44, 46}};
 
     /** [frame] y of the lane-leave icon. */
-    static final int[] countdownY = {150, 120, 90, 60};
+    static final int[] rockfallIconY = {150, 120, 90, 60};
 
     /** [frame]{dx of badges 0..4, y}: a badge flies to its HUD slot. */
     static final int[][] badgeRows = {{-32, -16, 0, 16, 32, 150}, {-32, -16, 0, 16, 32, 100},
@@ -130,7 +130,7 @@ final class Layout {
 
     /**
      * [i]{srcX, 16, w, h, dx, y}. GameScreen: HUD badges 0..4 of image 106 (80x32), column 1 is srcY.
-     * Menu.drawBadge: place badges 0..7 of image 112 (128x23), column 1 is the width.
+     * Menu.drawPlaceBadge: place badges 0..7 of image 112 (128x23), column 1 is the width.
      */
     static final int[][] badgeFrames = new int[8][];
 
@@ -210,7 +210,7 @@ final class Layout {
     static final int[][] storyLayout = {{8, 128, 72}, {52, 38, 72}, {40, 39, 140}, {56, 42, 110}};
 
     /** [creature][line]{srcX, srcY, w, h, dx, dy} of the name pieces in image 188 (96x112). */
-    static final int[][][] glyphs = new int[8][1][];
+    static final int[][][] driverNameFrames = new int[8][1][];
 
     static {
         for (int k = 0; k < 8; k++) {
@@ -218,7 +218,7 @@ final class Layout {
             for (int m = 0; m < 2; m++) {
                 carSprites[k][m][0] = new int[] {0, 0, 32, 24};
             }
-            glyphs[k][0] = new int[] {0, 14 * k, 96, 14, 0, 0};
+            driverNameFrames[k][0] = new int[] {0, 14 * k, 96, 14, 0, 0};
         }
         for (int s = 0; s < 2; s++) {
             bodySizes[s] = new int[][] {{24, 12}, {36, 18}, {48, 24}};
@@ -273,7 +273,7 @@ final class Layout {
             wheelOffsets[0][d] = new int[] {-18, -4};
             wheelOffsets[1][d] = new int[] {18, -4};
             markOffsets[d] = new int[] {0, -28};
-            countdownRects[d] = new int[] {d * 16, 0, 16, 16};
+            splashRects[d] = new int[] {d * 16, 0, 16, 16};
         }
         for (int i = 0; i < 8; i++) {
             badgeFrames[i] = new int[] {16 * i, 16, 16, 16, -40 + 16 * i, 4};

@@ -47,13 +47,13 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     public static long frameTime;
     /** First-run scripted tutorial race still to play (saved). */
     public static boolean demo;
-    /** Race flags set by Menu/GameScreen: pickups and lives, badges, spawn kinds 7/8. */
+    /** Race flags set by Menu/GameScreen: life pickups and the lives HUD, badges, bonus pickups (kinds 7/8). */
     public static boolean lifePickupsOn;
     public static boolean badgesOn = true;
-    public static boolean bonusFlag = true;
+    public static boolean bonusPickupsOn = true;
     /** One-time story intro and checkpoint hint still to show (saved). */
-    public static boolean introSeen;
-    public static boolean hintShown;
+    public static boolean storyIntroPending;
+    public static boolean checkpointHintPending;
     public static boolean muted;
 
     public static boolean hasExtraLinks;
@@ -77,12 +77,12 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     public boolean[] creatureUnlocked = new boolean[8];
     public boolean[] levelDone = new boolean[8];
     public byte[] mapScores = new byte[16];
-    public byte topSlot;
+    public byte duelProgress;
     public short bestBonus;
-    public byte credits;
+    public byte rivalHandicap;
+    public boolean duelSeriesUnlocked;
     public boolean bonusModeUnlocked;
-    public boolean secretModeUnlocked;
-    public boolean introDone;
+    public boolean itemOneUnlocked;
     public boolean cheatUnlocked;
 
     // Saved settings; soundOn is the sound switch.
@@ -162,7 +162,7 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
     }
 
     /** Runs the current race again from scratch at the next frame. */
-    public void resetGame() {
+    public void restartRace() {
         restartPending = true;
     }
 
@@ -429,16 +429,16 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
         for (int i = 0; i < mapScores.length; i++) {
             mapScores[i] = 0;
         }
-        topSlot = 0;
+        duelProgress = 0;
         bestBonus = 0;
-        credits = 0;
+        rivalHandicap = 0;
+        duelSeriesUnlocked = false;
         bonusModeUnlocked = false;
-        secretModeUnlocked = false;
-        introDone = false;
+        itemOneUnlocked = false;
         cheatUnlocked = false;
         demo = true;
-        introSeen = true;
-        hintShown = true;
+        storyIntroPending = true;
+        checkpointHintPending = true;
         if (saveNow) {
             save();
         }
@@ -478,21 +478,21 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
             levelDone[i] = in.readBoolean();
         }
         in.readFully(mapScores);
-        topSlot = in.readByte();
+        duelProgress = in.readByte();
         bestBonus = in.readShort();
-        credits = in.readByte();
+        rivalHandicap = in.readByte();
+        duelSeriesUnlocked = in.readBoolean();
         bonusModeUnlocked = in.readBoolean();
-        secretModeUnlocked = in.readBoolean();
-        introDone = in.readBoolean();
+        itemOneUnlocked = in.readBoolean();
         cheatUnlocked = in.readBoolean();
         demo = in.readBoolean();
-        introSeen = in.readBoolean();
-        hintShown = in.readBoolean();
+        storyIntroPending = in.readBoolean();
+        checkpointHintPending = in.readBoolean();
         difficulty = in.readByte();
         vibrationOn = in.readBoolean();
         soundOn = in.readBoolean();
         volumeLevel = in.readByte();
-        if (unlockedLevels < 0 || unlockedLevels > 4 || topSlot < 0 || topSlot > 16 || credits < 0 || credits > 10
+        if (unlockedLevels < 0 || unlockedLevels > 4 || duelProgress < 0 || duelProgress > 16 || rivalHandicap < 0 || rivalHandicap > 10
                 || difficulty < 0 || difficulty > 1 || volumeLevel < 0 || volumeLevel >= volumeLevelCount
                 || !typeUnlocked[0]) {
             throw new IOException();
@@ -513,16 +513,16 @@ public final class MainGame extends javax.microedition.lcdui.Canvas implements R
                 out.writeBoolean(levelDone[i]);
             }
             out.write(mapScores);
-            out.writeByte(topSlot);
+            out.writeByte(duelProgress);
             out.writeShort(bestBonus);
-            out.writeByte(credits);
+            out.writeByte(rivalHandicap);
+            out.writeBoolean(duelSeriesUnlocked);
             out.writeBoolean(bonusModeUnlocked);
-            out.writeBoolean(secretModeUnlocked);
-            out.writeBoolean(introDone);
+            out.writeBoolean(itemOneUnlocked);
             out.writeBoolean(cheatUnlocked);
             out.writeBoolean(demo);
-            out.writeBoolean(introSeen);
-            out.writeBoolean(hintShown);
+            out.writeBoolean(storyIntroPending);
+            out.writeBoolean(checkpointHintPending);
             out.writeByte(difficulty);
             out.writeBoolean(vibrationOn);
             out.writeBoolean(soundOn);

@@ -47,9 +47,9 @@ public final class Menu {
     * steps in between.
     */
    private static byte[] slotAnim = new byte[8];
-   private static int gaugeRows;
-   private static int gaugeSegments;
-   private static int gaugeTop;
+   private static int panelRows;
+   private static int panelSegments;
+   private static int panelTop;
    private static int markerWidth;
    private static int markerLeft;
    private static int markerRight;
@@ -60,7 +60,7 @@ public final class Menu {
    private static byte frameColumn;
    private int[] spriteClip = new int[3];
    private int[] iconPos = new int[2];
-   private static byte lineIndex;
+   private static byte piece;
    /**
     * Maps a type screen position to its type id; position 2, for example, shows type 4.
     */
@@ -83,7 +83,7 @@ public final class Menu {
       }
 
       MainGame.lifePickupsOn = false;
-      MainGame.bonusFlag = true;
+      MainGame.bonusPickupsOn = true;
       MainGame.badgesOn = true;
       selectedChallenge = -1;
       menuSoundStarted = false;
@@ -134,9 +134,9 @@ public final class Menu {
             }
 
             this.game.cheatUnlocked = true;
+            this.game.duelSeriesUnlocked = true;
             this.game.bonusModeUnlocked = true;
-            this.game.secretModeUnlocked = true;
-            this.game.introDone = true;
+            this.game.itemOneUnlocked = true;
             Rng.cheatFlags = 0;
          } else if ((Rng.cheatFlags & 2) == 2) {
             PlayerCar.debugKeys = true;
@@ -444,12 +444,12 @@ public final class Menu {
          case MainGame.CODE_UP:
             do {
                selection = (byte)((selection + 5 - 1) % 5);
-            } while(selection == 2 && this.game.unlockedLevels == 0 || selection == 3 && !this.game.bonusModeUnlocked || selection == 4 && !this.game.secretModeUnlocked);
+            } while(selection == 2 && this.game.unlockedLevels == 0 || selection == 3 && !this.game.duelSeriesUnlocked || selection == 4 && !this.game.bonusModeUnlocked);
             break;
          case MainGame.CODE_DOWN:
             do {
                selection = (byte)((selection + 1) % 5);
-            } while(selection == 2 && this.game.unlockedLevels == 0 || selection == 3 && !this.game.bonusModeUnlocked || selection == 4 && !this.game.secretModeUnlocked);
+            } while(selection == 2 && this.game.unlockedLevels == 0 || selection == 3 && !this.game.duelSeriesUnlocked || selection == 4 && !this.game.bonusModeUnlocked);
             break;
          default:
             return;
@@ -584,7 +584,7 @@ public final class Menu {
                   this.game.switchTo((byte)2);
                   return;
                case 4:
-                  MainGame.bonusFlag = false;
+                  MainGame.bonusPickupsOn = false;
                   MainGame.badgesOn = false;
                   this.game.switchTo((byte)2);
                   return;
@@ -596,7 +596,7 @@ public final class Menu {
             break;
          case MainGame.CODE_RIGHT_SOFT:
             // Backing out restores the intro that mode 4 switches off.
-            MainGame.bonusFlag = true;
+            MainGame.bonusPickupsOn = true;
             this.setState((byte)13);
             break;
          case MainGame.CODE_LEFT:
@@ -1060,61 +1060,61 @@ public final class Menu {
       drawLabelBar(graphics, 88, y, 17);
    }
 
-   public static void drawGauge(Graphics graphics, int lines) {
-      // gaugeRows is the number of whole segment rows needed to cover lines * fontHeight, rounded
+   public static void drawTextPanel(Graphics graphics, int lines) {
+      // panelRows is the number of whole segment rows needed to cover lines * fontHeight, rounded
       // up.
-      if ((gaugeRows = lines * Canvas.fontHeight / Layout.slotFrames[3][3]) * Layout.slotFrames[3][3] < lines * Canvas.fontHeight) {
-         ++gaugeRows;
+      if ((panelRows = lines * Canvas.fontHeight / Layout.slotFrames[3][3]) * Layout.slotFrames[3][3] < lines * Canvas.fontHeight) {
+         ++panelRows;
       }
 
       // When the text would come within 4 px of the frame, one more segment is added. A gauge is
       // never drawn with fewer than two segments. Worked example with fontHeight 14 and a 20 px
       // segment: 10 lines need 140 px, giving 7 rows; 140 < 144, so there are 8 segments.
-      if (gaugeRows * Layout.slotFrames[3][3] < lines * Canvas.fontHeight + 4) {
-         gaugeSegments = gaugeRows + 1;
-      } else if (gaugeRows < 2) {
-         gaugeSegments = 2;
+      if (panelRows * Layout.slotFrames[3][3] < lines * Canvas.fontHeight + 4) {
+         panelSegments = panelRows + 1;
+      } else if (panelRows < 2) {
+         panelSegments = 2;
       } else {
-         gaugeSegments = gaugeRows;
+         panelSegments = panelRows;
       }
 
-      // Centres the segment stack on y 110. In the example above, 8 * 20 / 2 = 80, so gaugeTop is
+      // Centres the segment stack on y 110. In the example above, 8 * 20 / 2 = 80, so panelTop is
       // 30.
-      gaugeTop = 110 - gaugeSegments * Layout.slotFrames[3][3] / 2;
-      drawGaugeFrame(graphics);
-      // drawGaugeFrame sets textBox[3] to the full segment height, so this must come after it to
+      panelTop = 110 - panelSegments * Layout.slotFrames[3][3] / 2;
+      drawPanelFrame(graphics);
+      // drawPanelFrame sets textBox[3] to the full segment height, so this must come after it to
       // narrow the box to the exact text height.
       textBox[3] = lines * Canvas.fontHeight;
    }
 
-   public static void drawGaugeFixed(Graphics graphics, int rows, int y) {
-      gaugeRows = rows;
-      gaugeSegments = rows;
-      gaugeTop = y + Layout.slotFrames[2][3];
-      drawGaugeFrame(graphics);
+   public static void drawPanel(Graphics graphics, int rows, int y) {
+      panelRows = rows;
+      panelSegments = rows;
+      panelTop = y + Layout.slotFrames[2][3];
+      drawPanelFrame(graphics);
    }
 
-   private static void drawGaugeFrame(Graphics graphics) {
-      Canvas.drawSprite(graphics, 154, 88, gaugeTop, Layout.slotFrames[2][0], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 40);
-      Canvas.drawSprite(graphics, 155, 88, gaugeTop, Layout.slotFrames[2][4], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 36);
+   private static void drawPanelFrame(Graphics graphics) {
+      Canvas.drawSprite(graphics, 154, 88, panelTop, Layout.slotFrames[2][0], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 40);
+      Canvas.drawSprite(graphics, 155, 88, panelTop, Layout.slotFrames[2][4], Layout.slotFrames[2][1], Layout.slotFrames[2][2], Layout.slotFrames[2][3], 36);
 
-      for(byte segment = 0; segment < gaugeSegments; ++segment) {
-         Canvas.drawSprite(graphics, 154, 88, gaugeTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][0], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 24);
-         Canvas.drawSprite(graphics, 155, 88, gaugeTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][4], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 20);
+      for(byte segment = 0; segment < panelSegments; ++segment) {
+         Canvas.drawSprite(graphics, 154, 88, panelTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][0], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 24);
+         Canvas.drawSprite(graphics, 155, 88, panelTop + segment * Layout.slotFrames[3][3], Layout.slotFrames[3][4], Layout.slotFrames[3][1], Layout.slotFrames[3][2], Layout.slotFrames[3][3], 20);
       }
 
-      Canvas.drawSprite(graphics, 154, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][0], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 24);
-      Canvas.drawSprite(graphics, 155, 88, gaugeTop + gaugeSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][4], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 20);
+      Canvas.drawSprite(graphics, 154, 88, panelTop + panelSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][0], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 24);
+      Canvas.drawSprite(graphics, 155, 88, panelTop + panelSegments * Layout.slotFrames[3][3], Layout.slotFrames[4][4], Layout.slotFrames[4][1], Layout.slotFrames[4][2], Layout.slotFrames[4][3], 20);
       // Every gauge leaves its text area in textBox. Callers read these values right after
       // drawing, and drawItemPage changes them in place.
       textBox[0] = 23;
-      textBox[1] = gaugeTop;
+      textBox[1] = panelTop;
       textBox[2] = 130;
-      textBox[3] = gaugeRows * Layout.slotFrames[3][3];
+      textBox[3] = panelRows * Layout.slotFrames[3][3];
    }
 
    public static void drawMessage(Graphics graphics, int textId) {
-      drawGauge(graphics, Rng.lineCount(textId, 130));
+      drawTextPanel(graphics, Rng.lineCount(textId, 130));
       Canvas.drawTextBlock(graphics, textId, textBox[0], 110, textBox[2], textBox[3], 0, 3);
    }
 
@@ -1155,13 +1155,13 @@ public final class Menu {
 
    }
 
-   public static void drawBadge(Graphics graphics, byte badge, int x, int y, int anchor) {
+   public static void drawPlaceBadge(Graphics graphics, byte badge, int x, int y, int anchor) {
       Canvas.drawSprite(graphics, 112, x, y, Layout.badgeFrames[badge][0], 0, Layout.badgeFrames[badge][1], 23, anchor);
    }
 
    public static void drawTextPage(Graphics graphics, int textId) {
       drawBackground(graphics);
-      drawGauge(graphics, 10);
+      drawTextPanel(graphics, 10);
       // Centres the lines left on this page vertically. At most 10 lines are counted, since each
       // page starts at line page * 10.
       textBox[1] = (220 - Math.min(10, Rng.lineCount(textId, textBox[2]) - page * 10) * Canvas.fontHeight) / 2;
@@ -1180,9 +1180,9 @@ public final class Menu {
 
    public static void drawItemPage(Graphics graphics, int textId, int pageSize) {
       drawBackground(graphics);
-      drawGauge(graphics, 10);
+      drawTextPanel(graphics, 10);
       // Narrows and halves the box on every paint to leave a 31 px column for the icons drawn at x
-      // 35. This relies on drawGauge resetting textBox first.
+      // 35. This relies on drawTextPanel resetting textBox first.
       textBox[0] += 31;
       textBox[2] = 98;
       textBox[3] /= 2;
@@ -1319,7 +1319,7 @@ public final class Menu {
       case 4:
          drawBackground(graphics);
          drawTitle(graphics, 25, 14 - Canvas.offsetY);
-         drawGaugeFixed(graphics, 4, 50);
+         drawPanel(graphics, 4, 50);
          baseY = 59;
          Canvas.drawText(graphics, 206, 88, baseY, 17);
          Canvas.drawSprite(graphics, 108, 56, 14 + baseY, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
@@ -1327,7 +1327,7 @@ public final class Menu {
          drawNumberFormatted(graphics, this.totalScore, 92, 14 + baseY, true, true);
          baseY += 38;
          Canvas.drawText(graphics, 207, 88, baseY, 17);
-         drawNumberFormatted(graphics, this.game.topSlot, 74, 14 + baseY, false, false);
+         drawNumberFormatted(graphics, this.game.duelProgress, 74, 14 + baseY, false, false);
          Canvas.drawSprite(graphics, 109, 79, 14 + baseY, Layout.digitFrames[11][0], 0, Layout.digitFrames[11][1], 20, 20);
          drawNumberFormatted(graphics, 16, 100, 14 + baseY, true, false);
          baseY += 38;
@@ -1374,14 +1374,14 @@ public final class Menu {
             Canvas.drawSprite(graphics, 192, 88, baseY + 48 - 2, 17);
          }
 
-         if (!this.game.bonusModeUnlocked) {
+         if (!this.game.duelSeriesUnlocked) {
             drawLabel(graphics, "", baseY + 72);
             Canvas.drawSprite(graphics, 192, 88, baseY + 72 - 2, 17);
          } else {
             drawSlotAt(graphics, 34, baseY + 72, (byte)3);
          }
 
-         if (!this.game.secretModeUnlocked) {
+         if (!this.game.bonusModeUnlocked) {
             drawLabel(graphics, "", baseY + 96);
             Canvas.drawSprite(graphics, 192, 88, baseY + 96 - 2, 17);
             return;
@@ -1392,7 +1392,7 @@ public final class Menu {
       case 13:
          drawBackground(graphics);
          drawTitle(graphics, 38, 14);
-         drawGaugeFixed(graphics, 2, 128);
+         drawPanel(graphics, 2, 128);
          drawArrowLeft(graphics, Layout.arrowPositions[3][0], Layout.arrowPositions[3][1]);
          drawArrowRight(graphics, Layout.arrowPositions[3][0], Layout.arrowPositions[3][1]);
 
@@ -1470,7 +1470,7 @@ public final class Menu {
             Canvas.drawSprite(graphics, 163 + this.typeOrder[selection], 49, 52, 20);
          }
 
-         drawGaugeFixed(graphics, 2, 124);
+         drawPanel(graphics, 2, 124);
          if (!this.game.typeUnlocked[this.typeOrder[selection]]) {
             Canvas.drawSprite(graphics, 192, 84, 71, 20);
             Canvas.drawTextBlock(graphics, 58 + this.typeOrder[selection], textBox[0], 159, textBox[2], textBox[3], 0, 3);
@@ -1507,10 +1507,10 @@ public final class Menu {
          drawArrowRight(graphics, Layout.arrowPositions[2][0], Layout.arrowPositions[2][1]);
          drawArrowLeft(graphics, Layout.arrowPositions[2][0], Layout.arrowPositions[2][1]);
          if (this.mapUnlocked[selection]) {
-            drawGaugeFixed(graphics, 3, 100);
+            drawPanel(graphics, 3, 100);
             Canvas.drawTextBlock(graphics, 88 + selection, textBox[0], 151, textBox[2], textBox[3], 0, 3);
          } else {
-            drawGaugeFixed(graphics, 3, 100);
+            drawPanel(graphics, 3, 100);
             Canvas.drawTextBlock(graphics, 80 + selection, textBox[0], 152, textBox[2], textBox[3], 0, 3);
          }
 
@@ -1535,14 +1535,14 @@ public final class Menu {
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, Layout.stripBands[0][0], Rng.screenWidth, Layout.stripBands[0][1]);
          Canvas.fillRect(graphics, 1611495, -Canvas.offsetX, Layout.stripBands[1][0], Rng.screenWidth, Layout.stripBands[1][1]);
          if (MainGame.mode == 2) {
-            drawGaugeFixed(graphics, 2, 102);
+            drawPanel(graphics, 2, 102);
             Canvas.drawSprite(graphics, 108, 62, 135, Layout.labelFrames[1][0], 0, Layout.labelFrames[1][1], 21, 20);
             Canvas.drawSprite(graphics, 109, 82, 135, Layout.digitFrames[0][0], 0, Layout.digitFrames[0][1], 20, 20);
             // Variant scores are stored at map * 2 + variant, the same layout that map select
             // sums.
             drawNumberFormatted(graphics, this.game.mapScores[(selectedMap << 1) + selection], 100, 135, true, false);
          } else {
-            drawGaugeFixed(graphics, 2, 102);
+            drawPanel(graphics, 2, 102);
          }
 
          Canvas.drawText(graphics, 107 + (selectedMap << 1) + selection, 88, 112, 17);
@@ -1555,17 +1555,17 @@ public final class Menu {
          drawLabelBar(graphics, 88, 82, 17);
          Canvas.fillRect(graphics, 8792, -Canvas.offsetX, 93, Rng.screenWidth, 36);
          Canvas.fillRect(graphics, 17268, -Canvas.offsetX, 103, Rng.screenWidth, 19);
-         drawGaugeFixed(graphics, 2, 127);
+         drawPanel(graphics, 2, 127);
          drawCappedBar(graphics, 96 + selection, 111);
          Canvas.drawText(graphics, 96 + selection, 88, 113, 17);
          drawArrowRight(graphics, Layout.arrowPositions[1][0], Layout.arrowPositions[1][1]);
          drawArrowLeft(graphics, Layout.arrowPositions[1][0], Layout.arrowPositions[1][1]);
          if (selection <= this.game.unlockedLevels) {
-            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + 72, 85, 57, 21, 32, 27, 20, this.spriteClip);
+            Canvas.drawSprite(graphics, 190, scrollOffset + 72, 85, 57, 21, 32, 27, 20, this.spriteClip);
             frameRow = (byte)(selection > 1 ? 0 : 1);
-            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][0][0], Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.spriteClip);
+            Canvas.drawSprite(graphics, 190, scrollOffset + Layout.levelIconFrames[frameRow][0][0], Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.spriteClip);
             frameColumn = (byte)(selection % 2 == 0 ? 1 : 2);
-            Canvas.drawSprite(graphics, 190 + (selection > this.game.unlockedLevels ? 1 : 0), scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0], Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.spriteClip);
+            Canvas.drawSprite(graphics, 190, scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0], Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.spriteClip);
          }
 
          if (selection > this.game.unlockedLevels) {
@@ -1586,10 +1586,10 @@ public final class Menu {
             // wrapped over 4. It is drawn 99 px away on that side.
             frameRow = (byte)((scratch = (selection + 4 + scrollDirection) % 4) > 1 ? 0 : 1);
             if (scratch <= this.game.unlockedLevels) {
-               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + 72 + 99 * scrollDirection, 85, 57, 21, 32, 27, 20, this.spriteClip);
-               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][0][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.spriteClip);
+               Canvas.drawSprite(graphics, 190, scrollOffset + 72 + 99 * scrollDirection, 85, 57, 21, 32, 27, 20, this.spriteClip);
+               Canvas.drawSprite(graphics, 190, scrollOffset + Layout.levelIconFrames[frameRow][0][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][0][1], Layout.levelIconFrames[frameRow][0][2], Layout.levelIconFrames[frameRow][0][3], Layout.levelIconFrames[frameRow][0][4], Layout.levelIconFrames[frameRow][0][5], 20, this.spriteClip);
                frameColumn = (byte)(scratch % 2 == 0 ? 1 : 2);
-               Canvas.drawSprite(graphics, scratch > this.game.unlockedLevels ? 191 : 190, scrollOffset + Layout.levelIconFrames[scratch > 1 ? 0 : 1][scratch % 2 == 0 ? 1 : 2][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.spriteClip);
+               Canvas.drawSprite(graphics, 190, scrollOffset + Layout.levelIconFrames[frameRow][frameColumn][0] + 99 * scrollDirection, Layout.levelIconFrames[frameRow][frameColumn][1], Layout.levelIconFrames[frameRow][frameColumn][2], Layout.levelIconFrames[frameRow][frameColumn][3], Layout.levelIconFrames[frameRow][frameColumn][4], Layout.levelIconFrames[frameRow][frameColumn][5], 20, this.spriteClip);
             }
 
             if (scratch > this.game.unlockedLevels) {
@@ -1733,15 +1733,15 @@ public final class Menu {
       drawMessage(graphics, 27);
    }
 
-   public static void drawDriverName(Graphics graphics, int x, int y, byte glyph, boolean vertical) {
-      lineIndex = 0;
-      while(lineIndex < Layout.glyphs[glyph].length) {
+   public static void drawDriverName(Graphics graphics, int x, int y, byte creature, boolean vertical) {
+      piece = 0;
+      while(piece < Layout.driverNameFrames[creature].length) {
          if (vertical) {
-            Canvas.drawSprite(graphics, 188, x, y + Layout.glyphs[glyph][lineIndex][5], Layout.glyphs[glyph][lineIndex][0], Layout.glyphs[glyph][lineIndex][1], Layout.glyphs[glyph][lineIndex][2], Layout.glyphs[glyph][lineIndex][3], 3);
+            Canvas.drawSprite(graphics, 188, x, y + Layout.driverNameFrames[creature][piece][5], Layout.driverNameFrames[creature][piece][0], Layout.driverNameFrames[creature][piece][1], Layout.driverNameFrames[creature][piece][2], Layout.driverNameFrames[creature][piece][3], 3);
          } else {
-            Canvas.drawSprite(graphics, 188, x + Layout.glyphs[glyph][lineIndex][4], y, Layout.glyphs[glyph][lineIndex][0], Layout.glyphs[glyph][lineIndex][1], Layout.glyphs[glyph][lineIndex][2], Layout.glyphs[glyph][lineIndex][3], 3);
+            Canvas.drawSprite(graphics, 188, x + Layout.driverNameFrames[creature][piece][4], y, Layout.driverNameFrames[creature][piece][0], Layout.driverNameFrames[creature][piece][1], Layout.driverNameFrames[creature][piece][2], Layout.driverNameFrames[creature][piece][3], 3);
          }
-         ++lineIndex;
+         ++piece;
       }
 
    }
@@ -1966,7 +1966,7 @@ public final class Menu {
          selectedCreature = 0;
          selectedVariant = 0;
          selectedType = 0;
-         if (this.game.bonusModeUnlocked && this.game.secretModeUnlocked) {
+         if (this.game.duelSeriesUnlocked && this.game.bonusModeUnlocked) {
             break;
          }
          Canvas.load(192);

@@ -88,14 +88,14 @@ public final class PlayerCar extends Creature {
                 // While exiting, the left and right keys run the exit moves in place of turning,
                 // and no physics update follows in this branch.
                 if (exiting) {
-                    exitLeft();
+                    nudgeLeft();
                     break;
                 }
                 steerLeft();
                 break;
             case MainGame.CODE_RIGHT:
                 if (exiting) {
-                    exitRight();
+                    nudgeRight();
                     break;
                 }
                 steerRight();
@@ -159,8 +159,8 @@ public final class PlayerCar extends Creature {
 
     public final void useHeldItem() {
         if (forcedItem != -1) {
-            // Only a frame picked since the last reset (anything but -1) replaces heldItem; the
-            // superclass frame logic is skipped while jumping.
+            // Only an item forced since the last reset (anything but -1) replaces heldItem; the
+            // superclass item logic is skipped while armored.
             heldItem = forcedItem;
         }
         if (!armored) {
@@ -244,7 +244,7 @@ public final class PlayerCar extends Creature {
                 slideY = 0;
             }
         }
-        // The slide ends once rouletteTimer reaches or passes the target; the lift, vertical offset and
+        // The slide ends once slidePos reaches or passes the target; the lift, vertical offset and
         // slide count are then cleared together.
         if (slideTarget > slidePos) {
             slidePos += slideStep;
@@ -279,27 +279,11 @@ public final class PlayerCar extends Creature {
         setTimerDefault();
     }
 
-    public final void refreshView() {
-        super.refreshView();
-    }
-
-    public final void releaseResources() {
-        super.releaseResources();
-    }
-
     public final void stepAnimation() {
         if (idle) {
             return;
         }
         super.stepAnimation();
-    }
-
-    public final void advanceTurn() {
-        super.advanceTurn();
-    }
-
-    public final void resetTurn() {
-        super.resetTurn();
     }
 
     protected final void initTimerDefault() {
@@ -386,7 +370,7 @@ public final class PlayerCar extends Creature {
                 clip = new int[0];
             }
             if (sliding) {
-                clip = Canvas.clipFor(baseScreenY + lift - Layout.menuOffsets[Menu.selectedMap], 62, 32);
+                clip = Canvas.clipFor(baseScreenY + lift - Layout.slideClipShift[Menu.selectedMap], 62, 32);
             }
             if (crashFx > 0) {
                 drawEffect(g, 2);
@@ -791,10 +775,10 @@ public final class PlayerCar extends Creature {
             if (Menu.selectedMap != 6) {
                 Canvas.drawSprite(g, 142,
                         Rng.screenWidth / 2, baseY,
-                        Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1],
-                        Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
+                        Layout.splashRects[countdownFrame][0], Layout.splashRects[countdownFrame][1],
+                        Layout.splashRects[countdownFrame][2], Layout.splashRects[countdownFrame][3], 33);
             } else {
-                Canvas.drawSprite(g, 151, Rng.screenWidth / 2, baseY, Layout.countdownRects[countdownFrame][0], Layout.countdownRects[countdownFrame][1], Layout.countdownRects[countdownFrame][2], Layout.countdownRects[countdownFrame][3], 33);
+                Canvas.drawSprite(g, 151, Rng.screenWidth / 2, baseY, Layout.splashRects[countdownFrame][0], Layout.splashRects[countdownFrame][1], Layout.splashRects[countdownFrame][2], Layout.splashRects[countdownFrame][3], 33);
             }
         }
     }

@@ -121,7 +121,7 @@ public final class Rng {
     }
 
     /** Sounds would be preloaded here; none exist. */
-    public static void flush() {
+    public static void preloadSounds() {
     }
 
     /** Engine sound channel (0 when play stops); kept as state only. */

@@ -152,7 +152,7 @@ final class RoundScreen {
 				
 				
 			/**
-			 * Score counter: the roundPoints is added to the score step by step.
+			 * Score counter: roundPoints are added to the score step by step.
 			 */
 			case 1:
 				timer += MainGame.frameTime;
@@ -189,7 +189,7 @@ final class RoundScreen {
 						break;
 				}
 				
-				// One point moves from the roundPoints to the score every 250 ms, checking the next
+				// One point moves from roundPoints to the score every 250 ms, checking the next
 				// level threshold after each point.
 				if(roundPoints > 0)
 				{
@@ -233,7 +233,7 @@ final class RoundScreen {
 								}
 								
 								// The route is over after its last stage; the first three places
-								// use a credit, and the player is only promoted while playing the
+								// lower the rivals' handicap, and the player is only promoted while playing the
 								// route matching the current rank.
 								if(++Menu.stageIndex == MapEventTable.storyLevelMaps[Menu.routeIndex].length)
 								{
@@ -243,9 +243,9 @@ final class RoundScreen {
 										{
 											if(br < 3)
 											{
-												if(game.credits > 0)
+												if(game.rivalHandicap > 0)
 												{
-													game.credits--;
+													game.rivalHandicap--;
 													dirty = true;
 												}
 												
@@ -261,14 +261,14 @@ final class RoundScreen {
 														break results;
 													}
 													
-													if(!game.bonusModeUnlocked)
+													if(!game.duelSeriesUnlocked)
 													{
 														game.unlockedLevels++;
 														unlockKind = 4;
 														unlockId = 3;
 														requestState((byte) 3);
 														MainGame.clearKeys();
-														game.bonusModeUnlocked = true;
+														game.duelSeriesUnlocked = true;
 														dirty = true;
 														return;
 													}
@@ -276,9 +276,9 @@ final class RoundScreen {
 											}
 											else if(br > 3)
 											{
-												// Places below the fourth earn a credit, capped at
+												// Places below the fourth raise the rivals' handicap, capped at
 												// 10; fourth place changes nothing.
-												game.credits = (byte) Math.min(game.credits + 1, 10);
+												game.rivalHandicap = (byte) Math.min(game.rivalHandicap + 1, 10);
 												dirty = true;
 											}
 											break;
@@ -489,11 +489,11 @@ final class RoundScreen {
 				// show before leaving.
 				if(++Menu.stageIndex >= MapEventTable.storyLevelMaps[Menu.routeIndex].length)
 				{
-					if(!game.introDone && game.unlockedLevels == 2)
+					if(!game.itemOneUnlocked && game.unlockedLevels == 2)
 					{
 						unlockKind = 1;
 						unlockId = 1;
-						game.introDone = true;
+						game.itemOneUnlocked = true;
 						
 						return;
 					}
@@ -532,7 +532,7 @@ final class RoundScreen {
 				
 			case 1:
 				Menu.drawBackground(graphics);
-				Menu.drawGaugeFixed(graphics, 4, 45);
+				Menu.drawPanel(graphics, 4, 45);
 				
 				if(unlockKind != -1)
 				{
@@ -576,7 +576,7 @@ final class RoundScreen {
 				switch(unlockKind)
 				{
 					case 0:
-						Menu.drawGaugeFixed(graphics, 6, 15);
+						Menu.drawPanel(graphics, 6, 15);
 						Canvas.drawText(graphics, 154, 88, 30, 17);
 						Canvas.drawTextBlock(graphics, 156 + (unlockId - 1), Menu.textBox[0], 50, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 1611495, 56, 157, 70, 24);
@@ -592,7 +592,7 @@ final class RoundScreen {
 						break;
 						
 					case 1:
-						Menu.drawGaugeFixed(graphics, 5, 30);
+						Menu.drawPanel(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
 						Canvas.drawTextBlock(graphics, 172, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 0, 72, 125, 31, 31);
@@ -600,7 +600,7 @@ final class RoundScreen {
 						break;
 						
 					case 2:
-						Menu.drawGaugeFixed(graphics, 5, 30);
+						Menu.drawPanel(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
 						Canvas.drawTextBlock(graphics, 165 + (unlockId - 1), Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 1611495, 44, 134, 86, 30);
@@ -608,7 +608,7 @@ final class RoundScreen {
 						break;
 						
 					case 3:
-						Menu.drawGaugeFixed(graphics, 5, 30);
+						Menu.drawPanel(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
 						Canvas.drawTextBlock(graphics, 159 + driverTextOffsets[unlockId], Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.drawSprite(graphics, 187, 71, 135, 20);
@@ -618,18 +618,18 @@ final class RoundScreen {
 					case 4:
 						if(unlockId == 3)
 						{
-							Menu.drawGaugeFixed(graphics, 5, 30);
+							Menu.drawPanel(graphics, 5, 30);
 							Canvas.drawTextBlock(graphics, 173, Menu.textBox[0], Menu.textBox[1] + Menu.textBox[3] / 2, Menu.textBox[2], Menu.textBox[3], 0, 3);
 						}
 						if(unlockId == 4)
 						{
-							Menu.drawGaugeFixed(graphics, 5, 30);
+							Menu.drawPanel(graphics, 5, 30);
 							Canvas.drawTextBlock(graphics, 174, Menu.textBox[0], Menu.textBox[1] + Menu.textBox[3] / 2, Menu.textBox[2], Menu.textBox[3], 0, 3);
 						}
 						break;
 						
 					case 5:
-						Menu.drawGaugeFixed(graphics, 5, 30);
+						Menu.drawPanel(graphics, 5, 30);
 						Canvas.drawText(graphics, 154, 88, 45, 17);
 						Canvas.drawTextBlock(graphics, 175 + unlockId, Menu.textBox[0], 65, Menu.textBox[2], Menu.textBox[3], 0, 17);
 						Canvas.fillRect(graphics, 8792, 31, 127, 114, Layout.stripBands[0][1]);
@@ -645,12 +645,12 @@ final class RoundScreen {
 
 				if(qualified)
 				{
-					Menu.drawGauge(graphics, Rng.lineCount(185 + (Menu.selectedChallenge << 1), 130));
+					Menu.drawTextPanel(graphics, Rng.lineCount(185 + (Menu.selectedChallenge << 1), 130));
 					Canvas.drawTextBlock(graphics, 185 + (Menu.selectedChallenge << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				}
 				else
 				{
-					Menu.drawGauge(graphics, Rng.lineCount(186 + (Menu.selectedChallenge << 1), 130));
+					Menu.drawTextPanel(graphics, Rng.lineCount(186 + (Menu.selectedChallenge << 1), 130));
 					Canvas.drawTextBlock(graphics, 186 + (Menu.selectedChallenge << 1), Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				}
 				break;
@@ -701,7 +701,7 @@ final class RoundScreen {
 				
 			case 7:
 				Menu.drawBackground(graphics);
-				Menu.drawGauge(graphics, Rng.lineCount(155, 130));
+				Menu.drawTextPanel(graphics, Rng.lineCount(155, 130));
 				Canvas.drawTextBlock(graphics, 155, Menu.textBox[0], 110, Menu.textBox[2], Menu.textBox[3], 0, 3);
 				break;
 		}
@@ -736,7 +736,7 @@ final class RoundScreen {
 					Canvas.drawSprite(graphics, 187, 4, startY + rowCount * 40 + 1, 20);
 				Canvas.drawSprite(graphics, 171 + (order[br] << 1), 4 + Layout.iconOffsets[1][order[br]][0], startY + rowCount * 40 + 1 + Layout.iconOffsets[1][order[br]][1], 20);
 				Menu.drawDriverName(graphics, 73, startY + rowCount * 40 + 20, order[br], true);
-				Menu.drawBadge(graphics, br, 59, startY + rowCount * 40 - 7, 17);
+				Menu.drawPlaceBadge(graphics, br, 59, startY + rowCount * 40 - 7, 17);
 				
 				switch(state)
 				{
@@ -877,7 +877,7 @@ final class RoundScreen {
 				break;
 				
 			case 1:
-				// Counter starts 1000 ms behind so the first step waits a moment. The roundPoints is
+				// Counter starts 1000 ms behind so the first step waits a moment. The roundPoints are
 				// taken off the score here and added back point by point in update.
 				timer = -1000L;
 				score -= roundPoints;
@@ -942,7 +942,7 @@ final class RoundScreen {
 							Canvas.loadMirrored(198 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
 						}
 						
-						if(!game.introDone && game.unlockedLevels == 2)
+						if(!game.itemOneUnlocked && game.unlockedLevels == 2)
 							Canvas.load(118);
 						break;
 						
@@ -1176,14 +1176,14 @@ final class RoundScreen {
 						game.levelDone[Menu.selectedChallenge] = true;
 						dirty = true;
 						
-						if(!game.secretModeUnlocked)
+						if(!game.bonusModeUnlocked)
 						{
 							// every challenge done
 							for(byte br = (byte) (game.levelDone.length - 1); br >= 0 && game.levelDone[br]; --br)
 							{
 								if(br == 0)
 								{
-									game.secretModeUnlocked = true;
+									game.bonusModeUnlocked = true;
 									unlockKind = 4;
 									unlockId = 4;
 								}
@@ -1297,10 +1297,10 @@ final class RoundScreen {
 			case 3:
 				if(order[0] != playerId && order[1] != playerId)
 				{
-					if((Menu.selectedMap << 1) + Menu.selectedVariant > game.topSlot)
+					if((Menu.selectedMap << 1) + Menu.selectedVariant > game.duelProgress)
 					{
 						dirty = true;
-						game.topSlot = (byte) ((Menu.selectedMap << 1) + Menu.selectedVariant);	
+						game.duelProgress = (byte) ((Menu.selectedMap << 1) + Menu.selectedVariant);	
 					}
 					
 					complete = false;
@@ -1309,15 +1309,15 @@ final class RoundScreen {
 				
 				// Beating a duel stage unlocks the slot after it; losing keeps only the slot just
 				// played.
-				if((Menu.selectedMap << 1) + Menu.selectedVariant + 1 > game.topSlot)
+				if((Menu.selectedMap << 1) + Menu.selectedVariant + 1 > game.duelProgress)
 				{
 					dirty = true;
-					game.topSlot = (byte) ((Menu.selectedMap << 1) + Menu.selectedVariant + 1); //unlock next stage
+					game.duelProgress = (byte) ((Menu.selectedMap << 1) + Menu.selectedVariant + 1); //unlock next stage
 				}
 				
-				// Slot 7 is given once, when topSlot reaches 16, that is, after the last stage
+				// Slot 7 is given once, when duelProgress reaches 16, that is, after the last stage
 				// pair.
-				if(!game.creatureUnlocked[7] && game.topSlot == 16)
+				if(!game.creatureUnlocked[7] && game.duelProgress == 16)
 				{
 					dirty = true;
 					unlockKind = 3;
@@ -1538,7 +1538,7 @@ final class RoundScreen {
 							Canvas.unloadImage(199 + (MapEventTable.storyLevelMaps[Menu.routeIndex][br] << 1));
 						}
 						
-						if(!game.introDone && game.unlockedLevels == 2)
+						if(!game.itemOneUnlocked && game.unlockedLevels == 2)
 							Canvas.unloadImage(118);
 						break;
 						

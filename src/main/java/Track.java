@@ -67,7 +67,7 @@ public final class Track {
 	}
 
 	/**
-	 * playerPos is the player position in units of 100. speed takes the curve of the segment at
+	 * playerPos is the player position in units of 100. frontCurve takes the curve of the segment at
 	 * distance 0.
 	 */
 	private void prepare() {
@@ -899,7 +899,7 @@ public final class Track {
 	 * gives -10 * 2615 / 430 = -60.
 	 */
 	public final int centerShift(int pos) {
-		return curveArea(pos) + -this.game.player.lateral * (perspective(pos) / 10) / 430;
+		return curveArea(pos) - this.game.player.lateral * (perspective(pos) / 10) / 430;
 	}
 
 	/**

@@ -9,7 +9,7 @@ public class BonusModeTest {
         MainGame g = ModeDriver.start();
         ModeDriver.toModeMenu();
         assertFalse("no bonus mode before it is unlocked", ModeDriver.reachableModes().contains(4));
-        g.secretModeUnlocked = true;
+        g.bonusModeUnlocked = true;
         ModeDriver.raceWithFirstCreatureAndType(4);
 
         final GameScreen s = ModeDriver.toDriving(g);

@@ -58,7 +58,7 @@ public class ChallengeRulesTest {
         assertTrue(g.levelDone[7]);
         assertTrue("pair 6-7 done", g.creatureUnlocked[6]);
         assertFalse("pair 0-1 not done", g.creatureUnlocked[1]);
-        assertFalse("challenge 0 left", g.secretModeUnlocked);
+        assertFalse("challenge 0 left", g.bonusModeUnlocked);
         ModeDriver.confirmToMenu(18);
     }
 }

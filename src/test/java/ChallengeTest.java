@@ -40,7 +40,7 @@ public class ChallengeTest {
         assertTrue("won the race: passed", (Boolean) GameDriver.get(ModeDriver.toVerdict(), "qualified"));
         assertTrue(g.levelDone[5]);
         assertTrue("pair 4-5 done", g.creatureUnlocked[2]);
-        assertTrue("all eight done", g.secretModeUnlocked);
+        assertTrue("all eight done", g.bonusModeUnlocked);
         assertTrue("the unlocks are shown", ModeDriver.confirmToMenu(18).contains(3));
         ModeDriver.toModeMenu();
         assertTrue("bonus mode open", ModeDriver.reachableModes().contains(4));

@@ -9,7 +9,7 @@ public class DuelSeriesTest {
         final MainGame g = ModeDriver.start();
         ModeDriver.toModeMenu();
         assertFalse("no duel series before it is unlocked", ModeDriver.reachableModes().contains(3));
-        g.bonusModeUnlocked = true;
+        g.duelSeriesUnlocked = true;
         ModeDriver.raceWithFirstCreatureAndType(3);
 
         final GameScreen s = ModeDriver.toDriving(g);
@@ -19,7 +19,7 @@ public class DuelSeriesTest {
         ModeDriver.crossLine(s);
 
         ModeDriver.waitResults(4);
-        assertEquals("stage 0 beaten", 1, g.topSlot);
+        assertEquals("stage 0 beaten", 1, g.duelProgress);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitFor("next duel stage", new GameDriver.Condition() {
             public boolean holds() {

@@ -47,9 +47,9 @@ public class ExtraLinksTest {
         assertTrue(opened.get(1).toString().endsWith("http://example.com/two"));
         assertEquals(0, GameDriver.menuState());
 
-        assertFalse(g.bonusModeUnlocked || g.creatureUnlocked[7]);
+        assertFalse(g.duelSeriesUnlocked || g.creatureUnlocked[7]);
         type("01397");
-        assertTrue("1397 unlocks everything", g.unlockedLevels == 4 && g.bonusModeUnlocked && g.creatureUnlocked[7]
+        assertTrue("1397 unlocks everything", g.unlockedLevels == 4 && g.duelSeriesUnlocked && g.creatureUnlocked[7]
                 && g.typeUnlocked[7] && g.cheatUnlocked);
         assertFalse(PlayerCar.debugKeys);
         type("9731");

@@ -35,11 +35,11 @@ public class SaveLoadTest {
             g.levelDone[i] = on == (i % 2 == 0);
             g.mapScores[i * 2 + 1] = (byte) (on ? 100 + i : 0);
         }
-        g.topSlot = (byte) (on ? 16 : 2);
+        g.duelProgress = (byte) (on ? 16 : 2);
         g.bestBonus = (short) (on ? 31000 : 5);
-        g.credits = (byte) (on ? 10 : 1);
-        g.bonusModeUnlocked = g.secretModeUnlocked = g.introDone = g.cheatUnlocked = on;
-        MainGame.demo = MainGame.introSeen = MainGame.hintShown = !on;
+        g.rivalHandicap = (byte) (on ? 10 : 1);
+        g.duelSeriesUnlocked = g.bonusModeUnlocked = g.itemOneUnlocked = g.cheatUnlocked = on;
+        MainGame.demo = MainGame.storyIntroPending = MainGame.checkpointHintPending = !on;
         g.difficulty = (byte) (on ? 1 : 0);
         g.vibrationOn = g.soundOn = !on;
         g.volumeLevel = (byte) (on ? 4 : 0);
@@ -51,9 +51,9 @@ public class SaveLoadTest {
             assertTrue("row " + i, g.typeUnlocked[i] == (on || i < 2) && g.creatureUnlocked[i] == (on == (i % 3 == 0))
                     && g.levelDone[i] == (on == (i % 2 == 0)) && g.mapScores[i * 2 + 1] == (byte) (on ? 100 + i : 0));
         }
-        assertTrue(g.topSlot == (on ? 16 : 2) && g.bestBonus == (on ? 31000 : 5) && g.credits == (on ? 10 : 1));
-        assertTrue(g.bonusModeUnlocked == on && g.secretModeUnlocked == on && g.introDone == on && g.cheatUnlocked == on);
-        assertTrue(MainGame.demo != on && MainGame.introSeen != on && MainGame.hintShown != on);
+        assertTrue(g.duelProgress == (on ? 16 : 2) && g.bestBonus == (on ? 31000 : 5) && g.rivalHandicap == (on ? 10 : 1));
+        assertTrue(g.duelSeriesUnlocked == on && g.bonusModeUnlocked == on && g.itemOneUnlocked == on && g.cheatUnlocked == on);
+        assertTrue(MainGame.demo != on && MainGame.storyIntroPending != on && MainGame.checkpointHintPending != on);
         assertTrue(g.difficulty == (on ? 1 : 0) && g.vibrationOn != on && g.soundOn != on && g.volumeLevel == (on ? 4 : 0));
     }
 

@@ -20,12 +20,12 @@ public class SavedProgressTest {
         g.creatureUnlocked[6] = true;
         g.levelDone[5] = true;
         g.mapScores[9] = 42;
-        g.topSlot = 3;
+        g.duelProgress = 3;
         g.bestBonus = 1234;
-        g.credits = 7;
-        g.bonusModeUnlocked = true;
+        g.rivalHandicap = 7;
+        g.duelSeriesUnlocked = true;
         MainGame.demo = false;
-        MainGame.introSeen = false;
+        MainGame.storyIntroPending = false;
         g.vibrationOn = false;
         g.difficulty = 1;
         GameDriver.press(GameDriver.UP);
@@ -40,13 +40,13 @@ public class SavedProgressTest {
         }, 5000);
         Rng.quitState = 0;
         MainGame.demo = true;
-        MainGame.introSeen = true;
+        MainGame.storyIntroPending = true;
         MainGame n = GameDriver.startWith(args);
         assertNotSame(g, n);
         assertTrue(n.unlockedLevels == 2 && n.typeUnlocked[3] && !n.typeUnlocked[4] && n.creatureUnlocked[6]
-                && n.levelDone[5] && n.mapScores[9] == 42 && n.topSlot == 3 && n.bestBonus == 1234 && n.credits == 7
-                && n.bonusModeUnlocked && !n.secretModeUnlocked);
-        assertFalse("tutorial flags", MainGame.demo || MainGame.introSeen);
+                && n.levelDone[5] && n.mapScores[9] == 42 && n.duelProgress == 3 && n.bestBonus == 1234 && n.rivalHandicap == 7
+                && n.duelSeriesUnlocked && !n.bonusModeUnlocked);
+        assertFalse("tutorial flags", MainGame.demo || MainGame.storyIntroPending);
         assertTrue("settings", !n.vibrationOn && n.difficulty == 1 && n.soundOn);
     }
 }

@@ -68,7 +68,7 @@ public class StoryRulesTest {
             }
         }, 10000);
         assertEquals("no level unlocked", 0, g.unlockedLevels);
-        assertEquals("a credit earned", 1, g.credits);
+        assertEquals("a credit earned", 1, g.rivalHandicap);
 
         // The last level, won: the duel series opens.
         g.unlockedLevels = 3;
@@ -80,8 +80,8 @@ public class StoryRulesTest {
                 return GameDriver.screen() == 1 && GameDriver.menuState() == 17;
             }
         }, 15000);
-        assertTrue("duel series unlocked", g.bonusModeUnlocked);
-        assertEquals("the credit is spent", 0, g.credits);
+        assertTrue("duel series unlocked", g.duelSeriesUnlocked);
+        assertEquals("the credit is spent", 0, g.rivalHandicap);
         ModeDriver.toModeMenu();
         assertTrue(ModeDriver.reachableModes().contains(3));
     }

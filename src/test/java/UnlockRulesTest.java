@@ -41,7 +41,7 @@ public class UnlockRulesTest {
 
     @Test
     public void winningTheLastDuelStageUnlocksCreatureSeven() {
-        g.bonusModeUnlocked = true;
+        g.duelSeriesUnlocked = true;
         ModeDriver.toModeMenu();
         ModeDriver.raceWithFirstCreatureAndType(3);
         GameScreen s = ModeDriver.toDriving(g);
@@ -52,13 +52,13 @@ public class UnlockRulesTest {
 
         ModeDriver.waitResults(4);
         assertEquals("series won, then the new creature", Arrays.asList(4, 7, 3), ModeDriver.confirmToMenu(13));
-        assertEquals(16, g.topSlot);
+        assertEquals(16, g.duelProgress);
         assertTrue(g.creatureUnlocked[7]);
     }
 
     @Test
     public void bonusOfFiftyUnlocksCreatureThreeAndAHigherRecordStays() {
-        g.secretModeUnlocked = true;
+        g.bonusModeUnlocked = true;
         g.bestBonus = 70;
         ModeDriver.toModeMenu();
         ModeDriver.raceWithFirstCreatureAndType(4);
