@@ -591,7 +591,7 @@ public class Creature extends Actor {
                 // Lap-less races (but for bonus mode, which runs on its clock) end by
                 // taking the last car out.
                 if (MainGame.mode != 4) {
-                    game.handleOvertake(this);
+                    game.eliminateLast(this);
                 }
             } else if (lapsDone > game.lapTotal) {
                 finishRace();

@@ -617,9 +617,9 @@ public final class Enemy extends Creature
 		}
 	}
 
-	public final boolean startLap(boolean armFade)
+	public final boolean startLap(boolean countLap)
 	{
-		if (super.startLap(armFade))
+		if (super.startLap(countLap))
 		{
 			// Clear the dodge memory so a new run never reuses an old target index.
 			dodge[1] = dodge[0] = -1;

@@ -1803,10 +1803,10 @@ public final class GameScreen {
     }
 
     /**
-     * Called for the car in second to last place. Once its score is at least the last car's score,
-     * and either its score is above 2 or the last car's is above 0, the last car is taken out.
+     * Called for the car in second to last place. Once its lapsDone is at least the last car's lapsDone,
+     * and either its lapsDone is above 2 or the last car's is above 0, the last car is taken out.
      */
-    public final void handleOvertake(Creature car) {
+    public final void eliminateLast(Creature car) {
         if (car.slot == vehicleCount - 2 && (car.lapsDone > 2 || vehicles[vehicleCount - 1].lapsDone > 0) && car.lapsDone >= vehicles[vehicleCount - 1].lapsDone) {
             if (!(vehicles[vehicleCount - 1].disabled) && !(vehicles[vehicleCount - 1].hidden) && !(vehicles[vehicleCount - 1].parked) && vehicleCount != 2) {
                 vehicles[vehicleCount - 1].wreck = new Missile(0, 10, 11);
@@ -1816,7 +1816,7 @@ public final class GameScreen {
                     vehicles[vehicleCount - 1].retire();
                 }
             } else {
-                // With only two cars, removing the last one ends the race through crash().
+                // With only two cars, removing the last one ends the race through endRace().
                 if (vehicleCount == 2) {
                     endRace();
                 } else {

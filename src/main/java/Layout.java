@@ -106,7 +106,7 @@ final class Layout {
     /** [detail 0..4]{dx, dy} of the name tag. */
     static final int[][] markOffsets = new int[5][];
 
-    /** [countdown / 2]{srcX, srcY, w, h} in images 142/151 (80x16). */
+    /** [splashFrame / 2]{srcX, srcY, w, h} in images 142/151 (80x16). */
     static final int[][] splashRects = new int[5][];
 
     /** {frame width, frame height, srcX of the last frame} in images 115/116 (128x16). */

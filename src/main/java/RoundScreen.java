@@ -1374,7 +1374,7 @@ final class RoundScreen {
 	private void releaseRace()
 	{
 		// The round instance is released after its results and background are captured; nothing
-		// here may use game.instance afterward.
+		// here may use game.currentRace afterward.
 		game.currentRace.abortRound(false);
 		game.currentRace = null;
 		System.gc();
